@@ -1,0 +1,127 @@
+package com.weldero.monorail.reader;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.HashMap;
+
+/** Reads a delimited data file.
+ * Converts each row of data into a hashmap of <name,value> pairs.
+ */
+public class DataFileReader {
+	
+	Reader _rdr = null;
+	BufferedReader _buff = null;
+	String[] _headings = null;
+	/**
+	 * split() takes a regex, so the pipe is wrapped in a class to match it literally. A custom
+	 * separator must be given in regex form as well.
+	 */
+	String _sep = "[|]";
+	int _fieldCount = -1;
+	
+	public DataFileReader(Reader rdr) {
+		_rdr = rdr;
+		_buff = new BufferedReader(rdr);
+		try {
+			String headerLine = _buff.readLine();
+			// Only one leading "#" comment line is skipped.
+			if(headerLine.startsWith("#")) {
+				headerLine = _buff.readLine();
+			}
+			_headings = headerLine.split(_sep);
+			_fieldCount = _headings.length;
+		} catch (IOException ioe) {
+			// On a read failure only the stack trace is printed; headings stay null and the count
+			// stays -1.
+			ioe.printStackTrace();
+		}
+	}
+	
+	public DataFileReader(Reader rdr, String sep) {
+		_sep = sep;
+		_rdr = rdr;
+		_buff = new BufferedReader(rdr);
+		try {
+			String headerLine = _buff.readLine();
+			if(headerLine.startsWith("#")) {
+				headerLine = _buff.readLine();
+			}
+			_headings = headerLine.split(_sep);
+			_fieldCount = _headings.length;
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+		}
+	}
+	
+	//return hashmap of name,value pairs for this row
+    public HashMap<String,String> readRow() throws DataFileReaderException {
+		if(_buff == null) {
+			return null;
+		}
+        HashMap<String,String> row = null;
+		String thisRow = null;
+		try {
+			thisRow = _buff.readLine();
+		} catch (IOException ioe) {
+			// A read failure is only printed. thisRow stays null, so the caller sees null, the
+			// same as end of file.
+			ioe.printStackTrace();
+		}
+        if(thisRow != null) {
+			row = new HashMap<String,String>();
+			String[] values = thisRow.split(_sep);
+			// split() drops trailing empty strings, so "a|b|" yields 2 values, not 3. A row ending
+			// in empty fields is therefore reported as a mismatch.
+			if(values.length != _fieldCount) {
+				throw new DataFileReaderException("Data File Error: field count mismatch on line: " + thisRow);
+			}
+			for(int i=0;i<values.length;i++) {
+				row.put(_headings[i],values[i]);
+			}
+		}
+        return row;
+    }
+    
+    public void close() {
+    	if(_rdr != null) {
+    		try {
+				// Closes the caller's Reader, which also ends the BufferedReader wrapped around
+				// it.
+				_rdr.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+    	}
+    }
+    
+	//return headings
+    public String[] getHeadings() {
+        return _headings;
+    }
+    
+    //allow access to the count
+	public int getHeadingCount() {
+		return _fieldCount;
+	}
+
+	//allow access by numeric index
+	public String getHeading(int ix) {
+		if(_headings != null)
+			return _headings[ix];
+		else
+			return null;
+	}
+
+	//allow check to see if column exists
+	public boolean hasHeading(String heading) {
+		if(_headings != null) {
+			for(String hdg : _headings) {
+				if(hdg.equals(heading)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,271 @@
+package com.weldero.monorail.tools;
+
+import com.documentum.fc.client.DfClient;
+import com.documentum.fc.client.DfQuery;
+import com.documentum.fc.client.IDfClient;
+import com.documentum.fc.client.IDfCollection;
+import com.documentum.fc.client.IDfQuery;
+import com.documentum.fc.client.IDfSession;
+import com.documentum.fc.common.DfLoginInfo;
+import com.documentum.fc.common.IDfLoginInfo;
+import com.weldero.monorail.repositorytools.IDProvider;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Date;
+
+/**
+ * For each type, compares the next ID the allocator hands out with the highest existing
+ * r_object_id that has the same tag. On an overlap it can also write a skip or destroy script.
+ */
+public class IDVerifier {
+	
+	final static  int NO_SCRIPT = -1;
+	final static int SKIP_SCRIPT = 1;
+	final static int DESTROY_SCRIPT = 2;
+	
+	final static String SKIP_STR = "skip";
+	final static String DESTROY_STR = "destroy";
+	
+	int mode = NO_SCRIPT;
+	
+	String repository = null;
+	String userName   = null;
+	String password   = null;
+	String domain     = null;
+	
+	String[] typeList;
+	int scriptMode = NO_SCRIPT;
+	String scriptName = null;
+	
+	boolean bAppend = false;
+	
+	/**
+	 * Each flag consumes the next argument; script mode consumes two, the mode word and then the
+	 * script file name. Unrecognised arguments are ignored.
+	 */
+	public static void main(String[] args) throws Exception {	
+		
+		IDVerifier extr = new IDVerifier();
+		for (int ix = 0; ix < args.length; ix++) {
+			if (args[ix].equals("-u")  || args[ix].equals("--username")) {
+				ix++;
+
+				extr.setUserName(args[ix]);
+			}
+			else if (args[ix].equals("-r") || args[ix].equals("--repository")) {
+				ix++;
+				extr.setRepository(args[ix]);
+			}
+			else if (args[ix].equals("-d") || args[ix].equals("--domain")) {
+				ix++;
+				extr.setDomain(args[ix]);
+			} 
+			else if (args[ix].equals("-p") || args[ix].equals("--password")) {
+				ix++;
+				extr.setPassword(args[ix]);
+			}
+			else if (args[ix].equals("-t") || args[ix].equals("--types")) {
+				ix++;
+				extr.setTypeList(args[ix]);
+			}
+			else if (args[ix].equals("-t") || args[ix].equals("--script")) {
+				
+				// Script mode
+				ix++;
+				extr.setScriptMode(args[ix]);
+				ix++;
+				extr.setScriptName(args[ix]);	
+			}
+		}
+		
+		extr.run();
+	}
+	
+	public void run() throws Exception  {
+		IDfClient clt = new DfClient();
+		IDfLoginInfo li = new DfLoginInfo();
+		
+		li.setUser(userName);
+		if (password != null)
+			li.setPassword(password);
+		if (domain != null)
+			li.setDomain(domain);
+		
+		IDfSession sess = clt.newSession(repository,li);
+		
+		int total = 0, broken = 0;
+		
+		// total counts types checked; broken counts overlaps and types with no max ID.
+		for (String thisType : this.getTypeList()) {
+			total++;
+			IDProvider idp = new IDProvider(repository, userName, password, thisType, 1, false, 0);
+			String nextID = idp.getID();
+			System.out.println("Type: " + thisType);
+			System.out.println("  Next ID allocated: " + nextID);
+			
+			IDfQuery qry = new DfQuery();
+			String tagAsHex = nextID.substring(0, 2);  // type tag: first two hex digits of the object ID
+			qry.setDQL("SELECT MAX(r_object_id) AS max_id FROM " + thisType + " WHERE r_object_id LIKE '" + tagAsHex + "%'");
+			
+			IDfCollection coll = qry.execute(sess,IDfQuery.READ_QUERY);
+			if(coll.next()) {
+				String maxID = coll.getString("max_id");
+				System.out.println("  Max ID in system: " + maxID);
+				// IDs are parsed as hex; a 16-digit value fits a long only while its first digit
+				// is below 8.
+				long next = Long.parseLong(nextID,16);
+				long max = Long.parseLong(maxID,16);
+				
+				// Equal values count as an overlap, because the next ID would match an existing
+				// one.
+				if (next > max) {
+					System.out.println("    OK (" + (next-max)+ ")");
+				} else {
+					System.out.println("***** OVERLAP! (" + (next-max) + ")");
+					broken++;
+					
+					if (this.getScriptMode() == SKIP_SCRIPT) {
+						// Tag as an integer, e.g. "09" gives 9.
+						int tag = Integer.valueOf(nextID.substring(0,2), 16);
+						// max - next is zero or positive here.
+						createSkipScript(tag, max - next);
+					} else if (this.getScriptMode() == DESTROY_SCRIPT) {				
+						createDestroyScript(sess, thisType, nextID);
+					}
+				}
+			} else {
+				System.out.println("** Could not find max ID for type: " + thisType + " **");
+				broken++;
+			}
+			coll.close();
+		}
+		
+		System.out.println("");
+		System.out.println("Summary: " + total + " types checked, " + broken + " error(s) found");	
+		
+		sess.disconnect();
+	}
+	
+	private void createDestroyScript(IDfSession sess, String type, String nextID) {
+		try {
+			// The first script written in a run truncates the file; later ones append, so a single
+			// file collects every overlapping type.
+			FileWriter wr = new FileWriter(getScriptName(),bAppend);
+			bAppend = true;
+			
+			wr.write("# DESTORY script generated by IDVerifier " + new Date() + "\n");
+			IDfQuery qry = new DfQuery();
+			// This is a string comparison, which follows numeric order only for IDs of equal
+			// length and case. It is not limited to the type tag.
+			qry.setDQL("SELECT r_object_id FROM " + type + " WHERE r_object_id > '" + nextID + "'");
+			IDfCollection coll = qry.execute(sess,IDfQuery.READ_QUERY);
+			
+			while (coll.next())
+			{
+				String thisID = coll.getString("r_object_id");
+				wr.write("destroy,c," + thisID + "\n");
+			}
+			wr.write("# End of IDVerifier script\n");
+			wr.close();
+		} catch (Exception e) {
+			System.out.println("Error creating destroy script: " + e.getMessage());
+		}
+	}
+	
+	private void createSkipScript(int tag, long diff) {
+		
+		try {
+			FileWriter wr = new FileWriter(getScriptName(),bAppend);
+			bAppend = true;
+			
+			wr.write("# SKIP script generated by IDVerifier " + (new Date()) + "\n");
+			// HOW_MANY is the gap plus 32, e.g. next 0x10 and max 0x20 give 16 + 32 = 48.
+			wr.write("apply,c,0000000000000000,NEXT_ID_LIST,TAG,I," + tag + ",HOW_MANY,I," + (diff + 32) + "\n");
+			wr.write("next,c,l\n");
+			wr.write("dump,c,l\n");
+			wr.write("close,c,l\n");
+			wr.write("# End of IDVerifier script\n");
+			wr.close();
+		} catch (IOException ioe) {
+			System.out.println("Error writing to script file: " + ioe.getMessage());
+		}
+	}
+	
+
+	public String getRepository() {
+		return repository;
+	}
+
+	public void setRepository(String repository) {
+		this.repository = repository;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public String getDomain() {
+		return domain;
+	}
+
+	public void setDomain(String domain) {
+		this.domain = domain;
+	}
+
+	public String[] getTypeList() {
+		return typeList;
+	}
+
+	public void setTypeList(String[] typeList) {
+		this.typeList = typeList;
+	}
+	
+	public void setTypeList(String types) {
+		// No trimming is done, so "a, b" yields " b" with its leading space.
+		this.typeList = types.split(",");
+	}
+
+	public int getScriptMode() {
+		return scriptMode;
+	}
+
+	public void setScriptMode(int scriptMode) {
+		this.scriptMode = scriptMode;
+	}
+	
+	/**
+	 * Matching ignores case; any other word throws, which ends main.
+	 */
+	public void setScriptMode(String scriptStr) throws Exception {
+		if (SKIP_STR.equalsIgnoreCase(scriptStr)) {
+			this.scriptMode = SKIP_SCRIPT;
+		} else if (DESTROY_STR.equalsIgnoreCase(scriptStr)) {
+			this.scriptMode = DESTROY_SCRIPT;
+		} else {
+			throw new Exception("Invalid script mode: " + scriptStr);
+		}
+	}
+
+	public String getScriptName() {
+		return scriptName;
+	}
+
+	public void setScriptName(String scriptName) {
+		this.scriptName = scriptName;
+	}
+	
+	
+}
