@@ -1,6 +1,8 @@
 package com.weldero.monorail.api;
 
 import com.mongodb.DB;
+import com.weldero.monorail.api.attributes.RepeatingAttributeSet;
+import com.weldero.monorail.api.attributes.SingleAttributeSet;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -94,6 +96,17 @@ public abstract class AbstractObject {
         repeatingId.set(ix, id);
     }
     
+    /**
+     * Objects that keep their own attribute sets return them; the others have none.
+     */
+    public SingleAttributeSet getSingleAttrs() {
+        return null;
+    }
+
+    public RepeatingAttributeSet getRepeatingAttrs() {
+        return null;
+    }
+
 	public abstract void write();
 	public abstract String getDefaultType();
 

@@ -8,7 +8,7 @@ import com.weldero.monorail.api.util.EncryptionUtils;
 import com.weldero.monorail.api.util.MongoDBUtil;
 import com.weldero.monorail.api.util.PropertyUtility;
 import com.weldero.monorail.commons.InputParameters;
-import com.weldero.monorail.tools.temp.DBtoMongoUtilsTemp;
+import com.weldero.monorail.mongo.DBtoMongoUtils;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -211,8 +211,8 @@ public class GroupUserExtractor extends InputParameters {
 				db.getCollection("dm_user_rp").createIndex(Indexes.ascending("r_object_id"));
 				
 				// Only the sp tables are also recorded in the load collection.
-				DBtoMongoUtilsTemp.loadTableIntoMongoWithLoad(db, stmt, "dm_user_sp", userSQLs, loadColl);
-				DBtoMongoUtilsTemp.loadTableIntoMongo(db, stmt, "dm_user_rp", userSQLr);		
+				DBtoMongoUtils.loadTableIntoMongoWithLoad(db, stmt, "dm_user_sp", userSQLs, loadColl);
+				DBtoMongoUtils.loadTableIntoMongo(db, stmt, "dm_user_rp", userSQLr);		
 			}
 			else {
 				System.out.println("No user selection criteria provided!");
@@ -226,8 +226,8 @@ public class GroupUserExtractor extends InputParameters {
 				db.getCollection("dm_group_sp").createIndex(Indexes.ascending("r_object_id"));
 				db.getCollection("dm_group_rp").createIndex(Indexes.ascending("r_object_id"));
 				
-				DBtoMongoUtilsTemp.loadTableIntoMongoWithLoad(db, stmt, "dm_group_sp", groupSQLs,loadColl);
-				DBtoMongoUtilsTemp.loadTableIntoMongo(db, stmt, "dm_group_rp", groupSQLr);			
+				DBtoMongoUtils.loadTableIntoMongoWithLoad(db, stmt, "dm_group_sp", groupSQLs,loadColl);
+				DBtoMongoUtils.loadTableIntoMongo(db, stmt, "dm_group_rp", groupSQLr);			
 			}
 			else {
 				System.out.println("No group selection criteria provided!");

@@ -6,8 +6,12 @@ import java.io.FileReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -188,6 +192,20 @@ public class PropertyUtility {
 			}
 		}
 		return out;
+	}
+
+	/**
+	 * Reads a list from a text file: one item per line, trimmed; blank lines are skipped.
+	 */
+	public static List<String> readListFromFile(String fileName) throws Exception
+	{
+		List<String> list = new ArrayList<String>();
+		for(String line : Files.readAllLines(Paths.get(fileName)))
+		{
+			if(line.trim().length() > 0)
+				list.add(line.trim());
+		}
+		return list;
 	}
 
 }

@@ -5,10 +5,10 @@ import com.mongodb.BulkWriteOperation;
 import com.mongodb.DB;
 import com.mongodb.DBCollection;
 import com.mongodb.MongoClient;
+import com.mongodb.MongoException;
 import com.mongodb.MongoCredential;
 import com.mongodb.ServerAddress;
 
-import java.net.UnknownHostException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -316,10 +316,10 @@ public class UpdateContentSizeUtil {
 			load = _mdb.getCollection("load");
 
 
-		} catch (UnknownHostException e) {
+		} catch (MongoException e) {
 			lgr.error(e);
 			e.printStackTrace();
-			// Only UnknownHostException stops the process here, with exit status 1.
+			// Only a MongoException stops the process here, with exit status 1.
 			System.exit(1);
 		}
 

@@ -1,4 +1,4 @@
-package com.weldero.monorail.tools.temp;
+package com.weldero.monorail.mongo;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 
 import org.bson.Document;
 
-public class DBtoMongoUtilsTemp {
+public class DBtoMongoUtils {
   /**
    * Empties collName first, so a rerun replaces its rows. The load collection is not emptied, and
    * each call adds one load entry per row. Returns the row count.
