@@ -4,6 +4,7 @@
  */
 package com.documentum.fc.client;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.sql.Connection;
@@ -17,8 +18,9 @@ import com.documentum.fc.common.IDfLoginInfo;
 
 /**
  * Opens sessions from the settings file named by the system property dfc.stub.properties:
- * <docbase>.url, <docbase>.user and <docbase>.password name the repository database and the one
- * login that docbase accepts; content.dir is the folder that holds object content.
+ * <docbase>.url, .jdbc.user and .jdbc.password name the repository database, <docbase>.user and
+ * .password the one login that docbase accepts; content.dir (relative to the settings file) is the
+ * folder that holds object content.
  */
 public class DfClient implements IDfClient {
 
@@ -47,7 +49,10 @@ public class DfClient implements IDfClient {
 		try {
 			Connection conn = DriverManager.getConnection(url, props.getProperty(docbase + ".jdbc.user"),
 					props.getProperty(docbase + ".jdbc.password"));
-			return new DfSession(docbase, conn, props.getProperty("content.dir", "content"));
+			File contentDir = new File(props.getProperty("content.dir", "content"));
+			if (!contentDir.isAbsolute())
+				contentDir = new File(new File(System.getProperty("dfc.stub.properties")).getAbsoluteFile().getParentFile(), contentDir.getPath());
+			return new DfSession(docbase, conn, contentDir.getPath());
 		} catch (Exception e) {
 			throw new DfException("Cannot connect to docbase " + docbase, e);
 		}

@@ -1,0 +1,128 @@
+-- Stand-in repository database (PostgreSQL): the tables, columns and views that monorail's jobs read
+-- and write, in their plainest form. Each type T has T_s (single values) and T_r (repeating values,
+-- one row per i_position); register_type() then makes the views T_sp / T_rp (T joined with its
+-- ancestors), the DQL-name view T, and T's rows in dm_type_s / dm_type_r, taken from the columns.
+-- stubs/start loads this file into the source and the target database.
+
+CREATE DOMAIN dm_id AS varchar(16);
+
+CREATE TABLE dm_type_s (r_object_id dm_id PRIMARY KEY, name varchar(40), super_name varchar(40),
+  attr_count integer, start_pos integer, type_category integer DEFAULT 0, shared_parent_name varchar(40) DEFAULT '');
+CREATE TABLE dm_type_r (r_object_id dm_id, i_position integer, attr_name varchar(40), attr_type integer,
+  attr_length integer, attr_repeating boolean);
+CREATE TABLE dmi_type_info_s (r_object_id dm_id PRIMARY KEY, r_type_name varchar(40), i_type integer);
+CREATE TABLE dmi_object_type (r_object_id dm_id PRIMARY KEY, i_type integer);
+
+CREATE SEQUENCE dm_type_id;
+
+CREATE FUNCTION register_type(t text, super text, itype integer) RETURNS void AS $$
+DECLARE
+  chain text[] := ARRAY[t];
+  s text := super;
+  sp text; rp text; i integer;
+  tid text := '030000018' || lpad(to_hex(nextval('dm_type_id')), 7, '0');
+  pos integer := 0; start integer;
+BEGIN
+  WHILE s IS NOT NULL AND s <> '' LOOP
+    chain := s || chain;
+    SELECT super_name INTO s FROM dm_type_s WHERE name = s;
+  END LOOP;
+  sp := 'SELECT * FROM ' || chain[1] || '_s';
+  rp := 'SELECT * FROM ' || chain[1] || '_r';
+  FOR i IN 2 .. array_length(chain, 1) LOOP
+    sp := sp || ' JOIN ' || chain[i] || '_s USING (r_object_id)';
+    rp := rp || ' FULL JOIN ' || chain[i] || '_r USING (r_object_id, i_position)';
+  END LOOP;
+  IF array_length(chain, 1) > 1 THEN
+    sp := sp || ' WHERE r_object_id IN (SELECT r_object_id FROM ' || t || '_s)';
+    rp := rp || ' WHERE r_object_id IN (SELECT r_object_id FROM ' || t || '_s)';
+  END IF;
+  EXECUTE 'CREATE VIEW ' || t || '_sp AS ' || sp;
+  EXECUTE 'CREATE VIEW ' || t || '_rp AS ' || rp;
+  EXECUTE 'CREATE VIEW ' || t || ' AS SELECT * FROM ' || t || '_sp';
+  INSERT INTO dmi_type_info_s VALUES (tid, t, itype);
+  -- Attributes: the ancestors' first, then the type's own (the single ones before the repeating ones).
+  FOR i IN 1 .. array_length(chain, 1) LOOP
+    IF chain[i] = t THEN start := pos; END IF;
+    INSERT INTO dm_type_r
+      SELECT tid, -(pos + row_number() OVER (ORDER BY c.table_name DESC, c.ordinal_position)), c.column_name,
+        CASE WHEN c.domain_name = 'dm_id' THEN 3 WHEN c.data_type = 'boolean' THEN 0
+             WHEN c.data_type IN ('integer', 'smallint', 'bigint') THEN 1
+             WHEN c.data_type LIKE 'timestamp%' THEN 4 WHEN c.data_type IN ('double precision', 'numeric') THEN 5
+             ELSE 2 END,
+        coalesce(c.character_maximum_length, 0), c.table_name LIKE '%\_r'
+      FROM information_schema.columns c
+      WHERE c.table_schema = current_schema() AND c.table_name IN (chain[i] || '_s', chain[i] || '_r')
+        AND c.column_name NOT IN ('r_object_id', 'i_position');
+    GET DIAGNOSTICS i = ROW_COUNT;
+    pos := pos + i;
+    i := array_position(chain, chain[i]);
+  END LOOP;
+  INSERT INTO dm_type_s (r_object_id, name, super_name, attr_count, start_pos) VALUES (tid, t, coalesce(super, ''), pos, start);
+END $$ LANGUAGE plpgsql;
+
+CREATE TABLE dm_sysobject_s (r_object_id dm_id PRIMARY KEY, object_name varchar(255), r_object_type varchar(40),
+  title varchar(400), subject varchar(192), owner_name varchar(64), owner_permit integer, group_name varchar(64),
+  acl_name varchar(32), acl_domain varchar(64), a_content_type varchar(32), a_storage_type varchar(64),
+  a_status varchar(16), r_creation_date timestamp, r_modify_date timestamp, r_creator_name varchar(64),
+  r_modifier varchar(64), r_access_date timestamp, r_lock_owner varchar(64), r_link_cnt integer DEFAULT 0,
+  r_page_cnt integer DEFAULT 0, r_content_size integer DEFAULT 0, r_full_content_size double precision DEFAULT 0,
+  r_is_virtual_doc integer DEFAULT 0, r_policy_id dm_id, i_contents_id dm_id, i_chronicle_id dm_id,
+  i_antecedent_id dm_id, i_cabinet_id dm_id, i_is_deleted boolean DEFAULT false, i_vstamp integer DEFAULT 0);
+CREATE TABLE dm_sysobject_r (r_object_id dm_id, i_position integer, i_folder_id dm_id, r_version_label varchar(32),
+  keywords varchar(48), authors varchar(48), r_aspect_name varchar(64));
+CREATE TABLE dm_document_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE dm_document_r (r_object_id dm_id, i_position integer);
+CREATE TABLE dm_folder_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE dm_folder_r (r_object_id dm_id, i_position integer, r_folder_path varchar(740), i_ancestor_id dm_id);
+CREATE TABLE dm_cabinet_s (r_object_id dm_id PRIMARY KEY, is_private boolean DEFAULT false);
+CREATE TABLE dm_cabinet_r (r_object_id dm_id, i_position integer);
+
+CREATE TABLE dmr_content_s (r_object_id dm_id PRIMARY KEY, rendition integer DEFAULT 0, storage_id dm_id,
+  data_ticket integer, other_ticket integer, format dm_id, full_content_size double precision,
+  content_size integer, i_contents varchar(2000), set_file varchar(255), set_client varchar(64),
+  set_time timestamp, i_vstamp integer DEFAULT 0);
+CREATE TABLE dmr_content_r (r_object_id dm_id, i_position integer, parent_id dm_id, page integer);
+CREATE TABLE dm_format_s (r_object_id dm_id PRIMARY KEY, name varchar(64), dos_extension varchar(10),
+  description varchar(64));
+CREATE TABLE dm_format_r (r_object_id dm_id, i_position integer);
+
+CREATE TABLE dm_store_s (r_object_id dm_id PRIMARY KEY, name varchar(64), store_type integer);
+CREATE TABLE dm_store_r (r_object_id dm_id, i_position integer);
+CREATE TABLE dm_filestore_s (r_object_id dm_id PRIMARY KEY, root varchar(64));
+CREATE TABLE dm_filestore_r (r_object_id dm_id, i_position integer);
+CREATE TABLE dm_location_s (r_object_id dm_id PRIMARY KEY, file_system_path varchar(255),
+  mount_point_name varchar(64));
+CREATE TABLE dm_location_r (r_object_id dm_id, i_position integer);
+CREATE TABLE dmi_sequence_s (r_object_id dm_id PRIMARY KEY, i_last_no integer, i_high_water_mark integer);
+
+CREATE TABLE dm_user_s (r_object_id dm_id PRIMARY KEY, user_name varchar(255), user_os_name varchar(255),
+  user_address varchar(255), user_group_name varchar(255), user_privileges integer DEFAULT 0,
+  default_folder varchar(255), acl_name varchar(32), acl_domain varchar(64), user_state integer DEFAULT 0);
+CREATE TABLE dm_user_r (r_object_id dm_id, i_position integer);
+CREATE TABLE dm_group_s (r_object_id dm_id PRIMARY KEY, group_name varchar(255), description varchar(255),
+  owner_name varchar(255), group_class varchar(32));
+CREATE TABLE dm_group_r (r_object_id dm_id, i_position integer, users_names varchar(255), groups_names varchar(255));
+CREATE TABLE dm_acl_s (r_object_id dm_id PRIMARY KEY, object_name varchar(32), owner_name varchar(64),
+  description varchar(128), acl_class integer DEFAULT 0, i_has_required_groups boolean DEFAULT false);
+CREATE TABLE dm_acl_r (r_object_id dm_id, i_position integer, r_accessor_name varchar(255), r_accessor_permit integer,
+  r_accessor_xpermit integer, r_is_group boolean);
+CREATE TABLE dm_server_config_s (r_object_id dm_id PRIMARY KEY, r_server_version varchar(64));
+CREATE TABLE dm_server_config_r (r_object_id dm_id, i_position integer);
+CREATE TABLE dm_docbase_config_s (r_object_id dm_id PRIMARY KEY, r_docbase_id integer);
+CREATE TABLE dm_docbase_config_r (r_object_id dm_id, i_position integer);
+
+SELECT register_type('dm_sysobject', NULL, 8);
+SELECT register_type('dm_document', 'dm_sysobject', 9);
+SELECT register_type('dm_folder', 'dm_sysobject', 11);
+SELECT register_type('dm_cabinet', 'dm_folder', 12);
+SELECT register_type('dmr_content', NULL, 6);
+SELECT register_type('dm_format', NULL, 39);
+SELECT register_type('dm_store', NULL, 40);
+SELECT register_type('dm_filestore', 'dm_store', 40);
+SELECT register_type('dm_location', 'dm_sysobject', 58);
+SELECT register_type('dm_user', NULL, 17);
+SELECT register_type('dm_group', NULL, 18);
+SELECT register_type('dm_acl', NULL, 69);
+SELECT register_type('dm_server_config', 'dm_sysobject', 61);
+SELECT register_type('dm_docbase_config', 'dm_sysobject', 60);
