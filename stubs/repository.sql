@@ -7,7 +7,7 @@
 CREATE DOMAIN dm_id AS varchar(16);
 
 CREATE TABLE dm_type_s (r_object_id dm_id PRIMARY KEY, name varchar(40), super_name varchar(40),
-  attr_count integer, start_pos integer, type_category integer DEFAULT 0, shared_parent_name varchar(40) DEFAULT '');
+  attr_count integer, start_pos integer, i_type integer, type_category integer DEFAULT 0, shared_parent_name varchar(40) DEFAULT '');
 CREATE TABLE dm_type_r (r_object_id dm_id, i_position integer, attr_name varchar(40), attr_type integer,
   attr_length integer, attr_repeating boolean);
 CREATE TABLE dmi_type_info_s (r_object_id dm_id PRIMARY KEY, r_type_name varchar(40), i_type integer);
@@ -58,7 +58,7 @@ BEGIN
     pos := pos + i;
     i := array_position(chain, chain[i]);
   END LOOP;
-  INSERT INTO dm_type_s (r_object_id, name, super_name, attr_count, start_pos) VALUES (tid, t, coalesce(super, ''), pos, start);
+  INSERT INTO dm_type_s (r_object_id, name, super_name, attr_count, start_pos, i_type) VALUES (tid, t, coalesce(super, ''), pos, start, itype);
 END $$ LANGUAGE plpgsql;
 
 CREATE TABLE dm_sysobject_s (r_object_id dm_id PRIMARY KEY, object_name varchar(255), r_object_type varchar(40),

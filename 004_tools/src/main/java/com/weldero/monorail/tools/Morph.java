@@ -29,6 +29,7 @@ import com.weldero.monorail.tools.transform.engine.TransformEngineParameters;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -549,42 +550,42 @@ public class Morph {
             
             if(getMongoConnectionName() != null) {
             	DBCollection col = db.getCollection("mongo_connection_details");
-        		DBCursor cur = col.find(new BasicDBObject("connection_name", getMongoConnectionName()));
+        		DBCursor cur = col.find(new BasicDBObject("connectionName", getMongoConnectionName()));
 
         		if (cur.hasNext()) {
         			BasicDBObject connection = (BasicDBObject)cur.next();
-        			setMongoHost(connection.getString("mongo_host"));
-        			setMongoPort(Integer.parseInt(connection.getString("mongo_port")));
-        			if(getMongoDB() == null && connection.getString("mongo_db") != null) {
-        				setMongoDB(connection.getString("mongo_db"));
+        			setMongoHost(connection.getString("mongoHost"));
+        			setMongoPort(Integer.parseInt(connection.getString("mongoPort")));
+        			if(getMongoDB() == null && connection.getString("mongoDb") != null) {
+        				setMongoDB(connection.getString("mongoDb"));
         			}
-        			setMongoUsername(connection.getString("mongo_username"));
-        			setMongoPassword(connection.getString("mongo_password"));
+        			setMongoUsername(connection.getString("mongoUsername"));
+        			setMongoPassword(connection.getString("mongoPassword"));
         		}
         		cur.close();
             }
             
             if(getTargetConnectionName() != null) {
             	DBCollection col = db.getCollection("db_connection_details");
-        		DBCursor cur = col.find(new BasicDBObject("connection_name", getTargetConnectionName()));
+        		DBCursor cur = col.find(new BasicDBObject("connectionName", getTargetConnectionName()));
 
         		if (cur.hasNext()) {
         			BasicDBObject connection = (BasicDBObject)cur.next();
-        			if(connection.getString("database_connection_type").equalsIgnoreCase("target")) {
+        			if(connection.getString("databaseConnectionType").equalsIgnoreCase("target")) {
 	        			if(getTargetJdbcDriver() == null) {
-	        				setTargetJdbcDriver(connection.getString("database_driver"));
+	        				setTargetJdbcDriver(connection.getString("databaseDriver"));
 	            		}
 	        			
 	        			if(getTargetJdbcConnection() == null) {
-	        				setTargetJdbcConnection(connection.getString("database_connection"));
+	        				setTargetJdbcConnection(connection.getString("databaseConnection"));
 	            		}
 	
 	        			if(getTargetJdbcUsername() == null) {
-	        				setTargetJdbcUsername(connection.getString("database_username"));
+	        				setTargetJdbcUsername(connection.getString("databaseUsername"));
 	            		}
 	
 	        			if(getTargetJdbcPassword() == null) {
-	        				setTargetJdbcPassword(connection.getString("database_password"));
+	        				setTargetJdbcPassword(connection.getString("databasePassword"));
 	            		}
         			} else {
         				System.err.println("Connection Name provided is a source connection type. Please provide target connection.");
@@ -596,21 +597,21 @@ public class Morph {
             
             if(getRepositoryConnectionName() != null) {
             	DBCollection col = db.getCollection("repo_connection_details");
-        		DBCursor cur = col.find(new BasicDBObject("connection_name", getRepositoryConnectionName()));
+        		DBCursor cur = col.find(new BasicDBObject("connectionName", getRepositoryConnectionName()));
 
         		if (cur.hasNext()) {
         			BasicDBObject connection = (BasicDBObject)cur.next();
-        			if(connection.getString("repo_connection_type").equalsIgnoreCase("target")) {
+        			if(connection.getString("repoConnectionType").equalsIgnoreCase("target")) {
 	        			if(getRepositoryName() == null) {
-	        				setRepositoryName(connection.getString("repo_name"));
+	        				setRepositoryName(connection.getString("repoName"));
 	            		}
 	
 	        			if(getRepositoryUsername() == null) {
-	        				setRepositoryUsername(connection.getString("repo_username"));
+	        				setRepositoryUsername(connection.getString("repoUsername"));
 	            		}
 	
 	        			if(getRepositoryPassword() == null) {
-	        				setRepositoryPassword(connection.getString("repo_password"));
+	        				setRepositoryPassword(connection.getString("repoPassword"));
 	            		}
         			} else {
         				System.err.println("Connection Name provided is a source connection type. Please provide target connection.");
@@ -745,7 +746,9 @@ public class Morph {
                         String thisType = typeList.get(ix);
                         if (!thisType.equals("dm_document")) {
                             try {
-                                int delCountR = stmt1.executeUpdate(getDeleteQuery(thisType, true));
+                                PreparedStatement delR = conn.prepareStatement(getDeleteQuery(thisType, true));
+                                delR.setString(1, _oldType);
+                                int delCountR = delR.executeUpdate();
                                 lgr.warn("Deleted " + delCountR + " row(s) from table " + thisType + "_r");
                             } catch (Exception e) {
                             }
@@ -753,7 +756,9 @@ public class Morph {
                             lgr.info("Skipping dm_document_r table as dm_document has no properties of its own!");
                         }
                         try {
-                            int delCountS = stmt1.executeUpdate(getDeleteQuery(thisType, false));
+                            PreparedStatement delS = conn.prepareStatement(getDeleteQuery(thisType, false));
+                            delS.setString(1, _oldType);
+                            int delCountS = delS.executeUpdate();
                             lgr.warn("Deleted " + delCountS + " row(s) from table " + thisType + "_s");
                         } catch (Exception sse) {
                             sse.printStackTrace();
@@ -761,7 +766,8 @@ public class Morph {
                     }
                 }
 
-                // Execute the transform
+                // Execute the transform; ingestion reads the collections of the type it leaves
+                String ingestType = _oldType;
                 if (hasTransform()) {
                     TransformEngineParameters params = new TransformEngineParameters();
                     params.setMongoHost(getMongoHost());
@@ -778,6 +784,7 @@ public class Morph {
                         tm = teng.initForJavaScriptTransform(_transformFilename, getScriptLibraries(), f);
                     }
 
+                    ingestType = tm.getNewTypeName();
                     boolean bHasRepeating = false;
                     for (String collName : db.getCollectionNames()) {
                         if (collName.equals(tm.getOldTypeName() + "_rp")) {
@@ -912,7 +919,7 @@ public class Morph {
                 IngestionEngine ieng = new IngestionEngine(params);
 
                 // Extract the S&P rows from the Mongo DB
-                DBCollection spColl = db.getCollection(_newType + "_sp");
+                DBCollection spColl = db.getCollection(ingestType + "_sp");
                 lgr.warn("Ingesting " + _newType);
                 DBCursor spCur = spColl.find();
                 ArrayList<Map<String, String>> payload = new ArrayList<Map<String, String>>();
@@ -949,7 +956,7 @@ public class Morph {
                 spCur.close();
 
                 // Extract the Repeating rows from the Mongo DB, if they exist
-                DBCollection rpColl = db.getCollection(_newType + "_rp");
+                DBCollection rpColl = db.getCollection(ingestType + "_rp");
                 DBCursor rpCur = rpColl.find();
                 long rins = 0;
                 while (rpCur.hasNext()) {
@@ -993,7 +1000,7 @@ public class Morph {
                 lgr.warn("Final complete: " + (end - start) + "ms");
 
             } else {
-                lgr.warn("Dry run does not ingest data!");
+                lgr.warn("Old or new type does not exist: nothing extracted, deleted or ingested!");
             }
             long end = System.currentTimeMillis();
             lgr.warn("Final complete: " + (end - start) + "ms");
@@ -1148,19 +1155,11 @@ public class Morph {
      */
     private String getDeleteQuery(String tableName, boolean bRepeating) {
         StringBuffer sb = new StringBuffer("DELETE FROM " + tableName);
-        if (bRepeating) {
-            if (_whereClause == null) {
-                sb.append("_r");
-            } else {
-                sb.append("_r WHERE r_object_id IN (SELECT r_object_id FROM dm_sysobject_s WHERE " + _whereClause
-                        + ")");
-            }
-        } else {
-            sb.append("_s");
-            if (_whereClause != null) {
-                sb.append(" WHERE r_object_id IN (SELECT r_object_id FROM dm_sysobject_s WHERE " + _whereClause + ")");
-            }
-        }
+        // Only the old type's objects (those matching the where clause, if given) are deleted
+        String oldTypeObjects = "SELECT r_object_id FROM dm_sysobject_s WHERE r_object_type = ?"
+                + (_whereClause == null ? "" : " AND (" + _whereClause + ")");
+        sb.append(bRepeating ? "_r" : "_s");
+        sb.append(" WHERE r_object_id IN (" + oldTypeObjects + ")");
         lgr.debug("sql=" + sb.toString());
         return (sb.toString());
     }

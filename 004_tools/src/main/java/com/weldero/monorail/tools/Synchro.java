@@ -242,6 +242,7 @@ public class Synchro
 					lgr.info("Processing: " + itemName + "/" + itemId + "/" + itemType);
 				}
 				queueRs.close();
+				Thread.sleep(interval);
 			}
 		}
 		catch(Exception exc)

@@ -95,8 +95,6 @@ class DfSession implements IDfSession {
 	public IDfPersistentObject getObject(IDfId id) throws DfException {
 		String type = single("select r_object_type from dm_sysobject_s where r_object_id = ?", id.getId());
 		if (type == null)
-			type = single("select r_object_type from dmi_object_type_v where r_object_id = ?", id.getId());
-		if (type == null)
 			throw new DfException("[DM_API_E_EXIST] Object " + id.getId() + " does not exist");
 		return load(type, id.getId());
 	}
