@@ -126,3 +126,53 @@ SELECT register_type('dm_group', NULL, 18);
 SELECT register_type('dm_acl', NULL, 69);
 SELECT register_type('dm_server_config', 'dm_sysobject', 61);
 SELECT register_type('dm_docbase_config', 'dm_sysobject', 60);
+
+-- issue 3: the tables of the audit trail, virtual document, workflow and SD element extractors
+CREATE TABLE dm_audittrail_s (r_object_id dm_id PRIMARY KEY, event_name varchar(64), event_source varchar(64),
+  user_name varchar(255), time_stamp timestamp, audited_obj_id dm_id, chronicle_id dm_id, object_name varchar(255),
+  object_type varchar(40), owner_name varchar(64), string_1 varchar(200), id_1 dm_id);
+CREATE TABLE dm_audittrail_r (r_object_id dm_id, i_position integer);
+CREATE TABLE dmr_containment_s (r_object_id dm_id PRIMARY KEY, parent_id dm_id, component_id dm_id,
+  order_no integer, version_label varchar(32), use_node_ver_label boolean DEFAULT false,
+  follow_assembly boolean DEFAULT false, copy_child integer DEFAULT 0);
+CREATE TABLE dmr_containment_r (r_object_id dm_id, i_position integer);
+CREATE TABLE dm_assembly_s (r_object_id dm_id PRIMARY KEY, book_id dm_id, parent_id dm_id, component_id dm_id,
+  comp_chronicle_id dm_id, depth_no integer, order_no integer, path_name varchar(255));
+CREATE TABLE dm_assembly_r (r_object_id dm_id, i_position integer);
+CREATE TABLE dm_workflow_s (r_object_id dm_id PRIMARY KEY, object_name varchar(255), process_id dm_id,
+  supervisor_name varchar(64), r_runtime_state integer, r_start_date timestamp, r_creator_name varchar(64));
+CREATE TABLE dm_workflow_r (r_object_id dm_id, i_position integer, r_act_seqno integer, r_act_name varchar(128),
+  r_act_def_id dm_id, r_act_state integer);
+CREATE TABLE dmi_workitem_s (r_object_id dm_id PRIMARY KEY, r_workflow_id dm_id, r_act_seqno integer,
+  r_act_def_id dm_id, r_performer_name varchar(64), r_runtime_state integer, r_creation_date timestamp);
+CREATE TABLE dmi_workitem_r (r_object_id dm_id, i_position integer, r_ext_performer varchar(64));
+CREATE TABLE dmi_package_s (r_object_id dm_id PRIMARY KEY, r_workflow_id dm_id, r_package_name varchar(128),
+  r_package_type varchar(40), r_act_seqno integer);
+CREATE TABLE dmi_package_r (r_object_id dm_id, i_position integer, r_component_id dm_id, r_component_chron_id dm_id);
+CREATE TABLE dmi_queue_item_s (r_object_id dm_id PRIMARY KEY, name varchar(64), item_id dm_id, router_id dm_id,
+  task_name varchar(128), event varchar(64), sent_by varchar(64), date_sent timestamp);
+CREATE TABLE dmi_queue_item_r (r_object_id dm_id, i_position integer);
+CREATE TABLE dm_process_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE dm_process_r (r_object_id dm_id, i_position integer, r_act_def_id dm_id, r_act_name varchar(128),
+  sd_element_name varchar(128), sd_element_parent_id dm_id, sd_element_type varchar(40));
+CREATE TABLE dm_activity_s (r_object_id dm_id PRIMARY KEY, performer_name varchar(64));
+CREATE TABLE dm_activity_r (r_object_id dm_id, i_position integer);
+CREATE TABLE dm_method_s (r_object_id dm_id PRIMARY KEY, method_verb varchar(255));
+CREATE TABLE dm_method_r (r_object_id dm_id, i_position integer);
+CREATE TABLE dmc_wfsd_element_s (r_object_id dm_id PRIMARY KEY, workflow_id dm_id, element_name varchar(128));
+CREATE TABLE dmc_wfsd_element_r (r_object_id dm_id, i_position integer);
+CREATE TABLE dmc_wfsd_element_string_s (r_object_id dm_id PRIMARY KEY, string_value varchar(2000));
+CREATE TABLE dmc_wfsd_element_string_r (r_object_id dm_id, i_position integer);
+
+SELECT register_type('dm_audittrail', NULL, 95);
+SELECT register_type('dmr_containment', NULL, 5);
+SELECT register_type('dm_assembly', NULL, 13);
+SELECT register_type('dm_workflow', NULL, 77);
+SELECT register_type('dmi_workitem', NULL, 74);
+SELECT register_type('dmi_package', NULL, 73);
+SELECT register_type('dmi_queue_item', NULL, 27);
+SELECT register_type('dm_process', 'dm_sysobject', 75);
+SELECT register_type('dm_activity', 'dm_sysobject', 76);
+SELECT register_type('dm_method', 'dm_sysobject', 16);
+SELECT register_type('dmc_wfsd_element', NULL, 0);
+SELECT register_type('dmc_wfsd_element_string', 'dmc_wfsd_element', 0);
