@@ -97,7 +97,7 @@ public class AuditTrailExtractor extends InputParameters {
 		System.err.println("-md  (--mongo-db)                           [MANDATORY] : Mongo DB Database name");
 		System.err.println("-mu  (--mongo-user)                         [MANDATORY] : Mongo DB username");
 		System.err.println("-mpw (--mongo-password)                     [MANDATORY] : Mongo DB password");
-		System.err.println("-wc  (--where-clause) <SQL clause>          [OPTIONAL]  : SQL where clause identifying sysobjects to extract");
+		System.err.println("-wh  (--where-clause) <SQL clause>          [OPTIONAL]  : SQL where clause identifying sysobjects to extract");
 		System.err.println("-ds  (--db-schema)                          [OPTIONAL]  : DB schema to be added to the tables.");
 		System.err.println("-scn (--source-connection-name)             [OPTIONAL]  : Connection name with all source DB credential");
 		System.err.println("-mcn (--mongo-connection-name)              [OPTIONAL]  : Connection name with all mongo credential");
@@ -109,7 +109,7 @@ public class AuditTrailExtractor extends InputParameters {
 		boolean ret = true;
 
 		ret = super.validateMongoDB();
-		ret = super.validateSourceDB();
+		ret = super.validateSourceDB() && ret;
 
 		return ret;
 	}

@@ -153,7 +153,7 @@ public class ExtractFileList extends InputParameters{
 		boolean ret = true;
 		
 		ret = validateMongoDB();
-		ret = validateSourceDB();
+		ret = validateSourceDB() && ret;
 		
 		return ret;
 	}

@@ -109,7 +109,7 @@ public class FolderStructureGenerator extends InputParameters {
 		System.err.println(
 				"-f   (--filename)                           [MANDATORY] : Folder list filename");
 		System.err.println(
-				"-p   (--prefix)                             [OPTIONAL]  : Folder name prefix");
+				"-pr  (--prefix)                             [OPTIONAL]  : Folder name prefix");
 		System.err.println(
 				"-h   (--help)                               [OPTIONAL]  : Show this text");
 

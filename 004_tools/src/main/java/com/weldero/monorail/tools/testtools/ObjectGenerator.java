@@ -140,7 +140,7 @@ public class ObjectGenerator {
         System.err.println("-mh (--mongo-host) <hostname>              [MANDATORY] : Mongo DB Hostname");
         System.err.println("-mp (--mongo-port) <port number>           [MANDATORY] : Mongo DB Port number");
         System.err.println("-md (--mongo-db) <db name>                 [MANDATORY] : Mongo DB Database name");
-        System.err.println("-u (--mongo-user) <user name>              [OPTIONAL]  : Mongo DB User name");
+        System.err.println("-u (--mongo-username) <user name>          [OPTIONAL]  : Mongo DB User name");
         System.err.println("-p (--mongo-password) <password>           [OPTIONAL]  : Mongo DB Password");
         System.err.println("-c (--config-file) <config file>           [MANDATORY] : Object Generator Config");
         System.err.println("-s (--settings) <settings file>            [MANDATORY] : API settings file");
