@@ -149,7 +149,8 @@ CREATE TABLE dmi_workitem_r (r_object_id dm_id, i_position integer, r_ext_perfor
 CREATE TABLE dmi_package_s (r_object_id dm_id PRIMARY KEY, r_workflow_id dm_id, r_package_name varchar(128),
   r_package_type varchar(40), r_act_seqno integer);
 CREATE TABLE dmi_package_r (r_object_id dm_id, i_position integer, r_component_id dm_id, r_component_chron_id dm_id);
-CREATE TABLE dmi_queue_item_s (r_object_id dm_id PRIMARY KEY, name varchar(64), item_id dm_id, router_id dm_id,
+CREATE TABLE dmi_queue_item_s (r_object_id dm_id PRIMARY KEY, name varchar(64), item_id dm_id, item_name varchar(255), item_type varchar(40),
+  task_state varchar(10), router_id dm_id,
   task_name varchar(128), event varchar(64), sent_by varchar(64), date_sent timestamp);
 CREATE TABLE dmi_queue_item_r (r_object_id dm_id, i_position integer);
 CREATE TABLE dm_process_s (r_object_id dm_id PRIMARY KEY);
