@@ -67,7 +67,7 @@ CREATE TABLE dm_sysobject_s (r_object_id dm_id PRIMARY KEY, object_name varchar(
   a_status varchar(16), r_creation_date timestamp, r_modify_date timestamp, r_creator_name varchar(64),
   r_modifier varchar(64), r_access_date timestamp, r_lock_owner varchar(64), r_link_cnt integer DEFAULT 0,
   r_page_cnt integer DEFAULT 0, r_content_size integer DEFAULT 0, r_full_content_size double precision DEFAULT 0,
-  r_is_virtual_doc integer DEFAULT 0, r_policy_id dm_id, i_contents_id dm_id, i_chronicle_id dm_id,
+  r_is_virtual_doc integer DEFAULT 0, r_policy_id dm_id, r_current_state integer DEFAULT 0, i_contents_id dm_id, i_chronicle_id dm_id,
   i_antecedent_id dm_id, i_cabinet_id dm_id, i_is_deleted boolean DEFAULT false, i_vstamp integer DEFAULT 0);
 CREATE TABLE dm_sysobject_r (r_object_id dm_id, i_position integer, i_folder_id dm_id, r_version_label varchar(32),
   keywords varchar(48), authors varchar(48), r_aspect_name varchar(64));

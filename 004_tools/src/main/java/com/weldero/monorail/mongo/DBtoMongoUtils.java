@@ -7,6 +7,7 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 
 import java.sql.ResultSet;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -278,11 +279,15 @@ public class DBtoMongoUtils {
 
     DBCollection mcoll = db.getCollection(collName);
 
-    // -1 tells a failed query apart from a query that returned 0 rows.
+    // -1 tells a failed query apart from a query that returned 0 rows. Where a failed statement
+    // aborts the caller's transaction (PostgreSQL), only this query is undone.
     ResultSet rs;
+    Savepoint beforeQuery = stmt.getConnection().getAutoCommit() ? null : stmt.getConnection().setSavepoint();
     try {
       rs = stmt.executeQuery(sql);
     } catch (Exception exc) {
+      if (beforeQuery != null)
+        stmt.getConnection().rollback(beforeQuery);
       return -1;
     }
 

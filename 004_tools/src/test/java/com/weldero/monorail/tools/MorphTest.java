@@ -39,9 +39,11 @@ class MorphTest {
 		try (Connection c = connect(DB); Statement st = c.createStatement()) {
 			st.execute("CREATE TABLE old_doc_s (r_object_id dm_id PRIMARY KEY, ref_no varchar(20))");
 			st.execute("CREATE TABLE old_doc_r (r_object_id dm_id, i_position integer, tags varchar(20))");
-			st.execute("CREATE TABLE new_doc_s (r_object_id dm_id PRIMARY KEY, ref_no varchar(20))");
+			st.execute("CREATE TABLE new_doc_s (r_object_id dm_id PRIMARY KEY, ref_no varchar(20), approver varchar(32))");
+			st.execute("CREATE TABLE approval_s (r_object_id dm_id PRIMARY KEY, parent_id dm_id, approver varchar(32))");
+			st.execute("CREATE TABLE approval_r (r_object_id dm_id, i_position integer)");
 			st.execute("CREATE TABLE new_doc_r (r_object_id dm_id, i_position integer, tags varchar(20))");
-			st.execute("SELECT register_type('old_doc', 'dm_document', 1001), register_type('new_doc', 'dm_document', 1002)");
+			st.execute("SELECT register_type('old_doc', 'dm_document', 1001), register_type('new_doc', 'dm_document', 1002), register_type('approval', NULL, 1003)");
 		}
 		File f = File.createTempFile("dfc", ".properties");
 		try (FileWriter w = new FileWriter(f)) {
@@ -61,7 +63,7 @@ class MorphTest {
 	/** Two old_doc objects (one matching the where clause) and a plain document. */
 	static void makeObjects() throws Exception {
 		try (Connection c = connect(DB); Statement st = c.createStatement()) {
-			st.execute("TRUNCATE dm_sysobject_s, dm_sysobject_r, dm_document_s, old_doc_s, old_doc_r, new_doc_s, new_doc_r, dmi_object_type");
+			st.execute("TRUNCATE dm_sysobject_s, dm_sysobject_r, dm_document_s, old_doc_s, old_doc_r, new_doc_s, new_doc_r, approval_s, dmi_object_type");
 			for (String id : new String[] { "0900000900000001", "0900000900000002", "0900000900000003" }) {
 				String type = id.endsWith("3") ? "dm_document" : "old_doc";
 				st.execute("INSERT INTO dm_sysobject_s (r_object_id, object_name, r_object_type, r_modify_date) VALUES ('"
@@ -71,6 +73,7 @@ class MorphTest {
 				if (type.equals("old_doc")) {
 					st.execute("INSERT INTO old_doc_s VALUES ('" + id + "', 'R" + id.charAt(15) + "')");
 					st.execute("INSERT INTO old_doc_r VALUES ('" + id + "', -1, 'red'), ('" + id + "', -2, 'blue')");
+					st.execute("INSERT INTO approval_s VALUES ('37" + id.substring(2) + "', '" + id + "', 'alice')");
 				}
 			}
 		}
@@ -101,9 +104,10 @@ class MorphTest {
 	@Test
 	void objectsOfTheOldTypeComeBackAsTheNewType() throws Exception {
 		makeObjects();
-		morph("-nt", "new_doc", "-wh", "object_name IN ('doc1', 'doc3')");
+		// The merged relation has no repeating view: that failed query must not abort the deletes
+		morph("-nt", "new_doc", "-wh", "object_name IN ('doc1', 'doc3')", "-mr", "approval");
 		assertEquals(1, count("SELECT count(*) FROM new_doc_sp WHERE r_object_id = '0900000900000001' AND ref_no = 'R1'"
-				+ " AND r_object_type = 'new_doc' AND object_name = 'doc1' AND r_modify_date = '2024-05-06 07:08:09'"));
+				+ " AND r_object_type = 'new_doc' AND object_name = 'doc1' AND r_modify_date = '2024-05-06 07:08:09' AND approver = 'alice'"));
 		assertEquals(2, count("SELECT count(*) FROM new_doc_r WHERE r_object_id = '0900000900000001'"));
 		assertEquals(1, count("SELECT count(*) FROM dm_sysobject_r WHERE r_object_id = '0900000900000001' AND r_version_label = 'CURRENT'"));
 		assertEquals(1002, count("SELECT i_type FROM dmi_object_type WHERE r_object_id = '0900000900000001'"));
