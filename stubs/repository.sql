@@ -126,3 +126,51 @@ SELECT register_type('dm_group', NULL, 18);
 SELECT register_type('dm_acl', NULL, 69);
 SELECT register_type('dm_server_config', 'dm_sysobject', 61);
 SELECT register_type('dm_docbase_config', 'dm_sysobject', 60);
+
+-- issue 12: the tables of IndexRebuilder, LinkCountUpdateTool, Replatform and AuditTrailEntriesUpdate
+-- (IF NOT EXISTS and the guarded register_type() leave a type that another section made as it is)
+ALTER TABLE dm_type_s ADD COLUMN IF NOT EXISTS i_type integer;
+UPDATE dm_type_s t SET i_type = i.i_type FROM dmi_type_info_s i WHERE i.r_object_id = t.r_object_id AND t.i_type IS NULL;
+CREATE OR REPLACE FUNCTION dm_type_s_i_type() RETURNS trigger AS $$
+BEGIN
+  SELECT i_type INTO NEW.i_type FROM dmi_type_info_s WHERE r_object_id = NEW.r_object_id;
+  RETURN NEW;
+END $$ LANGUAGE plpgsql;
+CREATE OR REPLACE TRIGGER dm_type_s_i_type BEFORE INSERT ON dm_type_s FOR EACH ROW EXECUTE FUNCTION dm_type_s_i_type();
+ALTER TABLE dmi_object_type ADD COLUMN IF NOT EXISTS i_partition integer DEFAULT 0;
+ALTER TABLE dm_sysobject_s ADD COLUMN IF NOT EXISTS i_has_folder integer DEFAULT 1;
+CREATE OR REPLACE VIEW dm_sysobject_sp AS SELECT * FROM dm_sysobject_s;
+ALTER TABLE dm_server_config_s ADD COLUMN IF NOT EXISTS r_host_name varchar(64);
+ALTER TABLE dm_server_config_r ADD COLUMN IF NOT EXISTS projection_targets varchar(80);
+CREATE OR REPLACE VIEW dm_server_config_rp AS SELECT * FROM dm_sysobject_r FULL JOIN dm_server_config_r
+  USING (r_object_id, i_position) WHERE r_object_id IN (SELECT r_object_id FROM dm_server_config_s);
+ALTER TABLE dm_docbase_config_s ADD COLUMN IF NOT EXISTS r_dbms_name varchar(32);
+
+CREATE TABLE IF NOT EXISTS dmi_index_s (r_object_id dm_id PRIMARY KEY, index_type dm_id, name varchar(64));
+ALTER TABLE dmi_index_s ADD COLUMN IF NOT EXISTS is_unique integer DEFAULT 0, ADD COLUMN IF NOT EXISTS attr_count integer,
+  ADD COLUMN IF NOT EXISTS repeating integer DEFAULT 0, ADD COLUMN IF NOT EXISTS use_id_col integer DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS use_pos_col integer DEFAULT 0, ADD COLUMN IF NOT EXISTS data_space varchar(64),
+  ADD COLUMN IF NOT EXISTS rebuilding integer DEFAULT 0;
+CREATE TABLE IF NOT EXISTS dmi_index_r (r_object_id dm_id, i_position integer, attribute integer);
+CREATE TABLE IF NOT EXISTS dm_audittrail_s (r_object_id dm_id PRIMARY KEY, event_name varchar(64), event_source varchar(64),
+  user_name varchar(255), time_stamp timestamp, audited_obj_id dm_id, chronicle_id dm_id, object_name varchar(255),
+  object_type varchar(40), owner_name varchar(64), string_1 varchar(200), id_1 dm_id);
+CREATE TABLE IF NOT EXISTS dm_audittrail_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dm_method_s (r_object_id dm_id PRIMARY KEY, method_verb varchar(255));
+CREATE TABLE IF NOT EXISTS dm_method_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dm_mount_point_s (r_object_id dm_id PRIMARY KEY, file_system_path varchar(255));
+CREATE TABLE IF NOT EXISTS dm_mount_point_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dm_acs_config_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS dm_acs_config_r (r_object_id dm_id, i_position integer, acs_base_url varchar(255));
+CREATE TABLE IF NOT EXISTS dm_job_s (r_object_id dm_id PRIMARY KEY, target_server varchar(190));
+CREATE TABLE IF NOT EXISTS dm_job_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dm_sysprocess_config_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS dm_sysprocess_config_r (r_object_id dm_id, i_position integer, base_uri varchar(255),
+  projection_targets varchar(80));
+CREATE TABLE IF NOT EXISTS dm_jms_config_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS dm_jms_config_r (r_object_id dm_id, i_position integer);
+
+SELECT register_type(t, s, i) FROM (VALUES (1, 'dmi_index', NULL, 31), (2, 'dm_audittrail', NULL, 95),
+  (3, 'dm_method', 'dm_sysobject', 16), (4, 'dm_mount_point', 'dm_sysobject', 56), (5, 'dm_acs_config', 'dm_sysobject', 0),
+  (6, 'dm_job', 'dm_sysobject', 0), (7, 'dm_sysprocess_config', 'dm_sysobject', 0), (8, 'dm_jms_config', 'dm_sysprocess_config', 0))
+  AS v(n, t, s, i) WHERE NOT EXISTS (SELECT 1 FROM dm_type_s WHERE name = t) ORDER BY n;

@@ -102,7 +102,7 @@ public class IndexRebuilder
 		System.err.println("-c (--connection) <connect string> [MANDATORY] : JDBC connection string");
 		System.err.println("-u (--user)                        [MANDATORY] : JDBC username");
 		System.err.println("-p (--password)                    [MANDATORY] : JDBC password");
-		System.err.println("-sc (--script) <lang> <filename>   [OPTIONAL]  : Preview mode <lang> = 'plsql' or 'sql'");
+		System.err.println("-sc (--script) <lang> <filename>   [MANDATORY] : Preview mode <lang> = 'plsql' or 'sql'");
 		System.err.println("-h (--help)                        [OPTIONAL]  : Show this text");
 	}
 	

@@ -94,7 +94,7 @@ public class LinkCountUpdateTool extends InputParameters {
 
 			for (ix = 0; ix < args.length; ix++) {
 				
-	         	if (args[ix].equals("-w") || args[ix].equals("--where-clause")) {
+	         	if (args[ix].equals("-wc") || args[ix].equals("--where-clause")) {
 	         		// ++ix takes the next argument as the value. A trailing flag without one
 	         		// throws, which is caught, prints usage and returns with the values parsed so
 	         		// far.
