@@ -312,8 +312,8 @@ public class RefUpdateTool extends InputParameters
 	} // end of parseParameters
 
 	/**
-	 * Absent keys set config, id-lookup, output-script and output-format to null, replacing the
-	 * field defaults. run-now and help act on key presence alone, whatever their value.
+	 * Absent id-lookup and output-script keys set those to null; absent config and output-format
+	 * keys keep their defaults. run-now and help act on key presence alone, whatever their value.
 	 */
 	public void parseParameters(Properties props)
 	{
@@ -322,9 +322,9 @@ public class RefUpdateTool extends InputParameters
         parseParametersMongo(props);
         parseParametersConnections(props);
 		setIDLookup(props.getProperty("id-lookup"));
-		setConfig(props.getProperty("config"));
+		setConfig(props.getProperty("config", _config));
 		setOutputScript(props.getProperty("output-script"));
-		setOutputFormat(props.getProperty("output-format"));
+		setOutputFormat(props.getProperty("output-format", _outputFormat));
 
 		String batchSize = props.getProperty("batch-size");
 		if (batchSize!=null)
@@ -481,7 +481,7 @@ public class RefUpdateTool extends InputParameters
                     Properties lookupConfig = new Properties();                    
                     PropertyUtility.loadFrom(lookupConfig, getIDLookup());
                     
-                    DatabaseIDLookupSet lkups = new DatabaseIDLookupSet(lookupConfig, getSourceJdbcDriver(), getTargetJdbcConnection(), getTargetJdbcUsername(), getTargetJdbcPassword());
+                    DatabaseIDLookupSet lkups = new DatabaseIDLookupSet(lookupConfig, getTargetJdbcDriver(), getTargetJdbcConnection(), getTargetJdbcUsername(), getTargetJdbcPassword());
 
                     // Built after the lookup set, so each field can resolve its lookup by name.
                     RefUpdateConfig rfc = new RefUpdateConfig(_config, lkups);
