@@ -114,7 +114,7 @@ public class Replatform extends InputParameters {
 					setSourceDB(args[++ix]);
 					continue;
 				}
-				if (args[ix].equals("-td") || args[ix].equals("--target-db")) {
+				if (args[ix].equals("-tdb") || args[ix].equals("--target-db")) {
 					setTargetDB(args[++ix]);
 					continue;
 				}
@@ -216,7 +216,7 @@ public class Replatform extends InputParameters {
 		System.err
 				.println("-sd (--source-db)                             [OPTIONAL]   : Source Database Name");
 		System.err
-				.println("-td (--target-db)                             [OPTIONAL]   : Target Database Name");
+				.println("-tdb (--target-db)                            [OPTIONAL]   : Target Database Name");
 		System.err
 				.println("-so (--source-os) <os>                        [MANDATORY]  : Source Operating System (<os> = 'windows' or 'unix')");
 		System.err
@@ -294,7 +294,7 @@ public class Replatform extends InputParameters {
 			// commit mode.
 			conn.setAutoCommit(false);
 
-			// validate() rejects an OS change unless both homes are set, so the replaceAll calls
+			// validate() rejects an OS change unless both homes are set, so the replace calls
 			// in the OS-change path get non-null homes.
 			if (!targetOS.equals(sourceOS)) {
 				modifyMethodVerbs();
@@ -316,6 +316,8 @@ public class Replatform extends InputParameters {
 
 			if (sourceDB != null && targetDB != null)
 				modifyDB();
+		} else {
+			return;
 		}
 		// Preview runs the updates with auto-commit off and never commits them. Only commit mode
 		// calls commit, and script mode only finishes the file.
@@ -446,6 +448,11 @@ public class Replatform extends InputParameters {
 		}
 		// The script format is checked only in script mode, the only mode that reads it.
 		if (isModeScript()) {
+			if (sqlScript == null) {
+				bValid = false;
+				lgr.error("Script file must be provided!");
+				System.err.println("Script file must be provided!");
+			}
 			if(isScriptFormatOracle() ||  isScriptFormatSQLServer()) {
 				// Do nothing
 			} else {
@@ -505,7 +512,7 @@ public class Replatform extends InputParameters {
 			name = rset.getString("object_name");
 			// The home prefix is swapped first, while the separators are still in source form and
 			// so still match sourceHome. Separators and extensions are converted only after that.
-			newVerb = verb.replaceAll(sourceHome, targetHome)
+			newVerb = verb.replace(sourceHome, targetHome)
 					.replaceAll(pathSep, pathSepNew).replaceAll(exe, exeNew)
 					.replace(batch, batchNew);
 			lgr.debug("Modifying method verb for '" + name
@@ -542,7 +549,7 @@ public class Replatform extends InputParameters {
 			String verb, name, newVerb;
 			verb = rset.getString("method_verb");
 			name = rset.getString("object_name");
-			newVerb = verb.replaceAll(sourceHome, targetHome);
+			newVerb = verb.replace(sourceHome, targetHome);
 			lgr.debug("Modifying method verb for '" + name
 					+ "', new verb: " + newVerb);
 			int rows = executeUpdate("UPDATE dm_method_s SET method_verb = '"
@@ -622,7 +629,7 @@ public class Replatform extends InputParameters {
 			String path, name, newPath;
 			path = rset.getString("file_system_path");
 			name = rset.getString("object_name");
-			newPath = path.replaceAll(sourceHome, targetHome)
+			newPath = path.replace(sourceHome, targetHome)
 					.replaceAll(pathSep, pathSepNew).replace(batch, batchNew);
 			lgr.debug("Modifying file_system_path for location '" + name
 					+ "', new path: " + newPath);
@@ -651,7 +658,7 @@ public class Replatform extends InputParameters {
 			String path, name, newPath;
 			path = rset2.getString("file_system_path");
 			name = rset2.getString("object_name");
-			newPath = path.replaceAll(sourceHome, targetHome)
+			newPath = path.replace(sourceHome, targetHome)
 					.replaceAll(pathSep, pathSepNew).replace(batch, batchNew);
 			lgr.debug("Modifying file_system_path for mount point '"
 					+ name + "', new path: " + newPath);
@@ -689,7 +696,7 @@ public class Replatform extends InputParameters {
 				String proj, name, newProj;
 				proj = rset.getString("projection_targets");
 				name = rset.getString("object_name");
-				newProj = proj.replaceAll(sourceHostnames[ix],
+				newProj = proj.replace(sourceHostnames[ix],
 						targetHostnames[ix]);
 				lgr.debug("Modifying projection targets for '" + name
 						+ "', new target: " + newProj);
@@ -741,7 +748,7 @@ public class Replatform extends InputParameters {
 			lgr.info("Host Name changes: " + rows6
 					+ " entries found, " + mods6 + " modifications");
 			
-			if (rows6 == 0 || (rows6 != 0 && mods == 0)) {
+			if (rows6 == 0 || (rows6 != 0 && mods6 == 0)) {
 				lgr.error("!!! No rows founds/modifications made to projection targets. Please check your SERVER.INI files!!!");
 			}
 				
@@ -760,7 +767,7 @@ public class Replatform extends InputParameters {
 				String baseurl, name, newBaseurl;
 				baseurl = rset2.getString("acs_base_url");
 				name = rset2.getString("object_name");
-				newBaseurl = baseurl.replaceAll(sourceHostnames[ix],
+				newBaseurl = baseurl.replace(sourceHostnames[ix],
 						targetHostnames[ix]);
 				lgr.debug("Modifying ACS base URL for '" + name
 						+ "', new base URL: " + newBaseurl);
@@ -836,7 +843,7 @@ public class Replatform extends InputParameters {
 				targetServer = rset3.getString("target_server");
 				name = rset3.getString("object_name");
 				id = rset3.getString("r_object_id");
-				newTargetServer = targetServer.replaceAll(
+				newTargetServer = targetServer.replace(
 						sourceHostnames[ix], targetHostnames[ix]);
 				lgr.debug("Modifying Target Server for '" + name
 						+ "', new Target Server: " + newTargetServer);
@@ -873,7 +880,7 @@ public class Replatform extends InputParameters {
 				count++;
 				String baseuri, newbaseuri;
 				baseuri = rset4.getString("base_uri");
-				newbaseuri = baseuri.replaceAll(sourceHostnames[ix],
+				newbaseuri = baseuri.replace(sourceHostnames[ix],
 						targetHostnames[ix]);
 				lgr.debug("Modifying JMS base URI for '" + baseuri
 						+ "', new base URI: " + newbaseuri);
@@ -940,7 +947,7 @@ public class Replatform extends InputParameters {
 				String objectId, name, newname;
 				objectId = rset5a.getString("r_object_id");
 				name = rset5a.getString("object_name");
-				newname = name.replaceAll(sourceHostnames[ix],
+				newname = name.replace(sourceHostnames[ix],
 						targetHostnames[ix]);
 				lgr.debug("Modifying JMS object_name from '" + name
 						+ "', new name: '" + newname + "'");
