@@ -1,0 +1,62 @@
+package com.weldero.monorail.tools;
+
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ReplatformTest {
+	static final String DB = "i12_replatform";
+	static final String VALUES = "SELECT method_verb FROM dm_method_s UNION ALL SELECT file_system_path FROM dm_location_s"
+			+ " UNION ALL SELECT file_system_path FROM dm_mount_point_s UNION ALL SELECT r_host_name FROM dm_server_config_s"
+			+ " UNION ALL SELECT target_server FROM dm_job_s UNION ALL SELECT acs_base_url FROM dm_acs_config_r"
+			+ " UNION ALL SELECT r_dbms_name FROM dm_docbase_config_s";
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		I12Db.create(DB, "INSERT INTO dm_sysobject_s (r_object_id, object_name) VALUES ('1000001200000001', 'm'),"
+				+ " ('3a00001200000001', 'l'), ('3e00001200000001', 'mp'), ('3d00001200000001', 'repo'), ('0800001200000001', 'winhost1ACS1'),"
+				+ " ('0800001200000002', 'job'), ('3c00001200000103', 'repo');"
+				+ "INSERT INTO dm_method_s VALUES ('1000001200000001', 'C:\\Documentum\\product\\bin\\dmbasic.exe -f');"
+				+ "INSERT INTO dm_location_s (r_object_id, file_system_path) VALUES ('3a00001200000001', 'C:\\Documentum\\data\\storage_01');"
+				+ "INSERT INTO dm_mount_point_s VALUES ('3e00001200000001', 'C:\\Documentum\\share');"
+				+ "INSERT INTO dm_server_config_s (r_object_id, r_host_name) VALUES ('3d00001200000001', 'winhost1');"
+				+ "INSERT INTO dm_server_config_r (r_object_id, i_position, projection_targets) VALUES ('3d00001200000001', -1, 'winhost1');"
+				+ "INSERT INTO dm_acs_config_s VALUES ('0800001200000001');"
+				+ "INSERT INTO dm_acs_config_r VALUES ('0800001200000001', -1, 'http://winhost1:9080/ACS/servlet/ACS');"
+				+ "INSERT INTO dm_job_s VALUES ('0800001200000002', 'repo.repo@winhost1');"
+				+ "INSERT INTO dm_docbase_config_s (r_object_id, r_dbms_name) VALUES ('3c00001200000103', 'olddb')");
+	}
+
+	@AfterAll
+	static void tearDown() throws Exception {
+		I12Db.drop(DB);
+	}
+
+	static String[] args(String... more) {
+		List<String> args = I12Db.target(DB);
+		args.addAll(List.of("-so", "windows", "-to", "unix", "-sh", "C:\\Documentum", "-th", "/opt/documentum"));
+		args.addAll(List.of(more));
+		return args.toArray(new String[0]);
+	}
+
+	@Test
+	void commitRewritesPathsHostsAndDatabase() throws Exception {
+		Replatform.main(args("-shn", "winhost1", "-thn", "linhost1", "-sd", "olddb", "-tdb", "newdb", "-co"));
+		assertEquals(List.of("/opt/documentum/product/bin/dmbasic -f", "/opt/documentum/data/storage_01", "/opt/documentum/share",
+				"linhost1", "repo.repo@linhost1", "http://linhost1:9080/ACS/servlet/ACS", "newdb"), I12Db.rows(DB, VALUES));
+	}
+
+	/** Refused settings (host lists of different lengths; script mode without a file) change and write nothing. */
+	@Test
+	void refusedSettingsDoNothing() throws Exception {
+		List<String> before = I12Db.rows(DB, VALUES);
+		assertDoesNotThrow(() -> new Replatform(args("-shn", "winhost1,linhost1", "-thn", "i12bad", "-co")).run());
+		assertDoesNotThrow(() -> new Replatform(args("-shn", "winhost1,linhost1", "-thn", "i12bad,i12bad", "-sc", "-sf", "sql")).run());
+		assertEquals(before, I12Db.rows(DB, VALUES));
+	}
+}
