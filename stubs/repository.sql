@@ -11,7 +11,7 @@ CREATE TABLE dm_type_s (r_object_id dm_id PRIMARY KEY, name varchar(40), super_n
 CREATE TABLE dm_type_r (r_object_id dm_id, i_position integer, attr_name varchar(40), attr_type integer,
   attr_length integer, attr_repeating boolean);
 CREATE TABLE dmi_type_info_s (r_object_id dm_id PRIMARY KEY, r_type_name varchar(40), i_type integer);
-CREATE TABLE dmi_object_type (r_object_id dm_id PRIMARY KEY, i_type integer);
+CREATE TABLE dmi_object_type (r_object_id dm_id PRIMARY KEY, i_type integer, i_partition integer DEFAULT 0);
 
 CREATE SEQUENCE dm_type_id;
 
@@ -68,7 +68,7 @@ CREATE TABLE dm_sysobject_s (r_object_id dm_id PRIMARY KEY, object_name varchar(
   r_modifier varchar(64), r_access_date timestamp, r_lock_owner varchar(64), r_link_cnt integer DEFAULT 0,
   r_page_cnt integer DEFAULT 0, r_content_size integer DEFAULT 0, r_full_content_size double precision DEFAULT 0,
   r_is_virtual_doc integer DEFAULT 0, r_policy_id dm_id, r_current_state integer DEFAULT 0, i_contents_id dm_id, i_chronicle_id dm_id,
-  i_antecedent_id dm_id, i_cabinet_id dm_id, i_is_deleted boolean DEFAULT false, i_vstamp integer DEFAULT 0);
+  i_antecedent_id dm_id, i_cabinet_id dm_id, i_is_deleted boolean DEFAULT false, i_has_folder integer DEFAULT 1, i_vstamp integer DEFAULT 0);
 CREATE TABLE dm_sysobject_r (r_object_id dm_id, i_position integer, i_folder_id dm_id, r_version_label varchar(32),
   keywords varchar(48), authors varchar(48), r_aspect_name varchar(64));
 CREATE TABLE dm_document_s (r_object_id dm_id PRIMARY KEY);
@@ -107,9 +107,9 @@ CREATE TABLE dm_acl_s (r_object_id dm_id PRIMARY KEY, object_name varchar(32), o
   description varchar(128), acl_class integer DEFAULT 0, i_has_required_groups boolean DEFAULT false);
 CREATE TABLE dm_acl_r (r_object_id dm_id, i_position integer, r_accessor_name varchar(255), r_accessor_permit integer,
   r_accessor_xpermit integer, r_is_group boolean);
-CREATE TABLE dm_server_config_s (r_object_id dm_id PRIMARY KEY, r_server_version varchar(64));
-CREATE TABLE dm_server_config_r (r_object_id dm_id, i_position integer);
-CREATE TABLE dm_docbase_config_s (r_object_id dm_id PRIMARY KEY, r_docbase_id integer);
+CREATE TABLE dm_server_config_s (r_object_id dm_id PRIMARY KEY, r_server_version varchar(64), r_host_name varchar(64));
+CREATE TABLE dm_server_config_r (r_object_id dm_id, i_position integer, projection_targets varchar(80));
+CREATE TABLE dm_docbase_config_s (r_object_id dm_id PRIMARY KEY, r_docbase_id integer, r_dbms_name varchar(32));
 CREATE TABLE dm_docbase_config_r (r_object_id dm_id, i_position integer);
 
 SELECT register_type('dm_sysobject', NULL, 8);
@@ -177,3 +177,26 @@ SELECT register_type('dm_activity', 'dm_sysobject', 76);
 SELECT register_type('dm_method', 'dm_sysobject', 16);
 SELECT register_type('dmc_wfsd_element', NULL, 0);
 SELECT register_type('dmc_wfsd_element_string', 'dmc_wfsd_element', 0);
+-- issue 12: the tables of IndexRebuilder, LinkCountUpdateTool and Replatform
+-- (IF NOT EXISTS and the guarded register_type() leave a type that another section made as it is)
+CREATE TABLE IF NOT EXISTS dmi_index_s (r_object_id dm_id PRIMARY KEY, index_type dm_id, name varchar(64));
+ALTER TABLE dmi_index_s ADD COLUMN IF NOT EXISTS is_unique integer DEFAULT 0, ADD COLUMN IF NOT EXISTS attr_count integer,
+  ADD COLUMN IF NOT EXISTS repeating integer DEFAULT 0, ADD COLUMN IF NOT EXISTS use_id_col integer DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS use_pos_col integer DEFAULT 0, ADD COLUMN IF NOT EXISTS data_space varchar(64),
+  ADD COLUMN IF NOT EXISTS rebuilding integer DEFAULT 0;
+CREATE TABLE IF NOT EXISTS dmi_index_r (r_object_id dm_id, i_position integer, attribute integer);
+CREATE TABLE IF NOT EXISTS dm_mount_point_s (r_object_id dm_id PRIMARY KEY, file_system_path varchar(255));
+CREATE TABLE IF NOT EXISTS dm_mount_point_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dm_acs_config_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS dm_acs_config_r (r_object_id dm_id, i_position integer, acs_base_url varchar(255));
+CREATE TABLE IF NOT EXISTS dm_job_s (r_object_id dm_id PRIMARY KEY, target_server varchar(190));
+CREATE TABLE IF NOT EXISTS dm_job_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dm_sysprocess_config_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS dm_sysprocess_config_r (r_object_id dm_id, i_position integer, base_uri varchar(255),
+  projection_targets varchar(80));
+CREATE TABLE IF NOT EXISTS dm_jms_config_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS dm_jms_config_r (r_object_id dm_id, i_position integer);
+
+SELECT register_type(t, s, i) FROM (VALUES (1, 'dmi_index', NULL, 31), (4, 'dm_mount_point', 'dm_sysobject', 56), (5, 'dm_acs_config', 'dm_sysobject', 0),
+  (6, 'dm_job', 'dm_sysobject', 0), (7, 'dm_sysprocess_config', 'dm_sysobject', 0), (8, 'dm_jms_config', 'dm_sysprocess_config', 0))
+  AS v(n, t, s, i) WHERE NOT EXISTS (SELECT 1 FROM dm_type_s WHERE name = t) ORDER BY n;
