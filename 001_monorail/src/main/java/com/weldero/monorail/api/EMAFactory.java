@@ -861,6 +861,7 @@ public class EMAFactory {
         AccessControlList acl = new AccessControlList(aclName, aclDomain);
         synchronized (aclIDP) {
             acl.setObjectId(aclIDP.getID());
+            aclCount++;
         }
         acl.setDBConnection(_db);
 
@@ -905,6 +906,10 @@ public class EMAFactory {
 	
 	public DocumentCache newDocumentCache() {
 		return new DocumentCache(this);
+	}
+
+	public AliasSetCache newAliasSetCache() {
+		return new AliasSetCache(this);
 	}
 
 	protected String getAuditId() {
