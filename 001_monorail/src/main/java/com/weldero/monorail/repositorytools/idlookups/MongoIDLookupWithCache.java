@@ -137,7 +137,7 @@ public class MongoIDLookupWithCache extends AbstractCachedIDLookup
     // Sources are tried in source.N order, so an earlier source wins when several hold the id.
     for(int i=0;i<collList.size();i++)
     {
-      String lookupID = lookupID(collList.get(i), newFieldNames.get(i), oldFieldNames.get(i), oldID);
+      String lookupID = lookupID(collList.get(i), oldFieldNames.get(i), newFieldNames.get(i), oldID);
       if(lookupID!=null)
       {
         return lookupID;
@@ -152,7 +152,7 @@ public class MongoIDLookupWithCache extends AbstractCachedIDLookup
   {
     for(int i=0;i<collList.size();i++)
     {
-      String lookupID = lookupID(collList.get(i), oldFieldNames.get(i), newFieldNames.get(i), newID);
+      String lookupID = lookupID(collList.get(i), newFieldNames.get(i), oldFieldNames.get(i), newID);
       if(lookupID!=null)
       {
         return lookupID;
