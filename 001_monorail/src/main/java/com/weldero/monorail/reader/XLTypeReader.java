@@ -33,6 +33,7 @@ public class XLTypeReader implements SourceReader {
     int sheetNo = 0;
     int currentRow = 0;
     int lastColumNo = 0;
+    int firstColumNo = 0;
     SimpleDateFormat dtfmt = null;
     DateUtil dt;
 
@@ -94,7 +95,8 @@ public class XLTypeReader implements SourceReader {
         ArrayList<String> headerRow = new ArrayList<String>();
         // Header cells run from the first cell up to lastColumNo, exclusive. Missing cells are
         // created as blanks, so they become empty names.
-        for (int cellIndex = row.getFirstCellNum(); cellIndex < lastColumNo; cellIndex++) {
+        firstColumNo = row.getFirstCellNum();
+        for (int cellIndex = firstColumNo; cellIndex < lastColumNo; cellIndex++) {
             Cell cell = row.getCell(cellIndex, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
             headerRow.add(cell.toString());
         }
@@ -120,12 +122,11 @@ public class XLTypeReader implements SourceReader {
     private Map<String, String> getCurrentRowData() {
         Map<String, String> rowData = new HashMap<String, String>();
         Row row = sheet.getRow(currentRow);
-        for (int cellIndex = row.getFirstCellNum(); cellIndex < lastColumNo; cellIndex++) {
+        for (int cellIndex = firstColumNo; cellIndex < lastColumNo; cellIndex++) {
             Cell cell = row.getCell(cellIndex, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
             String value = getCellValue(cell);
-            // Header and data are matched by the same cell index, so both must start at the same
-            // first column.
-            rowData.put(xlRowHeader[cellIndex], value);
+            // Data cells are read from the header's first column, whose name is at index 0.
+            rowData.put(xlRowHeader[cellIndex - firstColumNo], value);
         }
         currentRow++;
         return rowData;
