@@ -154,4 +154,17 @@ class ReportTest {
 		assertHas(pdf, "dm_cabinet 1 1 1", "dm_document 2 3 2", "dmr_content 1 1 1", "dm_relation 1 0 0", "dm_acl 1 2 1",
 				"Collection total: 13", "dm_document 2", "Load total: 6");
 	}
+
+	@Test
+	void extractCheckComparesMongoWithTheSourceDatabase() throws Exception {
+		String pdf = runReport("EXTRACTCCheck_", args(EXT, "-mo", "Extract", "-cc", "-c", "i10_cabinet"));
+		assertHas(pdf, "Count check: passed", "dm_cabinet_r 1", "dm_document_s 2", "dm_document_r 3", "dm_relation_s 1",
+				"dm_acl_r 2", "Data check: passed (all objects)", "dm_document 0", "dm_acl 0");
+	}
+
+	@Test
+	void transformReportCountsTheOriginalCollectionsApart() throws Exception {
+		String pdf = runReport("TransformReport_" + TRN, args(TRN, "-mo", "Transform"));
+		assertHas(pdf, "dm_document 2 3 2", "dm_document.ORIG 2 0 0", "Collection total: 7", "dm_document 2", "Load total: 2");
+	}
 }
