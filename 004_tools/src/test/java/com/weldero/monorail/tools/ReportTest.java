@@ -167,4 +167,17 @@ class ReportTest {
 		String pdf = runReport("TransformReport_" + TRN, args(TRN, "-mo", "Transform"));
 		assertHas(pdf, "dm_document 2 3 2", "dm_document.ORIG 2 0 0", "Collection total: 7", "dm_document 2", "Load total: 2");
 	}
+
+	@Test
+	void ingestReportCountsTheTargetDatabase() throws Exception {
+		String pdf = runReport("IngestReport_", args(EXT, "-mo", "Ingest", "-c", "i10_cabinet"));
+		assertHas(pdf, "dm_cabinet 1 1", "dm_document 2 3", "dmr_content 1 1", "dm_relation 1 0", "dm_acl 1 2", "Total: 13");
+	}
+
+	@Test
+	void ingestCheckComparesMongoWithTheTargetDatabase() throws Exception {
+		String pdf = runReport("INGESTCCheck_", args(EXT, "-mo", "Ingest", "-cc", "-rcc", "5", "-c", "i10_cabinet"));
+		assertHas(pdf, "Count check: passed", "dm_document_s 2", "dm_document_r 3", "dm_acl_r 2",
+				"Data check: passed (5 random objects per type)", "dm_document 0", "dmr_content 0");
+	}
 }
