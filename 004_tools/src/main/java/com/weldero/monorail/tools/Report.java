@@ -53,7 +53,7 @@ import org.bson.Document;
 public class Report {
 
 	String _mongoHost;
-	int _mongoPort;
+	int _mongoPort = -1;
 	String _mongoDB;
 	String _mongoUsername;
 	String _mongoPassword;
@@ -420,7 +420,7 @@ public class Report {
 	}
 
 	/**
-	 * Fills settings from records in the "connections" database. For source and target
+	 * Fills settings from records in the "EMAUI" database. For source and target
 	 * connections, a field already set keeps its value and only null ones are filled, so explicit
 	 * parameters win. For the Mongo connection, the matching record overwrites host, port, user
 	 * and password, and only the database name keeps an explicit value.
@@ -438,27 +438,27 @@ public class Report {
 				m = new MongoClient(mServer);
 			}
 	
-			MongoDatabase db = m.getDatabase("connections");
+			MongoDatabase db = m.getDatabase("EMAUI");
 	
 			if(getSourceConnectionName() != null){
 				MongoCollection<Document> col = db.getCollection("db_connection_details");
-				FindIterable<Document> cur = col.find(new BasicDBObject("connection_name", getSourceConnectionName()));
+				FindIterable<Document> cur = col.find(new BasicDBObject("connectionName", getSourceConnectionName()));
 				MongoCursor cursor = cur.iterator();
 				while(cursor.hasNext()) {
 					Document connection = (Document) cursor.next();
 					// A record of the wrong connection type ends the whole process with status 0
 					// rather than returning.
-					if(connection.getString("database_connection_type").equalsIgnoreCase("source")){
+					if(connection.getString("databaseConnectionType").equalsIgnoreCase("source")){
 						if(getSourceJdbcDriver() == null)
-							setSourceJdbcDriver(connection.getString("database_driver"));
+							setSourceJdbcDriver(connection.getString("databaseDriver"));
 						if(getSourceJdbcConnection() == null)
-							setSourceJdbcConnection(connection.getString("database_connection"));
+							setSourceJdbcConnection(connection.getString("databaseConnection"));
 						if(getSourceJdbcUsername() == null)
-							setSourceJdbcUsername(connection.getString("database_username"));
+							setSourceJdbcUsername(connection.getString("databaseUsername"));
 						if(getSourceJdbcPassword() == null)
-							setSourceJdbcPassword(connection.getString("database_password"));
-						if(getSchema() == null)
-							setSchema(connection.getString("database_schema"));
+							setSourceJdbcPassword(connection.getString("databasePassword"));
+						if(getSchema().equals("") && connection.getString("databaseSchema")!=null)
+							setSchema(connection.getString("databaseSchema"));
 					}else{
 						System.err.println("Connection Name provided is a target connection type. Please provide source connection.");
 						System.exit(0);
@@ -468,38 +468,37 @@ public class Report {
 	
 			if(getMongoConnectionName() != null){
 				MongoCollection<Document> col = db.getCollection("mongo_connection_details");
-				FindIterable<Document> cur = col.find(new BasicDBObject("connection_name", getMongoConnectionName()));
+				FindIterable<Document> cur = col.find(new BasicDBObject("connectionName", getMongoConnectionName()));
 				MongoCursor cursor = cur.iterator();
 				while(cursor.hasNext()) {
 					Document connection = (Document) cursor.next();
-					setMongoHost(connection.getString("mongo_host"));
-					// The record holds the port as a string. A non-numeric value throws, and the
-					// catch below only prints it.
-					setMongoPort(Integer.parseInt(connection.getString("mongo_port")));
-					if(getMongoDB() == null && connection.getString("mongo_db")!=null)
-						setMongoDB(connection.getString("mongo_db"));
-					setMongoUsername(connection.getString("mongo_username"));
-					setMongoPassword(connection.getString("mongo_password"));
+					setMongoHost(connection.getString("mongoHost"));
+					// The record holds the port as a number.
+					setMongoPort(connection.getInteger("mongoPort"));
+					if(getMongoDB() == null && connection.getString("mongoDb")!=null)
+						setMongoDB(connection.getString("mongoDb"));
+					setMongoUsername(connection.getString("mongoUsername"));
+					setMongoPassword(connection.getString("mongoPassword"));
 				}
 			}
 	
 			if(getTargetConnectionName() != null){
 				MongoCollection<Document> col = db.getCollection("db_connection_details");
-				FindIterable<Document> cur = col.find(new BasicDBObject("connection_name", getTargetConnectionName()));
+				FindIterable<Document> cur = col.find(new BasicDBObject("connectionName", getTargetConnectionName()));
 				MongoCursor cursor = cur.iterator();
 				while(cursor.hasNext()) {
 					Document connection = (Document) cursor.next();
-					if(connection.getString("database_connection_type").equalsIgnoreCase("target")){
+					if(connection.getString("databaseConnectionType").equalsIgnoreCase("target")){
 						if(getTargetJdbcDriver() == null)
-							setTargetJdbcDriver(connection.getString("database_driver"));
+							setTargetJdbcDriver(connection.getString("databaseDriver"));
 						if(getTargetJdbcConnection() == null)
-							setTargetJdbcConnection(connection.getString("database_connection"));
+							setTargetJdbcConnection(connection.getString("databaseConnection"));
 						if(getTargetJdbcUsername() == null)
-							setTargetJdbcUsername(connection.getString("database_username"));
+							setTargetJdbcUsername(connection.getString("databaseUsername"));
 						if(getTargetJdbcPassword() == null)
-							setTargetJdbcPassword(connection.getString("database_password"));
-						if(getSchema() == null)
-							setSchema(connection.getString("database_schema"));
+							setTargetJdbcPassword(connection.getString("databasePassword"));
+						if(getSchema().equals("") && connection.getString("databaseSchema")!=null)
+							setSchema(connection.getString("databaseSchema"));
 					}else{
 						System.err.println("Connection Name provided is a target connection type. Please provide source connection.");
 						System.exit(0);

@@ -55,7 +55,7 @@ class ReportTest {
 	/** Makes a repository database with the rows of ReportTest.sql, '#' replaced by digit. */
 	static void createRepository(String db, String digit) throws Exception {
 		try (Connection c = pg("postgres"); Statement s = c.createStatement()) {
-			s.execute("DROP DATABASE IF EXISTS " + db);
+			s.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
 			s.execute("CREATE DATABASE " + db);
 		}
 		Path repository = Paths.get(System.getProperty("dfc.stub.properties")).resolveSibling("repository.sql");
@@ -112,11 +112,11 @@ class ReportTest {
 
 	@AfterAll
 	static void tearDown() throws Exception {
-		for (String db : new String[] {EXT, TRN, FLT, "i10_EMAUI"})
+		for (String db : new String[] {EXT, TRN, FLT})
 			mongo.getDatabase(db).drop();
 		try (Connection c = pg("postgres"); Statement s = c.createStatement()) {
-			s.execute("DROP DATABASE IF EXISTS " + SRC);
-			s.execute("DROP DATABASE IF EXISTS " + TGT);
+			s.execute("DROP DATABASE IF EXISTS " + SRC + " WITH (FORCE)");
+			s.execute("DROP DATABASE IF EXISTS " + TGT + " WITH (FORCE)");
 		}
 	}
 
@@ -179,5 +179,76 @@ class ReportTest {
 		String pdf = runReport("INGESTCCheck_", args(EXT, "-mo", "Ingest", "-cc", "-rcc", "5", "-c", "i10_cabinet"));
 		assertHas(pdf, "Count check: passed", "dm_document_s 2", "dm_document_r 3", "dm_acl_r 2",
 				"Data check: passed (5 random objects per type)", "dm_document 0", "dmr_content 0");
+	}
+
+	static String stderrOfMain(String... args) {
+		PrintStream err = System.err;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(buf, true));
+		try {
+			Report.main(args);
+		} finally {
+			System.setErr(err);
+		}
+		return buf.toString();
+	}
+
+	@Test
+	void aMissingModePrintsTheUsage() {
+		String err = stderrOfMain(args(EXT));
+		assertTrue(err.contains("Incorrect or No mode parameter provided!") && err.contains("Report Parameters:"), err);
+	}
+
+	@Test
+	void namedConnectionsComeFromEmauiWithTheirSchemaAndAMissingPortIsReported() throws Exception {
+		MongoDatabase emaui = mongo.getDatabase("EMAUI");
+		Document source = new Document("connectionName", "i10_source").append("databaseConnectionType", "source")
+				.append("databaseDriver", "org.postgresql.Driver").append("databaseConnection", PG + SRC)
+				.append("databaseUsername", "monorail").append("databasePassword", "monorail").append("databaseSchema", "public");
+		Document mongoConnection = new Document("connectionName", "i10_mongo").append("mongoHost", "localhost")
+				.append("mongoPort", 27017).append("mongoUsername", "monorail").append("mongoPassword", "monorail");
+		emaui.getCollection("db_connection_details").insertOne(source);
+		emaui.getCollection("mongo_connection_details").insertOne(mongoConnection);
+		try {
+			Report report = new Report(new String[] {"-mh", "127.0.0.1", "-mp", "27017", "-mu", "monorail", "-mpw",
+					"monorail", "-md", EXT, "-mo", "Extract", "-scn", "i10_source", "-mcn", "i10_mongo"});
+			report.init();
+			assertEquals(PG + SRC, report.getSourceJdbcConnection());
+			assertEquals("public.", report.getSchema());
+			assertEquals("localhost", report.getMongoHost());
+		} finally {
+			emaui.getCollection("db_connection_details").deleteOne(new BasicDBObject("connectionName", "i10_source"));
+			emaui.getCollection("mongo_connection_details").deleteOne(new BasicDBObject("connectionName", "i10_mongo"));
+		}
+		String err = stderrOfMain("-mh", "127.0.0.1", "-mu", "monorail", "-mpw", "monorail", "-md", EXT, "-mo", "Extract");
+		assertTrue(err.contains("Mongo DB Port number must be provided!"), err);
+	}
+
+	static boolean check(MongoDatabase db) throws Exception {
+		try {
+			return new ConsistencyChecker(db, ReportModes.EXTRACT).checkConsistency(0, "i_cabinet_id IN ('0c00001000000001')",
+					"org.postgresql.Driver", PG + SRC, "monorail", "monorail", true, null, null, "", 1);
+		} finally {
+			for (File f : new File(".").listFiles((d, n) -> n.startsWith("EXTRACTCCheck_")))
+				f.delete();
+		}
+	}
+
+	@Test
+	void theCheckFailsOnACountMismatchAndOnAMissingValueWhoseDefaultDiffers() throws Exception {
+		MongoDatabase flt = mongo.getDatabase(FLT);
+		BasicDBObject extra = new BasicDBObject("r_object_id", "0900001000000099");
+		flt.getCollection("dm_document_sp").insertOne(new Document(extra));
+		assertFalse(check(flt), "one document more in Mongo than in the database");
+		flt.getCollection("dm_document_sp").deleteOne(extra);
+		flt.getCollection("dm_document_sp").updateOne(new BasicDBObject("r_object_id", "0900001000000001"),
+				new BasicDBObject("$unset", new BasicDBObject("title", "")));
+		Path defaults = Paths.get(ReportTest.class.getResource("/").toURI()).resolve("defaults_dm_document.properties");
+		Files.writeString(defaults, "title=untitled\n");
+		try {
+			assertFalse(check(flt), "title missing in Mongo, and its default differs from the database's");
+		} finally {
+			Files.delete(defaults);
+		}
 	}
 }

@@ -446,7 +446,7 @@ public class CompareTypeExecutor implements Callable<String>{
 			
 			String error=null;
 			
-				// A missing MongoDB value is not reported when the column has a default.
+				// A missing MongoDB value is compared as the column's default, when it has one.
 				if(srcColValue==null) {
 					if(!defaultValues.containsKey(colName)){
 						error="Mismatch- Object id:"+(String)srcRow.get("r_object_id")+" Field:"+colName+" value in MongoDB:"+srcColValue+" and value in DB:"+tarColValue.trim()+" with object id:"+rowMap.get("r_object_id");
@@ -457,7 +457,6 @@ public class CompareTypeExecutor implements Callable<String>{
 					}
 					else {
 						srcColValue = defaultValues.get(colName).toString();
-						continue;
 					}
 				}
 				

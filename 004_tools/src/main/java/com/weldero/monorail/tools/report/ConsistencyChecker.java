@@ -47,11 +47,12 @@ public class ConsistencyChecker {
 	}
 
 	/**
-	 * The result reflects the data check only. threadCount is handed to DataConsistencyCheckerEx.
+	 * The result is true only when both the numeric and the data check pass. threadCount is handed
+	 * to DataConsistencyCheckerEx.
 	 */
 	public boolean checkConsistency(Integer rcc, String whereClause,String connection, String url, String user, String password,boolean isExtract, List<String> excludeTypeList, List<String> otherTypeList, String schema, int threadCount ) throws Exception {
 	
-		boolean statusNC=false,statusDC=false;
+		boolean statusNC=true,statusDC=false;
 		
 		ThreadPoolExecutor threadPool=(ThreadPoolExecutor)Executors.newFixedThreadPool(1);
 		
@@ -101,7 +102,7 @@ public class ConsistencyChecker {
 		// The report is written for job id 0 whether the checks passed or failed.
 		generateCcReport(0);
 		
-		if(!statusDC){
+		if(!statusDC || !statusNC){
 			LOGGER.error("Data consistency check failed");
 			return false;
 		}else{
