@@ -128,20 +128,21 @@ SELECT register_type('dm_server_config', 'dm_sysobject', 61);
 SELECT register_type('dm_docbase_config', 'dm_sysobject', 60);
 
 -- issue 10: the tables that Report's counts and consistency check read besides the ones above:
--- relations, containments, assemblies (children of documents) and lifecycle policies.
+-- relations, containments, assemblies (children of documents) and lifecycle policies. Containments
+-- and assemblies are made only where no other section has made them already.
 CREATE TABLE dm_relation_s (r_object_id dm_id PRIMARY KEY, relation_name varchar(32), parent_id dm_id, child_id dm_id);
 CREATE TABLE dm_relation_r (r_object_id dm_id, i_position integer);
-CREATE TABLE dmr_containment_s (r_object_id dm_id PRIMARY KEY, parent_id dm_id, component_id dm_id, order_no integer,
-  version_label varchar(32), use_node_ver_label boolean DEFAULT false, follow_assembly boolean DEFAULT false,
-  copy_child integer DEFAULT 0);
-CREATE TABLE dmr_containment_r (r_object_id dm_id, i_position integer);
-CREATE TABLE dm_assembly_s (r_object_id dm_id PRIMARY KEY, book_id dm_id, parent_id dm_id, component_id dm_id,
-  comp_chronicle_id dm_id, depth_no integer, order_no integer, path_name varchar(255));
-CREATE TABLE dm_assembly_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dmr_containment_s (r_object_id dm_id PRIMARY KEY, parent_id dm_id, component_id dm_id,
+  order_no integer, version_label varchar(32), use_node_ver_label boolean DEFAULT false,
+  follow_assembly boolean DEFAULT false, copy_child integer DEFAULT 0);
+CREATE TABLE IF NOT EXISTS dmr_containment_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dm_assembly_s (r_object_id dm_id PRIMARY KEY, book_id dm_id, parent_id dm_id,
+  component_id dm_id, comp_chronicle_id dm_id, depth_no integer, order_no integer, path_name varchar(255));
+CREATE TABLE IF NOT EXISTS dm_assembly_r (r_object_id dm_id, i_position integer);
 CREATE TABLE dm_policy_s (r_object_id dm_id PRIMARY KEY);
 CREATE TABLE dm_policy_r (r_object_id dm_id, i_position integer, state_name varchar(32));
 
 SELECT register_type('dm_relation', NULL, 55);
-SELECT register_type('dmr_containment', NULL, 5);
-SELECT register_type('dm_assembly', NULL, 13);
+SELECT register_type(t, NULL, i) FROM (VALUES ('dmr_containment', 5), ('dm_assembly', 13)) v (t, i)
+  WHERE t NOT IN (SELECT name FROM dm_type_s);
 SELECT register_type('dm_policy', 'dm_sysobject', 70);
