@@ -200,3 +200,12 @@ CREATE TABLE IF NOT EXISTS dm_jms_config_r (r_object_id dm_id, i_position intege
 SELECT register_type(t, s, i) FROM (VALUES (1, 'dmi_index', NULL, 31), (4, 'dm_mount_point', 'dm_sysobject', 56), (5, 'dm_acs_config', 'dm_sysobject', 0),
   (6, 'dm_job', 'dm_sysobject', 0), (7, 'dm_sysprocess_config', 'dm_sysobject', 0), (8, 'dm_jms_config', 'dm_sysprocess_config', 0))
   AS v(n, t, s, i) WHERE NOT EXISTS (SELECT 1 FROM dm_type_s WHERE name = t) ORDER BY n;
+-- issue 10: the tables that Report's counts and consistency check read besides the ones above:
+-- relations and lifecycle policies.
+CREATE TABLE dm_relation_s (r_object_id dm_id PRIMARY KEY, relation_name varchar(32), parent_id dm_id, child_id dm_id);
+CREATE TABLE dm_relation_r (r_object_id dm_id, i_position integer);
+CREATE TABLE dm_policy_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE dm_policy_r (r_object_id dm_id, i_position integer, state_name varchar(32));
+
+SELECT register_type('dm_relation', NULL, 55);
+SELECT register_type('dm_policy', 'dm_sysobject', 70);
