@@ -384,6 +384,7 @@ public class ConnectionChecker extends InputParameters {
 				IDfLoginInfo loginInfo = new DfLoginInfo();
 				loginInfo.setUser(getRepositoryUsername());
 				loginInfo.setPassword(getRepositoryPassword());
+				loginInfo.setDomain(getDomain());
 			
 				
 				mainSess = dfClient.newSession(getRepositoryName(), loginInfo);

@@ -19,7 +19,7 @@ import com.documentum.fc.common.IDfLoginInfo;
 /**
  * Opens sessions from the settings file named by the system property dfc.stub.properties:
  * <docbase>.url, .jdbc.user and .jdbc.password name the repository database, <docbase>.user and
- * .password the one login that docbase accepts; content.dir (relative to the settings file) is the
+ * .password the one login that docbase accepts (and .domain, when given, the domain it must name); content.dir (relative to the settings file) is the
  * folder that holds object content.
  */
 public class DfClient implements IDfClient {
@@ -43,7 +43,8 @@ public class DfClient implements IDfClient {
 		if (url == null)
 			throw new DfException("[DM_DOCBROKER_E_NO_SERVERS_FOR_DOCBASE] No server for docbase " + docbase);
 		if (loginInfo == null || !props.getProperty(docbase + ".user", "").equals(loginInfo.getUser())
-				|| !props.getProperty(docbase + ".password", "").equals(loginInfo.getPassword()))
+				|| !props.getProperty(docbase + ".password", "").equals(loginInfo.getPassword())
+				|| (props.containsKey(docbase + ".domain") && !props.getProperty(docbase + ".domain").equals(loginInfo.getDomain())))
 			throw new DfException("[DM_SESSION_E_AUTHENTICATION] Authentication failed for user "
 					+ (loginInfo == null ? null : loginInfo.getUser()) + " on docbase " + docbase);
 		try {

@@ -1,0 +1,62 @@
+package com.weldero.monorail.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.bson.Document;
+import org.junit.jupiter.api.Test;
+
+import com.mongodb.MongoClient;
+
+class ConnectionCheckerTest {
+
+	static String[] args(String repoPassword, String... more) {
+		try (MongoClient m = I6.mongo()) {
+			m.getDatabase("i6_cc").getCollection("x").insertOne(new Document("a", 1));
+		}
+		return I6.concat(I6.mongoArgs("i6_cc"), I6.jdbcArgs(),
+				new String[] { "-rn", "repo_tgt", "-ru", "dmadmin", "-rp", repoPassword, "-sf", "target", "-tf", "target" }, more);
+	}
+
+	@Test
+	void checksEveryConnectionAndReportsAWrongPassword() {
+		ConnectionChecker ok = new ConnectionChecker(args("dmadmin"));
+		ok.run();
+		assertEquals(0, ok.errorList.size(), ok.errorList.toString());
+
+		ConnectionChecker bad = new ConnectionChecker(args("wrong"));
+		bad.run();
+		assertEquals(1, bad.errorList.size());
+		assertTrue(bad.errorList.get(0).startsWith("Repository connection error."), bad.errorList.get(0));
+	}
+
+	@Test
+	void passesTheDomain() throws Exception {
+		String settings = System.getProperty("dfc.stub.properties");
+		Properties props = new Properties();
+		try (FileInputStream in = new FileInputStream(settings)) {
+			props.load(in);
+		}
+		props.setProperty("repo_tgt.domain", "corp");
+		props.setProperty("content.dir", Path.of(settings).getParent().resolve(props.getProperty("content.dir")).toString());
+		Path file = Files.createTempFile("i6dfc", ".properties");
+		try (FileOutputStream out = new FileOutputStream(file.toFile())) {
+			props.store(out, null);
+		}
+		try {
+			System.setProperty("dfc.stub.properties", file.toString());
+			ConnectionChecker checker = new ConnectionChecker(args("dmadmin", "-d", "corp"));
+			checker.run();
+			assertEquals(0, checker.errorList.size(), checker.errorList.toString());
+		} finally {
+			System.setProperty("dfc.stub.properties", settings);
+			Files.delete(file);
+		}
+	}
+}
