@@ -126,3 +126,10 @@ SELECT register_type('dm_group', NULL, 18);
 SELECT register_type('dm_acl', NULL, 69);
 SELECT register_type('dm_server_config', 'dm_sysobject', 61);
 SELECT register_type('dm_docbase_config', 'dm_sysobject', 60);
+
+-- issue 6: the DQL names the content-server client stand-in's tools query that no type above offers.
+DO $$ BEGIN
+  IF to_regclass('dm_type') IS NULL THEN
+    CREATE VIEW dm_type AS SELECT * FROM dm_type_s;
+  END IF;
+END $$;

@@ -109,6 +109,7 @@ public class TypeExtractor extends InputParameters {
 		}
 		parseParametersRepo(args);
 		parseParametersMongo(args);
+		parseParametersConnections(args);
 
 		// Append tool specific parameters
 		try {
