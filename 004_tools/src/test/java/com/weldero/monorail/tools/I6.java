@@ -29,6 +29,14 @@ class I6 {
 		}
 	}
 
+	/** A dm_server_config object in the source database, which getServerConfig() needs. */
+	static void serverConfig() throws Exception {
+		exec(SRC, "insert into dm_sysobject_s (r_object_id, object_name, r_object_type) values (?, 'i6 server', 'dm_server_config')"
+				+ " on conflict do nothing", "3d00000600000001");
+		exec(SRC, "insert into dm_server_config_s (r_object_id, r_server_version) values (?, '16.4.0000 Linux.Postgres')"
+				+ " on conflict do nothing", "3d00000600000001");
+	}
+
 	static String[] mongoArgs(String db) {
 		return new String[] { "-mh", "127.0.0.1", "-mp", "27017", "-md", db, "-mu", "monorail", "-mpw", "monorail" };
 	}
