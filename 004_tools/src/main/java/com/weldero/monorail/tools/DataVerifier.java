@@ -146,6 +146,7 @@ public class DataVerifier extends InputParameters
 		}
 
 		parseParametersMongo(args);
+		parseParametersSourceDB(args);
 		parseParametersTargetDB(args);
 		parseParametersRepo(args);
 		parseParametersConnections(args);
@@ -180,7 +181,7 @@ public class DataVerifier extends InputParameters
 				{
 					setIgnoreVerify(true);
 				}
-				else if ((args[ix].equals("-blt")) || (args[ix].equals("--byte-length-test")))
+				else if ((args[ix].equals("-blt")) || (args[ix].equals("--byte-length-check")))
 				{
 					setCharSetLengthCheck(true);
 				}
@@ -216,6 +217,7 @@ public class DataVerifier extends InputParameters
 	{
 		try
 		{
+			parseParametersSourceDB(props);
 			parseParameterTargetDB(props);
 			parseParameterRepo(props);
 			parseParametersMongo(props);
@@ -429,6 +431,7 @@ public class DataVerifier extends InputParameters
 			loginInfo.setUser(getRepositoryUsername());
 			if (getRepositoryPassword() != null)
 				loginInfo.setPassword(getRepositoryPassword());
+			loginInfo.setDomain(getDomain());
 			IDfSession mainSess = client.newSession(getRepositoryName(), loginInfo);
 
 			if (_type != null)

@@ -3,11 +3,6 @@ package com.weldero.monorail.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Properties;
 
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
@@ -38,25 +33,13 @@ class ConnectionCheckerTest {
 
 	@Test
 	void passesTheDomain() throws Exception {
-		String settings = System.getProperty("dfc.stub.properties");
-		Properties props = new Properties();
-		try (FileInputStream in = new FileInputStream(settings)) {
-			props.load(in);
-		}
-		props.setProperty("repo_tgt.domain", "corp");
-		props.setProperty("content.dir", Path.of(settings).getParent().resolve(props.getProperty("content.dir")).toString());
-		Path file = Files.createTempFile("i6dfc", ".properties");
-		try (FileOutputStream out = new FileOutputStream(file.toFile())) {
-			props.store(out, null);
-		}
+		String settings = I6.settings("repo_tgt.domain", "corp");
 		try {
-			System.setProperty("dfc.stub.properties", file.toString());
 			ConnectionChecker checker = new ConnectionChecker(args("dmadmin", "-d", "corp"));
 			checker.run();
 			assertEquals(0, checker.errorList.size(), checker.errorList.toString());
 		} finally {
 			System.setProperty("dfc.stub.properties", settings);
-			Files.delete(file);
 		}
 	}
 }

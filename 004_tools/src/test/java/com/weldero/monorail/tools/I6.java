@@ -37,6 +37,22 @@ class I6 {
 				+ " on conflict do nothing", "3d00000600000001");
 	}
 
+	/** Collects what the named logger logs (INFO and up) while the returned list is in use. */
+	static java.util.List<String> log(String loggerName) {
+		java.util.List<String> lines = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+		org.apache.logging.log4j.core.Logger logger = (org.apache.logging.log4j.core.Logger) org.apache.logging.log4j.LogManager.getLogger(loggerName);
+		org.apache.logging.log4j.core.appender.AbstractAppender appender = new org.apache.logging.log4j.core.appender.AbstractAppender(
+				"i6-" + loggerName + System.nanoTime(), null, null, true, null) {
+			public void append(org.apache.logging.log4j.core.LogEvent event) {
+				lines.add(event.getMessage().getFormattedMessage());
+			}
+		};
+		appender.start();
+		logger.addAppender(appender);
+		org.apache.logging.log4j.core.config.Configurator.setLevel(loggerName, org.apache.logging.log4j.Level.INFO);
+		return lines;
+	}
+
 	static String[] mongoArgs(String db) {
 		return new String[] { "-mh", "127.0.0.1", "-mp", "27017", "-md", db, "-mu", "monorail", "-mpw", "monorail" };
 	}
@@ -44,6 +60,25 @@ class I6 {
 	static String[] jdbcArgs() {
 		return new String[] { "-sd", "org.postgresql.Driver", "-sc", SRC, "-su", "monorail", "-sp", "monorail",
 				"-td", "org.postgresql.Driver", "-tc", TGT, "-tu", "monorail", "-tp", "monorail" };
+	}
+
+	/** Points the client stand-in at a copy of its settings with extra entries, until restore(). */
+	static String settings(String... keyValues) throws Exception {
+		String settings = System.getProperty("dfc.stub.properties");
+		java.util.Properties props = new java.util.Properties();
+		try (java.io.FileInputStream in = new java.io.FileInputStream(settings)) {
+			props.load(in);
+		}
+		props.setProperty("content.dir", java.nio.file.Path.of(settings).getParent().resolve(props.getProperty("content.dir")).toString());
+		for (int i = 0; i < keyValues.length; i += 2)
+			props.setProperty(keyValues[i], keyValues[i + 1]);
+		java.io.File file = java.io.File.createTempFile("i6dfc", ".properties");
+		file.deleteOnExit();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			props.store(out, null);
+		}
+		System.setProperty("dfc.stub.properties", file.getPath());
+		return settings;
 	}
 
 	static String[] concat(String[]... parts) {
