@@ -29,6 +29,14 @@ class I6 {
 		}
 	}
 
+	/** Runs a script of the test resources (statements without parameters) on the database at url. */
+	static void script(String url, String resource) throws Exception {
+		try (Connection c = db(url); java.sql.Statement st = c.createStatement();
+				java.io.InputStream in = I6.class.getResourceAsStream(resource)) {
+			st.execute(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+		}
+	}
+
 	/** A dm_server_config object in the source database, which getServerConfig() needs. */
 	static void serverConfig() throws Exception {
 		exec(SRC, "insert into dm_sysobject_s (r_object_id, object_name, r_object_type) values (?, 'i6 server', 'dm_server_config')"
