@@ -133,3 +133,5 @@ DO $$ BEGIN
     CREATE VIEW dm_type AS SELECT * FROM dm_type_s;
   END IF;
 END $$;
+-- The counter per object id tag from which the client stand-in's NEXT_ID_LIST reserves ids.
+CREATE TABLE IF NOT EXISTS dmi_next_id_s (tag integer PRIMARY KEY, last_no bigint NOT NULL DEFAULT 0);

@@ -69,7 +69,7 @@ public class IDVerifier {
 				ix++;
 				extr.setTypeList(args[ix]);
 			}
-			else if (args[ix].equals("-t") || args[ix].equals("--script")) {
+			else if (args[ix].equals("-s") || args[ix].equals("--script")) {
 				
 				// Script mode
 				ix++;

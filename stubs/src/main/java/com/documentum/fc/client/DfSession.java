@@ -19,6 +19,7 @@ import com.documentum.fc.common.DfAttr;
 import com.documentum.fc.common.DfException;
 import com.documentum.fc.common.IDfAttr;
 import com.documentum.fc.common.IDfId;
+import com.documentum.fc.common.IDfList;
 
 /**
  * A session on one docbase: objects are read from the <type>_sp / <type>_rp views of the repository
@@ -81,7 +82,8 @@ class DfSession implements IDfSession {
 	}
 
 	public IDfType getType(String typeName) throws DfException {
-		List<Map<String, Object>> rows = rows("select * from dm_type_s where name = ?", typeName, null, false);
+		List<Map<String, Object>> rows = rows("select s.*, i.i_type from dm_type_s s left join dmi_type_info_s i on i.r_type_name = s.name"
+				+ " where s.name = ?", typeName, null, false);
 		if (rows.isEmpty())
 			return null;
 		List<IDfAttr> typeAttrs = new ArrayList<IDfAttr>();
@@ -137,6 +139,35 @@ class DfSession implements IDfSession {
 			return load("dm_server_config", rs.getString(1));
 		} catch (SQLException e) {
 			throw new DfException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Only NEXT_ID_LIST (TAG, HOW_MANY): reserves HOW_MANY numbers from the tag's counter in dmi_next_id_s
+	 * and gives one row per id (next_id): the tag, the docbase id of dm_docbase_config and the number.
+	 */
+	public IDfCollection apply(String objId, String functionName, IDfList args, IDfList dataTypes, IDfList values) throws DfException {
+		if (!"NEXT_ID_LIST".equalsIgnoreCase(functionName))
+			throw new DfException("[DM_API_E_BADFUNC] The stand-in client does not apply " + functionName);
+		int tag = 0, howMany = 1;
+		for (int i = 0; i < args.getCount(); i++) {
+			if ("TAG".equalsIgnoreCase(args.getString(i)))
+				tag = Integer.parseInt(values.getString(i));
+			else if ("HOW_MANY".equalsIgnoreCase(args.getString(i)))
+				howMany = Integer.parseInt(values.getString(i));
+		}
+		try {
+			PreparedStatement ps = conn.prepareStatement("with c as (insert into dmi_next_id_s (tag, last_no) values (?, ?)"
+					+ " on conflict (tag) do update set last_no = dmi_next_id_s.last_no + excluded.last_no returning last_no)"
+					+ " select lpad(to_hex(?), 2, '0') || lpad(to_hex(coalesce((select max(r_docbase_id) from dm_docbase_config_s), 0)), 6, '0')"
+					+ " || lpad(to_hex(n), 8, '0') as next_id from c, generate_series(c.last_no - ? + 1, c.last_no) n order by n");
+			ps.setInt(1, tag);
+			ps.setLong(2, howMany);
+			ps.setInt(3, tag);
+			ps.setLong(4, howMany);
+			return new DfCollection(ps, ps.executeQuery());
+		} catch (SQLException e) {
+			throw new DfException("[DM_API_E_APPLY] " + e.getMessage(), e);
 		}
 	}
 

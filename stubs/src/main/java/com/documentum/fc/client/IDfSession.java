@@ -6,6 +6,7 @@ package com.documentum.fc.client;
 
 import com.documentum.fc.common.DfException;
 import com.documentum.fc.common.IDfId;
+import com.documentum.fc.common.IDfList;
 
 public interface IDfSession {
 
@@ -18,6 +19,8 @@ public interface IDfSession {
 	IDfPersistentObject getObjectByPath(String path) throws DfException;
 
 	IDfPersistentObject getServerConfig() throws DfException;
+
+	IDfCollection apply(String objId, String functionName, IDfList args, IDfList dataTypes, IDfList values) throws DfException;
 
 	boolean isConnected();
 
