@@ -99,8 +99,8 @@ public class CloneDocCompProcessor extends AbstractComparisonProcessor {
                     		issueCount++;
         	                bAffected = true;				
         				}
-        			} else if (!(((pm.getSourceValue() == null) && pm.getTargetValue().equals("NULLDATE")) || ((pm.getTargetValue() == null) 
-        					&& pm.getSourceValue().equals("NULLDATE")))) {
+        			} else if (!(((pm.getSourceValue() == null) && "NULLDATE".equals(pm.getTargetValue())) || ((pm.getTargetValue() == null) 
+        					&& "NULLDATE".equals(pm.getSourceValue())))) {
         				print("Error: unexpected property modification: " + pm.toString());
         				issueCount++;
         	            bAffected = true;

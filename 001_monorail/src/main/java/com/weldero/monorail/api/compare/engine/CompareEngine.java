@@ -219,7 +219,7 @@ public class CompareEngine {
 
 		print("Comparing: " + objId + " (Old Type: " + oType	+ ", New Type: " + nType + ") Find by name: " + findByName);
 
-		if (baseType == BASETYPE_DOCUMENT) { // Document
+		if (baseType == BASETYPE_DOCUMENT || baseType == BASETYPE_GROUP) { // Document, or a group found by its name
 
 			String newObjId;
 			// In this mode objId holds a group name and is replaced by the resolved source ID.
@@ -263,7 +263,7 @@ public class CompareEngine {
 				if(bShowTiming) print("Retrieved target object from DB in: " + (System.currentTimeMillis() - start2) + "ms");
 			}
 			else {
-				newDoc = emaFactory.getDocument(objId, nType, targetOrig );
+				newDoc = emaFactory.getDocument(newObjId, nType, targetOrig );
 				if(bShowTiming) print("Retrieved target object from Mongo in: " + (System.currentTimeMillis() - start2) + "ms");
 
 			}
