@@ -19,7 +19,8 @@ import com.documentum.fc.common.IDfLoginInfo;
 /**
  * Opens sessions from the settings file named by the system property dfc.stub.properties:
  * <docbase>.url, .jdbc.user and .jdbc.password name the repository database, <docbase>.user and
- * .password the one login that docbase accepts (and .domain, when given, the domain it must name); content.dir (relative to the settings file) is the
+ * .password the one login that docbase accepts (and .domain, when given, the domain it must name);
+ * content.dir (relative to the settings file), or <docbase>.content.dir for one docbase, is the
  * folder that holds object content.
  */
 public class DfClient implements IDfClient {
@@ -50,7 +51,7 @@ public class DfClient implements IDfClient {
 		try {
 			Connection conn = DriverManager.getConnection(url, props.getProperty(docbase + ".jdbc.user"),
 					props.getProperty(docbase + ".jdbc.password"));
-			File contentDir = new File(props.getProperty("content.dir", "content"));
+			File contentDir = new File(props.getProperty(docbase + ".content.dir", props.getProperty("content.dir", "content")));
 			if (!contentDir.isAbsolute())
 				contentDir = new File(new File(System.getProperty("dfc.stub.properties")).getAbsoluteFile().getParentFile(), contentDir.getPath());
 			return new DfSession(docbase, conn, contentDir.getPath());
