@@ -209,3 +209,7 @@ CREATE TABLE dm_policy_r (r_object_id dm_id, i_position integer, state_name varc
 
 SELECT register_type('dm_relation', NULL, 55);
 SELECT register_type('dm_policy', 'dm_sysobject', 70);
+-- issue 6: the DQL names the content-server client stand-in's tools query that no type above offers.
+CREATE VIEW dm_type AS SELECT * FROM dm_type_s;
+-- The counter per object id tag from which the client stand-in's NEXT_ID_LIST reserves ids.
+CREATE TABLE dmi_next_id_s (tag integer PRIMARY KEY, last_no bigint NOT NULL DEFAULT 0);
