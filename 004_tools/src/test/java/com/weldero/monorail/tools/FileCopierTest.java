@@ -1,0 +1,54 @@
+package com.weldero.monorail.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FileCopierTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void copiesEveryPairAndListsTheMissingOneForRetry() throws Exception {
+		Files.createDirectories(dir.resolve("src/a"));
+		Files.writeString(dir.resolve("src/a/one.txt"), "one");
+		Files.writeString(dir.resolve("src/two.txt"), "second");
+		Path list = Files.writeString(dir.resolve("list.txt"),
+				"# pairs\na/one.txt|x/one.txt\ntwo.txt|two.txt\nmissing.txt|missing.txt\n");
+
+		FileCopier.main(new String[] { "-l", list.toString(), "-rl", dir.resolve("retry").toString(), "-chk", "all",
+				"-sp", dir.resolve("src") + "/", "-dp", dir.resolve("dst") + "/", "-tc", "2" });
+
+		assertEquals("one", Files.readString(dir.resolve("dst/x/one.txt")));
+		assertEquals("second", Files.readString(dir.resolve("dst/two.txt")));
+		assertFalse(Files.exists(dir.resolve("dst/missing.txt")));
+		File[] retry = dir.toFile().listFiles((d, n) -> n.startsWith("retry-"));
+		assertEquals(1, retry.length);
+		assertEquals(dir.resolve("src/missing.txt") + "|" + dir.resolve("dst/missing.txt"),
+				Files.readString(retry[0].toPath()).trim());
+	}
+
+	@Test
+	void withoutListPrintsUsage() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(buf, true));
+		try {
+			FileCopier.main(new String[] { "-rl", dir.resolve("retry").toString() });
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(buf.toString().contains("List File Name must be provided!"));
+		assertTrue(buf.toString().contains("File Copier Parameters:"));
+	}
+}
