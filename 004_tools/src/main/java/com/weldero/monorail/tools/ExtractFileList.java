@@ -139,7 +139,7 @@ public class ExtractFileList extends InputParameters{
 		System.err.println("If no mongo information is provided, list is extracted from DB, optional where clause on dmr_content_s");
 		System.err.println("-wh (--where-clause)                         [OPTIONAL]  : SQL where clause defines content objects to extract");
 		System.err.println("-sm (--storage-map) <map file>               [MANDATORY] : Storage map if copying content");
-		System.err.println("-fc (--filecopy-list) < file>                 [OPTIONAL]  : FileCopy list that will be generated");
+		System.err.println("-fl (--filecopy-list) < file>                 [OPTIONAL]  : FileCopy list that will be generated");
 		System.err.println("-ds  (--db-schema)                           [OPTIONAL]  : DB schema to be added to the tables.");
 		System.err.println("-scn (--source-connection-name)              [OPTIONAL]  : Connection name with all source DB credential");
 		System.err.println("-mcn (--mongo-connection-name)               [OPTIONAL]  : Connection name with all mongo credential");
@@ -154,6 +154,10 @@ public class ExtractFileList extends InputParameters{
 		
 		ret = validateMongoDB();
 		ret = validateSourceDB();
+		if (_storageMap == null) {
+			System.err.println("Storage map must be provided!");
+			ret = false;
+		}
 		
 		return ret;
 	}
@@ -221,9 +225,9 @@ public class ExtractFileList extends InputParameters{
 				// The caller's clause is wrapped in parentheses so it stays grouped as one
 				// condition.
 				if ( getWhereClause() == null )
-					jdbcsrc.init(con, "SELECT data_ticket, storage_id, format  FROM " + getSchema() + "dmr_content_s");
+					jdbcsrc.init(con, "SELECT r_object_id, data_ticket, storage_id, format  FROM " + getSchema() + "dmr_content_s");
 				else
-					jdbcsrc.init(con, "SELECT data_ticket, storage_id, format  FROM " + getSchema() + "dmr_content_s WHERE (" + getWhereClause() + ")");
+					jdbcsrc.init(con, "SELECT r_object_id, data_ticket, storage_id, format  FROM " + getSchema() + "dmr_content_s WHERE (" + getWhereClause() + ")");
 				qrysrc = jdbcsrc;
 			}
 				

@@ -20,6 +20,10 @@ public class JdbcSource extends AbstractQuerySource
 	 * connection supplied by the caller stays open.
 	 */
 	boolean bNewConnection = false;
+	/**
+	 * The row read ahead by hasNext(), handed out by the next call to next().
+	 */
+	Map nextRow = null;
 	
 	public void init(Connection conn, String sql) throws SQLException
 		{
@@ -45,16 +49,25 @@ public class JdbcSource extends AbstractQuerySource
 	@Override
 	public boolean hasNext()
 		{
-		return true;
+		if (nextRow == null)
+			nextRow = next();
+		return nextRow != null;
 		}
 
 	/**
 	 * Returns one row as column name to string value. It returns null both at the end and on any
-	 * error. Columns are 1-based, and a repeated column name keeps only its last value.
+	 * error. Columns are 1-based and keyed by their lower-case name, and a repeated column name
+	 * keeps only its last value.
 	 */
 	@Override
 	public Map next()
 		{
+		if (nextRow != null)
+			{
+			Map row = nextRow;
+			nextRow = null;
+			return row;
+			}
 		try
 			{
 				Map<String, String> rsmap = new HashMap<>();
@@ -62,7 +75,7 @@ public class JdbcSource extends AbstractQuerySource
 					{
 					for (int i=1; i<=rsmd.getColumnCount(); i++)
 						{
-						String colname = rsmd.getColumnName(i);
+						String colname = rsmd.getColumnName(i).toLowerCase();
 						String colvalue = rs.getString(i);
 						rsmap.put(colname, colvalue);
 						}
