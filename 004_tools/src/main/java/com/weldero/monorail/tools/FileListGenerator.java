@@ -92,7 +92,7 @@ public class FileListGenerator {
 				flg.getParams().setStreamThreshold( Long.parseLong(args[++ix]) );
 			else if ( args[ix].equals("-os") || args[ix].equals("--os-threshold") )
 				flg.getParams().setOsThreshold( Long.parseLong(args[++ix]) );
-			else if ( args[ix].equals("-sc") || args[ix].equals("--os-script") )
+			else if ( args[ix].equals("-osc") || args[ix].equals("--os-script") )
 				flg.getParams().setOsScript(args[++ix]);
 			else if ( args[ix].equals("-ov") || args[ix].equals("--overwrite"))
 				flg.getParams().setOverwrite(true);
@@ -214,7 +214,7 @@ public class FileListGenerator {
 							rs.close();
 						}
 						else
-							sourceName = targetName;
+							sourceName = targetName + dosext;
 					}
 					// The extension is appended only after the source branch, because patch mode
 					// may replace dosext with the value from the database row. That value is used
@@ -279,9 +279,9 @@ public class FileListGenerator {
 				}
 				
 				
-				fwr.write(sourcePrefix + getParams().getSourcePrefix() + sourceName);
+				fwr.write(getParams().getSourcePrefix() + sourcePrefix + sourceName);
 				fwr.write( separator );
-				fwr.write(targetPrefix + getParams().getDestPrefix() + targetName );
+				fwr.write(getParams().getDestPrefix() + targetPrefix + targetName );
 				fwr.write("\r\n");
 				
 				if ( bCopyNow )

@@ -14,6 +14,9 @@ import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
+import org.bson.Document;
+
+import com.mongodb.MongoClient;
 
 /** Shared bits of the issue 11 tests: the stand-in databases, made content rows, captured output. */
 final class I11 {
@@ -53,6 +56,16 @@ final class I11 {
 				"DELETE FROM dmr_content_s WHERE r_object_id LIKE '06000011000000b_'",
 				"DELETE FROM dmr_content_r WHERE r_object_id LIKE '06000011000000b_'",
 				"DELETE FROM dm_sysobject_s WHERE r_object_id = '09000011000000b1'");
+	}
+
+	/** Replaces the documents of db.coll in the Mongo stand-in (no documents: drops db). */
+	static void mongo(String db, String coll, String... json) {
+		try (MongoClient c = new MongoClient("127.0.0.1", 27017)) {
+			if (json.length == 0)
+				c.getDatabase(db).drop();
+			for (String j : json)
+				c.getDatabase(db).getCollection(coll).insertOne(Document.parse(j));
+		}
 	}
 
 	static String stderr(Run r) throws Exception {

@@ -1,0 +1,61 @@
+package com.weldero.monorail.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FileListGeneratorTest {
+
+	@TempDir
+	Path dir;
+
+	private void file(String name, String text) throws Exception {
+		Files.createDirectories(dir.resolve(name).getParent());
+		Files.writeString(dir.resolve(name), text);
+	}
+
+	@Test
+	void listsAndCopiesMongoContentWithSettingsExtensions() throws Exception {
+		I11.mongo("i11_flg", "dmr_content_sp", "{r_object_id: '06000011000000c1', data_ticket: '255', full_format: 'i11_pdf'}",
+				"{r_object_id: '06000011000000c2', data_ticket: '305419896', full_format: 'txt'}");
+		file("s/00/00/00/ff.pdf", "pdf");
+		file("s/12/34/56/78.txt", "txt");
+		Files.writeString(dir.resolve("settings"), "format.i11_pdf=pdf\n");
+		Path list = dir.resolve("list.txt");
+		try {
+			FileListGenerator.main(new String[] { "-mh", "127.0.0.1", "-mp", "27017", "-md", "i11_flg", "-mu", "monorail",
+					"-mpw", "monorail", "-se", dir.resolve("settings").toString(), "-l", list.toString(),
+					"-spr", dir + "/s/", "-dp", dir + "/d/", "-cn", "-tc", "2" });
+		} finally {
+			I11.mongo("i11_flg", "dmr_content_sp");
+		}
+		assertEquals(dir + "/s/00/00/00/ff.pdf|" + dir + "/d/00/00/00/ff.pdf\r\n" + dir + "/s/12/34/56/78.txt|" + dir
+				+ "/d/12/34/56/78.txt\r\n", Files.readString(list));
+		assertEquals("pdf", Files.readString(dir.resolve("d/00/00/00/ff.pdf")));
+		assertEquals("txt", Files.readString(dir.resolve("d/12/34/56/78.txt")));
+	}
+
+	@Test
+	void jdbcListNamesTheCopiedFilesAndOsScriptHasItsOwnFlag() throws Exception {
+		I11.contentRows();
+		file("s/00/00/00/ff.pdf", "pdf");
+		file("s/12/34/56/78.", "none");
+		Files.writeString(dir.resolve("sm"), "source.i11_fs1=x\nsource_prefix.i11_fs1=s\ndest_prefix.i11_fs1=d\n");
+		Files.writeString(dir.resolve("cp.sh"), "printf script > \"$2\"\n");
+		Path list = dir.resolve("list.txt");
+		try {
+			FileListGenerator.main(I11.args(I11.JDBC, "-wh", "r_object_id = '09000011000000b1'", "-sm", dir.resolve("sm").toString(),
+					"-l", list.toString(), "-spr", dir + "/", "-dp", dir + "/", "-cn", "-osc", "sh " + dir.resolve("cp.sh"), "-os", "0"));
+		} finally {
+			I11.dropContentRows();
+		}
+		assertEquals(dir + "/s/00/00/00/ff.pdf|" + dir + "/d/00/00/00/ff.pdf\r\n" + dir + "/s/12/34/56/78.|" + dir
+				+ "/d/12/34/56/78.\r\n", Files.readString(list));
+		assertEquals("script", Files.readString(dir.resolve("d/00/00/00/ff.pdf")));
+		assertEquals("script", Files.readString(dir.resolve("d/12/34/56/78.")));
+	}
+}
