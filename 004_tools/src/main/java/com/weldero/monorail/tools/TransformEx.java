@@ -448,6 +448,9 @@ public class TransformEx implements ITransformIDtoTypeMap {
 						lgr.info("###### Processing SP size: " + spSize + " row(s)");
 							
 						HashMap<String,String> newTypeMap = new HashMap<String,String>();
+						// Pooled rows are transformed later, so their target type is read after
+						// the batches are done.
+						ArrayList<String> pooledIds = new ArrayList<String>();
 						
 						// Now loop through source collection
 						while (spCurTr.hasNext()) {							
@@ -476,6 +479,10 @@ public class TransformEx implements ITransformIDtoTypeMap {
 								String thisId = (String)spDboTr.get("r_object_id");
 								String thisNewType;
 								if(bMultipleTargets) {
+									if(threadPool != null){
+										pooledIds.add(thisId);
+										continue;
+									}
 									thisNewType = (String)spDboTr.get("r_object_type");
 									newTypeMap.put(thisId, thisNewType);
 									newTypeCounts[typeNameIndex.get(thisNewType)]++;
@@ -505,6 +512,11 @@ public class TransformEx implements ITransformIDtoTypeMap {
 								_loadLimitCounter = 0;
 							}
 							waitForCompletion();
+							for(String pooledId : pooledIds){
+								String pooledType = get(pooledId);
+								newTypeCounts[typeNameIndex.get(pooledType)]++;
+								db.getCollection("load").update(new BasicDBObject("objId",pooledId), new BasicDBObject("$set",new BasicDBObject("type",pooledType)), false, false);
+							}
 						}
 						
 						lgr.info("###### Completed SP with " + spRows + " row(s)");

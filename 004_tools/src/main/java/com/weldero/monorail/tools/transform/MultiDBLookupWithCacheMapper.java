@@ -239,7 +239,7 @@ public class MultiDBLookupWithCacheMapper extends AbstractPropertyValueMapper {
 				else {
 					for (int ip=0;ip<_params.length;ip++) {
 						if (ip != 0) paramList.append("|");
-						paramList.append((String)dbo.get(_params[ip]));
+						paramList.append((String)dbo.get(_params[ip].trim()));
 					}
 				}
 			}

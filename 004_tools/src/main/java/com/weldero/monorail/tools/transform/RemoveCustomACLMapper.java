@@ -64,7 +64,7 @@ public class RemoveCustomACLMapper extends AbstractPropertyValueMapper {
 		
 		try {
 			// Its one placeholder is bound to the parent folder id in mapValue.
-			sql = "SELECT acl_name, acl_domain FROM dm_folder_sp WHERE a_status = ?";
+			sql = "SELECT acl_name, acl_domain FROM dm_folder_sp WHERE r_object_id = ?";
 			_stmt = _conn.prepareStatement(sql);
 			
 			_defaultACL = props.getProperty(propertyPrefix + ".defaultACL");

@@ -13,13 +13,13 @@ public class TransformException extends java.lang.Exception
     private static final long serialVersionUID = 1L;
 
     /**
-     * Constructing this posts the message to the shared status object as an error, even if the
-     * exception is never thrown.
+     * Constructing this posts the message to the shared status object, if one was made, as an
+     * error, even if the exception is never thrown.
      */
     public TransformException(String s)
     {
         super(s);
-        StatusSingleton.getStatusSingletonObject().updateStatus(EMAUIConstants.STATUS_ERROR, s);
+        if (StatusSingleton.getStatusSingletonObject() != null) StatusSingleton.getStatusSingletonObject().updateStatus(EMAUIConstants.STATUS_ERROR, s);
     }
 
     

@@ -36,7 +36,7 @@ public class TransformComboExecutor implements Runnable {
         catch (Exception e) {
             e.printStackTrace();
             lgr.error(e.getMessage(), e);
-            StatusSingleton.getStatusSingletonObject().updateStatus(EMAUIConstants.STATUS_ERROR, e.getMessage());
+            if (StatusSingleton.getStatusSingletonObject() != null) StatusSingleton.getStatusSingletonObject().updateStatus(EMAUIConstants.STATUS_ERROR, e.getMessage());
         }
         // release the engine back into the pool
         if (engine != null) _enginePool.releaseEngine(engine);

@@ -55,7 +55,7 @@ public class TransformEngine {
         catch (Exception e) {
             e.printStackTrace();
             lgr.fatal("[Engine-" + getEngineID() + "] Exception creating TransformEngine instance: " + e.getMessage());
-            StatusSingleton.getStatusSingletonObject().updateStatus(EMAUIConstants.STATUS_ERROR, "[Engine-" + getEngineID() + "] Exception creating TransformEngine instance: " + e.getMessage());
+            if (StatusSingleton.getStatusSingletonObject() != null) StatusSingleton.getStatusSingletonObject().updateStatus(EMAUIConstants.STATUS_ERROR, "[Engine-" + getEngineID() + "] Exception creating TransformEngine instance: " + e.getMessage());
 
         }
     }
@@ -350,6 +350,7 @@ public class TransformEngine {
             // clear the buffers as they are read
             for (String eachType : buffermap.keySet()) {
                 ArrayList<DBObject> thisbuffer = buffermap.get(eachType);
+                if (thisbuffer.isEmpty()) continue; // the driver refuses an empty insert
                 WriteResult wr = this._db.getCollection(eachType + "_sp").insert(thisbuffer);
                 if (thisbuffer.size() != wr.getN()) {
                     lgr.error("[Engine-" + getEngineID() + "] ERROR Single rowCount/Insert mismatch " + thisbuffer.size() + "/" + wr.getN());
@@ -451,6 +452,7 @@ public class TransformEngine {
             // clear the buffers as they are read
             for (String eachType : buffermap.keySet()) {
                 ArrayList<DBObject> thisbuffer = buffermap.get(eachType);
+                if (thisbuffer.isEmpty()) continue; // the driver refuses an empty insert
                 WriteResult wr = this._db.getCollection(eachType + "_rp").insert(thisbuffer);
                 if (thisbuffer.size() != wr.getN()) {
                     lgr.error("[Engine-" + getEngineID() + "] ERROR Repeating rowCount/Insert mismatch " + thisbuffer.size() + "/" + wr.getN());
