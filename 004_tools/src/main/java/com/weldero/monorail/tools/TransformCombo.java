@@ -227,7 +227,7 @@ public class TransformCombo implements
 		if (props.containsKey("thread-count")) {
 			this.setThreadCount(Integer.parseInt(props.getProperty("thread-count")));
 		}
-		this.setClearTargets(Boolean.getBoolean(props.getProperty("clear-targets")));
+		this.setClearTargets(Boolean.parseBoolean(props.getProperty("clear-targets")));
 		if (props.containsKey("help")) {
 			this.printUsage();
 			System.exit(0);
@@ -417,9 +417,9 @@ public class TransformCombo implements
 				payloadCbo = new ArrayList<ComboObject>();
 			}
 
-			// The factory is built only for script mode. Java class transforms receive null.
+			// The factory is built for script and Java class transforms.
 			EMAFactory f	= null;
-			if (definitionMode == DEF_MODE_SCRIPT_FILE) {
+			if (definitionMode != DEF_MODE_PROPERTIES_FILE) {
 				//Create factory only if we need to
 				f	= new EMAFactory(m, null, this.getMongoDB());
 			}

@@ -92,13 +92,10 @@ public abstract class JavaTypeTransform implements ITypeTransform {
     }        
     
     /**
-     * Closes the API factory.
+     * Leaves the API factory open: it is the caller's, shared with the transforms that follow.
      */
     @Override
     public void deInit() {
-        // The create methods below use this factory, so this is called once transforms are
-        // finished.
-        apiFactory.close();
     }
     
     // Call these methods from your combo transform methods to 

@@ -273,7 +273,7 @@ public class TypeMapping implements ITypeTransform
     public boolean applyTypeTransform(DB db, DBObject dbo,
             RepeatingAttributeSet rptg, boolean bRepeating) throws TransformException
     {
-        // Property-file mappings support only the overload without a RepeatingAttributeSet.
-        throw new TransformException("Not implemented for property file mappings");
+        // Property-file mappings change the single values; the repeating set is kept as it is.
+        return applyTypeTransform(db, dbo, bRepeating);
     }
 }
