@@ -168,7 +168,6 @@ public class TransformComboTester implements ITransformIDtoTypeMap {
 	public void printUsage() {
 	
 		System.err.println("Transform Parameters:");
-		System.err.println("-tf (--transform-files) <file1, file2..>   [OPTIONAL]  : List of properties file defining property transformations");
 		System.err.println("-sf (--script-files)<file1, file2..>       [OPTIONAL]  : List of javascript file defining property transformations");
 		System.err.println("-sl (--script-libraries)<lib1, lib2..>     [OPTIONAL]  : List of javascript library");
 		System.err.println("-td (--test-definition) <def file>         [MANDATORY] : Properties defining the tests to be executed");

@@ -51,7 +51,7 @@ public class ScriptMapping implements ITypeTransform {
 			scrf.setInternalFactoryObject(f);
 			dsh = new DebugShell(this);
 			scrf.put("debugShell",dsh);
-			scrf.put("db",f.getDB());
+			scrf.put("db",f == null ? null : f.getDB());
 			scrf.put("logger",LogManager.getLogger(this.getClass()));
 			scrf.invokeFunction("initStandardObjects");
 		} catch (Exception e) {
