@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mongodb.DB;
 import com.mongodb.DBObject;
 
-import java.util.List;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -138,6 +136,7 @@ class TransformExTest {
 	/** A mapper class that does not exist is reported as such, not as a NullPointerException. */
 	@Test
 	void missingMapperClassIsReported() throws Exception {
+		resetStatus();
 		seed("i8_tx_bad", "i8_bad", new String[] { "0900000810000041", "object_name", "one" });
 		String tf = file("tx_bad.properties", "oldname=i8_bad\nnewname=i8_bad\npropcount=1\n"
 				+ "prop.0.oldname=object_name\nprop.0.newname=object_name\n"
