@@ -126,3 +126,24 @@ SELECT register_type('dm_group', NULL, 18);
 SELECT register_type('dm_acl', NULL, 69);
 SELECT register_type('dm_server_config', 'dm_sysobject', 61);
 SELECT register_type('dm_docbase_config', 'dm_sysobject', 60);
+
+-- issue 4: the store tables StoreMigrator resolves store types from (dm_store_sp.store_type 1 = file store,
+-- 11 = Centera, 0 = object store: dm_s3_store_sp, or dm_rest_store_sp with rest_store_type 0 = Azure, 1 = GCS),
+-- the file store's use_extensions, and the dmi_sequence_s columns the data ticket provider writes
+ALTER TABLE dm_filestore_s ADD COLUMN IF NOT EXISTS use_extensions boolean DEFAULT true;
+CREATE OR REPLACE VIEW dm_filestore_sp AS SELECT * FROM dm_store_s JOIN dm_filestore_s USING (r_object_id)
+  WHERE r_object_id IN (SELECT r_object_id FROM dm_filestore_s);
+ALTER TABLE dmi_sequence_s ADD COLUMN IF NOT EXISTS i_low_water_mark integer, ADD COLUMN IF NOT EXISTS i_in_use integer,
+  ADD COLUMN IF NOT EXISTS i_low_mask integer, ADD COLUMN IF NOT EXISTS i_high_mask integer,
+  ADD COLUMN IF NOT EXISTS i_current_mask integer, ADD COLUMN IF NOT EXISTS i_vstamp integer DEFAULT 0;
+CREATE TABLE IF NOT EXISTS dm_s3_store_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS dm_s3_store_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dm_rest_store_s (r_object_id dm_id PRIMARY KEY, rest_store_type integer);
+CREATE TABLE IF NOT EXISTS dm_rest_store_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dm_ca_store_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS dm_ca_store_r (r_object_id dm_id, i_position integer);
+DO $$ BEGIN
+  IF to_regclass('dm_s3_store_sp') IS NULL THEN PERFORM register_type('dm_s3_store', 'dm_store', 40); END IF;
+  IF to_regclass('dm_rest_store_sp') IS NULL THEN PERFORM register_type('dm_rest_store', 'dm_store', 40); END IF;
+  IF to_regclass('dm_ca_store_sp') IS NULL THEN PERFORM register_type('dm_ca_store', 'dm_store', 40); END IF;
+END $$;
