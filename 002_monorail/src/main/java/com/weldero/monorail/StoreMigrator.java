@@ -268,6 +268,16 @@ public class StoreMigrator extends InputParameters {
 		
 	}
 
+	/** The contents of a copy payload that are not in its failed list: what full mode's database updater repoints. */
+	public static List<CopiedValues> copiedValues(List<CopyParams> payload, List<CopiedValues> failedFilesList) {
+		List<CopiedValues> copied = new ArrayList<CopiedValues>();
+		for (CopyParams file : payload) {
+			if (failedFilesList.stream().noneMatch(failed -> failed != null && failed.getObjId().equals(file.getContentObjectID())))
+				copied.add(new CopiedValues(file.getContentObjectID(), file.getNewID(), file.getSysObjectID()));
+		}
+		return copied;
+	}
+
 	private void setSessionParameter() {
 		try {
 			String alterSessionStmt = "ALTER SESSION SET \"_optimizer_cost_based_transformation\"='OFF'";

@@ -26,6 +26,12 @@ public class FPClip {
 		return new FPTag(tags, -1);
 	}
 
+	private boolean closed;
+
+	/** Like the SDK, a handle closed twice is an error. */
 	public void Close() throws FPLibraryException {
+		if (closed)
+			throw new FPLibraryException("Handle already closed");
+		closed = true;
 	}
 }

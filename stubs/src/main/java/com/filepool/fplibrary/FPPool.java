@@ -6,6 +6,9 @@
 package com.filepool.fplibrary;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class FPPool {
 
@@ -14,7 +17,18 @@ public class FPPool {
 	public static void setGlobalOption(String name, int value) {
 	}
 
+	/**
+	 * Like the SDK, whose pool calls need its native FPLibrary loaded first (System.loadLibrary): on
+	 * Linux, the library must be mapped into this process.
+	 */
 	public FPPool(String address) throws FPLibraryException {
+		try {
+			if (new File("/proc/self/maps").exists()
+					&& !new String(Files.readAllBytes(Paths.get("/proc/self/maps"))).contains("libFPLibrary.so"))
+				throw new UnsatisfiedLinkError("FPLibrary is not loaded");
+		} catch (IOException e) {
+			throw new FPLibraryException(e.getMessage());
+		}
 		folder = new File(address);
 		if (!folder.isDirectory())
 			throw new FPLibraryException("Pool not reachable: " + address);

@@ -35,6 +35,12 @@ public class FPTag {
 		}
 	}
 
+	private boolean closed;
+
+	/** Like the SDK, a handle closed twice is an error. */
 	public void Close() throws FPLibraryException {
+		if (closed)
+			throw new FPLibraryException("Handle already closed");
+		closed = true;
 	}
 }

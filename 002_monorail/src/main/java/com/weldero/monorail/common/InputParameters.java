@@ -213,8 +213,10 @@ public class InputParameters {
 		setMode(props.getProperty("mode"));
 		if (getMode().equalsIgnoreCase(InputParameters.MODE_PARTIAL_READ_STR)
 				|| getMode().equalsIgnoreCase(InputParameters.MODE_PARTIAL_WRITE_STR)
-				|| getMode().equalsIgnoreCase(InputParameters.MODE_PARTIAL_READ_COPY_STR)) {
-			// Mongo keys are read from the file only for read, update and copy modes.
+				|| getMode().equalsIgnoreCase(InputParameters.MODE_PARTIAL_READ_COPY_STR)
+				|| getMode().equalsIgnoreCase(InputParameters.MODE_RESTART)
+				|| getMode().equalsIgnoreCase(InputParameters.MODE_COMPARE_SIZE)) {
+			// Mongo keys are read from the file for the modes that need Mongo (all but full).
 			setMongoHost(props.getProperty("mongo-host"));
 			if (props.containsKey("mongo-port"))
 				setMongoPort(Integer.parseInt(props.getProperty("mongo-port")));
@@ -237,8 +239,10 @@ public class InputParameters {
 		// clause, is used only when no sysobject clause was given.
 		if (props.containsKey("sysobject-where-clause"))
 			setWhereClause(props.getProperty("sysobject-where-clause"));
-		if (props.containsKey("content-where-clause") && getWhereClause().equals(""))
+		if (props.containsKey("content-where-clause") && getWhereClause().equals("")) {
 			setWhereClause(props.getProperty("content-where-clause"));
+			setIsContentWhereClause(true);
+		}
 		if (props.containsKey("db-schema"))
 			setDbSchema(props.getProperty("db-schema"));
 		if (props.containsKey("target-store-type"))

@@ -4,6 +4,7 @@ import com.amazonaws.services.s3.transfer.Download;
 import com.amazonaws.services.s3.transfer.TransferManager;
 import com.amazonaws.services.s3.transfer.Upload;
 import com.filepool.fplibrary.FPLibraryException;
+import com.weldero.monorail.StoreMigrator;
 import com.weldero.monorail.common.CopiedValues;
 import com.weldero.monorail.common.CopyParams;
 import com.weldero.monorail.common.InputParameters;
@@ -89,6 +90,11 @@ public class CopyAmazonS3ToAmazonS3 implements ICopy{
 		lgr.info("Copied " + (payload.size() - failedFilesList.size()) + " files out of " 
 		+ payload.size() + ". Failed count is " + failedFilesList.size() + " in " + (end-startTime) + " ms" );
 		
+		if (params.getMode().equalsIgnoreCase("full")) {
+			synchronized (StoreMigrator.copiedObjects) {
+				StoreMigrator.copiedObjects.add(StoreMigrator.copiedValues(payload, failedFilesList));
+			}
+		}
 		return failedFilesList;
 	}
 

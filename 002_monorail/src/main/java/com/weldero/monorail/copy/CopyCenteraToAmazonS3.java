@@ -164,12 +164,12 @@ public class CopyCenteraToAmazonS3 implements ICopy{
 		lgr.info("Copied " + (payload.size() - failedFilesList.size()) + " files out of " 
 				+ payload.size() + ". Failed count is " + failedFilesList.size() + " in " + (end-startTime) + " ms" );
 
-		// In "full" mode the failed list is also appended to the shared
+		// In "full" mode the copied ones are also appended to the shared
 		// StoreMigrator.copiedObjects, locked because other copy runs may add to it at the same
 		// time.
 		if (params.getMode().equalsIgnoreCase("full")) {
 			synchronized (StoreMigrator.copiedObjects) {
-				StoreMigrator.copiedObjects.add(failedFilesList);
+				StoreMigrator.copiedObjects.add(StoreMigrator.copiedValues(payload, failedFilesList));
 			}
 		}
 		

@@ -44,6 +44,11 @@ public class CopyCenteraToNAS implements ICopy {
 		
 		for (CopyParams copyParams : payload) {
 			try {
+				// Reset
+				clip = null;
+				vTopTag = null;
+				firstChildTag = null;
+
 				clip = new FPClip(sourceSession,copyParams.getOldID(),1);
 	        
 				vTopTag = clip.getTopTag();
@@ -95,11 +100,11 @@ public class CopyCenteraToNAS implements ICopy {
 		lgr.info("Copied " + (payload.size() - failedFilesList.size()) + " files out of " 
 									+ payload.size() + ". Failed count is " + failedFilesList.size() + " in " + (end-startTime) + " ms" );
 
-		// In "full" mode the failed list is also appended to the shared
+		// In "full" mode the copied ones are also appended to the shared
 		// StoreMigrator.copiedObjects, under its lock.
 		if (params.getMode().equalsIgnoreCase("full")) {
 			synchronized (StoreMigrator.copiedObjects) {
-				StoreMigrator.copiedObjects.add(failedFilesList);
+				StoreMigrator.copiedObjects.add(StoreMigrator.copiedValues(payload, failedFilesList));
 			}
 		}
 		

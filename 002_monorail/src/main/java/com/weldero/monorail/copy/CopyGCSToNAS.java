@@ -4,6 +4,7 @@ import com.filepool.fplibrary.FPLibraryException;
 import com.google.cloud.storage.Blob;
 import com.google.cloud.storage.BlobId;
 import com.google.cloud.storage.Storage;
+import com.weldero.monorail.StoreMigrator;
 import com.weldero.monorail.common.CopiedValues;
 import com.weldero.monorail.common.CopyParams;
 import com.weldero.monorail.common.InputParameters;
@@ -52,6 +53,7 @@ public class CopyGCSToNAS implements ICopy{
 				// get returns null for an object that does not exist. The downloadTo call then
 				// throws, and the catch records the entry as failed.
 				Blob blob = storageService.get(blobId);
+				new File(targetPath).getParentFile().mkdirs();
 				blob.downloadTo(Paths.get(targetPath));
 				File tempFile = new File(targetPath);
 				
@@ -76,6 +78,11 @@ public class CopyGCSToNAS implements ICopy{
 	lgr.info("Copied " + (payload.size() - failedFilesList.size()) + " files out of " 
 	+ payload.size() + ". Failed count is " + failedFilesList.size() + " in " + (end-startTime) + " ms" );
 	
+		if (params.getMode().equalsIgnoreCase("full")) {
+			synchronized (StoreMigrator.copiedObjects) {
+				StoreMigrator.copiedObjects.add(StoreMigrator.copiedValues(payload, failedFilesList));
+			}
+		}
 		return failedFilesList;
 	}
 

@@ -73,12 +73,12 @@ public class CopyNASToAmazonS3 implements ICopy {
 		// The counts are only meaningful after await(), once all listeners have recorded their
 		// failures.
 		lgr.info("Copied " + (payload.size() - failedFilesList.size()) + " files out of "+payload.size()+". Failed count is " + failedFilesList.size() + " in " + (end-startTime) + " ms");
-		// Add failed list into copied object list so that DB updater thread can update the details of these.
+		// Add the copied ones into copied object list so that DB updater thread can update the details of these.
 		if(params.getMode().equalsIgnoreCase("full")) {
 			// Take the same lock the DB update thread holds while removing batches from this
 			// queue.
 			synchronized(StoreMigrator.copiedObjects) {
-				StoreMigrator.copiedObjects.add(failedFilesList);
+				StoreMigrator.copiedObjects.add(StoreMigrator.copiedValues(payload, failedFilesList));
 			}
 		}
 		

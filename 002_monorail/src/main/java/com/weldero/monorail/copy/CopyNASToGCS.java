@@ -4,6 +4,8 @@ import com.filepool.fplibrary.FPLibraryException;
 import com.google.cloud.storage.BlobId;
 import com.google.cloud.storage.BlobInfo;
 import com.google.cloud.storage.Storage;
+import com.google.cloud.storage.StorageException;
+import com.weldero.monorail.StoreMigrator;
 import com.weldero.monorail.common.CopiedValues;
 import com.weldero.monorail.common.CopyParams;
 import com.weldero.monorail.common.InputParameters;
@@ -20,8 +22,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 /**
- * Uploads files to GCS one at a time on the calling thread and returns the failed entries. Unlike
- * the S3 and NAS copies, it never queues anything to StoreMigrator.copiedObjects.
+ * Uploads files to GCS one at a time on the calling thread and returns the failed entries.
  */
 public class CopyNASToGCS implements ICopy {
 
@@ -62,7 +63,7 @@ public class CopyNASToGCS implements ICopy {
 					BlobId blobId = BlobId.of(bucketName, targetLocation);	
 					BlobInfo blobInfo = BlobInfo.newBuilder(blobId).build();
 					storageService.createFrom(blobInfo, Paths.get(pathSource));
-				} catch (IOException e) {
+				} catch (IOException | StorageException e) {
 					lgr.error("Failure during transfer to GCS for Content ID: "+copyParams.getContentObjectID()+"",e);
 					failedFilesList.add(copiedValue);
 					e.printStackTrace();
@@ -75,6 +76,11 @@ public class CopyNASToGCS implements ICopy {
 		long end = System.currentTimeMillis();
 		lgr.info("Copied " + (payload.size() - failedFilesList.size()) + " files out of " + payload.size()
 				+ ". Failed count is " + failedFilesList.size() + " in " + (end - startTime) + " ms");
+		if (params.getMode().equalsIgnoreCase("full")) {
+			synchronized (StoreMigrator.copiedObjects) {
+				StoreMigrator.copiedObjects.add(StoreMigrator.copiedValues(payload, failedFilesList));
+			}
+		}
 		return failedFilesList;
 	}
 }

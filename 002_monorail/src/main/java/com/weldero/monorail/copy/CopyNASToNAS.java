@@ -95,12 +95,12 @@ public class CopyNASToNAS implements ICopy {
 		// while the returned list holds 1.
 		lgr.info("Copied " + count + " files out of "+payload.size()+" failed count is "+(payload.size() - count)+" in "+(end-startTime)+" ms");
 		
-		// Add failed list into copied object list so that DB updater thread can update the details of these.
+		// Add the copied ones into copied object list so that DB updater thread can update the details of these.
 		if(params.getMode().equalsIgnoreCase("full")) {
 			// Take the same lock the DB update thread holds while removing batches from this
 			// queue.
 			synchronized(StoreMigrator.copiedObjects) {
-				StoreMigrator.copiedObjects.add(failedFilesList);
+				StoreMigrator.copiedObjects.add(StoreMigrator.copiedValues(payload, failedFilesList));
 			}
 		}
 		lgr.debug("Time taken in submiting copied tasks to DB update queue: "+(System.currentTimeMillis()-end)+" ms");

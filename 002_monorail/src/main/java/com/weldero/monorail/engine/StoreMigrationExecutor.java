@@ -93,10 +93,11 @@ public class StoreMigrationExecutor implements Callable<String> {
 					targetStorage, payload, params);
 			
 			// In restart mode the successful files are marked "extracted". Otherwise only failures
-			// are written, as "failed". getMode() must not be null.
+			// are written, as "failed", where there is a load collection (full mode has none).
+			// getMode() must not be null.
 			if (params.getMode().equals("restart")) {
 				updateStatusAfterRestart(failedFilesList);
-			} else if (failedFilesList != null && failedFilesList.size() > 0) {
+			} else if (failedFilesList != null && failedFilesList.size() > 0 && loadColl != null) {
 				// update failed status [Select only failed and update in Mongo DB]
 				updateStatusinMongoDB(failedFilesList, "failed");
 			}

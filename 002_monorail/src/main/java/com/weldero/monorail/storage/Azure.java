@@ -190,4 +190,8 @@ public class Azure implements IStorage{
 		return id;
 	}
 
+	public String getTempPath() {
+		return tempPath;
+	}
+
 }

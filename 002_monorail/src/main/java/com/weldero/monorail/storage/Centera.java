@@ -76,9 +76,9 @@ public class Centera implements IStorage {
 		rsStore.close();
 		stmt.close();
 		  try {			
-			  // Only full and copy modes open a pool. In compare or restart mode getSession is not
+			  // Only full, copy and restart modes open a pool. In compare mode getSession is not
 			  // called here.
-			  if(params.getMode().equalsIgnoreCase("full") ||params.getMode().equalsIgnoreCase("copy")) {
+			  if(params.getMode().equalsIgnoreCase("full") ||params.getMode().equalsIgnoreCase("copy") || params.getMode().equalsIgnoreCase("restart")) {
 				  // The native libraries must be loaded before FPPool is touched.
 				  loadLibraries();
 				  getSession();
