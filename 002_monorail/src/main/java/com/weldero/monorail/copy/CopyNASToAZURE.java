@@ -84,6 +84,7 @@ public class CopyNASToAZURE implements ICopy{
 
 			} else {
 				lgr.error("Source file '" + file.getAbsolutePath() + "' not found!");
+				failedFilesList.add(new CopiedValues(copyParams.getContentObjectID(), copyParams.getNewID(),copyParams.getSysObjectID()));
 				doneSignal.countDown();
 			}
 		}
