@@ -39,6 +39,8 @@ public class GoogleCloud implements IStorage {
 	public static final String PROJECTID = "projectid";
 	public static final String TOKENPATH = "tokenpath";
 	public static final String BUCKETNAME = "bucket";
+	/** Optional: the storage service's address (e.g. a stand-in server); Google's own when unset. */
+	public static final String HOST = "host";
 
 	private String storageID;
 	public String prepStmtSysObject;
@@ -50,6 +52,7 @@ public class GoogleCloud implements IStorage {
 	private String projectId;
 	private String pathToToken;
 	private String bucketName;
+	private String host;
 
 	@Override
 	public Object getSession() throws FPLibraryException {
@@ -88,6 +91,7 @@ public class GoogleCloud implements IStorage {
 		projectId = storageParamFile.getProperty(TYPE + "." + STORAGE.toLowerCase() + "." + PROJECTID);
 		pathToToken = storageParamFile.getProperty(TYPE + "." + STORAGE.toLowerCase() + "." + TOKENPATH);
 		bucketName = storageParamFile.getProperty(TYPE + "." + STORAGE.toLowerCase() + "." + BUCKETNAME);
+		host = storageParamFile.getProperty(TYPE + "." + STORAGE.toLowerCase() + "." + HOST);
 		
 		// If no store row has this name, storageID stays null.
 		String sqlStore = "select r_object_id from " + params.getDbSchema()
@@ -126,6 +130,7 @@ public class GoogleCloud implements IStorage {
 		projectId = storageParamFile.getProperty(TYPE + "." + STORAGE.toLowerCase() + "." + PROJECTID);
 		pathToToken = storageParamFile.getProperty(TYPE + "." + STORAGE.toLowerCase() + "." + TOKENPATH);
 		bucketName = storageParamFile.getProperty(TYPE + "." + STORAGE.toLowerCase() + "." + BUCKETNAME);
+		host = storageParamFile.getProperty(TYPE + "." + STORAGE.toLowerCase() + "." + HOST);
 
 		try {
 			createSession();
@@ -144,11 +149,12 @@ public class GoogleCloud implements IStorage {
 		try {
             Credentials credentials = GoogleCredentials.fromStream(
                     new FileInputStream(pathToToken));
-            storageService = StorageOptions.newBuilder()
+            StorageOptions.Builder builder = StorageOptions.newBuilder()
 					.setCredentials(credentials)
-	                .setProjectId(projectId)
-					.build()
-	                .getService();
+	                .setProjectId(projectId);
+            if (host != null)
+                builder.setHost(host);
+            storageService = builder.build().getService();
 		} catch (FileNotFoundException e) {
 			lgr.error(e);
 			e.printStackTrace();
