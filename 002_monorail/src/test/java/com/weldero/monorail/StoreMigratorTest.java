@@ -9,6 +9,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import com.google.cloud.NoCredentials;
+import com.google.cloud.storage.BlobInfo;
+import com.google.cloud.storage.BucketInfo;
+import com.google.cloud.storage.Storage;
+import com.google.cloud.storage.StorageOptions;
+
 import org.bson.Document;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
@@ -132,6 +138,25 @@ class StoreMigratorTest {
 		}
 		run(dir, params, true, "-mo", "compare", "-sfs", "fs_src_i4", "-tfs", "s3_i4");
 		assertEquals(Arrays.asList("extracted", "failed", "failed"), Arrays.asList(status(1), status(2), status(3)));
+	}
+
+	@Test
+	void gcsUploadFailuresAreMarkedAndDownloadsMakeTheirFolders() throws Exception {
+		String key = Path.of(System.getProperty("dfc.stub.properties")).resolveSibling("target/gcs-key.json").toString();
+		String bucket = "i4-gcs-" + System.currentTimeMillis();
+		Storage gcs = StorageOptions.newBuilder().setHost("http://127.0.0.1:4443").setProjectId("i4")
+				.setCredentials(NoCredentials.getInstance()).build().getService();
+		gcs.create(BucketInfo.of(bucket));
+		Files.writeString(dir.resolve("blob"), "from gcs");
+		gcs.createFrom(BlobInfo.newBuilder(bucket, "000004/00/00/00/02.dat").build(), dir.resolve("blob"));
+		content(1, "fs_src_i4", SRC, -2147483600, null, 5);
+		nasSource("-2147483600", "first");
+		content(2, "gcs_i4", "2800000400000005", null, "000004/00/00/00/02.dat", 8);
+		String gcsParams = "gcs.projectid=i4\n%1$s.gcs.tokenpath=" + key + "\n%1$s.gcs.host=http://127.0.0.1:4443\n%1$s.gcs.bucket=";
+		run(dir, nas() + String.format("trg." + gcsParams, "trg") + "no-such-bucket-i4\n", true, "-mo", "copy", "-sfs", "fs_src_i4", "-tfs", "gcs_i4");
+		assertEquals("failed", status(1));
+		run(dir, nas() + String.format("src." + gcsParams, "src") + bucket + "\n", true, "-mo", "copy", "-sfs", "gcs_i4", "-tfs", "fs_tgt_i4");
+		assertEquals("from gcs", Files.readString(nasFile(dir.resolve("trg"), newId(2))));
 	}
 
 	@Test
