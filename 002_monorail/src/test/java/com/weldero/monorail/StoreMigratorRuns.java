@@ -44,13 +44,13 @@ class StoreMigratorRuns {
 			for (String t : new String[] { "dm_store_s", "dm_filestore_s", "dm_s3_store_s", "dm_rest_store_s", "dm_ca_store_s",
 					"dmi_sequence_s", "dm_format_s", "dm_sysobject_s", "dmr_content_s", "dmr_content_r" })
 				update(c, "DELETE FROM " + t + " WHERE substr(r_object_id, 3, 6) = ?", "000004");
-			String[][] stores = { { "01", "fs_src_i4", "1" }, { "02", "fs_tgt_i4", "1" }, { "03", "s3_i4", "0" }, { "04", "ca_i4", "11" }, { "05", "gcs_i4", "0" } };
+			String[][] stores = { { "01", "fs_src_i4", "1" }, { "02", "fs_tgt_i4", "1" }, { "03", "s3_i4", "0" }, { "04", "ca_i4", "11" }, { "05", "gcs_i4", "0" }, { "06", "az_i4", "0" } };
 			for (String[] s : stores)
 				update(c, "INSERT INTO dm_store_s VALUES (?, ?, ?)", "28000004000000" + s[0], s[1], Integer.parseInt(s[2]));
 			update(c, "INSERT INTO dm_filestore_s VALUES (?, '', true), (?, '', true)", "2800000400000001", "2800000400000002");
 			update(c, "INSERT INTO dm_s3_store_s VALUES (?)", "2800000400000003");
 			update(c, "INSERT INTO dm_ca_store_s VALUES (?)", "2800000400000004");
-			update(c, "INSERT INTO dm_rest_store_s VALUES (?, 1)", "2800000400000005");
+			update(c, "INSERT INTO dm_rest_store_s VALUES (?, 1), (?, 0)", "2800000400000005", "2800000400000006");
 			update(c, "INSERT INTO dm_format_s VALUES (?, 'text_i4', 'txt', 'text')", FORMAT);
 		}
 		mongo().getDatabase(MONGO_DB).drop();

@@ -9,6 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import com.azure.storage.blob.BlobContainerClient;
+import com.azure.storage.blob.BlobServiceClientBuilder;
+import com.azure.storage.common.StorageSharedKeyCredential;
 import com.google.cloud.NoCredentials;
 import com.google.cloud.storage.BlobInfo;
 import com.google.cloud.storage.BucketInfo;
@@ -157,6 +160,23 @@ class StoreMigratorTest {
 		assertEquals("failed", status(1));
 		run(dir, nas() + String.format("src." + gcsParams, "src") + bucket + "\n", true, "-mo", "copy", "-sfs", "gcs_i4", "-tfs", "fs_tgt_i4");
 		assertEquals("from gcs", Files.readString(nasFile(dir.resolve("trg"), newId(2))));
+	}
+
+	@Test
+	void centeraToAzureUploadsTheBlobsAndRepointsTheCopiedOnes() throws Exception {
+		String account = "devstoreaccount1", accountKey = "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";
+		String container = "i4-" + System.currentTimeMillis();
+		BlobContainerClient azure = new BlobServiceClientBuilder().endpoint("http://127.0.0.1:10000/" + account)
+				.credential(new StorageSharedKeyCredential(account, accountKey)).buildClient().getBlobContainerClient(container);
+		azure.create();
+		content(1, "ca_i4", CA, null, "CLIP1", 10);
+		content(2, "ca_i4", CA, null, "CLIP2", 10);
+		String params = centera("CLIP1") + "trg.azure.url=http://127.0.0.1:10000/" + account + "\ntrg.azure.accountName=" + account
+				+ "\ntrg.azure.accountKey=" + accountKey + "\ntrg.azure.container=" + container + "\ntrg.azure.tempFolderPath=" + dir.resolve("tmp") + "\n";
+		run(dir, params, false, "-mo", "full", "-sfs", "ca_i4", "-tfs", "az_i4");
+		assertEquals("blob CLIP1", azure.getBlobClient("000004/00/00/00/01.dat").downloadContent().toString());
+		assertEquals(Arrays.asList("2800000400000006", "1", "000004/00/00/00/01.dat", "az_i4"), row(1));
+		assertEquals(CA, row(2).get(0));
 	}
 
 	@Test
