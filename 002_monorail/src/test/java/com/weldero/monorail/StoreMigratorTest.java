@@ -93,6 +93,23 @@ class StoreMigratorTest {
 	}
 
 	@Test
+	void theDefaultsFileContentClauseSelectsByContent() throws Exception {
+		// a rendition in the S3 store of a document whose primary content is in the file store
+		content(1, "fs_src_i4", S3, null, "000004/00/00/00/01.dat", 5);
+		Path defaults = dir.resolve("defaults.properties");
+		Files.writeString(defaults, "mode=read\nmongo-host=127.0.0.1\nmongo-port=27017\nmongo-db=" + MONGO_DB + "\nmongo-user=monorail\n"
+				+ "mongo-password=monorail\nstorage-param-file=" + dir.resolve("storage.properties") + "\ncontent-where-clause=cs.r_object_id = '"
+				+ contentId(1) + "'\n");
+		System.setProperty("options.default", defaults.toString());
+		try {
+			run(dir, nas(), false, "-sfs", "s3_i4", "-tfs", "fs_tgt_i4");
+		} finally {
+			System.clearProperty("options.default");
+		}
+		assertEquals("000004/00/00/00/01.dat", coll("load").find().first().get("oldId"));
+	}
+
+	@Test
 	void copyLandsTheContentsAndMarksFailures() throws Exception {
 		// CLIP2 is missing: the clips after it are still read with their own clip and tags
 		for (int n = 1; n <= 3; n++)
