@@ -89,12 +89,14 @@ CREATE TABLE dm_format_r (r_object_id dm_id, i_position integer);
 
 CREATE TABLE dm_store_s (r_object_id dm_id PRIMARY KEY, name varchar(64), store_type integer);
 CREATE TABLE dm_store_r (r_object_id dm_id, i_position integer);
-CREATE TABLE dm_filestore_s (r_object_id dm_id PRIMARY KEY, root varchar(64));
+CREATE TABLE dm_filestore_s (r_object_id dm_id PRIMARY KEY, root varchar(64), use_extensions boolean DEFAULT true);
 CREATE TABLE dm_filestore_r (r_object_id dm_id, i_position integer);
 CREATE TABLE dm_location_s (r_object_id dm_id PRIMARY KEY, file_system_path varchar(255),
   mount_point_name varchar(64));
 CREATE TABLE dm_location_r (r_object_id dm_id, i_position integer);
-CREATE TABLE dmi_sequence_s (r_object_id dm_id PRIMARY KEY, i_last_no integer, i_high_water_mark integer);
+CREATE TABLE dmi_sequence_s (r_object_id dm_id PRIMARY KEY, i_last_no integer, i_high_water_mark integer,
+  i_low_water_mark integer, i_in_use integer, i_low_mask integer, i_high_mask integer, i_current_mask integer,
+  i_vstamp integer DEFAULT 0);
 
 CREATE TABLE dm_user_s (r_object_id dm_id PRIMARY KEY, user_name varchar(255), user_os_name varchar(255),
   user_address varchar(255), user_group_name varchar(255), user_privileges integer DEFAULT 0,
@@ -213,3 +215,14 @@ SELECT register_type('dm_policy', 'dm_sysobject', 70);
 CREATE VIEW dm_type AS SELECT * FROM dm_type_s;
 -- The counter per object id tag from which the client stand-in's NEXT_ID_LIST reserves ids.
 CREATE TABLE dmi_next_id_s (tag integer PRIMARY KEY, last_no bigint NOT NULL DEFAULT 0);
+-- issue 4: the store tables StoreMigrator resolves store types from (dm_store_sp.store_type 1 = file store,
+-- 11 = Centera, 0 = object store: dm_s3_store_sp, or dm_rest_store_sp with rest_store_type 0 = Azure, 1 = GCS)
+CREATE TABLE dm_s3_store_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE dm_s3_store_r (r_object_id dm_id, i_position integer);
+CREATE TABLE dm_rest_store_s (r_object_id dm_id PRIMARY KEY, rest_store_type integer);
+CREATE TABLE dm_rest_store_r (r_object_id dm_id, i_position integer);
+CREATE TABLE dm_ca_store_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE dm_ca_store_r (r_object_id dm_id, i_position integer);
+SELECT register_type('dm_s3_store', 'dm_store', 40);
+SELECT register_type('dm_rest_store', 'dm_store', 40);
+SELECT register_type('dm_ca_store', 'dm_store', 40);
