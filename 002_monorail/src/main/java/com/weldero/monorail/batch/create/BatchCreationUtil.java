@@ -41,7 +41,8 @@ public class BatchCreationUtil extends ParseInputParameter{
 	 */
 	private void findNthObjects() {
 		
-		int objectCount = 0, totalSize=0;
+		int objectCount = 0;
+		long totalSize=0;
 		String strObjId = null, date = null;
 		
 		lgr.info("JDBC Conenction : " + getTargetJdbcConnection());
@@ -72,7 +73,7 @@ public class BatchCreationUtil extends ParseInputParameter{
 				objectCount++;
 				strObjId = rs.getString("r_object_id");
 				date = rs.getString("r_modify_date");
-				totalSize += rs.getInt("r_full_content_size");
+				totalSize += rs.getLong("r_full_content_size");
 				if(objectCount==1) {
 					lgr.info("1st Object Id : " + strObjId + " - Modify Date: "+date);
 				}
