@@ -122,7 +122,7 @@ public class S3ContentIntegrityValidator extends InputParameters {
 			List<String[]> list = new ArrayList<String[]>();
 			// With noCursorTimeout, the server does not close the cursor while the whole
 			// collection is read.
-			FindIterable<Document> docs = this.hashResultColl.find().noCursorTimeout(true);
+			FindIterable<Document> docs = this.hashResultColl.find(new Document("S3Path", new Document("$exists", true))).noCursorTimeout(true);
 			writer.writeNext(new String[]{"S3 Path","Source Hash","Target Hash","IsMatching"});
 			MongoCursor cursor = docs.iterator();
 			while(((Iterator)cursor).hasNext()) {
@@ -144,9 +144,9 @@ public class S3ContentIntegrityValidator extends InputParameters {
 	}
 	
 	private void createTextSummaryReport() throws IOException {
-		// Failures are all documents without IsMatching true, including those missing the field.
-		long totalDocuments = this.hashResultColl.count();
-		long totalSuccess = this.hashResultColl.count(new Document("IsMatching",true));
+		// Failures are this tool's documents (those with an S3Path) without IsMatching true.
+		long totalDocuments = this.hashResultColl.count(new Document("S3Path", new Document("$exists", true)));
+		long totalSuccess = this.hashResultColl.count(new Document("S3Path", new Document("$exists", true)).append("IsMatching",true));
 		long failures = totalDocuments - totalSuccess;
 		
 		PrintWriter wr = new PrintWriter(new FileWriter("ComparisonSummaryReport.txt"));

@@ -172,7 +172,7 @@ public class S3TargetDataValidator extends InputParameters{
 			createTextSummaryReport();
 			List<String[]> list = new ArrayList<String[]>();
 		
-			FindIterable<Document> docs = hashResultColl.find().noCursorTimeout(true);
+			FindIterable<Document> docs = hashResultColl.find(new Document("SourceId", new Document("$exists", true))).noCursorTimeout(true);
 			writer.writeNext(new String[] { "Source ID", "Source Path", "Source Hash", "Target ID", "Target Path", "Target Hash", "IsMatching" });
 		
 			for (Iterator iterator = docs.iterator(); iterator.hasNext();) {
@@ -197,8 +197,8 @@ public class S3TargetDataValidator extends InputParameters{
 	private void createTextSummaryReport() throws IOException {
 		
 		//get no of documents from hash result
-		long totalDocuments = hashResultColl.count();
-		long totalSuccess = hashResultColl.count(new Document("IsMatching", true));
+		long totalDocuments = hashResultColl.count(new Document("SourceId", new Document("$exists", true)));
+		long totalSuccess = hashResultColl.count(new Document("SourceId", new Document("$exists", true)).append("IsMatching", true));
 		long failures = totalDocuments-totalSuccess;
 		
 		PrintWriter wr = new PrintWriter(new FileWriter("ComparisonSummaryReport_PostMigration.txt"));

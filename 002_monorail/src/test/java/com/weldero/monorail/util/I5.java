@@ -1,9 +1,17 @@
 package com.weldero.monorail.util;
 
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.mongodb.MongoClient;
 import com.mongodb.client.MongoDatabase;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Stream;
 
@@ -17,7 +25,43 @@ public final class I5 {
 
 	public static final MongoClient MONGO = new MongoClient("127.0.0.1", 27017);
 
+	/** The S3 stand-in (s3proxy) that stubs/start runs. */
+	public static final AmazonS3 S3 = AmazonS3ClientBuilder.standard()
+			.withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("monorail", "monorail")))
+			.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration("http://127.0.0.1:9000", "us-east-1"))
+			.withPathStyleAccessEnabled(true).build();
+
 	private I5() {
+	}
+
+	/** An empty bucket of this issue. */
+	public static String bucket(String name) {
+		if (S3.doesBucketExistV2(name))
+			S3.listObjects(name).getObjectSummaries().forEach(o -> S3.deleteObject(name, o.getKey()));
+		else
+			S3.createBucket(name);
+		return name;
+	}
+
+	/** A storage parameter file with the S3 settings of role (src or trg) for each bucket, then the extra lines. */
+	public static String params(File dir, String srcBucket, String trgBucket, String... extra) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		String[][] roles = { { "src", srcBucket }, { "trg", trgBucket } };
+		for (String[] r : roles) {
+			if (r[1] == null)
+				continue;
+			File temp = new File(dir, r[0] + "-temp");
+			temp.mkdirs();
+			sb.append(r[0]).append(".amazons3.url=http://127.0.0.1:9000/").append(r[1]).append('\n')
+					.append(r[0]).append(".amazons3.credentialID=monorail\n").append(r[0]).append(".amazons3.credentialKey=monorail\n")
+					.append(r[0]).append(".amazons3.awsregion=us-east-1\n")
+					.append(r[0]).append(".amazons3.tempFolderPath=").append(temp.getAbsolutePath()).append('\n');
+		}
+		for (String e : extra)
+			sb.append(e).append('\n');
+		File f = new File(dir, "storage.properties");
+		Files.writeString(f.toPath(), sb);
+		return f.getAbsolutePath();
 	}
 
 	/** A fresh Mongo database of this issue. */

@@ -1,0 +1,50 @@
+package com.weldero.monorail.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mongodb.client.MongoDatabase;
+import com.weldero.monorail.api.util.ChecksumUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.bson.Document;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class S3ContentIntegrityValidatorTest {
+
+	@Test
+	void hashesEachKeyUnderThePrefixInBothBuckets(@TempDir Path dir) throws Exception {
+		String src = I5.bucket("i5-civ-src"), trg = I5.bucket("i5-civ-trg");
+		I5.S3.putObject(src, "done/a.dat", "alpha");
+		I5.S3.putObject(trg, "done/a.dat", "alpha");
+		I5.S3.putObject(src, "done/b.dat", "beta");
+		I5.S3.putObject(trg, "done/b.dat", "BETA");
+		I5.S3.putObject(src, "other/c.dat", "gamma");
+		MongoDatabase db = I5.db("i5_civ");
+		// A row that FileHashComparision wrote to the same collection.
+		db.getCollection("hash_result").insertOne(new Document("contentID", "0600000512345699").append("comparisionstatus", "SUCCESS"));
+		Files.writeString(dir.resolve("x"), "alpha");
+		String alpha = ChecksumUtil.generateChecksum(dir.resolve("x").toString());
+
+		S3ContentIntegrityValidator.main(I5.args(I5.mongo("i5_civ"), new String[] { "-spf", I5.params(dir.toFile(), src, trg), "-cs", "done/", "-th", "2" }));
+
+		List<Document> rows = db.getCollection("hash_result").find(new Document("S3Path", new Document("$exists", true))).into(new java.util.ArrayList<>());
+		assertEquals(2, rows.size());
+		Document a = rows.stream().filter(d -> d.getString("S3Path").equals("done/a.dat")).findFirst().orElseThrow();
+		assertEquals(alpha, a.getString("SourceHash"));
+		assertEquals(true, a.getBoolean("IsMatching"));
+		List<String> csv = Files.readAllLines(new File("HashComparisionReport.csv").toPath());
+		String summary = Files.readString(new File("ComparisonSummaryReport.txt").toPath());
+		new File("HashComparisionReport.csv").delete();
+		new File("ComparisonSummaryReport.txt").delete();
+		assertEquals(3, csv.size(), csv.toString());
+		assertTrue(csv.contains("\"done/a.dat\",\"" + alpha + "\",\"" + alpha + "\",\"YES\""), csv.toString());
+		assertTrue(csv.stream().anyMatch(l -> l.startsWith("\"done/b.dat\"") && l.endsWith("\"NO\"")), csv.toString());
+		assertTrue(summary.contains("2                   1                  1"), summary);
+	}
+}
