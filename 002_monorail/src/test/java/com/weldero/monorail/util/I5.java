@@ -11,6 +11,9 @@ import com.mongodb.client.MongoDatabase;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Stream;
@@ -73,6 +76,23 @@ public final class I5 {
 
 	public static String[] mongo(String db) {
 		return new String[] { "-mh", "localhost", "-mp", "27017", "-md", db, "-mu", "monorail", "-mpw", "monorail" };
+	}
+
+	public static final String TGT = "jdbc:postgresql://127.0.0.1:5432/repo_tgt";
+
+	public static String[] tgt() {
+		return new String[] { "-td", "org.postgresql.Driver", "-tc", TGT, "-tu", "monorail", "-tp", "monorail" };
+	}
+
+	/** Runs the statement on repo_tgt once for each row of parameters (once without rows). */
+	public static void sql(String statement, Object[]... rows) throws Exception {
+		try (Connection conn = DriverManager.getConnection(TGT, "monorail", "monorail"); PreparedStatement ps = conn.prepareStatement(statement)) {
+			for (Object[] row : rows.length == 0 ? new Object[][] { {} } : rows) {
+				for (int i = 0; i < row.length; i++)
+					ps.setObject(i + 1, row[i]);
+				ps.executeUpdate();
+			}
+		}
 	}
 
 	public static String[] args(String[]... parts) {
