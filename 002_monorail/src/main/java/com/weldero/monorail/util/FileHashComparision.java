@@ -74,14 +74,11 @@ public class FileHashComparision extends InputParameters {
 			// Here the batch size is the sample size. -1 compares every matching document; any
 			// other value picks random positions.
 			int countCheck=this.getBatchSize();
-			int totalCount = (int) loadColl.count();
+			int totalCount = (int) loadColl.count(new Document("status", getCopyStatus()));
 			if (countCheck != -1) {
 				// randomNum is a set, so repeated draws are ignored and the loop runs until
-				// countCheck + 1 distinct positions are held. For example, countCheck 3 gives 4
-				// positions.
-				while (randomNum.size() <= countCheck) {
-					// nextInt needs a positive bound, so an empty load collection makes this
-					// throw, and run ends in its catch.
+				// countCheck distinct positions are held, or every matching document's.
+				while (randomNum.size() < Math.min(countCheck, totalCount)) {
 					int number = rnd.nextInt(totalCount);
 					randomNum.add(number);
 				}
@@ -89,9 +86,9 @@ public class FileHashComparision extends InputParameters {
 			
 			//reading from MongoDb
 			FindIterable<Document> docs = loadColl.find(new Document("status", getCopyStatus())).noCursorTimeout(true);
-			// count is the 1-based position of each document in the status-filtered scan, checked
+			// count is the 0-based position of each document in the status-filtered scan, checked
 			// against the drawn numbers.
-			int count = 1;
+			int count = 0;
 			for (Iterator<Document> iterator = docs.iterator(); iterator.hasNext();) {
 				Document doc = (Document) iterator.next();
 				if(countCheck==-1||randomNum.contains(count)){

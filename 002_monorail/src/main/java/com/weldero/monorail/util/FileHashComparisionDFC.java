@@ -60,22 +60,22 @@ public class FileHashComparisionDFC extends InputParameters {
 			int batchSize = this.getBatchSize();
 			if (this.getMode().equals(InputParameters.SOURCE_MODE)) {
 				int countCheck = this.getFetchSize();
-				int totalCount = (int) loadColl.count();
+				int totalCount = (int) loadColl.count(new Document("status", getCopyStatus()));
 				if (countCheck != -1) {
-					// randomNum is a set, so the loop runs until countCheck + 1 distinct positions
-					// are drawn. It needs a non-empty load collection, or nextInt throws.
-					while (randomNum.size() <= countCheck) {
+					// randomNum is a set, so the loop runs until countCheck distinct positions are
+					// drawn, or every matching document's.
+					while (randomNum.size() < Math.min(countCheck, totalCount)) {
 						int number = rnd.nextInt(totalCount);
 						randomNum.add(number);
 					}
 				}
 				// reading from MongoDb
 				FindIterable<Document> docs = loadColl.find(new Document("status", getCopyStatus())).noCursorTimeout(true);
-				int count = 1;
+				int count = 0;
 				ArrayList<CopiedValues> payload = new ArrayList<>();
 				for (Iterator<Document> iterator = docs.iterator(); iterator.hasNext();) {
 					Document doc = (Document) iterator.next();
-					// count is the 1-based position in the status-filtered scan; -1 takes every
+					// count is the 0-based position in the status-filtered scan; -1 takes every
 					// document.
 					if (countCheck == -1 || randomNum.contains(count)) {
 						// A missing size field is recorded as 0.

@@ -1,6 +1,7 @@
 package com.weldero.monorail.util;
 
 import com.amazonaws.services.s3.transfer.Download;
+import com.amazonaws.services.s3.transfer.Transfer;
 import com.amazonaws.services.s3.transfer.TransferManager;
 import com.filepool.fplibrary.FPClip;
 import com.filepool.fplibrary.FPLibraryException;
@@ -96,8 +97,10 @@ public class HashComparisionExecutor implements Callable<String> {
 			Download xfer = manager.download(bucket, s3Location, tempFile);
 			xfer.addProgressListener(new AmazonS3UploadListener(tempFile, bucket, null, doneSignal, null, false));
 			// await returns only once doneSignal is counted down, which is left to the listener it
-			// was handed to. Any exception yields null.
+			// was handed to. A failed download or any exception yields null.
 			doneSignal.await();
+			if (xfer.getState() != Transfer.TransferState.Completed)
+				path = null;
 		} catch (Exception e) {
 			path = null;
 			e.printStackTrace();
