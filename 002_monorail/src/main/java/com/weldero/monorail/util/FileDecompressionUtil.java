@@ -80,7 +80,7 @@ public class FileDecompressionUtil extends InputParameters{
 				Document doc = (Document) iterator.next();
 				// ID1 and ID2 are stored encrypted and are decrypted before they reach the task.
 				CopyParams copyParams = new CopyParams(decrypt(doc.getString("ID1")), doc.getString("oldId"), doc.getString("newId"), doc.getString("format"),
-						decrypt(doc.getString("ID2")),0);
+						decrypt(doc.getString("ID2")),doc.getLong("size"));
 				payload.add(copyParams);
 				count++;
 				if(count >= this.getBatchSize()){
