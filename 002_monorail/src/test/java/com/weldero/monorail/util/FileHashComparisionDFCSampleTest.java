@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The DFC variant's sample with its default size (-fs 5000) larger than the load collection, in source mode. */
-class FileHashComparisionDFCTest {
+class FileHashComparisionDFCSampleTest {
 
 	@Test
 	@Timeout(value = 60, unit = TimeUnit.SECONDS, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
