@@ -126,3 +126,45 @@ SELECT register_type('dm_group', NULL, 18);
 SELECT register_type('dm_acl', NULL, 69);
 SELECT register_type('dm_server_config', 'dm_sysobject', 61);
 SELECT register_type('dm_docbase_config', 'dm_sysobject', 60);
+
+-- issue 7: the tables the 003 clone tools read and repair (Cloner, Cloner3, ChangeRepoID, UpdateSDTypeIDs)
+ALTER TABLE dm_type_s ADD COLUMN IF NOT EXISTS i_type integer, ADD COLUMN IF NOT EXISTS info dm_id,
+  ADD COLUMN IF NOT EXISTS views_valid integer DEFAULT 1, ADD COLUMN IF NOT EXISTS s_index_attr integer,
+  ADD COLUMN IF NOT EXISTS r_index_attr integer;
+ALTER TABLE dmi_type_info_s ADD COLUMN IF NOT EXISTS type_override dm_id DEFAULT '0000000000000000';
+ALTER TABLE dmi_object_type ADD COLUMN IF NOT EXISTS i_partition integer DEFAULT 0;
+ALTER TABLE dm_user_s ADD COLUMN IF NOT EXISTS alias_set_id dm_id;
+ALTER TABLE dm_user_r ADD COLUMN IF NOT EXISTS restricted_folder_ids dm_id;
+-- A type's i_type and its type info id (0b... for the type's 03... id), filled in as register_type() adds the type.
+CREATE FUNCTION i7_type_info() RETURNS trigger AS $$
+BEGIN
+  NEW.i_type := coalesce(NEW.i_type, (SELECT i_type FROM dmi_type_info_s WHERE r_object_id = NEW.r_object_id));
+  NEW.info := coalesce(NEW.info, '0b' || substr(NEW.r_object_id, 3));
+  RETURN NEW;
+END $$ LANGUAGE plpgsql;
+CREATE TRIGGER i7_type_info BEFORE INSERT ON dm_type_s FOR EACH ROW EXECUTE FUNCTION i7_type_info();
+UPDATE dm_type_s t SET i_type = i.i_type, info = '0b' || substr(t.r_object_id, 3) FROM dmi_type_info_s i
+  WHERE i.r_object_id = t.r_object_id AND t.i_type IS NULL;
+CREATE TABLE IF NOT EXISTS dmi_type_info_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dmi_index_s (r_object_id dm_id PRIMARY KEY, index_type dm_id, name varchar(64));
+CREATE TABLE IF NOT EXISTS dmi_index_r (r_object_id dm_id, i_position integer, attribute integer);
+CREATE TABLE IF NOT EXISTS dmi_vstamp_s (r_object_id dm_id PRIMARY KEY, i_application varchar(64), i_stamp integer);
+CREATE TABLE IF NOT EXISTS dmc_aspect_type_s (r_object_id dm_id PRIMARY KEY, i_attr_def varchar(40));
+CREATE TABLE IF NOT EXISTS dmc_aspect_type_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dmc_wfsd_element_parent_s (r_object_id dm_id PRIMARY KEY, r_object_type varchar(40),
+  i_sharing_type dm_id);
+CREATE TABLE IF NOT EXISTS dmc_wfsd_element_parent_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dm_audittrail_s (r_object_id dm_id PRIMARY KEY, event_name varchar(64),
+  audited_obj_id dm_id, time_stamp timestamp);
+CREATE TABLE IF NOT EXISTS dm_audittrail_acl_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS dm_audittrail_acl_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dm_audittrail_group_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS dm_audittrail_group_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dm_dd_root_types (r_object_id dm_id PRIMARY KEY, type_name varchar(40));
+CREATE TABLE IF NOT EXISTS dmi_dd_common_info_s (r_object_id dm_id PRIMARY KEY, type_name varchar(40));
+CREATE TABLE IF NOT EXISTS dm_aggr_domain_s (r_object_id dm_id PRIMARY KEY, type_name varchar(40));
+SELECT register_type('dm_type', NULL, 3);
+SELECT register_type('dmi_type_info', NULL, 35);
+SELECT register_type('dmi_index', NULL, 31);
+SELECT register_type('dmc_aspect_type', 'dm_sysobject', 114);
+SELECT register_type('dmc_wfsd_element_parent', NULL, 115);

@@ -558,7 +558,7 @@ public class Cloner implements IMapAccess {
                 // closed.
                 if (!performValidation()) {
                     lgr.fatal("Basic validation failed");
-                    System.exit(0);
+                    System.exit(1);
                 }
 
                 lgr.info("**** Basic validation successful ****");
@@ -712,7 +712,7 @@ public class Cloner implements IMapAccess {
                                 boolean bMigrateTable = true;
                                 if (!isDryRun()) { // in dry run, don't actually truncate!
                                     if (!(duplicateField != null || customWhereClause != null)) { // if there is a duplicate field defined, or if we are using a custom where clause, then we don't truncate
-                                        bMigrateTable = truncateTable(tableName);
+                                        bMigrateTable = truncateTable(getMappedTargetTableName(tableName));
                                     }
                                 }
 
@@ -978,18 +978,18 @@ public class Cloner implements IMapAccess {
                     // characters again. Example: "x30000018000010b" becomes "030000018000010b".
                     // The restored first character is always '0', whatever the target ID began
                     // with.
-                    int r = finalUpdate.executeUpdate("UPDATE dmc_wfsd_element_parent_s SET i_sharing_type = '0' || SUBSTRING(i_sharing_type from 2 for 15) WHERE i_sharing_type LIKE 'x%'");
+                    int r = finalUpdate.executeUpdate("UPDATE " + getTargetTableName("dmc_wfsd_element_parent_s") + " SET i_sharing_type = '0' || SUBSTRING(i_sharing_type from 2 for 15) WHERE i_sharing_type LIKE 'x%'");
 
                     lgr.info("Final update on i_sharing_type: " + r + " changeCount: " + changeCount);
                 } else if (isTargetOracle()) {
-                    int r = finalUpdate.executeUpdate("UPDATE dmc_wfsd_element_parent_s SET i_sharing_type = '0' || SUBSTR(i_sharing_type, 2, 15) WHERE i_sharing_type LIKE 'x%'");
+                    int r = finalUpdate.executeUpdate("UPDATE " + getTargetTableName("dmc_wfsd_element_parent_s") + " SET i_sharing_type = '0' || SUBSTR(i_sharing_type, 2, 15) WHERE i_sharing_type LIKE 'x%'");
 
                     lgr.info("Final update on i_sharing_type: " + r + " changeCount: " + changeCount);
 
                 } else {
                     // SQL Server has no || operator and uses + for string concatenation. Every
                     // target that is neither PostgreSQL nor Oracle takes this branch.
-                    int r = finalUpdate.executeUpdate("UPDATE dmc_wfsd_element_parent_s SET i_sharing_type = '0' + SUBSTRING(i_sharing_type, 2, 15) WHERE i_sharing_type LIKE 'x%'");
+                    int r = finalUpdate.executeUpdate("UPDATE " + getTargetTableName("dmc_wfsd_element_parent_s") + " SET i_sharing_type = '0' + SUBSTRING(i_sharing_type, 2, 15) WHERE i_sharing_type LIKE 'x%'");
                     // for mssql we have to user mssql substring function
 
                     lgr.info("Final update on i_sharing_type: " + r + " changeCount: " + changeCount);

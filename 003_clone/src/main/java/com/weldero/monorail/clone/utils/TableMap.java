@@ -24,7 +24,7 @@ public class TableMap {
     private Logger lgr = Logger.getLogger(getClass());
 
     private static final String ASPECT_COUNT = "number_of_aspects";
-    private static final String ASPECT_NAME_ENTRY = "table.%d.aspect_name";
+    private static final String ASPECT_NAME_ENTRY = "table.%d.aspectName";
     private static final String ASPECT_SOURCE_TABLE_ENTRY = "table.%d.sourceTableName";
     private static final String ASPECT_TARGET_TABLE_ENTRY = "table.%d.targetTableName";
 
