@@ -25,6 +25,7 @@ public class UpdateSDTypeIDs {
 		String sourcePrefix=cloner.getSourcePrefix();
 		if (cloner.isSourcePostgre() && !sourcePrefix.equalsIgnoreCase(""))
 			sourcePrefix="\""+cloner.getSourcePrefix()+"\".";
+		cloner.setSourcePrefix(sourcePrefix);
 		cloner.fixSDTypeIDs(src, trg);
 		if (cloner.isDryRun())
 			cloner.printDryRunBanner(false);
