@@ -421,7 +421,7 @@ public class Cloner3 implements IMapAccess
         }
         if (props.containsKey("ignore-basic-validation"))
         {
-            setBasicValidation(Boolean.parseBoolean(props.getProperty("ignore-basic-validation")));
+            setBasicValidation(!Boolean.parseBoolean(props.getProperty("ignore-basic-validation")));
         }
         if (props.containsKey("post-processing"))
         {
@@ -708,7 +708,7 @@ public class Cloner3 implements IMapAccess
 	                    
 	                    // The STATS header is logged once, before any task is submitted, so it
 	                    // precedes whatever the workers write to that logger.
-	                    Logger.getLogger("STATS").info("Time (ms),Table Name,Insert Count,Row Count,Truncated,Skipped,Duplicate");
+	                    Logger.getLogger("STATS").info("Time (ms),Table Name,Insert Count,Row Count,Skipped,Duplicate");
 	
 	                    //create the engine pool
 	                    CloneEnginePool3 enginePool = new CloneEnginePool3(params);
@@ -760,7 +760,7 @@ public class Cloner3 implements IMapAccess
 	                                for (String segment : getSegmentListForTable(tableName))
 	                                {
 	                                    String auditSegmentWhereClause = null;
-	                                    if(getAuditWhereClause() == null)
+	                                    if(getAuditWhereClause() == null || getAuditWhereClause().isEmpty())
 	                                    {
 	                                        auditSegmentWhereClause = "WHERE r_object_id LIKE '" + segment + "'";
 	                                    }

@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import org.apache.log4j.Logger;
 
@@ -234,6 +235,7 @@ public abstract class AbstractDatabaseShim implements IDatabaseShim {
 			stmt.close();
 		} catch (SQLException sqle) {
 			lgr.error("Error counting rows in " + getTableName(tableName), sqle);
+			rollback();
 		}
 		return count;
 	}
@@ -341,8 +343,9 @@ public abstract class AbstractDatabaseShim implements IDatabaseShim {
 			try {
 				while (rs.next()) {
 					// NULLABLE 0 is columnNoNulls. Any other value, including unknown, counts as
-					// nullable.
-					td.addColumn(new ColumnDef(rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"), rs.getInt("COLUMN_SIZE"), rs.getInt("NULLABLE") == 0 ? false : true));
+					// nullable. A DISTINCT column (a PostgreSQL domain) is taken as its base type.
+					int dataType = rs.getInt("DATA_TYPE") == Types.DISTINCT ? rs.getInt("SOURCE_DATA_TYPE") : rs.getInt("DATA_TYPE");
+					td.addColumn(new ColumnDef(rs.getString("COLUMN_NAME"), dataType, rs.getInt("COLUMN_SIZE"), rs.getInt("NULLABLE") == 0 ? false : true));
 				}
 				rs.close();
 			} catch (SQLException sqle) {

@@ -143,8 +143,9 @@ public class ColumnDef {
 		} else if (getDataType() == Types.TINYINT || getDataType() == Types.SMALLINT) {
 			return cd.getDataType() == Types.TINYINT || cd.getDataType() == Types.SMALLINT;
 		} else {
-			// Any type not listed returns false, even when cd has the same type.
+			// Any type not listed is compatible only with the same type.
 			lgr.info("No compatibility check for: " + getDataType());
+			ok = cd.getDataType() == getDataType();
 		}
 		return ok;
 	}

@@ -204,6 +204,8 @@ public class PostgresShim extends AbstractDatabaseShim {
 		// Removes the sqlserversysobj vstamp row that SQLServerShim inserts, since this target
 		// reports no vstamp entry.
 		execute("DELETE FROM dmi_vstamp_s WHERE i_application = 'sqlserversysobj'");
+		if (!isDryRun)
+			commit();
 
 	}
 

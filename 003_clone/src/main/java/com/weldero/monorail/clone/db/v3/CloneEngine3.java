@@ -139,7 +139,7 @@ public class CloneEngine3 {
 		lgr.info("Entering migrateTable");
 		
 		String tableName = trgTD.getName();
-		String sourceTableName = trgTD.getName();
+		String sourceTableName = srcTD.getName();
 		boolean isDirty = false;
 
 		waitIfStopFileExists();
@@ -270,6 +270,11 @@ public class CloneEngine3 {
 							paramType.add("boolean");
 							isDate.add(new Boolean(false));								
 						}
+						else if (dataType == Types.BIT) {
+							parList.append("?");
+							paramType.add("bit");
+							isDate.add(new Boolean(false));
+						}
 						else {
 								parList.append("?");
 								paramType.add("string");
@@ -343,12 +348,13 @@ public class CloneEngine3 {
 
 		ResultSet rows;
 
-		// The target is truncated before the zero-row check, so an empty source still empties the
-		// target.
+		// A truncating task empties the target before the zero-row check, so an empty source still
+		// empties the target.
 		try {
 			total = _src.countTableRows(sourceTableName);
 			lgr.info("Count complete, total: " + total); 
-			_trg.truncateTable(tableName, _params.isDryRun());
+			if (bTruncate && duplCheckField == null)
+				_trg.truncateTable(tableName, _params.isDryRun());
 
 			if (total == 0) {
 				lgr.info("Table " + tableName + " has no rows");
@@ -524,6 +530,9 @@ public class CloneEngine3 {
 							  insStmt.setNull(ix, Types.FLOAT);
 							}
 						}
+						else if (paramType.get(ix-1).equalsIgnoreCase("bit")) {
+							insStmt.setObject(ix, rowValue, Types.BIT);
+						}
 						else if (paramType.get(ix-1).equalsIgnoreCase("date")) {
 							if (rowValue != null) {
 								// DateFormat.parse(String) stops after the seconds, so a trailing
@@ -678,7 +687,7 @@ public class CloneEngine3 {
 			}
 		}
 
-		if (isDirty) {
+		if (isDirty && !_params.isDryRun()) {
 			_trg.commit();
 		}
 
