@@ -217,35 +217,35 @@ public class ChangeRepoID {
 	        setTargetJdbcPassword(props.getProperty("target-password"));
 	        setSourcePrefix(props.getProperty("source-table-prefix"));
 	        setTargetPrefix(props.getProperty("target-table-prefix"));
-	        if (props.contains("test-only")) {
-	        	setTestOnly(Boolean.getBoolean(props.getProperty("test-only")));
+	        if (props.containsKey("test-only")) {
+	        	setTestOnly(Boolean.parseBoolean(props.getProperty("test-only")));
 	        }
-	        if (props.contains("invalidate-views")) {
-	        	setInvalidateViews(Boolean.getBoolean(props.getProperty("invalidate-views")));
+	        if (props.containsKey("invalidate-views")) {
+	        	setInvalidateViews(Boolean.parseBoolean(props.getProperty("invalidate-views")));
 	        }
-	        if (props.contains("no-batch")) {
-	        	setNoBatch(Boolean.getBoolean(props.getProperty("no-batch")));
+	        if (props.containsKey("no-batch")) {
+	        	setNoBatch(Boolean.parseBoolean(props.getProperty("no-batch")));
 	        }
-	        if (props.contains("batch-limit")) {
+	        if (props.containsKey("batch-limit")) {
 	        	setBatchLimit(Integer.parseInt(props.getProperty("batch-limit")));
 	        }
-	        if (props.contains("commit-limit")) {
+	        if (props.containsKey("commit-limit")) {
 	        	setCommitLimit(Integer.parseInt(props.getProperty("commit-limit")));
 	        }
-	        if (props.contains("thread-count")) {
+	        if (props.containsKey("thread-count")) {
 	        	setThreadCount(Integer.parseInt(props.getProperty("thread-count")));
 	        }
-	        if (props.contains("ignore-list")) {
+	        if (props.containsKey("ignore-list")) {
 	        	setIgnoreList(props.getProperty("ignore-list"));
 	        }
-	        if (props.contains("segment-tables")) {
+	        if (props.containsKey("segment-tables")) {
                 setSegmentList( props.getProperty("segment-tables") );
             }
 
-	        if (props.contains("copy-list")) {
+	        if (props.containsKey("copy-list")) {
 	        	setCopyList(props.getProperty("copy-list"));
 	        }
-	        if (props.contains("default-list")) {
+	        if (props.containsKey("default-list")) {
 	        	setDefaultList(props.getProperty("default-list"));
 	        }
 	    }
@@ -631,6 +631,7 @@ public class ChangeRepoID {
 	        			}	        			
     				} catch( Exception exc ) {
     					lgr.error("Error checking table: " + exc.getMessage(), exc);
+    					_src.rollback();
     					wr.println("***ERROR checking table: " + tableName);
     					wr.println("Exception: " + exc.getMessage());
     				}
@@ -704,7 +705,7 @@ public class ChangeRepoID {
             } else if( this.isTargetOracle() ) {
                 rsTables = _dmd.getTables(null,getTargetJdbcUsername().toUpperCase(),null,typeList);
             } else if( this.isTargetPostgre() ) {
-                rsTables = _dmd.getTables(null,getTargetPrefix(), null, typeList);
+                rsTables = _dmd.getTables(null,cleanTargetPrefix(), null, typeList);
             } else {
                 rsTables = _dmd.getTables(null,getTargetJdbcUsername().toUpperCase(),null,typeList);                
             }

@@ -1,0 +1,46 @@
+package com.weldero.monorail.clone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ChangeRepoIDTest {
+	@TempDir
+	Path dir;
+
+	/**
+	 * Settings from the options file (invalidate-views among them); the table list comes from the target, whose
+	 * aspect table the source lacks: that one table fails in the report, the others still count.
+	 */
+	@Test
+	void clonesTheTargetsTablesFromTheOptionsFile() throws Exception {
+		Dbs.create("i7_r1s", Dbs.SRC);
+		Dbs.create("i7_r1t", Dbs.TGT);
+		Path opts = dir.resolve("options.properties");
+		Files.writeString(opts, String.join("\n", "source-driver=org.postgresql.Driver", "source-connection=" + Dbs.URL + "i7_r1s",
+				"source-user=monorail", "source-password=monorail", "source-table-prefix=public.", "target-driver=org.postgresql.Driver",
+				"target-connection=" + Dbs.URL + "i7_r1t", "target-user=monorail", "target-password=monorail", "target-table-prefix=public.",
+				"invalidate-views=true"));
+		System.setProperty(ChangeRepoID.DEFAULT_OPTIONS, opts.toString());
+		try {
+			ChangeRepoID.main(new String[] {"-rf", dir.resolve("report.txt").toString()});
+
+			assertEquals(List.of("0900000712345678", "0900000712345679", "6a00000700000001"),
+					Dbs.column("i7_r1t", "SELECT r_object_id FROM dm_sysobject_s ORDER BY 1"));
+			assertEquals(List.of("0"), Dbs.column("i7_r1t", "SELECT DISTINCT views_valid FROM dm_type_s"));
+			String report = Files.readString(dir.resolve("report.txt"));
+			assertTrue(report.contains("Table Count: 44"), report);
+			assertTrue(report.contains("Tables passed: 43"), report);
+		} finally {
+			System.clearProperty(ChangeRepoID.DEFAULT_OPTIONS);
+			Dbs.drop("i7_r1s");
+			Dbs.drop("i7_r1t");
+		}
+	}
+}
