@@ -168,3 +168,35 @@ SELECT register_type('dmi_type_info', NULL, 35);
 SELECT register_type('dmi_index', NULL, 31);
 SELECT register_type('dmc_aspect_type', 'dm_sysobject', 114);
 SELECT register_type('dmc_wfsd_element_parent', NULL, 115);
+
+-- issue 7: the tables of utils.transform.TransformTarget (re-classification of flagged documents)
+CREATE TABLE IF NOT EXISTS catalent_artifact_map (old_primary_group varchar(64), old_subgroup varchar(64),
+  old_artifact varchar(64), old_category integer, new_primary_group varchar(64), new_subgroup varchar(64),
+  new_artifact varchar(64), new_category integer);
+CREATE TABLE d2_dictionary_value_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE d2_dictionary_value_r (r_object_id dm_id, i_position integer, alias_value varchar(255));
+CREATE TABLE cd_common_ref_model_s (r_object_id dm_id PRIMARY KEY, primary_group varchar(64), subgroup varchar(64),
+  artifact_name varchar(64));
+CREATE TABLE cd_common_ref_model_r (r_object_id dm_id, i_position integer);
+CREATE TABLE cd_controlled_doc_s (r_object_id dm_id PRIMARY KEY, category integer, approved_date timestamp,
+  effective_date timestamp, periodic_review_due_date timestamp, next_periodic_review_date timestamp,
+  review_start_days integer, periodic_review_interval integer, cst_string_s_01 varchar(64), cst_date_s_01 timestamp);
+CREATE TABLE cd_controlled_doc_r (r_object_id dm_id, i_position integer, wf_process_list varchar(64),
+  wf_signature_list varchar(64));
+CREATE TABLE cd_quality_gmp_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE cd_quality_gmp_r (r_object_id dm_id, i_position integer);
+CREATE TABLE cd_quality_gmp_effective_s (r_object_id dm_id PRIMARY KEY, i_partition integer DEFAULT 0);
+CREATE TABLE cd_quality_gmp_effective_r (r_object_id dm_id, i_position integer);
+CREATE TABLE cd_quality_gmp_approved_s (r_object_id dm_id PRIMARY KEY, i_partition integer DEFAULT 0);
+CREATE TABLE cd_quality_gmp_approved_r (r_object_id dm_id, i_position integer);
+SELECT register_type('d2_dictionary_value', 'dm_sysobject', 120);
+SELECT register_type('cd_common_ref_model', 'dm_document', 121);
+SELECT register_type('cd_controlled_doc', 'cd_common_ref_model', 122);
+SELECT register_type('cd_quality_gmp', 'cd_controlled_doc', 123);
+SELECT register_type('cd_quality_gmp_effective', 'cd_quality_gmp', 124);
+SELECT register_type('cd_quality_gmp_approved', 'cd_quality_gmp', 125);
+-- Repeating rows carry i_partition, added once the views above exist (one such column per view).
+ALTER TABLE dm_sysobject_r ADD COLUMN IF NOT EXISTS i_partition integer DEFAULT 0;
+ALTER TABLE cd_common_ref_model_r ADD COLUMN i_partition integer DEFAULT 0;
+ALTER TABLE cd_controlled_doc_r ADD COLUMN i_partition integer DEFAULT 0;
+ALTER TABLE cd_quality_gmp_r ADD COLUMN i_partition integer DEFAULT 0;
