@@ -35,8 +35,9 @@ class ChangeRepoIDTest {
 					Dbs.column("i7_r1t", "SELECT r_object_id FROM dm_sysobject_s ORDER BY 1"));
 			assertEquals(List.of("0"), Dbs.column("i7_r1t", "SELECT DISTINCT views_valid FROM dm_type_s"));
 			String report = Files.readString(dir.resolve("report.txt"));
-			assertTrue(report.contains("Table Count: 44"), report);
-			assertTrue(report.contains("Tables passed: 43"), report);
+			assertEquals(1, report.split("ERROR checking table", -1).length - 1, report);
+			assertTrue(report.contains("ERROR checking table: dmi_0300000700000002_s"), report);
+			assertTrue(report.matches("(?s).*dmr_content_s/public.dmr_content_s +0 +0 OK.*"), report);
 		} finally {
 			System.clearProperty(ChangeRepoID.DEFAULT_OPTIONS);
 			Dbs.drop("i7_r1s");
