@@ -163,11 +163,10 @@ CREATE TABLE IF NOT EXISTS dm_audittrail_group_r (r_object_id dm_id, i_position 
 CREATE TABLE IF NOT EXISTS dm_dd_root_types (r_object_id dm_id PRIMARY KEY, type_name varchar(40));
 CREATE TABLE IF NOT EXISTS dmi_dd_common_info_s (r_object_id dm_id PRIMARY KEY, type_name varchar(40));
 CREATE TABLE IF NOT EXISTS dm_aggr_domain_s (r_object_id dm_id PRIMARY KEY, type_name varchar(40));
-SELECT register_type('dm_type', NULL, 3);
-SELECT register_type('dmi_type_info', NULL, 35);
-SELECT register_type('dmi_index', NULL, 31);
-SELECT register_type('dmc_aspect_type', 'dm_sysobject', 114);
-SELECT register_type('dmc_wfsd_element_parent', NULL, 115);
+-- Each type once, whoever registers it first (a relation already named like the type keeps it out too).
+SELECT register_type(t, s, i) FROM (VALUES (1, 'dm_type', NULL, 3), (2, 'dmi_type_info', NULL, 35), (3, 'dmi_index', NULL, 31),
+  (4, 'dmc_aspect_type', 'dm_sysobject', 114), (5, 'dmc_wfsd_element_parent', NULL, 115)) AS v(n, t, s, i)
+  WHERE NOT EXISTS (SELECT 1 FROM dm_type_s WHERE name = t) AND to_regclass(t) IS NULL ORDER BY n;
 
 -- issue 7: the tables of utils.transform.TransformTarget (re-classification of flagged documents)
 CREATE TABLE IF NOT EXISTS catalent_artifact_map (old_primary_group varchar(64), old_subgroup varchar(64),
