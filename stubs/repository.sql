@@ -7,10 +7,12 @@
 CREATE DOMAIN dm_id AS varchar(16);
 
 CREATE TABLE dm_type_s (r_object_id dm_id PRIMARY KEY, name varchar(40), super_name varchar(40),
-  attr_count integer, start_pos integer, i_type integer, type_category integer DEFAULT 0, shared_parent_name varchar(40) DEFAULT '');
+  attr_count integer, start_pos integer, i_type integer, type_category integer DEFAULT 0, shared_parent_name varchar(40) DEFAULT '',
+  info dm_id, views_valid integer DEFAULT 1, s_index_attr integer, r_index_attr integer);
 CREATE TABLE dm_type_r (r_object_id dm_id, i_position integer, attr_name varchar(40), attr_type integer,
   attr_length integer, attr_repeating boolean);
-CREATE TABLE dmi_type_info_s (r_object_id dm_id PRIMARY KEY, r_type_name varchar(40), i_type integer);
+CREATE TABLE dmi_type_info_s (r_object_id dm_id PRIMARY KEY, r_type_name varchar(40), i_type integer,
+  type_override dm_id DEFAULT '0000000000000000');
 CREATE TABLE dmi_object_type (r_object_id dm_id PRIMARY KEY, i_type integer, i_partition integer DEFAULT 0);
 
 CREATE SEQUENCE dm_type_id;
@@ -58,7 +60,9 @@ BEGIN
     pos := pos + i;
     i := array_position(chain, chain[i]);
   END LOOP;
-  INSERT INTO dm_type_s (r_object_id, name, super_name, attr_count, start_pos, i_type) VALUES (tid, t, coalesce(super, ''), pos, start, itype);
+  -- The type's info id is its dmi_type_info id (0b... for the type's 03... id).
+  INSERT INTO dm_type_s (r_object_id, name, super_name, attr_count, start_pos, i_type, info)
+    VALUES (tid, t, coalesce(super, ''), pos, start, itype, '0b' || substr(tid, 3));
 END $$ LANGUAGE plpgsql;
 
 CREATE TABLE dm_sysobject_s (r_object_id dm_id PRIMARY KEY, object_name varchar(255), r_object_type varchar(40),
@@ -100,8 +104,8 @@ CREATE TABLE dmi_sequence_s (r_object_id dm_id PRIMARY KEY, i_last_no integer, i
 
 CREATE TABLE dm_user_s (r_object_id dm_id PRIMARY KEY, user_name varchar(255), user_os_name varchar(255),
   user_address varchar(255), user_group_name varchar(255), user_privileges integer DEFAULT 0,
-  default_folder varchar(255), acl_name varchar(32), acl_domain varchar(64), user_state integer DEFAULT 0);
-CREATE TABLE dm_user_r (r_object_id dm_id, i_position integer);
+  default_folder varchar(255), acl_name varchar(32), acl_domain varchar(64), user_state integer DEFAULT 0, alias_set_id dm_id);
+CREATE TABLE dm_user_r (r_object_id dm_id, i_position integer, restricted_folder_ids dm_id);
 CREATE TABLE dm_group_s (r_object_id dm_id PRIMARY KEY, group_name varchar(255), description varchar(255),
   owner_name varchar(255), group_class varchar(32));
 CREATE TABLE dm_group_r (r_object_id dm_id, i_position integer, users_names varchar(255), groups_names varchar(255));
@@ -211,9 +215,7 @@ CREATE TABLE dm_policy_r (r_object_id dm_id, i_position integer, state_name varc
 
 SELECT register_type('dm_relation', NULL, 55);
 SELECT register_type('dm_policy', 'dm_sysobject', 70);
--- issue 6: the DQL names the content-server client stand-in's tools query that no type above offers.
-CREATE VIEW dm_type AS SELECT * FROM dm_type_s;
--- The counter per object id tag from which the client stand-in's NEXT_ID_LIST reserves ids.
+-- issue 6: the counter per object id tag from which the client stand-in's NEXT_ID_LIST reserves ids.
 CREATE TABLE dmi_next_id_s (tag integer PRIMARY KEY, last_no bigint NOT NULL DEFAULT 0);
 -- issue 4: the store tables StoreMigrator resolves store types from (dm_store_sp.store_type 1 = file store,
 -- 11 = Centera, 0 = object store: dm_s3_store_sp, or dm_rest_store_sp with rest_store_type 0 = Azure, 1 = GCS)
@@ -226,3 +228,54 @@ CREATE TABLE dm_ca_store_r (r_object_id dm_id, i_position integer);
 SELECT register_type('dm_s3_store', 'dm_store', 40);
 SELECT register_type('dm_rest_store', 'dm_store', 40);
 SELECT register_type('dm_ca_store', 'dm_store', 40);
+-- issue 7: the tables the 003 clone tools read and repair (Cloner, Cloner3, ChangeRepoID, UpdateSDTypeIDs)
+CREATE TABLE IF NOT EXISTS dmi_type_info_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dmi_vstamp_s (r_object_id dm_id PRIMARY KEY, i_application varchar(64), i_stamp integer);
+CREATE TABLE IF NOT EXISTS dmc_aspect_type_s (r_object_id dm_id PRIMARY KEY, i_attr_def varchar(40));
+CREATE TABLE IF NOT EXISTS dmc_aspect_type_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dmc_wfsd_element_parent_s (r_object_id dm_id PRIMARY KEY, r_object_type varchar(40),
+  i_sharing_type dm_id);
+CREATE TABLE IF NOT EXISTS dmc_wfsd_element_parent_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dm_audittrail_acl_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS dm_audittrail_acl_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dm_audittrail_group_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS dm_audittrail_group_r (r_object_id dm_id, i_position integer);
+CREATE TABLE IF NOT EXISTS dm_dd_root_types (r_object_id dm_id PRIMARY KEY, type_name varchar(40));
+CREATE TABLE IF NOT EXISTS dmi_dd_common_info_s (r_object_id dm_id PRIMARY KEY, type_name varchar(40));
+CREATE TABLE IF NOT EXISTS dm_aggr_domain_s (r_object_id dm_id PRIMARY KEY, type_name varchar(40));
+-- Each type once, whoever registers it first (a relation already named like the type keeps it out too).
+SELECT register_type(t, s, i) FROM (VALUES (1, 'dm_type', NULL, 3), (2, 'dmi_type_info', NULL, 35), (3, 'dmi_index', NULL, 31),
+  (4, 'dmc_aspect_type', 'dm_sysobject', 114), (5, 'dmc_wfsd_element_parent', NULL, 115)) AS v(n, t, s, i)
+  WHERE NOT EXISTS (SELECT 1 FROM dm_type_s WHERE name = t) AND to_regclass(t) IS NULL ORDER BY n;
+
+-- issue 7: the tables of utils.transform.TransformTarget (re-classification of flagged documents)
+CREATE TABLE IF NOT EXISTS catalent_artifact_map (old_primary_group varchar(64), old_subgroup varchar(64),
+  old_artifact varchar(64), old_category integer, new_primary_group varchar(64), new_subgroup varchar(64),
+  new_artifact varchar(64), new_category integer);
+CREATE TABLE d2_dictionary_value_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE d2_dictionary_value_r (r_object_id dm_id, i_position integer, alias_value varchar(255));
+CREATE TABLE cd_common_ref_model_s (r_object_id dm_id PRIMARY KEY, primary_group varchar(64), subgroup varchar(64),
+  artifact_name varchar(64));
+CREATE TABLE cd_common_ref_model_r (r_object_id dm_id, i_position integer);
+CREATE TABLE cd_controlled_doc_s (r_object_id dm_id PRIMARY KEY, category integer, approved_date timestamp,
+  effective_date timestamp, periodic_review_due_date timestamp, next_periodic_review_date timestamp,
+  review_start_days integer, periodic_review_interval integer, cst_string_s_01 varchar(64), cst_date_s_01 timestamp);
+CREATE TABLE cd_controlled_doc_r (r_object_id dm_id, i_position integer, wf_process_list varchar(64),
+  wf_signature_list varchar(64));
+CREATE TABLE cd_quality_gmp_s (r_object_id dm_id PRIMARY KEY);
+CREATE TABLE cd_quality_gmp_r (r_object_id dm_id, i_position integer);
+CREATE TABLE cd_quality_gmp_effective_s (r_object_id dm_id PRIMARY KEY, i_partition integer DEFAULT 0);
+CREATE TABLE cd_quality_gmp_effective_r (r_object_id dm_id, i_position integer);
+CREATE TABLE cd_quality_gmp_approved_s (r_object_id dm_id PRIMARY KEY, i_partition integer DEFAULT 0);
+CREATE TABLE cd_quality_gmp_approved_r (r_object_id dm_id, i_position integer);
+SELECT register_type('d2_dictionary_value', 'dm_sysobject', 120);
+SELECT register_type('cd_common_ref_model', 'dm_document', 121);
+SELECT register_type('cd_controlled_doc', 'cd_common_ref_model', 122);
+SELECT register_type('cd_quality_gmp', 'cd_controlled_doc', 123);
+SELECT register_type('cd_quality_gmp_effective', 'cd_quality_gmp', 124);
+SELECT register_type('cd_quality_gmp_approved', 'cd_quality_gmp', 125);
+-- Repeating rows carry i_partition, added once the views above exist (one such column per view).
+ALTER TABLE dm_sysobject_r ADD COLUMN IF NOT EXISTS i_partition integer DEFAULT 0;
+ALTER TABLE cd_common_ref_model_r ADD COLUMN i_partition integer DEFAULT 0;
+ALTER TABLE cd_controlled_doc_r ADD COLUMN i_partition integer DEFAULT 0;
+ALTER TABLE cd_quality_gmp_r ADD COLUMN i_partition integer DEFAULT 0;
