@@ -21,8 +21,9 @@ final class Dbs {
 			+ "INSERT INTO dmc_aspect_type_s VALUES ('6a00000700000001', 'dmi_0300000700000001');"
 			+ "CREATE TABLE dmi_0300000700000001_s (r_object_id dm_id PRIMARY KEY, i7_attr varchar(20));"
 			+ "INSERT INTO dmi_0300000700000001_s VALUES ('0900000712345678', 'aspect value');"
-			+ "INSERT INTO dm_type_s (r_object_id, name, super_name, i_type) VALUES "
-			+ "('0300000700000001', 'dmi_0300000700000001', '', 200), ('0300000700000011', 'i7_sd_type', 'dmc_wfsd_element_parent', 201);"
+			+ "INSERT INTO dm_type_s (r_object_id, name, super_name, i_type, info) VALUES "
+			+ "('0300000700000001', 'dmi_0300000700000001', '', 200, '0b00000700000001'), "
+			+ "('0300000700000011', 'i7_sd_type', 'dmc_wfsd_element_parent', 201, '0b00000700000011');"
 			+ "INSERT INTO dmc_wfsd_element_parent_s VALUES ('0000000700000001', 'i7_sd_type', '0300000700000011');"
 			+ "INSERT INTO dm_user_s (r_object_id, user_name, alias_set_id) VALUES ('1100000700000001', 'i7user', '6600000700000001');";
 
@@ -32,8 +33,9 @@ final class Dbs {
 			+ "INSERT INTO dmc_aspect_type_s VALUES ('6a00000700000001', 'dmi_0300000700000002');"
 			+ "CREATE TABLE dmi_0300000700000002_s (r_object_id dm_id PRIMARY KEY, i7_attr varchar(20));"
 			+ "INSERT INTO dmi_0300000700000002_s VALUES ('0900000700000099', 'stale');"
-			+ "INSERT INTO dm_type_s (r_object_id, name, super_name, i_type) VALUES "
-			+ "('0300000700000002', 'dmi_0300000700000002', '', 300), ('0300000700000012', 'i7_sd_type', 'dmc_wfsd_element_parent', 301);";
+			+ "INSERT INTO dm_type_s (r_object_id, name, super_name, i_type, info) VALUES "
+			+ "('0300000700000002', 'dmi_0300000700000002', '', 300, '0b00000700000002'), "
+			+ "('0300000700000012', 'i7_sd_type', 'dmc_wfsd_element_parent', 301, '0b00000700000012');";
 
 	private Dbs() {
 	}
