@@ -2,8 +2,6 @@ package com.weldero.monorail.tools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -35,18 +33,6 @@ final class I11 {
 			for (String st : statements)
 				s.execute(st);
 		}
-	}
-
-	/** A fresh database built from stubs/repository.sql (found next to the stand-in settings). */
-	static void createDb(String db) throws Exception {
-		dropDb(db);
-		sql("postgres", "CREATE DATABASE " + db);
-		Path repo = Path.of(System.getProperty("dfc.stub.properties")).resolveSibling("repository.sql");
-		sql(db, Files.readString(repo));
-	}
-
-	static void dropDb(String db) throws Exception {
-		sql("postgres", "DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
 	}
 
 	/** Store i11_fs1, formats pdf and none, contents b1 (ticket 255, pdf), b2 (305419896, none), b3 (no ticket). */

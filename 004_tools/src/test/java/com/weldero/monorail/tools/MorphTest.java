@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.File;
 import java.io.FileWriter;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -19,32 +18,22 @@ import org.junit.jupiter.api.Test;
 class MorphTest {
 
 	static final String DB = "i9_morph";
-	static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
+	static final String URL = TestDatabases.URL;
 	static String dfcProperties;
 
 	static Connection connect(String db) throws Exception {
-		return DriverManager.getConnection(URL + db, "monorail", "monorail");
+		return TestDatabases.connect(db);
 	}
 
 	@BeforeAll
 	static void createRepository() throws Exception {
-		try (Connection c = connect("postgres"); Statement st = c.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + DB);
-			st.execute("CREATE DATABASE " + DB);
-		}
-		ProcessBuilder p = new ProcessBuilder("psql", "-q", "-v", "ON_ERROR_STOP=1", "-h", "127.0.0.1", "-U", "monorail", "-d", DB,
-				"-f", "../stubs/repository.sql").inheritIO().redirectOutput(ProcessBuilder.Redirect.DISCARD);
-		p.environment().put("PGPASSWORD", "monorail");
-		assertEquals(0, p.start().waitFor());
-		try (Connection c = connect(DB); Statement st = c.createStatement()) {
-			st.execute("CREATE TABLE old_doc_s (r_object_id dm_id PRIMARY KEY, ref_no varchar(20))");
-			st.execute("CREATE TABLE old_doc_r (r_object_id dm_id, i_position integer, tags varchar(20))");
-			st.execute("CREATE TABLE new_doc_s (r_object_id dm_id PRIMARY KEY, ref_no varchar(20), approver varchar(32))");
-			st.execute("CREATE TABLE approval_s (r_object_id dm_id PRIMARY KEY, parent_id dm_id, approver varchar(32))");
-			st.execute("CREATE TABLE approval_r (r_object_id dm_id, i_position integer)");
-			st.execute("CREATE TABLE new_doc_r (r_object_id dm_id, i_position integer, tags varchar(20))");
-			st.execute("SELECT register_type('old_doc', 'dm_document', 1001), register_type('new_doc', 'dm_document', 1002), register_type('approval', NULL, 1003)");
-		}
+		TestDatabases.create(DB, "CREATE TABLE old_doc_s (r_object_id dm_id PRIMARY KEY, ref_no varchar(20));"
+				+ "CREATE TABLE old_doc_r (r_object_id dm_id, i_position integer, tags varchar(20));"
+				+ "CREATE TABLE new_doc_s (r_object_id dm_id PRIMARY KEY, ref_no varchar(20), approver varchar(32));"
+				+ "CREATE TABLE approval_s (r_object_id dm_id PRIMARY KEY, parent_id dm_id, approver varchar(32));"
+				+ "CREATE TABLE approval_r (r_object_id dm_id, i_position integer);"
+				+ "CREATE TABLE new_doc_r (r_object_id dm_id, i_position integer, tags varchar(20));"
+				+ "SELECT register_type('old_doc', 'dm_document', 1001), register_type('new_doc', 'dm_document', 1002), register_type('approval', NULL, 1003)");
 		File f = File.createTempFile("dfc", ".properties");
 		try (FileWriter w = new FileWriter(f)) {
 			w.write(DB + ".url=" + URL + DB + "\n" + DB + ".user=dmadmin\n" + DB + ".password=dmadmin\n"
@@ -55,9 +44,7 @@ class MorphTest {
 
 	@AfterAll
 	static void dropRepository() throws Exception {
-		try (Connection c = connect("postgres"); Statement st = c.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
-		}
+		TestDatabases.drop(DB);
 	}
 
 	/** Two old_doc objects (one matching the where clause) and a plain document. */

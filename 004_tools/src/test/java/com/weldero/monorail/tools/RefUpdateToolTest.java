@@ -20,7 +20,7 @@ class RefUpdateToolTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		I12Db.create(DB, "INSERT INTO dm_sysobject_s (r_object_id, i_chronicle_id) VALUES ('3c00001200000103', NULL),"
+		TestDatabases.create(DB, "INSERT INTO dm_sysobject_s (r_object_id, i_chronicle_id) VALUES ('3c00001200000103', NULL),"
 				+ " ('0900001200000001', '0900abcd00000001'), ('0900001200000002', '0900001200000002');"
 				+ "INSERT INTO dm_docbase_config_s (r_object_id) VALUES ('3c00001200000103');"
 				+ "CREATE TABLE i12_idmap (old_id varchar(16), new_id varchar(16));"
@@ -33,17 +33,17 @@ class RefUpdateToolTest {
 
 	@AfterAll
 	static void tearDown() throws Exception {
-		I12Db.drop(DB);
+		TestDatabases.drop(DB);
 	}
 
 	@Test
 	void updatesForeignIdsAndWritesScript() throws Exception {
 		Path script = dir.resolve("run.sql");
-		List<String> args = I12Db.target(DB);
+		List<String> args = TestDatabases.target(DB);
 		args.addAll(List.of("-c", config.toString(), "-r", "-os", script.toString()));
 		RefUpdateTool.main(args.toArray(new String[0]));
 		assertEquals(List.of("0900001200000001|0900001200000001", "0900001200000002|0900001200000002"),
-				I12Db.rows(DB, "SELECT r_object_id, i_chronicle_id FROM dm_sysobject_s WHERE r_object_id LIKE '09%' ORDER BY 1"));
+				TestDatabases.rows(DB, "SELECT r_object_id, i_chronicle_id FROM dm_sysobject_s WHERE r_object_id LIKE '09%' ORDER BY 1"));
 		assertEquals("UPDATE dm_sysobject_s SET i_chronicle_id = '0900001200000001' WHERE i_chronicle_id = '0900abcd00000001';\r\n"
 				+ "COMMIT;\r\n", Files.readString(script));
 	}
@@ -52,7 +52,7 @@ class RefUpdateToolTest {
 	@Test
 	void defaultsFileKeepsOutputFormat() throws Exception {
 		Path defaults = Files.writeString(dir.resolve("defaults.properties"), "target-driver=org.postgresql.Driver\n"
-				+ "target-connection=" + I12Db.URL + DB + "\ntarget-user=monorail\ntarget-password=monorail\n");
+				+ "target-connection=" + TestDatabases.URL + DB + "\ntarget-user=monorail\ntarget-password=monorail\n");
 		Path script = dir.resolve("defaults.sql");
 		System.setProperty("options.default", defaults.toString());
 		try {

@@ -27,7 +27,7 @@ class ReplatformTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		I12Db.create(DB, "INSERT INTO dm_sysobject_s (r_object_id, object_name) VALUES ('1000001200000001', 'm'),"
+		TestDatabases.create(DB, "INSERT INTO dm_sysobject_s (r_object_id, object_name) VALUES ('1000001200000001', 'm'),"
 				+ " ('3a00001200000001', 'l'), ('3e00001200000001', 'mp'), ('3d00001200000001', 'repo'), ('0800001200000001', 'winhost1ACS1'),"
 				+ " ('0800001200000002', 'job'), ('3c00001200000103', 'repo'), ('3d00001200000002', 'repo2');"
 				+ "INSERT INTO dm_method_s VALUES ('1000001200000001', 'C:\\Documentum\\product\\bin\\dmbasic.exe -f');"
@@ -43,11 +43,11 @@ class ReplatformTest {
 
 	@AfterAll
 	static void tearDown() throws Exception {
-		I12Db.drop(DB);
+		TestDatabases.drop(DB);
 	}
 
 	static String[] args(String... more) {
-		List<String> args = I12Db.target(DB);
+		List<String> args = TestDatabases.target(DB);
 		args.addAll(List.of("-so", "windows", "-to", "unix", "-sh", "C:\\Documentum", "-th", "/opt/documentum"));
 		args.addAll(List.of(more));
 		return args.toArray(new String[0]);
@@ -57,16 +57,16 @@ class ReplatformTest {
 	void commitRewritesPathsHostsAndDatabase() throws Exception {
 		Replatform.main(args("-shn", "winhost1", "-thn", "linhost1", "-sd", "olddb", "-tdb", "newdb", "-co"));
 		assertEquals(List.of("/opt/documentum/product/bin/dmbasic -f", "/opt/documentum/data/storage_01", "/opt/documentum/share",
-				"linhost1", "repo.repo@linhost1", "http://linhost1:9080/ACS/servlet/ACS", "newdb"), I12Db.rows(DB, VALUES));
+				"linhost1", "repo.repo@linhost1", "http://linhost1:9080/ACS/servlet/ACS", "newdb"), TestDatabases.rows(DB, VALUES));
 	}
 
 	/** Refused settings (host lists of different lengths; script mode without a file) change and write nothing. */
 	@Test
 	void refusedSettingsDoNothing() throws Exception {
-		List<String> before = I12Db.rows(DB, VALUES);
+		List<String> before = TestDatabases.rows(DB, VALUES);
 		assertDoesNotThrow(() -> new Replatform(args("-shn", "winhost1,linhost1", "-thn", "i12bad", "-co")).run());
 		assertDoesNotThrow(() -> new Replatform(args("-shn", "winhost1,linhost1", "-thn", "i12bad,i12bad", "-sc", "-sf", "sql")).run());
-		assertEquals(before, I12Db.rows(DB, VALUES));
+		assertEquals(before, TestDatabases.rows(DB, VALUES));
 	}
 
 	/** A host name found in dm_server_config with no projection target: only the projection-target check complains. */
@@ -83,7 +83,7 @@ class ReplatformTest {
 		Logger logger = (Logger) LogManager.getLogger(Replatform.class.getName());
 		logger.addAppender(appender);
 		try {
-			List<String> args = I12Db.target(DB);
+			List<String> args = TestDatabases.target(DB);
 			args.addAll(List.of("-so", "unix", "-to", "unix", "-shn", "i12host", "-thn", "i12new", "-sc", "-sf", "sql",
 					"-sfi", dir.resolve("hosts.sql").toString()));
 			new Replatform(args.toArray(new String[0])).run();

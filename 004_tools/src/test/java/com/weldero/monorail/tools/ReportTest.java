@@ -54,16 +54,8 @@ class ReportTest {
 
 	/** Makes a repository database with the rows of ReportTest.sql, '#' replaced by digit. */
 	static void createRepository(String db, String digit) throws Exception {
-		try (Connection c = pg("postgres"); Statement s = c.createStatement()) {
-			s.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
-			s.execute("CREATE DATABASE " + db);
-		}
-		Path repository = Paths.get(System.getProperty("dfc.stub.properties")).resolveSibling("repository.sql");
 		String rows = new String(ReportTest.class.getResourceAsStream("ReportTest.sql").readAllBytes());
-		try (Connection c = pg(db); Statement s = c.createStatement()) {
-			s.execute(Files.readString(repository));
-			s.execute(rows.replace("#", digit));
-		}
+		TestDatabases.create(db, rows.replace("#", digit));
 	}
 
 	/** Copies the rows of the source database into Mongo as an extraction does: all values as text. */
@@ -114,10 +106,8 @@ class ReportTest {
 	static void tearDown() throws Exception {
 		for (String db : new String[] {EXT, TRN, FLT})
 			mongo.getDatabase(db).drop();
-		try (Connection c = pg("postgres"); Statement s = c.createStatement()) {
-			s.execute("DROP DATABASE IF EXISTS " + SRC + " WITH (FORCE)");
-			s.execute("DROP DATABASE IF EXISTS " + TGT + " WITH (FORCE)");
-		}
+		TestDatabases.drop(SRC);
+		TestDatabases.drop(TGT);
 	}
 
 	static String[] args(String mongoDb, String... more) {

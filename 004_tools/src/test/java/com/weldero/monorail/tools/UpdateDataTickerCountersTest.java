@@ -27,12 +27,10 @@ class UpdateDataTickerCountersTest {
 	@Test
 	void copiesSourceStoreCounterToMappedTargetStoreUnlessDryRun() throws Exception {
 		try {
-			I11.createDb("i11_src");
-			I11.createDb("i11_tgt");
-			I11.sql("i11_src", "INSERT INTO dm_store_s VALUES ('2800001100000001', 'fs_a', 1)",
-					"INSERT INTO dmi_sequence_s VALUES ('3000001100000001', 1234, 0)");
-			I11.sql("i11_tgt", "INSERT INTO dm_store_s VALUES ('2800001100000002', 'fs_b', 1)",
-					"INSERT INTO dmi_sequence_s VALUES ('3000001100000002', 5, 0)");
+			TestDatabases.create("i11_src", "INSERT INTO dm_store_s VALUES ('2800001100000001', 'fs_a', 1);"
+					+ "INSERT INTO dmi_sequence_s VALUES ('3000001100000001', 1234, 0)");
+			TestDatabases.create("i11_tgt", "INSERT INTO dm_store_s VALUES ('2800001100000002', 'fs_b', 1);"
+					+ "INSERT INTO dmi_sequence_s VALUES ('3000001100000002', 5, 0)");
 			Path map = Files.writeString(dir.resolve("sm.properties"), "source.fs_a=fs_b\n");
 			String[] args = { "-sd", "org.postgresql.Driver", "-sc", I11.PG + "i11_src", "-su", "monorail", "-sp", "monorail",
 					"-td", "org.postgresql.Driver", "-tc", I11.PG + "i11_tgt", "-tu", "monorail", "-tp", "monorail",
@@ -46,8 +44,8 @@ class UpdateDataTickerCountersTest {
 			UpdateDataTickerCounters.main(I11.args(args, "-dr"));
 			assertEquals(1234, targetCounter());
 		} finally {
-			I11.dropDb("i11_src");
-			I11.dropDb("i11_tgt");
+			TestDatabases.drop("i11_src");
+			TestDatabases.drop("i11_tgt");
 		}
 	}
 }

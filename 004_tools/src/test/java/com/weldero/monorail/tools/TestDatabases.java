@@ -13,8 +13,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 12's test databases: repo_src, or a scratch database made from stubs/repository.sql. */
-final class I12Db {
+/** The tests' databases: repo_src, or a scratch database made from stubs/repository.sql. */
+final class TestDatabases {
 	static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
 
 	static Connection connect(String db) throws SQLException {
