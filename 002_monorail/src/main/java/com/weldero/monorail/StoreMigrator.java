@@ -520,7 +520,7 @@ public class StoreMigrator extends InputParameters {
 	// waits for file copy process to complete after all sessions are complete.
 	private void waitForFileCopyCompletion() {
 
-		while (_threadPool.getActiveCount() > 0)
+		while (_threadPool.getCompletedTaskCount() < taskCount)
 
 		{
 			lgr.info("Waiting for " + (taskCount - _threadPool.getCompletedTaskCount()) + " copy tasks to complete "+"(total = "+

@@ -98,8 +98,7 @@ public class FileDecompressionUtil extends InputParameters{
 				lgr.info("Task Count: " + taskCount);
 			}
 			
-			// This blocks until no pool thread is busy. shutdown then refuses new work but lets
-			// tasks already queued run.
+			// This blocks until every submitted task has completed; shutdown then ends the pool.
 			waitForFileCopyCompletion();
 			_threadPool.shutdown();
 			
@@ -175,12 +174,12 @@ public class FileDecompressionUtil extends InputParameters{
 	}
 	
 	/**
-	 * Polls every 5 seconds while any pool thread is busy. An interrupt is logged and the wait
-	 * goes on.
+	 * Polls every 5 seconds until every submitted task has completed. An interrupt is logged and
+	 * the wait goes on.
 	 */
 	private void waitForFileCopyCompletion(){
 		
-		while (_threadPool.getActiveCount() > 0){
+		while (_threadPool.getCompletedTaskCount() < this.taskCount){
 			System.out.println("Active Threads: " + _threadPool.getActiveCount());
 			lgr.info("Waiting for " + (this.taskCount - _threadPool.getCompletedTaskCount()) + " compare tasks to complete (total = " + this.taskCount + ")");
 			

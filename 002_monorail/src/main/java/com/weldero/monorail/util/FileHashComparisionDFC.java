@@ -144,7 +144,7 @@ public class FileHashComparisionDFC extends InputParameters {
 	
 	private void waitForFileCopyCompletion(){
 		
-		while (_threadPool.getActiveCount() > 0){
+		while (_threadPool.getCompletedTaskCount() < this.taskCount){
 			System.out.println("Active Threads: " + _threadPool.getActiveCount());
 			lgr.info("Waiting for " + (this.taskCount - _threadPool.getCompletedTaskCount()) + " compare tasks to complete (total = " + this.taskCount + ")");
 			

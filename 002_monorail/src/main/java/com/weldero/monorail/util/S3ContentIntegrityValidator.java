@@ -98,7 +98,7 @@ public class S3ContentIntegrityValidator extends InputParameters {
 				lgr.error("Unable to create S3 Client to source S3, exiting application!");
 			}
 
-			// The pool is shut down only once no worker is active.
+			// The pool is shut down only once every submitted task has completed.
 			waitForFileCopyCompletion();
 			_threadPool.shutdown();
 			
@@ -195,9 +195,9 @@ public class S3ContentIntegrityValidator extends InputParameters {
 	}
 	
 	private void waitForFileCopyCompletion() {
-		// Polls every 5 seconds while any worker runs. The remaining count is submitted tasks
-		// minus completed ones.
-		while(_threadPool.getActiveCount() > 0) {
+		// Polls every 5 seconds until every submitted task has completed. The remaining count is
+		// submitted tasks minus completed ones.
+		while(_threadPool.getCompletedTaskCount() < taskCount) {
 			lgr.info("Waiting for " + (taskCount - _threadPool.getCompletedTaskCount()) 
 						+ " copy tasks to complete (total = " + taskCount + ")");
 			try {

@@ -358,11 +358,11 @@ public class S3TargetDataValidator extends InputParameters{
 	}
 	
 	/**
-	 * Polls every 5 s until no thread is executing. An interrupt is only logged, and the wait
-	 * continues.
+	 * Polls every 5 s until every submitted task has completed. An interrupt is only logged, and
+	 * the wait continues.
 	 */
 	private void waitForFileCopyCompletion() {
-		while (_threadPool.getActiveCount() > 0) {
+		while (_threadPool.getCompletedTaskCount() < taskCount) {
 			System.out.println("Active Threads: " + _threadPool.getActiveCount());
 			lgr.info("Waiting for "
 					+ (taskCount - _threadPool
