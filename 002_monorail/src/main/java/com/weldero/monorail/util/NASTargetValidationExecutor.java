@@ -86,8 +86,8 @@ public class NASTargetValidationExecutor implements Callable<String> {
 			loadDocument.append("TargetId",value.getTargetId());
 			loadDocument.append("TargetPath",value.getTargetPath());
 			loadDocument.append("TargetHash", targetHash);
-			// Two "NA" hashes compare equal, so IsMatching is true when neither file exists.
-			loadDocument.append("IsMatching", (sourceHash.equals(targetHash))?true:false);
+			// An "NA" hash (a file that was not read) never matches.
+			loadDocument.append("IsMatching", (!"NA".equals(sourceHash) && sourceHash.equals(targetHash))?true:false);
 			this.writesLoad.add(new InsertOneModel<Document>(loadDocument));
 		}
 		

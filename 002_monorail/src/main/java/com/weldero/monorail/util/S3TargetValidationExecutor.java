@@ -97,7 +97,7 @@ public class S3TargetValidationExecutor implements Callable<String> {
 			loadDocument.append("TargetId", value.getTargetId());
 			loadDocument.append("TargetPath", value.getTargetPath());
 			loadDocument.append("TargetHash", targetHash);
-			loadDocument.append("IsMatching", sourceHash.equals(targetHash));
+			loadDocument.append("IsMatching", !"NA".equals(sourceHash) && sourceHash.equals(targetHash));
 			writesLoad.add(new InsertOneModel<Document>(loadDocument));
 		}
 		// The write is skipped for an empty batch, since the MongoDB driver rejects a bulk write

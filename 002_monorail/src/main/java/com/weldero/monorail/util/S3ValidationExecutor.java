@@ -90,8 +90,9 @@ public class S3ValidationExecutor implements Callable<String>{
 			Document loadDocument = new Document().append("S3Path", value.getPath());
 			loadDocument.append("SourceHash", sourceHash);
 			loadDocument.append("TargetHash", targetHash);
-			// A match is plain string equality of the two checksum strings.
-			loadDocument.append("IsMatching", sourceHash.equals(targetHash));
+			// A match is plain string equality of the two checksum strings; an "NA" hash (never
+			// computed) never matches.
+			loadDocument.append("IsMatching", !"NA".equals(sourceHash) && sourceHash.equals(targetHash));
 			writesLoad.add(new InsertOneModel<Document>(loadDocument));
 		}
 		// The write is skipped for an empty batch, since the MongoDB driver rejects a bulk write

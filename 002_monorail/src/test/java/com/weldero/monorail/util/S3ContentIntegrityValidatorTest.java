@@ -46,5 +46,13 @@ class S3ContentIntegrityValidatorTest {
 		assertTrue(csv.contains("\"done/a.dat\",\"" + alpha + "\",\"" + alpha + "\",\"YES\""), csv.toString());
 		assertTrue(csv.stream().anyMatch(l -> l.startsWith("\"done/b.dat\"") && l.endsWith("\"NO\"")), csv.toString());
 		assertTrue(summary.contains("2                   1                  1"), summary);
+
+		// The source temp folder is a file, so nothing is downloaded: nothing may count as matching.
+		db.getCollection("hash_result").deleteMany(new Document("S3Path", new Document("$exists", true)));
+		String unwritable = I5.params(dir.toFile(), src, trg, "src.amazons3.tempFolderPath=" + dir.resolve("x"));
+		S3ContentIntegrityValidator.main(I5.args(I5.mongo("i5_civ"), new String[] { "-spf", unwritable, "-cs", "done/", "-th", "2" }));
+		new File("HashComparisionReport.csv").delete();
+		new File("ComparisonSummaryReport.txt").delete();
+		assertEquals(0, db.getCollection("hash_result").countDocuments(new Document("IsMatching", true)));
 	}
 }

@@ -27,7 +27,7 @@ class Cloner3Test {
 		Dbs.create("i7_d1s", Dbs.SRC);
 		Dbs.create("i7_d1t", Dbs.TGT);
 		try {
-			Cloner3.main(args("i7_d1s", "i7_d1t", "-att", "-st", "dm_sysobject_s"));
+			Cloner3.main(args("i7_d1s", "i7_d1t", "-att", "-st", "dm_sysobject_s", "-th", "1"));
 
 			assertEquals(List.of("0900000712345678", "0900000712345679", "6a00000700000001"),
 					Dbs.column("i7_d1t", "SELECT r_object_id FROM dm_sysobject_s ORDER BY 1"));
@@ -65,7 +65,7 @@ class Cloner3Test {
 		Files.writeString(opts, String.join("\n", "source-driver=org.postgresql.Driver", "source-connection=" + Dbs.URL + "i7_d3s",
 				"source-user=monorail", "source-password=monorail", "source-table-prefix=public", "target-driver=org.postgresql.Driver",
 				"target-connection=" + Dbs.URL + "i7_d3t", "target-user=monorail", "target-password=monorail", "target-table-prefix=public",
-				"ignore-basic-validation=true", "audit-only=true", "segment-tables=dm_audittrail_s"));
+				"ignore-basic-validation=true", "audit-only=true", "segment-tables=dm_audittrail_s", "thread-count=1"));
 		System.setProperty(Cloner3.DEFAULT_OPTIONS, opts.toString());
 		try {
 			Cloner3.main(new String[0]);

@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -24,7 +25,9 @@ class ClonerTest {
 
 	@Test
 	void clonesEveryTableWritesTheMapAndRepairs() throws Exception {
-		Dbs.create("i7_c1s", Dbs.SRC);
+		// A true and a NULL boolean must arrive as they are.
+		Dbs.create("i7_c1s", Dbs.SRC + "UPDATE dm_sysobject_s SET i_is_deleted = true WHERE r_object_id = '0900000712345678';"
+				+ "INSERT INTO dm_acl_r (r_object_id, i_position, r_is_group) VALUES ('4500000700000001', -1, true), ('4500000700000001', -2, NULL);");
 		Dbs.create("i7_c1t", Dbs.TGT);
 		try {
 			List<String> args = Dbs.cloneArgs("i7_c1s", "i7_c1t");
@@ -36,6 +39,8 @@ class ClonerTest {
 			assertEquals(List.of("0900000712345678"), Dbs.column("i7_c1t", "SELECT r_object_id FROM dmi_0300000700000002_s"));
 			assertEquals(List.of("0300000700000012"),
 					Dbs.column("i7_c1t", "SELECT i_sharing_type FROM dmc_wfsd_element_parent_s WHERE r_object_id = '0000000700000001'"));
+			assertEquals(List.of("t", "f"), Dbs.column("i7_c1t", "SELECT i_is_deleted FROM dm_document_s JOIN dm_sysobject_s USING (r_object_id) ORDER BY r_object_id"));
+			assertEquals(Arrays.asList("t", null), Dbs.column("i7_c1t", "SELECT r_is_group FROM dm_acl_r ORDER BY i_position DESC"));
 			assertEquals(List.of("0000000000000000"), Dbs.column("i7_c1t", "SELECT alias_set_id FROM dm_user_s WHERE r_object_id = '1100000700000001'"));
 			assertEquals(List.of("dmi_0300000700000002"), Dbs.column("i7_c1t", "SELECT i_attr_def FROM dmc_aspect_type_s WHERE r_object_id = '6a00000700000001'"));
 			assertTrue(Files.readString(dir.resolve("map.properties")).contains("table.0.targetTableName=dmi_0300000700000002"));
@@ -59,7 +64,8 @@ class ClonerTest {
 			assertNotNull(new TableMap(map.getPath()).getEntryForAspectName("i7_aspect"));
 
 			List<String> args = Dbs.cloneArgs("i7_c2s", "i7_c2t");
-			args.addAll(List.of("-rtm", map.getPath(), "-st", "dmi_0300000700000001_s"));
+			// One thread runs the segments in order (see INIT_PAUSE in the README).
+			args.addAll(List.of("-rtm", map.getPath(), "-st", "dmi_0300000700000001_s", "-th", "1"));
 			Cloner.main(args.toArray(new String[0]));
 
 			assertEquals(List.of("0900000712345678"), Dbs.column("i7_c2t", "SELECT r_object_id FROM dmi_0300000700000002_s"));

@@ -706,12 +706,12 @@ public class CloneEngine {
                             }
                         } else if (paramType.get(ix - 1).equalsIgnoreCase("booleanps")) {
                             if (rowValue != null) {
-                                // Only "1" maps to true; any other text, and null, is bound as
-                                // false, never as SQL NULL.
-                                boolean bValue = rowValue.equals("1") ? true : false;
+                                // "1" and PostgreSQL's "t" map to true; any other text is bound
+                                // as false, and null stays SQL NULL.
+                                boolean bValue = (rowValue.equals("1") || rowValue.equalsIgnoreCase("t") || rowValue.equalsIgnoreCase("true")) ? true : false;
                                 insStmt.setBoolean(ix, bValue);
                             } else {
-                                insStmt.setBoolean(ix, false);
+                                insStmt.setNull(ix, Types.BOOLEAN);
                             }
                         } else {
                             insStmt.setString(ix, rowValue);
