@@ -23,7 +23,7 @@ import com.weldero.monorail.api.util.EncryptionUtils;
 /**
  * Writes extracted rows into the target repository database as objects of a type: each single row
  * across the _s tables of the type's hierarchy (each column to the table that holds it) with its
- * dmi_object_type entry, each repeating row into the _r tables. Nothing is committed before commit().
+ * dmi_object_type entry (an existing entry takes the new type), each repeating row into the _r tables. Nothing is committed before commit().
  */
 public class IngestionEngine {
 
@@ -70,11 +70,16 @@ public class IngestionEngine {
 				}
 			}
 			if (!repeating) {
-				try (PreparedStatement ps = conn.prepareStatement("INSERT INTO " + tablePrefix + "dmi_object_type (r_object_id, i_type) VALUES (?, ?)")) {
+				// An object's existing entry takes the new type; an object without one gets one.
+				try (PreparedStatement upd = conn.prepareStatement("UPDATE " + tablePrefix + "dmi_object_type SET i_type = ? WHERE r_object_id = ?");
+						PreparedStatement ins = conn.prepareStatement("INSERT INTO " + tablePrefix + "dmi_object_type (i_type, r_object_id) VALUES (?, ?)")) {
 					for (Map<String, String> row : rows) {
-						ps.setString(1, String.valueOf(row.get("r_object_id")));
-						ps.setInt(2, Integer.parseInt(String.valueOf(row.get("newObjectTypeNumber")).trim()));
-						ps.executeUpdate();
+						for (PreparedStatement ps : new PreparedStatement[] { upd, ins }) {
+							ps.setInt(1, Integer.parseInt(String.valueOf(row.get("newObjectTypeNumber")).trim()));
+							ps.setString(2, String.valueOf(row.get("r_object_id")));
+							if (ps.executeUpdate() > 0)
+								break;
+						}
 					}
 				}
 			}

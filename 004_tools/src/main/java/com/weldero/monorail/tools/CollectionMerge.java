@@ -32,7 +32,7 @@ public class CollectionMerge {
     
     //Mongo DB parameters
     private String mongoHost;
-    private int mongoPort;
+    private int mongoPort = -1;
     private String mongoDB;
     private String mongoUsername;
     private String mongoPassword;

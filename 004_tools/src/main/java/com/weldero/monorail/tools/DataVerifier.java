@@ -836,7 +836,8 @@ public class DataVerifier extends InputParameters
 					}
 					else
 					{
-						BasicDBObject floatQ = new BasicDBObject(attrName, new BasicDBObject("$not", Pattern.compile("^[0-9.E]+$")));
+						// A sign and a signed exponent are numeric too (-2.5, 1.0E-5).
+						BasicDBObject floatQ = new BasicDBObject(attrName, new BasicDBObject("$not", Pattern.compile("^-?[0-9.]+(E-?[0-9]+)?$")));
 						checkColumnData(coll, attrName, floatQ, "Value is non-numeric", bVerbose);
 					}
 
@@ -861,7 +862,7 @@ public class DataVerifier extends InputParameters
 						LOGGER.info("   No default defined", null, null);
 					}
 				}
-				else if ((attrType == Types.TINYINT) || (attrType == Types.DECIMAL && width == 1))
+				else if ((attrType == Types.TINYINT) || (attrType == Types.DECIMAL && width == 1) || (attrType == Types.BIT) || (attrType == Types.BOOLEAN))
 				{
 					//search for anything not boolean
 					if (dv != null && dv.isOverride())
@@ -870,8 +871,10 @@ public class DataVerifier extends InputParameters
 					}
 					else
 					{
-						// Only the strings "0" and "1" pass.
-						BasicDBObject boolQ = new BasicDBObject(attrName, new BasicDBObject("$not", Pattern.compile("^[01]$")));
+						// Only the strings "0" and "1" pass, and on a boolean column (a PostgreSQL
+						// boolean is reported as BIT) also the "t" and "f" that it is extracted as.
+						String bools = (attrType == Types.BIT || attrType == Types.BOOLEAN) ? "^[01tf]$" : "^[01]$";
+						BasicDBObject boolQ = new BasicDBObject(attrName, new BasicDBObject("$not", Pattern.compile(bools)));
 						checkColumnData(coll, attrName, boolQ, " Value should be 0 or 1", bVerbose);
 					}
 

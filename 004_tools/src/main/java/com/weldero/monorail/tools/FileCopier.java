@@ -210,14 +210,14 @@ public class FileCopier
                 
                 // Switching to checking every line once the requested count reaches the line count
                 // keeps the sampling loop below from spinning forever, since it can never collect
-                // more distinct indexes than there are lines.
-                if (chkCount >= lines)
+                // more distinct indexes than there are lines. A percentage needs no sampling.
+                if (!isChecksumPercentage() && chkCount >= lines)
                     setChecksumOptions("all");
-                if (!isChecksumAll())
+                if (!isChecksumAll() && !isChecksumPercentage())
                 {
                     int i=0;
                     while (randomNum.size() < chkCount) {
-                      int number = rnd.nextInt(lines - 1);
+                      int number = rnd.nextInt(lines);
                       randomNum.add(number);
                       i++;
                     }

@@ -228,12 +228,11 @@ public class MailingUtil {
 		
 		try {
 		Properties props = new Properties();
-		// Port 587, STARTTLS and SMTP auth are always set, even when no username or password was
-		// supplied.
+		// Port 587 and STARTTLS are always set; SMTP auth only when a username was supplied.
 		props.put("mail.smtp.starttls.enable", "true");
         props.put("mail.smtp.port","587");
         props.put("mail.smtp.host", smtp_hostname);
-        props.put("mail.smtp.auth", "true");
+        props.put("mail.smtp.auth", String.valueOf(smtp_username != null));
         
         //get Session
 		Session session = Session.getDefaultInstance(props,
@@ -263,7 +262,8 @@ public class MailingUtil {
 		
 		msg.setSentDate(new Date());
 	
-		msg.setContent(message, "text/plain");
+		// With no message, the body is empty.
+		msg.setContent(message == null ? "" : message, "text/plain");
 		
 		Transport.send(msg);
 		

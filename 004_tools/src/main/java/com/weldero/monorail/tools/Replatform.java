@@ -512,9 +512,11 @@ public class Replatform extends InputParameters {
 			name = rset.getString("object_name");
 			// The home prefix is swapped first, while the separators are still in source form and
 			// so still match sourceHome. Separators and extensions are converted only after that.
-			newVerb = verb.replace(sourceHome, targetHome)
-					.replaceAll(pathSep, pathSepNew).replaceAll(exe, exeNew)
-					.replace(batch, batchNew);
+			newVerb = verb.replace(sourceHome, targetHome).replaceAll(pathSep, pathSepNew);
+			// The program extension is replaced as plain text, and only when the source has one.
+			if (!exe.isEmpty())
+				newVerb = newVerb.replace(exe, exeNew);
+			newVerb = newVerb.replace(batch, batchNew);
 			lgr.debug("Modifying method verb for '" + name
 					+ "', new verb: " + newVerb);
 			// Rows are matched by the old verb text, so the first hit rewrites every row that

@@ -149,7 +149,7 @@ public class ResetMongoForIngestion
 		System.err.println("-mh (--mongo-host) <hostname>              [MANDATORY] : Mongo DB Hostname");
 		System.err.println("-mp (--mongo-port) <port number>           [MANDATORY] : Mongo DB Port number");
 		System.err.println("-md (--mongo-db) <db name>                 [MANDATORY] : Mongo DB Database name");
-		System.err.println("-mu (--mongo-username) <username>          [OPTIONAL]  : Mongo DB Username");
+		System.err.println("-mu (--mongo-user) <username>              [OPTIONAL]  : Mongo DB Username");
 		System.err.println("-mpw (--mongo-password) <password>         [OPTIONAL]  : Mongo DB Password");
 		System.err.println("-h (--help)                                [OPTIONAL]  : Show this text");
 	}

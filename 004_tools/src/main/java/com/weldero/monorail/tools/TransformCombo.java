@@ -244,7 +244,7 @@ public class TransformCombo implements
 		System.err.println("-mh (--mongo-host) <hostname>              [MANDATORY] : Mongo DB Hostname");
 		System.err.println("-mp (--mongo-port) <port number>           [MANDATORY] : Mongo DB Port number");
 		System.err.println("-md (--mongo-db) <db name>                 [MANDATORY] : Mongo DB Database name");
-		System.err.println("-mu (--mongo-username) <username>          [MANDATORY] : Mongo DB Username");
+		System.err.println("-mu (--mongo-user) <username>              [MANDATORY] : Mongo DB Username");
 		System.err.println("-mpw (--mongo-password) <password>         [MANDATORY] : Mongo DB Password");
 		System.err.println("-mcn (--mongo-connection-name)             [OPTIONAL]  : Connection name with all mongo credential");
 		System.err.println("-bs (--batch-size) <batch size>            [OPTIONAL]  : Size of batch to inserts (if absent, individual inserts are performed)");

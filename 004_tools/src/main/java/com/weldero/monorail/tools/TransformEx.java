@@ -205,7 +205,7 @@ public class TransformEx implements ITransformIDtoTypeMap {
 		System.err.println("-mh (--mongo-host) <hostname>              [MANDATORY] : Mongo DB Hostname");
 		System.err.println("-mp (--mongo-port) <port number>           [MANDATORY] : Mongo DB Port number");
 		System.err.println("-md (--mongo-db) <db name>                 [MANDATORY] : Mongo DB Database name");
-		System.err.println("-mu (--mongo-username) <username>          [MANDATORY] : Mongo DB Username");
+		System.err.println("-mu (--mongo-user) <username>              [MANDATORY] : Mongo DB Username");
 		System.err.println("-mpw (--mongo-password) <password>         [MANDATORY] : Mongo DB Password");
 		System.err.println("-bs (--batch-size) <batch size>            [OPTIONAL]  : Size of batch to inserts (if absent, individual inserts are performed)");
 		System.err.println("-tf (--transform-files) <file1, file2..>   [OPTIONAL]  : List of properties file defining property transformations");

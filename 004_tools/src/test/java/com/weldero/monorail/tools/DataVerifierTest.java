@@ -23,7 +23,8 @@ class DataVerifierTest {
 			db.getCollection("load").insertOne(new Document("type", "dm_document"));
 			db.getCollection("dm_document_sp").insertOne(new Document("r_object_id", "0900000600000001")
 					.append("object_name", "x".repeat(300)).append("owner_name", "i6_nouser")
-					.append("r_modify_date", "17.12.2026").append("r_link_cnt", "abc").append("subject", "s".repeat(200)));
+					.append("r_modify_date", "17.12.2026").append("r_link_cnt", "abc").append("subject", "s".repeat(200))
+					.append("r_full_content_size", "-2.5").append("i_is_deleted", "yes"));
 			db.getCollection("dm_document_rp").insertOne(new Document("r_object_id", "0900000600000001").append("keywords", "k".repeat(49)));
 		}
 		return I6.concat(I6.mongoArgs("i6_dv"), I6.jdbcArgs(), new String[] { "-rn", "repo_tgt", "-ru", "dmadmin", "-rp", "dmadmin" }, more);
@@ -43,6 +44,7 @@ class DataVerifierTest {
 		assertTrue(all.contains("Problem with field: object_name, Field should not exceed 255 characters"), all);
 		assertTrue(all.contains("Problem with field: r_modify_date, Field does not match EMA data format"), all);
 		assertTrue(all.contains("Problem with field: r_link_cnt, Value is non-numeric"), all);
+		assertTrue(!all.contains("Problem with field: r_full_content_size") && all.contains("Problem with field: i_is_deleted,"), all);
 		assertTrue(all.contains("Problem with field: keywords, Field should not exceed 48 characters"), all);
 		assertTrue(all.contains("Property: owner_name Value: \"i6_nouser\" in collection i6_dv.dm_document_sp not found"), all);
 		assertTrue(all.contains("Defaults file configured for override!") && !all.contains("Problem with field: subject"), all);

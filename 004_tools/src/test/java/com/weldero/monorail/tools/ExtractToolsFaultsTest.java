@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 3's known faults: usage texts naming options the parsers don't take, and a lost Mongo check. */
+/** Usage texts naming options the parsers don't take, and lost Mongo checks. */
 class ExtractToolsFaultsTest {
 
 	/** The first token of the usage line that mentions key, or the token holding it when inParens. */
@@ -28,6 +28,12 @@ class ExtractToolsFaultsTest {
 		assertEquals("/P", new FolderStructureGenerator(new String[] { prefix, "/P" }).getPrefix());
 		String user = option(new ObjectGenerator()::printUsage, "User name", true);
 		assertEquals("u1", new ObjectGenerator(new String[] { user, "u1" }).getUsername());
+		String reset = option(new ResetMongoForIngestion()::printUsage, "Mongo DB Username", true);
+		assertEquals("u1", new ResetMongoForIngestion(new String[] { reset, "u1" }).getMongoUsername());
+		String transform = option(new TransformEx()::printUsage, "Mongo DB Username", true);
+		assertEquals("u1", new TransformEx(new String[] { transform, "u1" }).getMongoUsername());
+		String combo = option(new TransformCombo()::printUsage, "Mongo DB Username", true);
+		assertEquals("u1", new TransformCombo(new String[] { combo, "u1" }).getMongoUsername());
 	}
 
 	@Test
@@ -36,5 +42,7 @@ class ExtractToolsFaultsTest {
 		assertFalse(new ACLExtractor(noMongoDb).validate());
 		assertFalse(new AuditTrailExtractor(noMongoDb).validate());
 		assertFalse(new ExtractFileList(noMongoDb).validate());
+		assertFalse(new CollectionMerge(new String[] { "-mh", "localhost", "-md", "m", "-mu", "monorail", "-mpw", "monorail",
+				"-fck", "k", "-sck", "k", "-fcn", "a", "-scn", "b" }).validate());
 	}
 }

@@ -47,7 +47,7 @@ class MorphTest {
 		TestDatabases.drop(DB);
 	}
 
-	/** Two old_doc objects (one matching the where clause) and a plain document. */
+	/** Two old_doc objects (one matching the where clause) and a plain document, each with its dmi_object_type row. */
 	static void makeObjects() throws Exception {
 		try (Connection c = connect(DB); Statement st = c.createStatement()) {
 			st.execute("TRUNCATE dm_sysobject_s, dm_sysobject_r, dm_document_s, old_doc_s, old_doc_r, new_doc_s, new_doc_r, approval_s, dmi_object_type");
@@ -57,6 +57,7 @@ class MorphTest {
 						+ id + "', 'doc" + id.charAt(15) + "', '" + type + "', '2024-05-06 07:08:09')");
 				st.execute("INSERT INTO dm_sysobject_r (r_object_id, i_position, r_version_label) VALUES ('" + id + "', -1, 'CURRENT')");
 				st.execute("INSERT INTO dm_document_s VALUES ('" + id + "')");
+				st.execute("INSERT INTO dmi_object_type VALUES ('" + id + "', " + (type.equals("old_doc") ? 1001 : 9) + ")");
 				if (type.equals("old_doc")) {
 					st.execute("INSERT INTO old_doc_s VALUES ('" + id + "', 'R" + id.charAt(15) + "')");
 					st.execute("INSERT INTO old_doc_r VALUES ('" + id + "', -1, 'red'), ('" + id + "', -2, 'blue')");

@@ -30,7 +30,7 @@ class ReplatformTest {
 		TestDatabases.create(DB, "INSERT INTO dm_sysobject_s (r_object_id, object_name) VALUES ('1000001200000001', 'm'),"
 				+ " ('3a00001200000001', 'l'), ('3e00001200000001', 'mp'), ('3d00001200000001', 'repo'), ('0800001200000001', 'winhost1ACS1'),"
 				+ " ('0800001200000002', 'job'), ('3c00001200000103', 'repo'), ('3d00001200000002', 'repo2');"
-				+ "INSERT INTO dm_method_s VALUES ('1000001200000001', 'C:\\Documentum\\product\\bin\\dmbasic.exe -f');"
+				+ "INSERT INTO dm_method_s VALUES ('1000001200000001', 'C:\\Documentum\\product\\bin\\dm_agent_exec.exe -docbase_name vh');"
 				+ "INSERT INTO dm_location_s (r_object_id, file_system_path) VALUES ('3a00001200000001', 'C:\\Documentum\\data\\storage_01');"
 				+ "INSERT INTO dm_mount_point_s VALUES ('3e00001200000001', 'C:\\Documentum\\share');"
 				+ "INSERT INTO dm_server_config_s (r_object_id, r_host_name) VALUES ('3d00001200000001', 'winhost1'), ('3d00001200000002', 'i12host');"
@@ -56,8 +56,13 @@ class ReplatformTest {
 	@Test
 	void commitRewritesPathsHostsAndDatabase() throws Exception {
 		Replatform.main(args("-shn", "winhost1", "-thn", "linhost1", "-sd", "olddb", "-tdb", "newdb", "-co"));
-		assertEquals(List.of("/opt/documentum/product/bin/dmbasic -f", "/opt/documentum/data/storage_01", "/opt/documentum/share",
+		assertEquals(List.of("/opt/documentum/product/bin/dm_agent_exec -docbase_name vh", "/opt/documentum/data/storage_01", "/opt/documentum/share",
 				"linhost1", "repo.repo@linhost1", "http://linhost1:9080/ACS/servlet/ACS", "newdb"), TestDatabases.rows(DB, VALUES));
+		// And back: a Unix verb has no program extension, so none is put into it.
+		List<String> back = TestDatabases.target(DB);
+		back.addAll(List.of("-so", "unix", "-to", "windows", "-sh", "/opt/documentum", "-th", "C:\\Documentum", "-shn", "linhost1", "-thn", "winhost1", "-co"));
+		Replatform.main(back.toArray(new String[0]));
+		assertEquals(List.of("C:\\Documentum\\product\\bin\\dm_agent_exec -docbase_name vh"), TestDatabases.rows(DB, "SELECT method_verb FROM dm_method_s"));
 	}
 
 	/** Refused settings (host lists of different lengths; script mode without a file) change and write nothing. */
