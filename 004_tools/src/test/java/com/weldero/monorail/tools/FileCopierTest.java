@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,6 +37,18 @@ class FileCopierTest {
 		assertEquals(1, retry.length);
 		assertEquals(dir.resolve("src/missing.txt") + "|" + dir.resolve("dst/missing.txt"),
 				Files.readString(retry[0].toPath()).trim());
+	}
+
+	/** -chk 10pc picks each line with a chance of 10 percent: on 6 lines it must not check them all (1 run in a million would). */
+	@Test
+	void aPercentageIsNotALineCount() throws Exception {
+		StringBuilder pairs = new StringBuilder();
+		for (int i = 1; i <= 6; i++)
+			pairs.append(Files.writeString(dir.resolve(i + ".txt"), "f" + i).getFileName()).append('|').append(i).append(".txt\n");
+		Path list = Files.writeString(dir.resolve("list.txt"), pairs);
+		List<String> log = I6.log(FileCopier.class.getName());
+		FileCopier.main(new String[] { "-l", list.toString(), "-rl", dir.resolve("retry").toString(), "-sp", dir + "/", "-dp", dir + "/", "-chk", "10pc", "-no" });
+		assertTrue(log.stream().anyMatch(l -> l.matches("Processed [0-5] files in .*")), log.toString());
 	}
 
 	@Test
