@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,7 +35,9 @@ class SynchroTest {
 					Synchro.class.getName(), "-sd", "org.postgresql.Driver", "-sc", SRC, "-su", "monorail", "-sp", "monorail",
 					"-td", "org.postgresql.Driver", "-tc", SRC.replace("repo_src", "repo_tgt"), "-tu", "monorail", "-tp", "monorail",
 					"-sm", map.getPath(), "-q", "i9_inbox", "-i", "1000").redirectErrorStream(true).redirectOutput(log).start();
-			p.waitFor(4, TimeUnit.SECONDS);
+			// Ends the child once it has polled twice (or after 60 s); without its pause it would poll far more often.
+			for (int i = 0; i < 600 && Files.readString(log.toPath()).split("Polling inbox: i9_inbox", -1).length < 3; i++)
+				Thread.sleep(100);
 			p.destroy();
 			p.waitFor();
 			String out = Files.readString(log.toPath());
@@ -44,7 +45,7 @@ class SynchroTest {
 			long polls = out.lines().filter(l -> l.contains("Polling inbox: i9_inbox")).count();
 			assertTrue(out.contains("Processing: report.doc/0900000900000001/dm_document"), out);
 			assertFalse(out.contains("done.doc"), out);
-			assertTrue(polls >= 2 && polls <= 6, "polls: " + polls);
+			assertTrue(polls >= 2 && polls <= 4, "polls: " + polls);
 		}
 	}
 }
