@@ -87,7 +87,7 @@ public class NASTargetValidationExecutor implements Callable<String> {
 			loadDocument.append("TargetPath",value.getTargetPath());
 			loadDocument.append("TargetHash", targetHash);
 			// An "NA" hash (a file that was not read) never matches.
-			loadDocument.append("IsMatching", (!"NA".equals(sourceHash) && sourceHash.equals(targetHash))?true:false);
+			loadDocument.append("IsMatching", !"NA".equals(sourceHash) && sourceHash.equals(targetHash));
 			this.writesLoad.add(new InsertOneModel<Document>(loadDocument));
 		}
 		

@@ -708,7 +708,7 @@ public class CloneEngine {
                             if (rowValue != null) {
                                 // "1" and PostgreSQL's "t" map to true; any other text is bound
                                 // as false, and null stays SQL NULL.
-                                boolean bValue = (rowValue.equals("1") || rowValue.equalsIgnoreCase("t") || rowValue.equalsIgnoreCase("true")) ? true : false;
+                                boolean bValue = rowValue.equals("1") || rowValue.equalsIgnoreCase("t") || rowValue.equalsIgnoreCase("true");
                                 insStmt.setBoolean(ix, bValue);
                             } else {
                                 insStmt.setNull(ix, Types.BOOLEAN);
