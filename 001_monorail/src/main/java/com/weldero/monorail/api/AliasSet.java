@@ -272,7 +272,7 @@ public class AliasSet extends AbstractObject implements Map
     @Override
     public String getDefaultType()
     {
-        return "dm_acl";
+        return "dm_alias_set";
     }
 
     @Override
