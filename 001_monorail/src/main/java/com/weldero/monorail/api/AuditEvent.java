@@ -725,10 +725,10 @@ public class AuditEvent extends AbstractObject {
 
 	/**
 	 * Parses with the Date(String) constructor, so the text must be in a form that constructor
-	 * accepts. There is no null guard here.
+	 * accepts. Null clears the time stamp.
 	 */
 	public void setTimeStamp(java.lang.String value) {
-		timeStamp = new java.util.Date(value);
+		timeStamp = value == null ? null : new java.util.Date(value);
 	}
 
 	/**
@@ -752,7 +752,7 @@ public class AuditEvent extends AbstractObject {
 	 * Same parsing as setTimeStamp(String); the text must be in a form Date(String) accepts.
 	 */
 	public void setTimeStampUTC(java.lang.String value) {
-		timeStampUTC = new java.util.Date(value);
+		timeStampUTC = value == null ? null : new java.util.Date(value);
 	}
 
 	/**
