@@ -139,7 +139,7 @@ public class Content extends AbstractObject {
 		setObjectId(parentConn.getContentId());
 		setFormat(format);
 		setStorageArea(storageArea);
-	
+		setDataTicket("unassigned");
 	}
 
 	/**
