@@ -314,8 +314,8 @@ public class EMAFactory {
         // failing. In that case defaults_dir becomes null, the seed falls back to the system
         // property or 0, and every file name maps to format "unknown".
         if (settingsFile != null) {
-            try {
-                _p.load(new FileReader(settingsFile));
+            try (FileReader settingsReader = new FileReader(settingsFile)) {
+                _p.load(settingsReader);
             } catch (FileNotFoundException e) {
                 System.out.println("Settings file: '" + settingsFile + "' not found, continuing without settings");
             } catch (IOException e) {
@@ -840,7 +840,9 @@ public class EMAFactory {
 		}
 		// Each group also draws an ID from the user provider for its user counterpart, so creating
 		// a group advances both sequences.
-		grp.setUserObjectId(userIDP.getID()); // this one is for the "USER
+		synchronized (userIDP) {
+			grp.setUserObjectId(userIDP.getID()); // this one is for the "USER
+		}
 												// object counterpart"
         grp.setDBConnection(_db);
         grp.setGroupName(groupName);
@@ -1035,6 +1037,9 @@ public class EMAFactory {
             // The first time a format name is seen it gets a new ID, which is remembered only in
             // this factory's map. Another factory on the same database queues the name again.
             synchronized (formatIDP) {
+                if (_formatsMap.containsKey(format)) {
+                    return (_formatsMap.get(format));
+                }
 				// gets the next ID from the ID Provider
 				formatID = formatIDP.getID();
                 _formatsMap.put(format, formatID);
@@ -1066,6 +1071,9 @@ public class EMAFactory {
             // This follows the same pattern as getIDForFormat, but queues the row with type
             // "*dm_filestore".
             synchronized (storageAreaIDP) {
+                if (_storageAreasMap.containsKey(storageArea)) {
+                    return (_storageAreasMap.get(storageArea));
+                }
                 storageAreaID = storageAreaIDP.getID();
                 _storageAreasMap.put(storageArea, storageAreaID);
             }
