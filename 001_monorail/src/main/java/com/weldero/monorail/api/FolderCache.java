@@ -62,7 +62,7 @@ public class FolderCache{
      * Each call inserts every cached folder again. HashMap order means parents are not necessarily
      * written before children.
      */
-    public void writeAll(){
+    public synchronized void writeAll(){
         int c=0;
         for(String key:hm.keySet()){
             Folder thisFolder=hm.get(key);
