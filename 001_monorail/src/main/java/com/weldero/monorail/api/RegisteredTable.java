@@ -163,10 +163,9 @@ public class RegisteredTable {
 		    List<String> newRow = new ArrayList<String>();
 		    
 		    for (int i=1; i<=colCount; i++){
-		    	// A null date column reaches formatter.format(null) and throws
-		    	// NullPointerException. That is not an SQLException, so it is not caught here.
+		    	// A null date column is stored as null.
 		    	if (isDate[i])
-		    		newRow.add(formatter.format(rs.getDate(i)));
+		    		newRow.add(formatTimestamp(rs, i));
 		    	else
 		    		newRow.add(rs.getString(i));
 		    }
@@ -201,7 +200,7 @@ public class RegisteredTable {
 			    
 			    for (int i=0; i<colCount; i++){
 			    	if (isDate[i])
-			    		newRow.add(formatter.format(coll.getTime(coll.getAttr(i).getName())));
+			    		newRow.add(formatTime(coll.getTime(coll.getAttr(i).getName())));
 			    	else
 			    		newRow.add(coll.getString(coll.getAttr(i).getName()));
 			    }
@@ -239,7 +238,7 @@ public class RegisteredTable {
 				newRow = new ArrayList<String>();
 			    for (int i=1; i<=colCount; i++){
 			    	if (isDate[i])
-			    		newRow.add(formatter.format(rs.getDate(i)));
+			    		newRow.add(formatTimestamp(rs, i));
 			    	else
 			    		newRow.add(rs.getString(i));
 			    }
@@ -274,7 +273,7 @@ public class RegisteredTable {
 					newRow = new ArrayList<String>();
 				    for (int i=0; i<colCount; i++){
 				    	if (isDate[i])
-				    		newRow.add(formatter.format(coll.getTime(coll.getAttr(i).getName())));
+				    		newRow.add(formatTime(coll.getTime(coll.getAttr(i).getName())));
 				    	else
 				    		newRow.add(coll.getString(coll.getAttr(i).getName()));
 				    }
@@ -291,12 +290,25 @@ public class RegisteredTable {
 		
 		try {
 			Statement stmt = conn.createStatement();
-			ResultSet rs = stmt.executeQuery(qry);
-			insertAll(rs);
+			try {
+				ResultSet rs = stmt.executeQuery(qry);
+				insertAll(rs);
+			} finally {
+				stmt.close();
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 
+	}
+
+	private String formatTimestamp(ResultSet rs, int i) throws SQLException {
+		java.sql.Timestamp ts = rs.getTimestamp(i);
+		return ts == null ? null : formatter.format(ts);
+	}
+
+	private String formatTime(java.util.Date t) {
+		return t == null ? null : formatter.format(t);
 	}
 
 	/**
