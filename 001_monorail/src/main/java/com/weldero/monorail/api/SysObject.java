@@ -83,13 +83,16 @@ public class SysObject extends AbstractObject
 	 */
 	public String getSingleAttribute(String propertyName)
 	{
-		// Only r_object_type and r_object_id are routed to fields. i_chronicle_id and
-		// i_antecedent_id are read from sngl, not from the fields that setSingleAttribute stores
-		// them in.
+		// r_object_type, r_object_id, i_chronicle_id and i_antecedent_id are read from their
+		// fields.
 		if (propertyName.equals("r_object_type"))
 			return getObjectType();
 		else if (propertyName.equals("r_object_id"))
 			return getObjectId();
+		else if (propertyName.equals("i_chronicle_id"))
+			return getChronicleId();
+		else if (propertyName.equals("i_antecedent_id"))
+			return getAntecedentId();
 		else
 			return sngl.get(propertyName);
 	}
@@ -197,9 +200,8 @@ public class SysObject extends AbstractObject
 	public void setVersionLabels(String versionLabels)
 	{
 		rptg.truncateValueList("r_version_label");
-		// The split keeps spaces: "1.1, CURRENT" yields "1.1" and " CURRENT", and write() then
-		// does not find CURRENT.
-		setRepeatingAttribute("r_version_label", versionLabels.split(","));
+		// Spaces around each label are dropped: "1.1, CURRENT" yields "1.1" and "CURRENT".
+		setRepeatingAttribute("r_version_label", versionLabels.trim().split("\\s*,\\s*"));
 	}
 
 	/**
@@ -210,10 +212,12 @@ public class SysObject extends AbstractObject
 	 */
 	public void setParentFolder(Folder parent)
 	{
-		// A null parent is still added to the list; only the link count is skipped.
-		parentFolders.add(parent);
+		// A null parent is ignored.
 		if (parent != null)
+		{
+			parentFolders.add(parent);
 			parent.incrementLinkCount();
+		}
 	}
 
 	/**
@@ -226,7 +230,8 @@ public class SysObject extends AbstractObject
 	 */
 	public void setParentFolder(Folder parent, boolean isCurrent)
 	{
-		parentFolders.add(parent);
+		if (parent != null)
+			parentFolders.add(parent);
 		// A non-current folder is listed but not counted as a link.
 		if ((parent != null) && isCurrent)
 			parent.incrementLinkCount();
@@ -1174,9 +1179,9 @@ public class SysObject extends AbstractObject
 		newVersion.setDBConnection(getDBConnection());
 		newVersion.applyRepeatingAttributeSet(getRepeatingAttributeSet());
 		newVersion.applySingleAttributeSet(getSingleAttributeSet());
-		// The same list instance is shared, not copied, so folders added later to either object
-		// appear on both. Link counts are not incremented for the new version.
-		newVersion.setParentFolders(parentFolders);  	// Multi-filing of folders is preserved
+		// The list is copied, so folders added later to either object stay on that object. Link
+		// counts are not incremented for the new version.
+		newVersion.setParentFolders(new ArrayList<Folder>(parentFolders));  	// Multi-filing of folders is preserved
 
 		newVersion.setObjectId(parentConn.docIDP.getID());
 		// This replaces the connection set above with the factory's own.
@@ -1194,13 +1199,14 @@ public class SysObject extends AbstractObject
 		{
 			if (bKeepContent)
 			{
-				// Only the file name, size and storage area are copied; format and parent id are
-				// not carried over. Renditions are copied only when primary content exists and is
-				// kept.
+				// Only the file name, size and storage area are copied, and the parent id is the
+				// new version's; format is not carried over. Renditions are copied only when
+				// primary content exists and is kept.
 				Content primary = new Content(parentConn, primaryContent
 						.getFileName(), primaryContent.getSize(), primaryContent
 						.getStorageArea());
 				primary.setRendition(0);
+				primary.setParentId(newVersion.getObjectId());
 				newVersion.primaryContent = primary;
 				if (renditions.size() > 0)
 					for (Content rend : renditions)
@@ -1208,15 +1214,15 @@ public class SysObject extends AbstractObject
 						Content newRend = new Content(parentConn, rend.getFileName(), rend
 								.getSize(), rend.getStorageArea());
 						newRend.setRendition(2);
+						newRend.setParentId(newVersion.getObjectId());
 						newVersion.renditions.add(newRend);
 					}
 			}
 		}
 
-		// antecedentId must be set before cloning, since a null value throws NullPointerException
-		// here. When it is the all-zero id, this object's id starts the chronicle; otherwise the
-		// new version inherits this object's chronicle.
-		if (getAntecedentId().equals("0000000000000000"))
+		// When antecedentId is unset or the all-zero id, this object's id starts the chronicle;
+		// otherwise the new version inherits this object's chronicle.
+		if (getAntecedentId() == null || getAntecedentId().equals("0000000000000000"))
 		{
 			newVersion.setChronicleId(getObjectId());  //Only first version has chronicle
 													// id.
