@@ -6,6 +6,7 @@ import com.weldero.monorail.api.Folder;
 import com.weldero.monorail.api.Group;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -257,7 +258,7 @@ public class CompareResult {
 				}
 			} else {
 				for(String item : s) {
-					if(!t.contains(item))
+					if(Collections.frequency(s, item) != Collections.frequency(t, item))
 						bSame=false;
 				}
 			}
