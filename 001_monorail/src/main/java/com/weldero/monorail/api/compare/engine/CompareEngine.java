@@ -81,6 +81,7 @@ public class CompareEngine {
 			}
 			catch (Exception e) {
 				print("Error initializing Comparison Processor '" + params.getCRPClassName() + "': " +e.getMessage());
+				crproc = null;
 				e.printStackTrace();
 			}
 		}
@@ -138,9 +139,8 @@ public class CompareEngine {
 	private String findIdByName(Connection conn, String oType, String objId) {
 		String id = null;
 
-		try {
-			// the type name forms the table name; the group name is bound as a parameter
-			PreparedStatement stmt = conn.prepareStatement("SELECT r_object_id FROM " + oType + "_s WHERE group_name = ?");
+		// the type name forms the table name; the group name is bound as a parameter
+		try (PreparedStatement stmt = conn.prepareStatement("SELECT r_object_id FROM " + oType + "_s WHERE group_name = ?")) {
 			stmt.setString(1, objId);
 			ResultSet rs = stmt.executeQuery();
 			if (rs.next()) {
@@ -321,12 +321,24 @@ public class CompareEngine {
 	}
 
 	/**
-	 * Called by the pool at shutdown; only the processor is de-initialised here.
+	 * Called by the pool at shutdown; de-initialises the processor and closes any JDBC connections.
 	 */
 	public void shutdown() {
 		if(crproc != null) {
 			crproc.deInit();		
 		}		
+		try {
+			if(sourceConn != null) sourceConn.close();
+		}
+		catch (SQLException e) {
+			e.printStackTrace();
+		}
+		try {
+			if(targetConn != null) targetConn.close();
+		}
+		catch (SQLException e) {
+			e.printStackTrace();
+		}
 	}
 
 }

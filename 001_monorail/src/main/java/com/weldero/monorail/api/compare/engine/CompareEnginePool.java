@@ -89,7 +89,7 @@ public class CompareEnginePool {
 			sb.append("No post processing defined");
 		}
 		for(CompareEngine ceng : getAllEngines()) {
-			if(_params.getCRPClassName()!=null) {		
+			if(_params.getCRPClassName()!=null && ceng.getCRP()!=null) {		
 				AbstractComparisonProcessor crproc = ceng.getCRP(); 
 				sb.append(String.format("%-12s %10d %10d %10d\n", ceng.getEngineIdent(), crproc.getProcessedCount(), crproc.getIssueCount(), crproc.getAffectedObjectsCount()));
 				processedCount+=crproc.getProcessedCount();
