@@ -160,7 +160,7 @@ public class StatusSingleton {
 	 * Drops every moreInfo entry of the last step that contains "submitted for ingestion", then
 	 * writes the list back.
 	 */
-	public void clearIngestMessage(String type) {
+	public synchronized void clearIngestMessage(String type) {
 		BasicDBObject searchQuery = new BasicDBObject("_id",id);
 		DBCursor cur = mongoCollection.find(searchQuery);
 		if(cur.hasNext()) {
