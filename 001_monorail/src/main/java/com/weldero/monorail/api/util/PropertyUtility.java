@@ -83,6 +83,8 @@ public class PropertyUtility {
      */
     public static void loadFrom(Properties props, BufferedReader br) throws Exception
     {
+        try
+        {
         String  line = br.readLine();
         while( line != null)
         {
@@ -100,7 +102,11 @@ public class PropertyUtility {
             }
             line = br.readLine();
         }
+        }
+        finally
+        {
         br.close();
+        }
     }
 
     private static void parsePropsValue(Properties props, String line)
@@ -110,9 +116,8 @@ public class PropertyUtility {
         int i = line.indexOf("=");
         if (i != -1)
         {
-        	line = StringEscapeUtils.unescapeJava(line);
-            String keyName = subEnvVars(props, line.substring(0,i));
-            String keyValue = subEnvVars(props, line.substring(i+1));
+            String keyName = subEnvVars(props, StringEscapeUtils.unescapeJava(line.substring(0,i)));
+            String keyValue = subEnvVars(props, StringEscapeUtils.unescapeJava(line.substring(i+1)));
             
             props.setProperty(keyName, keyValue);
         }
@@ -143,7 +148,7 @@ public class PropertyUtility {
             else if(props.containsKey(varName))
                 newValue.append(props.getProperty(varName));
             else
-                newValue.append(value.substring(j,k));
+                newValue.append(value.substring(j,k+1));
             i = k + 1;
             j = value.indexOf("${", i);
         }
