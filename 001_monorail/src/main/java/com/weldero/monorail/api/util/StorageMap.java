@@ -92,7 +92,15 @@ public class StorageMap implements Map<String, String>
 	public StorageMap(String fileName) throws FileNotFoundException, IOException
 	{
         Properties props = new Properties();
-        props.load(new FileReader(fileName));
+        FileReader reader = new FileReader(fileName);
+        try
+        {
+            props.load(reader);
+        }
+        finally
+        {
+            reader.close();
+        }
         this.init(props);
 	}
 
@@ -185,7 +193,8 @@ public class StorageMap implements Map<String, String>
 	@Override
 	public String get(Object key)
 	{
-		return this.getEntryForSource((String) key).getTargetName();
+		StorageMapEntry sme = this.getEntryForSource((String) key);
+		return (sme == null) ? null : sme.getTargetName();
 	}
 
 	@Override
