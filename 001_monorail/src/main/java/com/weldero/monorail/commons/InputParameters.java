@@ -435,7 +435,7 @@ public class InputParameters {
 	/**
 	 * Stored values fill only fields that are still null, so values given on the command line or
 	 * in a property file take precedence. With several matching documents, the first one to supply
-	 * a field keeps it. A document whose type is not "source" ends the process with exit status 0.
+	 * a field keeps it. A document whose type is not "source" ends the process with exit status 1.
 	 * A document without a type field throws NullPointerException. MongoException is printed and
 	 * swallowed, leaving the fields as they were.
 	 */
@@ -463,7 +463,7 @@ public class InputParameters {
 						}
 					} else {
 						System.err.println("Connection Name provided is a target connection type. Please provide source connection.");
-						System.exit(0);
+						System.exit(1);
 					}				
 				}
 			} 
