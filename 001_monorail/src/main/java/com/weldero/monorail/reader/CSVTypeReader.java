@@ -63,14 +63,13 @@ public class CSVTypeReader implements SourceReader {
     @Override
     public void init() throws IOException {
         String fileToRead = getFileName();
-        // Only the text from the last dot onward is compared, ignoring case, so "data.CSV" is
-        // accepted. A name with no dot throws StringIndexOutOfBoundsException here.
-        if (!fileToRead.substring(fileToRead.lastIndexOf(".")).equalsIgnoreCase(".csv")) {
+        // Only the ending of the name is compared, ignoring case, so "data.CSV" is
+        // accepted. A name with no dot is rejected.
+        if (!fileToRead.regionMatches(true, fileToRead.length() - 4, ".csv", 0, 4)) {
             lgr.error("Cannot read a file other than CSV. " +
                     "Please specify a CSV file and re-run the Adaptor");
-            // Ends the JVM with status 0 instead of throwing, so the caller never gets control
-            // back.
-            System.exit(0);
+            // Reports the problem to the caller instead of ending the JVM.
+            throw new IOException("Cannot read a file other than CSV: " + fileToRead);
         }
         lgr.info("Reading input CSV File :" + fileToRead);
 
@@ -92,9 +91,9 @@ public class CSVTypeReader implements SourceReader {
         String[] csvRowData = csvReader.readNext();
         if (csvRowData == null)
             return null;
-        // Loops over the header length. A shorter record throws ArrayIndexOutOfBoundsException and
+        // Loops over the shorter of header and record. Missing fields are left out of the map and
         // extra fields are dropped. With a duplicate header name, the later column wins.
-        for (int i = 0; i < csvRowHeader.length; i++) {
+        for (int i = 0; i < Math.min(csvRowHeader.length, csvRowData.length); i++) {
             rowData.put(csvRowHeader[i], csvRowData[i]);
         }
         return rowData;
