@@ -29,12 +29,11 @@ public class DataFileReader {
 			if(headerLine.startsWith("#")) {
 				headerLine = _buff.readLine();
 			}
-			_headings = headerLine.split(_sep);
+			_headings = headerLine.split(_sep, -1);
 			_fieldCount = _headings.length;
 		} catch (IOException ioe) {
-			// On a read failure only the stack trace is printed; headings stay null and the count
-			// stays -1.
-			ioe.printStackTrace();
+			// A read failure stops construction, so no reader is left without headings.
+			throw new IllegalStateException("Data File Error: unable to read header", ioe);
 		}
 	}
 	
@@ -47,10 +46,10 @@ public class DataFileReader {
 			if(headerLine.startsWith("#")) {
 				headerLine = _buff.readLine();
 			}
-			_headings = headerLine.split(_sep);
+			_headings = headerLine.split(_sep, -1);
 			_fieldCount = _headings.length;
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new IllegalStateException("Data File Error: unable to read header", ioe);
 		}
 	}
 	
@@ -64,15 +63,13 @@ public class DataFileReader {
 		try {
 			thisRow = _buff.readLine();
 		} catch (IOException ioe) {
-			// A read failure is only printed. thisRow stays null, so the caller sees null, the
-			// same as end of file.
-			ioe.printStackTrace();
+			// A read failure is reported to the caller, so it is not mistaken for end of file.
+			throw new DataFileReaderException("Data File Error: read failure: " + ioe.getMessage());
 		}
         if(thisRow != null) {
 			row = new HashMap<String,String>();
-			String[] values = thisRow.split(_sep);
-			// split() drops trailing empty strings, so "a|b|" yields 2 values, not 3. A row ending
-			// in empty fields is therefore reported as a mismatch.
+			String[] values = thisRow.split(_sep, -1);
+			// A negative limit keeps trailing empty strings, so "a|b|" yields 3 values.
 			if(values.length != _fieldCount) {
 				throw new DataFileReaderException("Data File Error: field count mismatch on line: " + thisRow);
 			}
