@@ -155,6 +155,9 @@ public class DatabaseTypeReader implements SourceReader {
     }
 
     public boolean executeQuery(String query) throws SQLException {
+        if (stmt != null) {
+            stmt.close();
+        }
         stmt = con.createStatement();
         result = stmt.executeQuery(query);
         // Rebuilds the column map for this result set; getNextRow reads its columns from it.
