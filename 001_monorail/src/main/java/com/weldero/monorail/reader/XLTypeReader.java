@@ -75,7 +75,7 @@ public class XLTypeReader implements SourceReader {
         if (!fileName.substring(fileName.lastIndexOf(".")).startsWith(".xls")) {
             lgr.error("Cannot read a file other than XL sheet. " +
                     "Please specify a XL file and re-run the Adaptor");
-            System.exit(0);
+            throw new IllegalArgumentException("Cannot read a file other than XL sheet: " + fileName);
         }
         dtfmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         inputStream = new FileInputStream(fileName);
@@ -123,8 +123,8 @@ public class XLTypeReader implements SourceReader {
         Map<String, String> rowData = new HashMap<String, String>();
         Row row = sheet.getRow(currentRow);
         for (int cellIndex = firstColumNo; cellIndex < lastColumNo; cellIndex++) {
-            Cell cell = row.getCell(cellIndex, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
-            String value = getCellValue(cell);
+            Cell cell = row == null ? null : row.getCell(cellIndex, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
+            String value = cell == null ? "" : getCellValue(cell);
             // Data cells are read from the header's first column, whose name is at index 0.
             rowData.put(xlRowHeader[cellIndex - firstColumNo], value);
         }
