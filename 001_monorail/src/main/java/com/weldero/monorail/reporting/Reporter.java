@@ -42,6 +42,7 @@ public class Reporter {
 	}
 	
 	public void write(String s)	{
+		if (wr == null) return;
 		try {
 			wr.write(s);
 		} catch (IOException ioe)	{
@@ -62,7 +63,7 @@ public class Reporter {
 	}
 	
 	public void writeln(String s)	{
-		write(s + "\n\r");
+		write(s + "\r\n");
 	}
 	
 	public void writeln(long l)	{
@@ -82,12 +83,18 @@ public class Reporter {
 	 * used after this.
 	 */
 	public void close()	{
+		if (wr == null) return;
 		try {
 			writeln("Ending process: " + new Date());
 			wr.flush();
-			wr.close();
 		} catch (IOException ioe)	{
 			System.err.println("Error closing report file: " + ioe.getMessage());
+		} finally {
+			try {
+				wr.close();
+			} catch (IOException ioe)	{
+				System.err.println("Error closing report file: " + ioe.getMessage());
+			}
 		}
 		
 	}
