@@ -91,17 +91,16 @@ public class DatabaseIDLookupWithCache extends AbstractCachedIDLookup {
 				// If the precache property is set, run the query to get all
 				// the old-to-new mappings in a single round-trip
 				if (preload != null) {
-					Statement stmt = conn.createStatement();
-					ResultSet rs = stmt.executeQuery(preload);
-					// The preload query must return columns named oldid and newid; every row is
-					// cached in both directions.
-					while (rs.next()) {
-						String oldID = rs.getString("oldid");
-						String newID = rs.getString("newid");
-						addToCache(oldID, newID);
+					try (Statement stmt = conn.createStatement();
+							ResultSet rs = stmt.executeQuery(preload)) {
+						// The preload query must return columns named oldid and newid; every row is
+						// cached in both directions.
+						while (rs.next()) {
+							String oldID = rs.getString("oldid");
+							String newID = rs.getString("newid");
+							addToCache(oldID, newID);
+						}
 					}
-					rs.close();
-					stmt.close();
 				}
 			}
 		} catch (Exception e) {
