@@ -169,11 +169,17 @@ public class MongoIDLookupWithCache extends AbstractCachedIDLookup
     DBCursor cursor = collection.find(select, fieldlist);
     // Only the first matching document is read; a match without the field, or no match, yields
     // null, and a non-string value throws ClassCastException.
-    if(cursor.hasNext())
+    try
     {
-      foundID = (String) cursor.next().get(newFieldName);
+      if(cursor.hasNext())
+      {
+        foundID = (String) cursor.next().get(newFieldName);
+      }
     }
-    cursor.close();
+    finally
+    {
+      cursor.close();
+    }
     return foundID;
   }
 
