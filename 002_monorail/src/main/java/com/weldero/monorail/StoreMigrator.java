@@ -46,6 +46,7 @@ public class StoreMigrator extends InputParameters {
 	private Connection _conn = null;
 	private Connection _optionalTargetConn=null;
 	private MongoDatabase _mdb=null;
+	private MongoClient _mongoClient = null;
 	MongoCollection<Document> idMappingColl = null;
 	MongoCollection<Document> loadColl = null;
 	List<WriteModel<Document>> writesLoad = new ArrayList<WriteModel<Document>>();
@@ -244,8 +245,14 @@ public class StoreMigrator extends InputParameters {
 		} catch (Exception exe) {
 			lgr.error(exe.getMessage(), exe);
 			exe.printStackTrace();
+			if (_threadPool != null)
+				_threadPool.shutdownNow();
+			if (_thread != null)
+				_thread.shutdownNow();
 		} finally {
 			try {
+				if (_mongoClient != null)
+					_mongoClient.close();
 				if (_conn != null && !_conn.isClosed())
 					_conn.close();
 				if (_optionalTargetConn != null) {
@@ -282,9 +289,10 @@ public class StoreMigrator extends InputParameters {
 		try {
 			String alterSessionStmt = "ALTER SESSION SET \"_optimizer_cost_based_transformation\"='OFF'";
 			lgr.info("Altering session with Query: "+alterSessionStmt);
-			Statement stmt = _conn.createStatement();
-			int result = stmt.executeUpdate(alterSessionStmt);
-			lgr.info("Query Result: "+result);
+			try (Statement stmt = _conn.createStatement()) {
+				int result = stmt.executeUpdate(alterSessionStmt);
+				lgr.info("Query Result: "+result);
+			}
 		} catch (SQLException e) {
 			lgr.error("Unable to alter the session!", e);
 			e.printStackTrace();
@@ -352,7 +360,7 @@ public class StoreMigrator extends InputParameters {
 		return EncryptionUtils.decrypt(string);
 	}
 	private void initMongoDb() throws UnknownHostException {
-		MongoClient _mongoClient = MongoDBUtil.getMongoClient(getMongoHost(), getMongoPort(), getMongoUser(),
+		_mongoClient = MongoDBUtil.getMongoClient(getMongoHost(), getMongoPort(), getMongoUser(),
 				decryptPassword(getMongoPassword()));
 		_mdb = _mongoClient.getDatabase(getMongoDB());
 		if (getMode().equalsIgnoreCase("read") || getMode().equalsIgnoreCase("copy"))
@@ -363,13 +371,15 @@ public class StoreMigrator extends InputParameters {
 	private void updateDB(IStorage targetStorage) {
 		PreparedStatement stmtSysObject = null;
 		PreparedStatement stmtContent= null;
+		MongoCursor<Document> cursor = null;
 		int count = 0;
 
 		try {
 			stmtSysObject = _conn.prepareStatement(targetStorage.getSysObjectStmt());
 			stmtContent=_conn.prepareStatement(targetStorage.getContentStmt());
 			FindIterable<Document> docs = loadColl.find(new Document("status", "extracted")).noCursorTimeout(true);
-			for (Iterator<Document> iterator = docs.iterator(); iterator.hasNext();) {
+			cursor = docs.iterator();
+			for (Iterator<Document> iterator = cursor; iterator.hasNext();) {
 				Document doc = (Document) iterator.next();
 			stmtContent.setString(1, targetStorage.getStorageID());
 			stmtContent.setString(2, doc.getString("newId"));
@@ -409,8 +419,10 @@ public class StoreMigrator extends InputParameters {
 			if (_conn != null) {
 				try {
 					_conn.rollback();
-					stmtContent.clearParameters();
-					stmtSysObject.clearParameters();
+					if (stmtContent != null)
+						stmtContent.clearParameters();
+					if (stmtSysObject != null)
+						stmtSysObject.clearParameters();
 				} catch (SQLException e) {
 					lgr.error(e.getMessage());
 					e.printStackTrace();
@@ -418,7 +430,18 @@ public class StoreMigrator extends InputParameters {
 			}
 			lgr.error(exe.getMessage());
 			exe.printStackTrace();
-		} 
+		} finally {
+			try {
+				if (cursor != null)
+					cursor.close();
+				if (stmtContent != null)
+					stmtContent.close();
+				if (stmtSysObject != null)
+					stmtSysObject.close();
+			} catch (SQLException e) {
+				lgr.error(e.getMessage());
+			}
+		}
 		
 	}
 
