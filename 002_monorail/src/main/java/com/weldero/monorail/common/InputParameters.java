@@ -93,7 +93,7 @@ public class InputParameters {
 			// A defaults file that cannot be read ends the process before any command-line option
 			// is looked at.
 			System.err.println("Error reading the default options file");
-			System.exit(0);
+			System.exit(1);
 		}
 
 		if (_paramPropsFile != null) {
@@ -195,7 +195,7 @@ public class InputParameters {
 		} catch (Exception exe) {
 			lgr.error(exe.getMessage(), exe);
 			exe.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
@@ -227,7 +227,8 @@ public class InputParameters {
 		}
 		setSourceStore(props.getProperty("source-store"));
 		setTargetStore(props.getProperty("target-store"));
-		setStorageParamFile(props.getProperty("storage-param-file"));
+		if (props.containsKey("storage-param-file"))
+			setStorageParamFile(props.getProperty("storage-param-file"));
 		if (props.containsKey("settings-file"))
 			setSettingFiles(props.getProperty("settings-file"));
 
@@ -500,10 +501,10 @@ public class InputParameters {
 	}
 
 	public void setSettingFiles(String settingFiles) {
-		try {
+		try (FileReader reader = new FileReader(settingFiles)) {
 			// Loads into the existing Properties, so several settings files merge, with later keys
 			// replacing earlier ones.
-			_settingFiles.load(new FileReader(settingFiles));
+			_settingFiles.load(reader);
 		} catch (IOException e) {
 			lgr.error(e.getMessage(), e);
 			e.printStackTrace();
