@@ -52,10 +52,11 @@ public class CopyAmazonS3ToAmazonS3 implements ICopy{
 		CopiedValues copiedValue = null;
 
 		for (CopyParams copyParams : payload) {
+			File tempFile = null;
 			try {
 				copiedValue = new CopiedValues(copyParams.getContentObjectID(), copyParams.getNewID(),copyParams.getSysObjectID());
 				
-				File tempFile =null;
+				tempFile =null;
 				// The temp name is the content object ID, so two entries with the same ID would
 				// share one file.
 				String path =this.targetStorage.getTempPath() +"/"+copyParams.getContentObjectID();
@@ -72,6 +73,9 @@ public class CopyAmazonS3ToAmazonS3 implements ICopy{
 			}catch(Exception exe) {
 				lgr.error("Not able to copy file i_content_id: "+copyParams.getContentObjectID() +" from bucket : "+sourceBucket+"/"+copyParams.getOldID() +" to: "+targetBucket+"/"+copyParams.getNewID());
 				failedFilesList.add(copiedValue);
+				if (tempFile != null && tempFile.exists()) {
+					tempFile.delete();
+				}
 				System.out.println("Exception: "+exe);
 				exe.printStackTrace();
 				doneSignal.countDown();
