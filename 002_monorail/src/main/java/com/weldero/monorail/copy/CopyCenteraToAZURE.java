@@ -51,12 +51,13 @@ public class CopyCenteraToAZURE implements ICopy{
 			FPClip clip = null;
 			FPTag vTopTag = null;
 			FPTag firstChildTag = null;
+			FPTag childTag = null;
 			try {
 				clip = new FPClip(sourceSession,copyParams.getOldID(),1);
 				vTopTag = clip.getTopTag();
 				firstChildTag = vTopTag.getFirstChild();
 				// The content is read from the sibling of the top tag's first child.
-				FPTag childTag = firstChildTag == null ? null : firstChildTag.getSibling();
+				childTag = firstChildTag == null ? null : firstChildTag.getSibling();
 				if (childTag==null) {
 					throw new Exception("File not found in centera having i_content_id: "+copyParams.getContentObjectID() +" Clip ID: "+copyParams.getOldID());
 				}
@@ -64,9 +65,11 @@ public class CopyCenteraToAZURE implements ICopy{
 				String path = targetStore.getTempPath() +"/"+copyParams.getContentObjectID();
 				new File(path).getParentFile().mkdirs();
 				FileOutputStream outFile = new FileOutputStream(path);
-				childTag.BlobRead(outFile);
-				outFile.close();
-				childTag.Close();
+				try {
+					childTag.BlobRead(outFile);
+				} finally {
+					outFile.close();
+				}
 				final File tempFile = new File(path);
 
 				// true overwrites a blob that already has this name. subscribe starts the upload
@@ -100,6 +103,9 @@ public class CopyCenteraToAZURE implements ICopy{
 				failedFilesList.add(copiedData);
 				doneSignal.countDown();
 			} finally {
+				if(null!=childTag) {
+					childTag.Close();
+				}
 				if(null!=firstChildTag) {
 					firstChildTag.Close();
 				}
