@@ -17,6 +17,7 @@ import com.weldero.monorail.util.ExecuteDecompress;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,6 +62,8 @@ public class CopyCenteraToAmazonS3 implements ICopy{
 				
 				// Reset
 				clip = null;
+				childTag = null;
+				outFile = null;
 				vTopTag = null;
 				firstChildTag = null;
 
@@ -117,6 +120,13 @@ public class CopyCenteraToAmazonS3 implements ICopy{
 				Upload xfer = manager.upload(bucket,copyParams.getNewID(),tempFile);
 				xfer.addProgressListener(new AmazonS3UploadListener(tempFile,bucket+"/"+copyParams.getNewID(), copiedValue,doneSignal,failedFilesList,true));
 			} catch (Exception exe) {
+				try {
+					if (outFile!=null) {
+						outFile.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				try {
 					if (childTag!=null) {
 						System.out.println("Closing ChidTag");
