@@ -13,6 +13,7 @@ import com.weldero.monorail.storage.NAS;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +42,7 @@ public class CopyCenteraToNAS implements ICopy {
 		FPTag vTopTag = null;
 		FPTag firstChildTag = null;
 		FileOutputStream outFile = null;
+		File target = null;
 		
 		for (CopyParams copyParams : payload) {
 			try {
@@ -48,6 +50,9 @@ public class CopyCenteraToNAS implements ICopy {
 				clip = null;
 				vTopTag = null;
 				firstChildTag = null;
+				childTag = null;
+				outFile = null;
+				target = null;
 
 				clip = new FPClip(sourceSession,copyParams.getOldID(),1);
 	        
@@ -65,7 +70,8 @@ public class CopyCenteraToNAS implements ICopy {
 				// The target path comes from the new ID and format. Missing parent directories are
 				// created first.
 				String path = ((NAS)targetStorage).getPath(copyParams.getNewID(),copyParams.getFormat());
-				new File(path).getParentFile().mkdirs();
+				target = new File(path);
+				target.getParentFile().mkdirs();
 				outFile = new FileOutputStream(path);
 				
 				if (lgr.isDebugEnabled())
@@ -73,7 +79,9 @@ public class CopyCenteraToNAS implements ICopy {
 				
 				childTag.BlobRead(outFile);
 				outFile.close();				
+				outFile = null;
 				childTag.Close();
+				childTag = null;
 				
 			} catch (Exception exe) {
 				lgr.error("Not able to copy file i_content_id: "+copyParams.getContentObjectID() +" Clip ID: "+copyParams.getOldID() +" data ticket assigned: "+copyParams.getNewID());
@@ -83,6 +91,17 @@ public class CopyCenteraToNAS implements ICopy {
 				failedFilesList.add(new CopiedValues(copyParams.getContentObjectID(),copyParams.getNewID(), copyParams.getSysObjectID()));
 				exe.printStackTrace();
 			} finally {
+				if(null!=outFile) {
+					try {
+						outFile.close();
+					} catch (IOException ioe) {
+						lgr.error(ioe.getMessage(), ioe);
+					}
+					target.delete();
+				}
+				if(null!=childTag) {
+					childTag.Close();
+				}
 				if(null!=firstChildTag) {
 					firstChildTag.Close();
 				}
