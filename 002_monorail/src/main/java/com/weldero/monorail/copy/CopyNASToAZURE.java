@@ -13,6 +13,7 @@ import com.weldero.monorail.storage.NAS;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -39,7 +40,7 @@ public class CopyNASToAZURE implements ICopy{
 		CountDownLatch doneSignal = new CountDownLatch(payload.size());
 		long startTime = System.currentTimeMillis();
 
-		List<CopiedValues> failedFilesList = new ArrayList<CopiedValues>();
+		List<CopiedValues> failedFilesList = Collections.synchronizedList(new ArrayList<CopiedValues>());
 		
 		for (CopyParams copyParams : payload) {
 			String pathOld = ((NAS) sourceStorage).getPath(copyParams.getOldID(), copyParams.getFormat());
@@ -65,6 +66,7 @@ public class CopyNASToAZURE implements ICopy{
 					public void onError(Throwable t) {
 						// The entry is added before the count down, so it is already in the list
 						// when the await returns.
+						lgr.error("Failed to copy file to:" + copiedData.getNewID(), t);
 						failedFilesList.add(copiedData);
 						doneSignal.countDown();
 
