@@ -67,6 +67,7 @@ public class DatabaseMigrationExecutor implements Callable<String> {
 					long startTime = System.currentTimeMillis();
 					
 					List<CopiedValues> updateArray = null;
+					int entries = 0;
 					
 					// Removal uses the same lock producers hold when adding.
 					synchronized(StoreMigrator.copiedObjects) {
@@ -78,14 +79,9 @@ public class DatabaseMigrationExecutor implements Callable<String> {
 					for(CopiedValues copiedObj : updateArray) {
 						try {
 	
-							stmtSysObject.setString(1,storageName);
-							stmtSysObject.setString(2, copiedObj.getSysObjId());
-							stmtSysObject.addBatch();
-							
 							stmtContent.setString(1, targetStorage.getStorageID());
 							// NAS IDs are bound as int, so a non-numeric ID throws and is caught
-							// below. By then the sysobject update for that entry is already
-							// batched.
+							// below before either update for that entry is batched.
 							if(targetStorage.getStorageType().equalsIgnoreCase("NAS")) {
 								stmtContent.setInt(2,Integer.parseInt(copiedObj.getNewID()));
 							}
@@ -93,7 +89,12 @@ public class DatabaseMigrationExecutor implements Callable<String> {
 								stmtContent.setString(2, copiedObj.getNewID());
 							}
 							stmtContent.setString(3, copiedObj.getObjId());
+							
+							stmtSysObject.setString(1,storageName);
+							stmtSysObject.setString(2, copiedObj.getSysObjId());
 							stmtContent.addBatch();
+							stmtSysObject.addBatch();
+							entries++;
 							
 						}catch (Exception exe) {
 							stmtContent.clearParameters();
@@ -108,8 +109,8 @@ public class DatabaseMigrationExecutor implements Callable<String> {
 						stmtSysObject.executeBatch();
 						stmtContent.executeBatch();
 						_conn.commit();
-						// Counts the whole batch, including entries skipped by the catch above.
-						count += updateArray.size();
+						// Counts only the entries batched without error.
+						count += entries;
 						lgr.info("DB commit successful");
 						long endTime = System.currentTimeMillis();
 						lgr.info("Time taken to commit batch: "+batch+" = "+(endTime - startTime) + "ms");
