@@ -197,7 +197,10 @@ public class StoreFactory {
 		ResultSet rsStore = stmt.executeQuery();
 		// Only the first matching row is read; further rows with the same name are ignored.
 		if (rsStore.next()) {
-			return rsStore.getInt(1);
+			int storeType = rsStore.getInt(1);
+			rsStore.close();
+			stmt.close();
+			return storeType;
 		}
 
 		rsStore.close();
@@ -235,11 +238,12 @@ public class StoreFactory {
 		// The tables are checked in a fixed order: S3, then rest store type '0' (Azure), then type
 		// '1' (GCS). The first match wins, so a name found in several tables resolves to the
 		// earliest.
+		PreparedStatement stmt = null;
 		try {
 			String sqlStore = "select r_object_id from " + params.getDbSchema()
 					+ "dm_s3_store_sp where name = ?";
 			
-			PreparedStatement stmt = conn.prepareStatement(sqlStore);
+			stmt = conn.prepareStatement(sqlStore);
 			stmt.setString(1, store);
 			ResultSet rsStoreAWS = stmt.executeQuery();
 
@@ -281,6 +285,14 @@ public class StoreFactory {
 		} catch (SQLException e) {
 			lgr.error("Error during identification of object store", e);
 			e.printStackTrace();
+		} finally {
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (SQLException ex) {
+					lgr.error("Error closing statement", ex);
+				}
+			}
 		}
 		return STORE_INVALID_STR;
 	}
