@@ -102,10 +102,23 @@ public class StoreMigrationExecutor implements Callable<String> {
 				updateStatusinMongoDB(failedFilesList, "failed");
 			}
 		} catch (Exception e) {
-			// Any exception, including a missing copy class, is only logged, and the task still
-			// returns null. The Future therefore carries no failure signal.
+			// Any exception, including a missing copy class, is logged, the payload is marked
+			// "failed" where there is a load collection, and the task fails its Future.
 			e.printStackTrace();
 			lgr.error("Error in Thread: " + e.getMessage());
+			if (loadColl != null && !"restart".equals(params.getMode())) {
+				try {
+					List<CopiedValues> allFiles = new ArrayList<CopiedValues>();
+					for (CopyParams file : payload) {
+						allFiles.add(new CopiedValues(file.getContentObjectID(), file.getNewID(), file.getSysObjectID()));
+					}
+					writesLoad.clear();
+					updateStatusinMongoDB(allFiles, "failed");
+				} catch (Exception ex) {
+					lgr.error("Error marking files failed: " + ex.getMessage());
+				}
+			}
+			throw new IllegalStateException("Store migration failed", e);
 		}
 		return null;
 	}
