@@ -121,6 +121,7 @@ public class AmazonS3ListernerDecompression implements ProgressListener {
 				}
 			}
 			
+			try {
 			// Record the new location in the updated collection
 			if (updatedColl != null) {
 				// The record is inserted before countDown, so a thread waiting on the latch sees
@@ -128,8 +129,9 @@ public class AmazonS3ListernerDecompression implements ProgressListener {
 				Document doc = new Document().append("S3Location", copyParams.getNewID());
 				updatedColl.insertOne(doc);
 			}
-			
+			} finally {
 			doneSignal.countDown();
+			}
 		}
 		
 		if (progressEvent.getEventType() == ProgressEventType.TRANSFER_FAILED_EVENT) {
