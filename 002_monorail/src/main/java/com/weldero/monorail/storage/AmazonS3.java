@@ -78,7 +78,7 @@ public class AmazonS3 implements IStorage{
 	/**
 	 * Sets the role, builds the update statements, reads the settings and looks up the store id by
 	 * name. A session opens only in modes full, copy, compare and restart. Any failure opening it
-	 * ends the process with status 0.
+	 * ends the process with status 1.
 	 */
 	@Override
 	public void init(String store, InputParameters params, Connection conn) throws SQLException {
@@ -108,6 +108,7 @@ public class AmazonS3 implements IStorage{
 		  this.conn= conn;
 		    String sqlStore  ="select r_object_id from "+params.getDbSchema()+"dm_s3_store_sp where name = ?";
 		    PreparedStatement stmt = conn.prepareStatement(sqlStore);
+		    try {
 		    stmt.setString(1, store);
 			ResultSet rsStore = stmt.executeQuery();
 			// If no store has this name, storageID stays null and getID later binds null as the
@@ -116,7 +117,9 @@ public class AmazonS3 implements IStorage{
 				storageID = rsStore.getString(1);
 			}
 			rsStore.close();
+		    } finally {
 			stmt.close();
+		    }
 			  try {
 				  if(params.getMode().equalsIgnoreCase("full") ||params.getMode().equalsIgnoreCase("copy") || params.getMode().equalsIgnoreCase("compare") || params.getMode().equalsIgnoreCase("restart")) {
 					  // testURL must run before getSession because it sets the endpoint that the
@@ -128,7 +131,7 @@ public class AmazonS3 implements IStorage{
 			  catch(Exception e) {
 				  lgr.error("Failed to Initialize Amazon S3 Session");
 				  e.printStackTrace();
-		          System.exit(0);
+		          System.exit(1);
 			  }
 	}
 	/**
