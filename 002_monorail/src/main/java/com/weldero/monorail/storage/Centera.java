@@ -87,7 +87,7 @@ public class Centera implements IStorage {
 		  catch(Exception e) {
 			  lgr.error("Failed to Initialize Centera Session");
 			  e.printStackTrace();
-	          System.exit(0);
+	          System.exit(1);
 		  }
 		  
 		  lgr.info("Centera Initialization Completed");
