@@ -113,7 +113,7 @@ public class GoogleCloud implements IStorage {
 		} catch (Exception e) {
 			lgr.error("Failed to Initialize Azure Session");
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
@@ -147,8 +147,10 @@ public class GoogleCloud implements IStorage {
 	 */
 	private void createSession() {
 		try {
-            Credentials credentials = GoogleCredentials.fromStream(
-                    new FileInputStream(pathToToken));
+            Credentials credentials;
+            try (FileInputStream tokenStream = new FileInputStream(pathToToken)) {
+                credentials = GoogleCredentials.fromStream(tokenStream);
+            }
             StorageOptions.Builder builder = StorageOptions.newBuilder()
 					.setCredentials(credentials)
 	                .setProjectId(projectId);
