@@ -44,13 +44,16 @@ public class GCSTest {
 		try {
 			
 			// Using GoogleCredentials class
-			Credentials credentials = GoogleCredentials
-					.fromStream(new FileInputStream(pathToToken));
+			Credentials credentials;
+			try (FileInputStream keyStream = new FileInputStream(pathToToken)) {
+				credentials = GoogleCredentials.fromStream(keyStream);
+			}
 
 			// Intializing storage service
 			Storage storageService = StorageOptions.newBuilder()
 					.setCredentials(credentials).setProjectId(projectId).build()
 					.getService();
+			try {
 		
 			// creating blob object
 			BlobId blobId = BlobId.of(bucket, gcsPath);
@@ -61,8 +64,10 @@ public class GCSTest {
 			// downloading the object to local/target
 			blob.downloadTo(Paths.get(targetPath));
 			
-			// closing service
-			storageService.close();
+			} finally {
+				// closing service
+				storageService.close();
+			}
 			
 		} catch (FileNotFoundException e) {
 			
