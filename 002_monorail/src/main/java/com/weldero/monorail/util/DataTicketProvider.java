@@ -75,11 +75,12 @@ public class DataTicketProvider implements IIDProvider {
 		}
 		// Refills as soon as the last ticket is handed out. The result is ignored, so a failed
 		// refill leaves _freeCount at 0 and the next call returns null.
+		String id = ""+_current;
 		if (_freeCount == 0 && _bAutoReplenish)
 		{
 			replenish (_blockSize);
 		}
-		return ""+_current;
+		return id;
 	}
 	
 	@Override
@@ -130,18 +131,20 @@ public class DataTicketProvider implements IIDProvider {
 							+ "SET i_vstamp = ?, "
 									+ "i_last_no = ? "
 											+ "WHERE "
-											+ "r_object_id = ?"
+											+ "r_object_id = ? AND i_vstamp = ?"
 										);
-					updStmt.setLong(1, ++vstamp);
+					updStmt.setLong(1, vstamp + 1);
 					updStmt.setLong(2, _current+_blockSize);
 					updStmt.setString(3, counterID);
+					updStmt.setLong(4, vstamp);
 					int r = updStmt.executeUpdate ();
-						// A row count other than 1 is only logged. The block is still treated as
-						// reserved and committed.
+						// A row count other than 1 means the row changed since it was read. The
+						// reservation is rolled back and replenish returns false.
 						if (r!=1)
 						{
 							lgr.fatal ("Error updating dmi_sequence_s table, "
 									+ "update row count="+r);
+							throw new SQLException ("dmi_sequence_s row changed since it was read");
 						}
 						
 						_freeCount = _blockSize;
