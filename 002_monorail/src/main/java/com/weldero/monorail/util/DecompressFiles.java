@@ -53,6 +53,9 @@ public class DecompressFiles {
 	// Decompress files method
 	public List<CopyParams> decompressFiles(ArrayList<CopyParams> payload) throws InterruptedException {
 
+		// Each call reports only its own failures
+		this.failedFilesList = Collections.synchronizedList(new ArrayList<>());
+
 		// Initializing S3 bucket and S3 Session
 		String bucket     = awss3.getBucket();
 		TransferManager manager = (TransferManager) awss3.getSession();
@@ -96,6 +99,8 @@ public class DecompressFiles {
 			        xfer.addProgressListener(new AmazonS3ListernerDecompression(downloadFile, file, bucket+"/"+copyParams.getNewID(), copyParams, doneSignal, failedFilesList, true, true, updatedColl));
 
 				} else {
+					new File(downloadPath).delete();
+					new File(decompressPath).delete();
 					addToFailedList(copyParams);
 		        	doneSignal.countDown();
 				}
