@@ -55,6 +55,7 @@ public class ExportFailuresUtil extends InputParameters{
 
     		// Written to the working directory and replaced on every run.
     		CSVWriter writer = new CSVWriter(new FileWriter("FailuresExtract.csv"));
+    		try {
     		// All rows are held in memory until the single writeAll.
     		List<String[]> list = new ArrayList<String[]>();
     		list.add(new String[] {"ObjectID", "ContentID", "Format"});
@@ -66,7 +67,9 @@ public class ExportFailuresUtil extends InputParameters{
             }
 
     		writer.writeAll(list);
+    		} finally {
     		writer.close();
+    		}
 
         }
         catch (Exception e)
