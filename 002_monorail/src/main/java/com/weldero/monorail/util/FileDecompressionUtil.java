@@ -3,6 +3,7 @@ package com.weldero.monorail.util;
 import com.mongodb.MongoClient;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoDatabase;
 import com.weldero.monorail.api.util.EncryptionUtils;
 import com.weldero.monorail.api.util.MongoDBUtil;
@@ -76,7 +77,8 @@ public class FileDecompressionUtil extends InputParameters{
 			int count = 0;
 			// The cursor is opened with noCursorTimeout because this loop can sleep for long
 			// spells inside submitDecompress while the cursor stays open.
-			for (Iterator<Document> iterator = docs.iterator(); iterator.hasNext();) {
+			try (MongoCursor<Document> cursor = docs.iterator()) {
+			for (Iterator<Document> iterator = cursor; iterator.hasNext();) {
 				Document doc = (Document) iterator.next();
 				// ID1 and ID2 are stored encrypted and are decrypted before they reach the task.
 				CopyParams copyParams = new CopyParams(decrypt(doc.getString("ID1")), doc.getString("oldId"), doc.getString("newId"), doc.getString("format"),
@@ -90,6 +92,7 @@ public class FileDecompressionUtil extends InputParameters{
 					payload = new ArrayList<>();
 					count = 0;
 				}
+			}
 			}
 			// Flush the remainder. With batch size 10 and 25 matching documents, the tasks get 10,
 			// 10 and 5 entries. Task Count is logged only when a remainder exists.
