@@ -3,6 +3,7 @@ package com.weldero.monorail.util;
 import com.mongodb.MongoClient;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoDatabase;
 import com.weldero.monorail.api.util.EncryptionUtils;
 import com.weldero.monorail.api.util.MongoDBUtil;
@@ -73,7 +74,8 @@ public class FileHashComparisionDFC extends InputParameters {
 				FindIterable<Document> docs = loadColl.find(new Document("status", getCopyStatus())).noCursorTimeout(true);
 				int count = 0;
 				ArrayList<CopiedValues> payload = new ArrayList<>();
-				for (Iterator<Document> iterator = docs.iterator(); iterator.hasNext();) {
+				try (MongoCursor<Document> iterator = docs.iterator()) {
+				while (iterator.hasNext()) {
 					Document doc = (Document) iterator.next();
 					// count is the 0-based position in the status-filtered scan; -1 takes every
 					// document.
@@ -95,6 +97,7 @@ public class FileHashComparisionDFC extends InputParameters {
 						}
 					}
 					count++;
+				}
 				}
 				// Flush the remainder. With batch size 10 and 25 selected documents, the tasks get
 				// 10, 10 and 5 entries.
