@@ -64,6 +64,9 @@ public class HashComparisionExecutor implements Callable<String> {
 			// delete the downloaded files.
 			deleteFiles(centFilePath, awsFilePath);
 			updateStatusInMongoDB(centHash, awsHash, centHash.equals(awsHash), contentID);
+		} else {
+			if(centFilePath != null) new File(centFilePath).delete();
+			if(awsFilePath != null) new File(awsFilePath).delete();
 		}
 		return null;
 	}
@@ -129,9 +132,12 @@ public class HashComparisionExecutor implements Callable<String> {
 				decompressedPath = tempPath + "/decompressed-" + contentID + "-cent.dat";
 				new File(path).getParentFile().mkdirs();
 				FileOutputStream outFile = new FileOutputStream(path);
-				childTag.BlobRead(outFile);
-				outFile.close();
-				childTag.Close();
+				try {
+					childTag.BlobRead(outFile);
+				} finally {
+					outFile.close();
+					childTag.Close();
+				}
 				
 				// The raw blob is an intermediate. The checksum is taken over the decompressed
 				// file, and the raw file is removed whether decompression succeeded or not.
@@ -147,7 +153,7 @@ public class HashComparisionExecutor implements Callable<String> {
 			decompressedPath = null;
 		} finally {
 			// Tags and clip are closed in reverse order of opening, also after an error. childTag
-			// is closed only on the success path.
+			// is closed right after its blob read.
 			if (null != firstChildTag) firstChildTag.Close();
 			if (null != vTopTag) vTopTag.Close();
 			if (null != clip) clip.Close();
