@@ -104,8 +104,11 @@ public class S3ContentIntegrityValidator extends InputParameters {
 			
 			generateReport();
 		} catch (Exception e) {
-			
+			lgr.error("Content integrity validation failed", e);
 		}  finally {
+			if(_threadPool != null) {
+				_threadPool.shutdown();
+			}
 			if(sourceAwss3 != null) {
 				sourceAwss3.deInit();
 			}
@@ -116,8 +119,9 @@ public class S3ContentIntegrityValidator extends InputParameters {
 	}
 	
 	private void generateReport() {
+		CSVWriter writer = null;
 		try {
-			CSVWriter writer = new CSVWriter(new FileWriter("HashComparisionReport.csv"));
+			writer = new CSVWriter(new FileWriter("HashComparisionReport.csv"));
 			createTextSummaryReport();
 			List<String[]> list = new ArrayList<String[]>();
 			// With noCursorTimeout, the server does not close the cursor while the whole
@@ -136,10 +140,17 @@ public class S3ContentIntegrityValidator extends InputParameters {
 				
 			}
 			writer.writeAll(list);
-			writer.close();
 		} catch (IOException e) {
 			lgr.error("Unable to generate repost after hash comparision",e);
 			e.printStackTrace();
+		} finally {
+			if(writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					lgr.warn("Unable to close report file", e);
+				}
+			}
 		}
 	}
 	
