@@ -140,6 +140,9 @@ public class S3TargetDataValidator extends InputParameters{
 			e.printStackTrace();
 		} finally {
 			try {
+				if (_threadPool != null) {
+					_threadPool.shutdownNow();
+				}
 				if (sourceStorage != null) {
 					sourceStorage.deInit();
 				}
@@ -165,10 +168,9 @@ public class S3TargetDataValidator extends InputParameters{
 	 * generate validation report
 	 */
 	private void generateReport() {
-		try {
+		try (CSVWriter writer = new CSVWriter(new FileWriter("HashComparisionReport_PostMigration.csv"))) {
 			// Both report files are written to the working directory and overwrite any earlier
 			// file of the same name.
-			CSVWriter writer = new CSVWriter(new FileWriter("HashComparisionReport_PostMigration.csv"));
 			createTextSummaryReport();
 			List<String[]> list = new ArrayList<String[]>();
 		
@@ -183,7 +185,6 @@ public class S3TargetDataValidator extends InputParameters{
 				list.add(arr);
 			}
 			writer.writeAll(list);
-			writer.close();
 		} catch (IOException e) {
 			lgr.error("Unable to generate repost after hash comparision",e);
 			e.printStackTrace();
@@ -283,11 +284,12 @@ public class S3TargetDataValidator extends InputParameters{
 			// configuration and are joined as text, with the schema prepended directly to the
 			// table name.
 			String sqlStore = "select "+oldIdField+" from "+getDbSchema()+oldIdTableName+" where r_object_id = ?";
-			PreparedStatement stmt  = _conn.prepareStatement(sqlStore);
-			stmt.setString(1, newId);
-			ResultSet rsStore = stmt.executeQuery();
-			if (rsStore.next()){
-				oldId =  rsStore.getString(1);
+			try (PreparedStatement stmt  = _conn.prepareStatement(sqlStore)) {
+				stmt.setString(1, newId);
+				ResultSet rsStore = stmt.executeQuery();
+				if (rsStore.next()){
+					oldId =  rsStore.getString(1);
+				}
 			}
 		} catch (SQLException e) {
 			lgr.error("Error when tried to fetch the source object ID for: "+newId + "" ,e);
