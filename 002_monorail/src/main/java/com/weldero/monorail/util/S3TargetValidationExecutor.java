@@ -66,7 +66,7 @@ public class S3TargetValidationExecutor implements Callable<String> {
 			String srcFilePath = sourceAwss3.getTempPath()+"/src-"+sourceObjId;
 			String trgFilePath = targetAwss3.getTempPath()+"/trg-"+targetObjId;
 			// If the source download fails, the target is not fetched and its hash stays "NA".
-			// Exceptions other than these two propagate out of call, and the batch's collected
+			// Exceptions other than these three propagate out of call, and the batch's collected
 			// writes are lost.
 			try {
 				//Source Object
@@ -84,7 +84,7 @@ public class S3TargetValidationExecutor implements Callable<String> {
 			} catch (AmazonServiceException e) {
 				e.printStackTrace();
 				lgr.error("Error during hash computation for the document: " + value.getTargetId() +"", e);
-			} catch (SdkClientException e) {
+			} catch (SdkClientException | IllegalArgumentException e) {
 				e.printStackTrace();
 				lgr.error("Error during hash computation for the document: " + value.getTargetId()+"", e);
 			}
