@@ -16,6 +16,7 @@ import com.weldero.monorail.storage.AmazonS3;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.apache.log4j.Logger;
@@ -57,12 +58,13 @@ public class S3ValidationExecutor implements Callable<String>{
 			String sourceHash = "NA";
 			String targetHash = "NA";
 			
-			// Both temp files are derived from the one path. The src- and trg- prefixes keep them
+			// Both temp files are derived from the one path and a random token. The src- and trg- prefixes keep them
 			// apart in a shared temp directory.
 			String objId = getObjectId(value.getPath());
+			String tmpId = UUID.randomUUID().toString() + "-" + objId;
 			
-			String srcPath = sourceAwss3.getTempPath()+"/src-"+objId;
-			String trgPath = targetAwss3.getTempPath()+"/trg-"+objId;
+			String srcPath = sourceAwss3.getTempPath()+"/src-"+tmpId;
+			String trgPath = targetAwss3.getTempPath()+"/trg-"+tmpId;
 			
 			try {
 				// When the path is null or blank, nothing is downloaded and both hashes stay "NA".
