@@ -44,6 +44,9 @@ public class UpdateDocumentsDFC extends InputParameters{
 		IDfSession session = null;
 		try {
 			String temp = System.getProperty("TEMP_LOC");
+			if (temp == null) {
+				throw new IllegalStateException("System property TEMP_LOC is not set");
+			}
 			
 			initMongoDb();
 			
@@ -89,13 +92,14 @@ public class UpdateDocumentsDFC extends InputParameters{
 				}
 			}
 		} catch (Exception e) {
-			lgr.error(e);
+			lgr.error("Error during processing: ", e);
+			throw new RuntimeException(e);
 		} finally {
 			// The session is closed even when setup or the query fails.
 			try {
 				if (session != null)
-					session.disconnect();
-			} catch (DfException e) {
+					session.getSessionManager().release(session);
+			} catch (Exception e) {
 				lgr.error("Error during diconnecting session: ", e);
 			}
 		}

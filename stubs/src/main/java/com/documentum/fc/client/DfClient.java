@@ -69,7 +69,13 @@ public class DfClient implements IDfClient {
 			}
 
 			public IDfSession getSession(String docbase) throws DfException {
-				return newSession(docbase, identities.get(docbase));
+				DfSession session = (DfSession) newSession(docbase, identities.get(docbase));
+				session.manager = this;
+				return session;
+			}
+
+			public void release(IDfSession session) throws DfException {
+				session.disconnect();
 			}
 		};
 	}

@@ -30,6 +30,7 @@ class DfSession implements IDfSession {
 	private final String docbase;
 	private final Connection conn;
 	final String contentDir;
+	IDfSessionManager manager;
 
 	DfSession(String docbase, Connection conn, String contentDir) {
 		this.docbase = docbase;
@@ -175,6 +176,10 @@ class DfSession implements IDfSession {
 		} catch (SQLException e) {
 			return false;
 		}
+	}
+
+	public IDfSessionManager getSessionManager() {
+		return manager;
 	}
 
 	public void disconnect() throws DfException {

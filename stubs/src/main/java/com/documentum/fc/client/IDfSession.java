@@ -25,4 +25,6 @@ public interface IDfSession {
 	boolean isConnected();
 
 	void disconnect() throws DfException;
+
+	IDfSessionManager getSessionManager();
 }

@@ -12,4 +12,6 @@ public interface IDfSessionManager {
 	void setIdentity(String docbase, IDfLoginInfo loginInfo) throws DfException;
 
 	IDfSession getSession(String docbase) throws DfException;
+
+	void release(IDfSession session) throws DfException;
 }
