@@ -496,6 +496,12 @@ public class ChangeRepoID {
             
 		} catch( Exception e ) {
 			lgr.error("Error running Clone: " + e.getMessage(),e);
+			try {
+				if (_src != null) _src.close();
+			} catch( Exception exc ) { }
+			try {
+				if (_trg != null) _trg.close();
+			} catch( Exception exc ) { }
 		}
 	}
 
@@ -651,6 +657,9 @@ public class ChangeRepoID {
     			wr.flush();
     		} catch( Exception exc ) {
     			lgr.info("Error creating report: " + exc.getMessage(),exc);
+    		}
+    		if (getReportFilename()!=null) {
+    			wr.close();
     		}
     		
 
