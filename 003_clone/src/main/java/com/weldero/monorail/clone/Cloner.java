@@ -1426,6 +1426,9 @@ public class Cloner implements IMapAccess {
             wr.println("---------------- Dry Run Report Not Available ----------------------");
             wr.flush();
         }
+        if (getReportFilename() != null) {
+            wr.close();
+        }
     }
 
     /**
@@ -2124,7 +2127,7 @@ public class Cloner implements IMapAccess {
                     }
                 }
 
-                if (thisOverride.equals(oldOvr)) {
+                if (oldOvr.equals(thisOverride)) {
                     loginfo.append(" (override unchanged)");
                 } else {
                     loginfo.append(" (updating override)");
