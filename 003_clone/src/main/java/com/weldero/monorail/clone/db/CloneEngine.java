@@ -4,6 +4,7 @@ import com.weldero.monorail.clone.db.override.OverrideSet;
 import com.weldero.monorail.clone.utils.IMapAccess;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
@@ -151,6 +152,7 @@ public class CloneEngine {
 
         waitIfStopFileExists();
 
+        try {
         initConnections();
         OverrideSet overrides = new OverrideSet(tableName, _params.getDefaultValues(), _mapAccess);
         bHasOverrides = overrides.hasOverrides();
@@ -462,9 +464,13 @@ public class CloneEngine {
                 }
             } catch (Exception exe) {
                 // When TRUNCATE fails, all target rows are removed with a plain DELETE instead.
-                lgr.warn("Can not truncate the table, so deleting rows one by one " + tableName + ": " + exe.getMessage());
-                String del = "DELETE from " + _targetPrefix + tableName;
-                truncStmt.execute(del);
+                if (bTruncate && duplCheckField == null) {
+                    lgr.warn("Can not truncate the table, so deleting rows one by one " + tableName + ": " + exe.getMessage());
+                    String del = "DELETE from " + _targetPrefix + tableName;
+                    truncStmt.execute(del);
+                } else {
+                    lgr.warn("Segment pause skipped for " + tableName + ": " + exe.getMessage());
+                }
             } finally {
                 // The emptied table is committed before any data is copied, except in a dry run.
                 if (!_params.isDryRun()) {
@@ -670,7 +676,11 @@ public class CloneEngine {
                                 // Non-numeric text, such as the single space from default filling,
                                 // is bound as 0.
                                 if (NumberUtils.isNumber(rowValue)) {
-                                    insStmt.setInt(ix, Integer.parseInt(rowValue));
+                                    try {
+                                        insStmt.setInt(ix, Integer.parseInt(rowValue));
+                                    } catch (NumberFormatException nfe) {
+                                        insStmt.setBigDecimal(ix, new BigDecimal(rowValue));
+                                    }
                                 } else {
                                     insStmt.setInt(ix, 0);
                                 }
@@ -800,7 +810,9 @@ public class CloneEngine {
                 }
             } else {
                 if (lgr.isDebugEnabled()) {
-                    lgr.info("duplicate ignored: " + rows.getString(duplCheckField));
+                    for (String thisDuplField : duplFieldList) {
+                        lgr.info("duplicate ignored: " + thisDuplField + "=" + rows.getString(thisDuplField));
+                    }
                 }
 
                 myStatus.incrementDuplicateCount();
@@ -825,6 +837,7 @@ public class CloneEngine {
                     myStatus.setCurrentRow(insertCount);
                 } catch (Exception e) {
                     lgr.error("Exception executing batch for " + tableName + ": " + e.getMessage(), e);
+                    myStatus.incrementErrorCount();
                     if (e instanceof SQLException) {
                         SQLException current = ((SQLException) e).getNextException();
                         while (current != null) {
@@ -873,6 +886,10 @@ public class CloneEngine {
 
         dropConnections();
         myStatus.setStatusIdle();
+        } catch (Exception e) {
+            dropConnections();
+            throw e;
+        }
     }
 
     /**
