@@ -52,13 +52,16 @@ public class OverrideSet {
 	public void initialize(String typeName, File propsFile, IMapAccess mapAccess) throws OverrideException {
 		Properties props = new Properties();
 		try {
-			// Any loading or setup error is only printed here and not rethrown, so this overload
-			// can leave the set empty or partly filled.
+			// Any loading or setup error is passed on to the caller as an OverrideException.
 			PropertyUtility.loadFrom(props, propsFile);
 			initialize(typeName, props, mapAccess);
 		}
+		catch (OverrideException e) {
+			throw e;
+		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new OverrideException("Error loading overrides from: " + propsFile + ", " + e.getMessage());
 		}
 	}
 	
