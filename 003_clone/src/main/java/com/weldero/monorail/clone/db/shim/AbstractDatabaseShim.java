@@ -188,9 +188,10 @@ public abstract class AbstractDatabaseShim implements IDatabaseShim {
 		boolean bOK = false;
 		String sql = "DROP TABLE " + getTableName(tableName);
 		Statement stmt = null;
+		ResultSet rsViews = null;
 		lgr.info("Dropping table: " + sql);
 		try {
-			ResultSet rsViews = getViews(tableName);
+			rsViews = getViews(tableName);
 			stmt = c.createStatement();
 			while (rsViews.next()) {
 				String viewName = rsViews.getString("TABLE_NAME");
@@ -209,6 +210,13 @@ public abstract class AbstractDatabaseShim implements IDatabaseShim {
 				commit();
 			}
 			try {
+				if (rsViews != null) {
+					rsViews.close();
+				}
+			} catch (SQLException sql2) {
+				lgr.error("Cannot close result set", sql2);
+			}
+			try {
 				if (stmt != null) {
 					stmt.close();
 				}
@@ -225,8 +233,9 @@ public abstract class AbstractDatabaseShim implements IDatabaseShim {
 	public long countTableRows(String tableName) {
 		// -1 means the count failed. An empty table gives 0.
 		long count = -1;
+		Statement stmt = null;
 		try {
-			Statement stmt = c.createStatement();
+			stmt = c.createStatement();
 			ResultSet rs = stmt.executeQuery("SELECT COUNT(*) AS the_count FROM " + getTableName(tableName));
 			if (rs.next()) {
 				count = rs.getLong("the_count");
@@ -236,6 +245,8 @@ public abstract class AbstractDatabaseShim implements IDatabaseShim {
 		} catch (SQLException sqle) {
 			lgr.error("Error counting rows in " + getTableName(tableName), sqle);
 			rollback();
+		} finally {
+			closeStatement(stmt);
 		}
 		return count;
 	}
@@ -262,14 +273,17 @@ public abstract class AbstractDatabaseShim implements IDatabaseShim {
 	 */
 	public long executeUpdate(String update) {
 		long result = -1;
+		Statement stmt = null;
 		try {
-			Statement stmt = c.createStatement();
+			stmt = c.createStatement();
 			result = stmt.executeUpdate(update);
 			stmt.close();
 		} catch (SQLException sqle) {
 			lgr.error("Error executing update: " + update, sqle);
 			lgr.error("Transaction will be aborted");
 			rollback();
+		} finally {
+			closeStatement(stmt);
 		}
 		return result;		
 	}
@@ -280,8 +294,9 @@ public abstract class AbstractDatabaseShim implements IDatabaseShim {
 	 */
 	public long executeUpdate(String update, String ignoreExceptionMsg) {
 		long result = -1;
+		Statement stmt = null;
 		try {
-			Statement stmt = c.createStatement();
+			stmt = c.createStatement();
 			result = stmt.executeUpdate(update);
 			stmt.close();
 		} catch (SQLException sqle) {
@@ -293,6 +308,8 @@ public abstract class AbstractDatabaseShim implements IDatabaseShim {
 			lgr.error("Error executing update: " + update, sqle);
 			lgr.error("Transaction will be aborted");
 			rollback();
+		} finally {
+			closeStatement(stmt);
 		}
 		return result;		
 	}
@@ -301,8 +318,9 @@ public abstract class AbstractDatabaseShim implements IDatabaseShim {
 	 * Execute an SQL statement
 	 */
 	public boolean execute(String exec) {
+		Statement stmt = null;
 		try {
-			Statement stmt = c.createStatement();
+			stmt = c.createStatement();
 			stmt.execute(exec);
 			stmt.close();
 			return true;
@@ -310,6 +328,8 @@ public abstract class AbstractDatabaseShim implements IDatabaseShim {
 			lgr.error("Error executing query: " + exec, sqle);
 			lgr.error("Transaction will be aborted");
 			rollback();
+		} finally {
+			closeStatement(stmt);
 		}
 		return false;
 	}
@@ -397,6 +417,16 @@ public abstract class AbstractDatabaseShim implements IDatabaseShim {
 	 */
 	public String getTypeAsScript(ColumnDef cd) {
 		return getTypeAsScript(cd.getDataType(), cd.getColumnSize(), cd.isNullable());
+	}
+
+	private void closeStatement(Statement stmt) {
+		if (stmt != null) {
+			try {
+				stmt.close();
+			} catch (SQLException sqle) {
+				lgr.error("Cannot close statement", sqle);
+			}
+		}
 	}
 
 
