@@ -77,10 +77,6 @@ public class OracleShim extends AbstractDatabaseShim {
 		return colName.toUpperCase();
 	}
 
-	public String getTypeAsScript(ColumnDef cd) {
-		return null;
-	}
-
 	/**
 	 * Finds the indexes of the defined table together with their columns.
 	 */
@@ -88,7 +84,7 @@ public class OracleShim extends AbstractDatabaseShim {
 		// LISTAGG joins each index's columns with commas into the "columns" value read by
 		// parseResultSetForIndex. Single quotes in the table name are doubled.
 		String sql = "select a.table_name, b.index_name, b.uniqueness," +
-		             "b.index_type, LISTAGG(a.column_name, ',') " +
+		             "b.index_type, LISTAGG(a.column_name, ',') WITHIN GROUP (ORDER BY a.column_position) " +
 		             " AS columns from all_ind_columns a, all_indexes b" +
 		             " where a.index_name=b.index_name and" +
 		             " b.table_name = upper('" + String.valueOf(tableName).replace("'", "''") + "') group by " +
@@ -146,7 +142,7 @@ public class OracleShim extends AbstractDatabaseShim {
 
 		StringBuffer sb = new StringBuffer();
 
-		// Types not listed here, such as BIGINT, add no type text, which leaves only " NOT NULL"
+		// Types not listed here add no type text, which leaves only " NOT NULL"
 		// or an empty string.
 		switch (dataType) {
 			case Types.LONGNVARCHAR:
@@ -160,9 +156,14 @@ public class OracleShim extends AbstractDatabaseShim {
 				sb.append(" CHAR(" + size + ")");
 				break;
 
+			case Types.BOOLEAN:
 			case Types.TINYINT:
 			case Types.SMALLINT:
 				sb.append(" NUMBER(1)");
+				break;
+
+			case Types.BIGINT:
+				sb.append(" NUMBER(19)");
 				break;
 
 			case Types.INTEGER:
