@@ -42,9 +42,12 @@ public class SQLServerShim
 	private String cleanSourcePrefix() {
 		String prefix = this.getPrefix();
 
-		// The prefix must not be null here. Both "clone.dbo." and "clone." become "clone".
+		// The prefix must not be null here. "clone.dbo.", "clone.dbo" and "clone." all become "clone".
 		if (prefix.endsWith(".dbo.")) {
 			return prefix.substring(0, prefix.length() - 5);
+		}
+		else if (prefix.endsWith(".dbo")) {
+			return prefix.substring(0, prefix.length() - 4);
 		}
 		else if (prefix.endsWith(".")) {
 			return prefix.substring(0, prefix.length() - 1);
@@ -144,7 +147,7 @@ public class SQLServerShim
 			case Types.CHAR:
 			case Types.NCHAR:
 				// Character types become Unicode nchar or nvarchar with the size unchanged.
-				// Unlisted types such as BIGINT add no type text.
+				// Unlisted types add no type text.
 				sb.append(" nchar(" + size + ")");
 				break;
 
@@ -171,6 +174,18 @@ public class SQLServerShim
 
 			case Types.SMALLINT:
 				sb.append(" smallint");
+				break;
+
+			case Types.BIGINT:
+				sb.append(" bigint");
+				break;
+
+			case Types.BIT:
+				sb.append(" bit");
+				break;
+
+			case Types.BINARY:
+				sb.append(" binary(" + size + ")");
 				break;
 		}
 
@@ -238,11 +253,12 @@ public class SQLServerShim
 	}
 
     private void createVStampEntry() {
+		ResultSet getIDColl = null;
 
 		try {
     		// MAX compares r_object_id as a string. An empty table yields a null maxid, and the
     		// resulting exception is caught and logged below.
-    		ResultSet getIDColl = executeQuery("SELECT MAX(r_object_id) AS maxid FROM " + getTableName("dmi_vstamp_s"));
+    		getIDColl = executeQuery("SELECT MAX(r_object_id) AS maxid FROM " + getTableName("dmi_vstamp_s"));
 
     		if (getIDColl.next()) {
     			String maxID = getIDColl.getString("maxid");
@@ -267,11 +283,18 @@ public class SQLServerShim
     		}
     		else
     			lgr.error("Cannot retrieve ID from dmi_vstamp_s table");
-
-    		getIDColl.close();
 		}
 		catch(Exception e) {
 			lgr.error("Error inserting vstamp entry: " + e.getMessage(), e);
+		}
+		finally {
+			if (getIDColl != null) {
+				try {
+					getIDColl.close();
+				} catch (SQLException sqle) {
+					lgr.error("Error closing vstamp result set", sqle);
+				}
+			}
 		}
 	}
 
@@ -308,8 +331,8 @@ public class SQLServerShim
 		StringBuffer sql = new StringBuffer("CREATE ");
 
 		if (ix.isUnique()) {
-			// Unique indexes are created clustered, and all others nonclustered.
-			sql.append("UNIQUE CLUSTERED INDEX ");
+			// All indexes are created nonclustered, so a table may hold several unique indexes.
+			sql.append("UNIQUE NONCLUSTERED INDEX ");
 		}
 		else {
 			sql.append("NONCLUSTERED INDEX ");
