@@ -22,8 +22,7 @@ public class SchemaDef {
 	// Constructor - reverse engineers the schema when created
 
 	public SchemaDef(String whichDB, IDatabaseShim shim, String prefix) {
-		ResultSet rs = shim.getTables(prefix);
-		try {
+		try (ResultSet rs = shim.getTables(prefix)) {
 			int count = 0;
 			lgr.info("Loading schema: " + whichDB);
 			while (rs.next()) {
@@ -107,8 +106,8 @@ public class SchemaDef {
 				props.put(prefix + ".nullable", "" + cd.isNullable());
 			}
 		}
-		try {
-			props.store(new FileWriter(dumpFileName), "Auto-generated schema dump: " + new Date());
+		try (FileWriter fw = new FileWriter(dumpFileName)) {
+			props.store(fw, "Auto-generated schema dump: " + new Date());
 		} catch (IOException e) {
 			lgr.error("Error dumping schema definition", e);
 		}
