@@ -17,6 +17,8 @@ public class ShimFactory {
 			s = new DB2Shim();
 		} else if (connectionString.toLowerCase().startsWith("jdbc:postgresql:")) {
 			s = new PostgresShim();
+		} else {
+			throw new IllegalArgumentException("Unsupported database connection string: " + connectionString);
 		}
 		s.init(driver, connectionString, userName, password, prefix);
 		return s;
