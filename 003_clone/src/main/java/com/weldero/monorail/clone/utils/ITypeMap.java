@@ -19,7 +19,7 @@ public class ITypeMap {
     Map<String, ITypeMapEntry> bySourceID;
     Map<String, ITypeMapEntry> byTargetID;
 
-    private static final String NEWLINE = "\n\r";
+    private static final String NEWLINE = "\r\n";
 
     public ITypeMap() {
         // Leaves six empty maps so every lookup works before any entry is added.
