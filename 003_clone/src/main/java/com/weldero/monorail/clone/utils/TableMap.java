@@ -19,7 +19,7 @@ public class TableMap {
 
     ArrayList<TableMapEntry> _map;
 
-    private static final String NEWLINE = "\n\r";
+    private static final String NEWLINE = "\r\n";
 
     private Logger lgr = Logger.getLogger(getClass());
 
