@@ -51,6 +51,7 @@ public class UpdateContentSizeUtil {
 	int _batchSize = 5000;
 	
 	private MongoClient _mongoClient;
+	private boolean _failed = false;
 	private DB _mdb;
 	DBCollection load;
 	
@@ -59,6 +60,9 @@ public class UpdateContentSizeUtil {
 	public static void main(String[] args) {
 		UpdateContentSizeUtil updateUtil = new UpdateContentSizeUtil();
 		updateUtil.run(args);
+		if (updateUtil._failed) {
+			System.exit(1);
+		}
 		
 	}
 
@@ -214,6 +218,7 @@ public class UpdateContentSizeUtil {
 
 		} catch (Exception e) {
 			
+			_failed = true;
 			e.printStackTrace();
 			lgr.error(e.getMessage());
 			// Reached for any failure, including failed connects, where _trg may still be null.
