@@ -11,13 +11,13 @@ public class TestDBTable {
     public static void main(String[] args) throws Exception {
         System.out.println("---- Checking Column Types -----");
 
-        Connection trg = connect("org.postgresql.Driver",
+        try (Connection trg = connect("org.postgresql.Driver",
                 "jdbc:postgresql://localhost:5432/clientco_db_pre_transform",
                 "postgres", "password");
         Statement selStmt = trg.createStatement();
         ResultSet rs = selStmt.executeQuery("select r_object_id,object_name,r_object_type,category, " +
                 "approved_date, effective_date, a_status, cd_migrated " +
-        "from clientco_lsqm_prd.cd_quality_gmp_sp where r_object_id ='09007530804269d4'");
+        "from clientco_lsqm_prd.cd_quality_gmp_sp where r_object_id ='09007530804269d4'")) {
         while (rs.next()) {
             Date approvedDate = rs.getDate("approved_date");
             Date effectiveDate = rs.getDate("effective_date");
@@ -32,8 +32,7 @@ public class TestDBTable {
             cal.setTime(null);
             System.out.println("Null date: "+cal.get(Calendar.YEAR));
         }
-        rs.close();
-        if (trg !=null) trg.close();
+        }
 
     }
 
