@@ -102,9 +102,9 @@ public class TransformExecutor implements Runnable {
 
 						lgr.info("Type has to be changed for ObjectID: " + objectID + " as category have changed from " + lsmap.getOldCategory() + " to "
 								+ lsmap.getNewCategory() + "");
-						// The delete from the old subtype table is executed and committed here.
-						// The insert into the new subtype, the i_type update and the r_object_type
-						// update are only queued until executeBatches.
+						// The insert into the new subtype, the i_type update, the r_object_type
+						// update and the delete from the old subtype table are executed and
+						// committed together here.
 						updateType(objectID, currType, newType);
 						
 						/* Update effective and approve date after type has been transformed
@@ -129,6 +129,12 @@ public class TransformExecutor implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			lgr.error("Error during transformation of artifact combination: " + lsmap.getOldPrimaryGroup() + "|" + lsmap.getOldSubGroup() + "|" + lsmap.getNewArtifact() + "", e);
+			try {
+				if (_targetConn != null)
+					_targetConn.rollback();
+			} catch (SQLException ex) {
+				lgr.error("Error during roll back", ex);
+			}
 		} finally {
 			try {
 				if (_targetConn != null)
@@ -200,28 +206,30 @@ public class TransformExecutor implements Runnable {
 	 */
 	private void updateType(String objectID, String oldType, String newType) throws SQLException {
 
-		// Delete doc data from old subtype
-		deleteFromOldType(objectID, oldType + "_s");
+		// If itypeMap has no entry for newType, unboxing throws NullPointerException and the whole
+		// run aborts.
+		int iType = itypeMap.get(newType);
 
 		if (newType.equals(EFFECTIVE_TYPE)) {
 			cdQualityGmpEffectiveTypeInsert.setString(1, objectID);
 			cdQualityGmpEffectiveTypeInsert.setInt(2, 0);
-			cdQualityGmpEffectiveTypeInsert.addBatch();
+			cdQualityGmpEffectiveTypeInsert.executeUpdate();
 		} else if (newType.equals(APPROVED_TYPE)) {
 			cdQualityGmpApprovedTypeInsert.setString(1, objectID);
 			cdQualityGmpApprovedTypeInsert.setInt(2, 0);
-			cdQualityGmpApprovedTypeInsert.addBatch();
+			cdQualityGmpApprovedTypeInsert.executeUpdate();
 		}
 
-		// If itypeMap has no entry for newType, unboxing throws NullPointerException and the whole
-		// run aborts.
-		dmiObjectTypeUpdate.setInt(1, itypeMap.get(newType));
+		dmiObjectTypeUpdate.setInt(1, iType);
 		dmiObjectTypeUpdate.setString(2, objectID);
-		dmiObjectTypeUpdate.addBatch();
+		dmiObjectTypeUpdate.executeUpdate();
 
 		dmSysobjectTypeUpdate.setString(1, newType);
 		dmSysobjectTypeUpdate.setString(2, objectID);
-		dmSysobjectTypeUpdate.addBatch();
+		dmSysobjectTypeUpdate.executeUpdate();
+
+		// Delete doc data from old subtype; this commits the whole type change
+		deleteFromOldType(objectID, oldType + "_s");
 
 	}
 
@@ -472,7 +480,7 @@ public class TransformExecutor implements Runnable {
 
 	/**
 	 * With auto-commit off, every commit point becomes a rollback in a dry run, so nothing
-	 * persists. Failures are logged and not rethrown, so processing continues.
+	 * persists. Failures are logged and rethrown, so processing stops.
 	 */
 	public void commitChanges() {
 		try {
@@ -486,6 +494,7 @@ public class TransformExecutor implements Runnable {
 		} catch (SQLException e) {
 			e.printStackTrace();
 			lgr.error("Error during commit or roll back", e);
+			throw new RuntimeException("Error during commit or roll back", e);
 		}
 	}
 
