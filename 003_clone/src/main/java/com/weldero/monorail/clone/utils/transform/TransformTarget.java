@@ -71,10 +71,10 @@ public class TransformTarget {
         catch(Exception e) {
             // Report errors
             e.printStackTrace();
-            // A flag with no value, or a non-numeric number, ends parsing at that point. Settings
-            // parsed before it are kept, and the run still goes ahead.
+            // A flag with no value, or a non-numeric number, ends parsing at that point, and the
+            // run does not go ahead.
             lgr.error("ERROR: Invalid parameters", e);
-            return;
+            throw new IllegalArgumentException("Invalid parameters", e);
         }
     }
 
@@ -89,6 +89,7 @@ public class TransformTarget {
     }
 
     public void run() {
+        ThreadPoolExecutor threadPool = null;
         try {
             System.out.println("-------- Transformation -------------");
 			long overallStart = System.currentTimeMillis();
@@ -107,7 +108,7 @@ public class TransformTarget {
 
 			// _threadCount must be at least 1, or newFixedThreadPool throws. The cast holds
 			// because that factory returns a ThreadPoolExecutor.
-			ThreadPoolExecutor threadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(_threadCount);
+			threadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(_threadCount);
 			lgr.info("Maximum Thread Pool Size" + threadPool.getMaximumPoolSize());
 
             Statement selectStmt = _trg.createStatement();
@@ -176,6 +177,12 @@ public class TransformTarget {
             // run catches every Exception itself, so the catch in main does not see failures
             // raised here.
             lgr.error("ERROR: Transformation failed.", e);
+            if (threadPool != null) {
+                threadPool.shutdown();
+            }
+            if (_trg != null) {
+                try { _trg.close(); } catch (SQLException ce) { lgr.error("Error closing connection", ce); }
+            }
         }
     }
 
@@ -195,8 +202,10 @@ public class TransformTarget {
 	}
 
     private void getSettingsFromClassificationDictionary(TransformParameters params, String artifactCombo){
+		PreparedStatement trgStmt = null;
+		PreparedStatement trgDxStmt = null;
 		try{
-		    PreparedStatement trgStmt = _trg.prepareStatement("SELECT "
+		    trgStmt = _trg.prepareStatement("SELECT "
 			    + "r_object_id "
 			    + " FROM "
 			    + getTargetTableName("d2_dictionary_value_sp")
@@ -207,7 +216,7 @@ public class TransformTarget {
 			if(trgRS.next()){
 			    String objectID = trgRS.getString("r_object_id");
 
-				PreparedStatement trgDxStmt = _trg.prepareStatement("SELECT "
+				trgDxStmt = _trg.prepareStatement("SELECT "
 					+ "r_object_id,alias_value"
 					+ " FROM "
 					+ getTargetTableName("d2_dictionary_value_r")
@@ -242,7 +251,17 @@ public class TransformTarget {
 			    e.printStackTrace();
 			    lgr.error("Error fetching dictionary values for artifact combination: " + artifactCombo + "", e);
 		}
+		finally{
+			closeQuietly(trgDxStmt);
+			closeQuietly(trgStmt);
+		}
     }
+
+	private void closeQuietly(Statement stmt){
+		if(stmt != null){
+			try{ stmt.close(); } catch(SQLException e){ lgr.error("Error closing statement", e); }
+		}
+	}
 
 	private void getWfAndSign(ArrayList<String> aliasValues, TransformParameters params){
 		// alias values 3-9 switch the workflows on, value 13 flags approval signatures
