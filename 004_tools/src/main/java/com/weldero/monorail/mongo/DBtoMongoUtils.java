@@ -30,6 +30,7 @@ public class DBtoMongoUtils {
     long count = 0;
     // A new formatter on each call, so no instance is shared across threads.
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    try {
 
     while (rs.next()) {
       count++;
@@ -82,7 +83,9 @@ public class DBtoMongoUtils {
       }
       load.insert(idDbo);
     }
-    rs.close();
+    } finally {
+      rs.close();
+    }
     return count;
   }
 
