@@ -76,6 +76,7 @@ public class ACLExtractor extends InputParameters {
 		parseParametersSourceDB(props);
 		parseParametersMongo(props);
 		parseParametersMisc(props);
+		parseParametersConnections(props);
 
 		if (props.containsKey("help")) {
 			printUsage();
@@ -125,10 +126,14 @@ public class ACLExtractor extends InputParameters {
 			
 		if (!validate()) {
 			printUsage();
+			closeMongoClient(cm);
 			return;
 		}
+		MongoClient lm = null;
+		Connection conn = null;
+		Statement stmt = null;
 		try {
-			MongoClient lm = getMongoClient();
+			lm = getMongoClient();
 			MongoDatabase db = lm.getDatabase(getMongoDB());
 			// Every run drops the whole target database, so earlier extraction results in it are
 			// lost; the indexes are created again on the empty collections before loading.
@@ -143,10 +148,10 @@ public class ACLExtractor extends InputParameters {
 
 			long start = System.currentTimeMillis();
 			Class.forName(getSourceJdbcDriver());
-			Connection conn = DriverManager.getConnection(getSourceJdbcConnection(), getSourceJdbcUsername(),
+			conn = DriverManager.getConnection(getSourceJdbcConnection(), getSourceJdbcUsername(),
 					getSourceJdbcPassword());
 			conn.setAutoCommit(false);
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			String sql, sqlr;
 			// An empty where clause counts as none. The same clause filters dm_acl_rp through a
 			// subquery on r_object_id, so the repeating rows match the selected ACLs. The schema
@@ -186,6 +191,23 @@ public class ACLExtractor extends InputParameters {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (lm != null) {
+				closeMongoClient(lm);
+			}
+			closeMongoClient(cm);
+		} finally {
+			try {
+				if (stmt != null) {
+					stmt.close();
+				}
+			} catch (Exception ignore) {
+			}
+			try {
+				if (conn != null) {
+					conn.close();
+				}
+			} catch (Exception ignore) {
+			}
 		}
 
 	}
