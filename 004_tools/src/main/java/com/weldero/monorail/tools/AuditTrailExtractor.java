@@ -127,10 +127,14 @@ public class AuditTrailExtractor extends InputParameters {
 		
 		if (!validate()) {
 			printUsage();
+			if (cm != null) closeMongoClient(cm);
 			return;
 		}
+		MongoClient lm = null;
+		Connection conn = null;
+		Statement stmt = null;
 		try {
-			MongoClient lm = getMongoClient();
+			lm = getMongoClient();
 			MongoDatabase db = lm.getDatabase(getMongoDB());
 			// The target database is dropped on every run; the indexes are rebuilt before loading.
 			db.drop();
@@ -142,9 +146,9 @@ public class AuditTrailExtractor extends InputParameters {
 
 			long start = System.currentTimeMillis();
 			Class.forName(getSourceJdbcDriver());
-			Connection conn = DriverManager.getConnection(getSourceJdbcConnection(), getSourceJdbcUsername(), getSourceJdbcPassword());
+			conn = DriverManager.getConnection(getSourceJdbcConnection(), getSourceJdbcUsername(), getSourceJdbcPassword());
 			conn.setAutoCommit(false);
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			String sql;
 			// An empty where clause counts as none, and the full table is copied.
 			if (getWhereClause() != null && !getWhereClause().equalsIgnoreCase("")) {
@@ -158,6 +162,7 @@ public class AuditTrailExtractor extends InputParameters {
 			DBtoMongoUtils.loadTableIntoMongoWithLoad(db, stmt, "dm_audittrail_sp", sql, loadColl);
 
 			closeMongoClient(lm);
+			lm = null;
 
 			long end = System.currentTimeMillis();
 			System.out.println("Overall time: " + (end - start) + "ms");
@@ -166,6 +171,17 @@ public class AuditTrailExtractor extends InputParameters {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (lm != null) closeMongoClient(lm);
+			if (cm != null) closeMongoClient(cm);
+		} finally {
+			try {
+				if (stmt != null) stmt.close();
+			} catch (Exception e) {
+			}
+			try {
+				if (conn != null) conn.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}
