@@ -36,6 +36,7 @@ public class CharsetTest {
 	private String id = null;
 	private int pos = 0;
 	private String type = null;
+	private boolean paramsValid = true;
 	
 
 	public static void main(String[] args) {
@@ -97,6 +98,7 @@ public class CharsetTest {
 			}
 		} catch (Exception exc) {
 			System.err.println("ERROR: Invalid parameters:" + exc.getMessage());
+			paramsValid = false;
 			printUsage();
 			return;
 		}
@@ -108,7 +110,7 @@ public class CharsetTest {
 	}
 
 	public boolean validate() {
-		boolean ret = true;
+		boolean ret = paramsValid;
 		return ret;
 	}
 
@@ -140,9 +142,8 @@ public class CharsetTest {
 			ResultSet rs = srcST.executeQuery();
 			int r;
 			if (rs.next()) {
-				// The value is read by the column label "title", so the selected column must carry
-				// that label.
-				String sourceTitle = rs.getString("title");
+				// The value is read from the first column, which is the only selected column.
+				String sourceTitle = rs.getString(1);
 				System.out.println("Source title: " + sourceTitle);
 				// Characters the source charset cannot encode are replaced, and byte sequences
 				// invalid in the target charset decode to replacement characters.
