@@ -8,6 +8,7 @@ import com.weldero.monorail.api.util.PropertyUtility;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -77,8 +78,8 @@ public class CloneDocCompProcessor extends AbstractComparisonProcessor {
     /**
      * Modifications of expected properties are ignored. User fields count as issues only when the
      * target differs from the mapped source user. Any other property passes only if one side is
-     * null and the other is "NULLDATE". A source user missing from usermap throws here, and the
-     * rest of that object's modifications go unchecked.
+     * null and the other is "NULLDATE". A source user missing from usermap counts as an issue
+     * unless the target value is also null.
      */
     public void processComparisonResult(CompareResult cr, Document so, Document to) {
         // "so" is from the source
@@ -94,7 +95,7 @@ public class CloneDocCompProcessor extends AbstractComparisonProcessor {
         		String propName = pm.getPropertyName();
         		if (!propNameList.contains(propName)) {
         			if (userFieldList.contains(propName)) {
-        				if (!usermap.get(pm.getSourceValue()).equals(pm.getTargetValue())) {
+        				if (!Objects.equals(usermap.get(pm.getSourceValue()), pm.getTargetValue())) {
         	                print("Error: unexpected property modification: " + pm.toString());
                     		issueCount++;
         	                bAffected = true;				
