@@ -101,10 +101,11 @@ public class CollectionMerge {
                 }
             }
         } catch (Exception exc) {
-            // A non-numeric port or a flag with no value ends up here. Usage is printed but the
-            // process does not exit, so run() still goes on to validate whatever was set.
+            // A non-numeric port or a flag with no value ends up here. Usage is printed and the
+            // process exits, so run() does not go on with whatever was set.
             System.err.println("ERROR: Invalid parameters");
             this.printUsage();
+            System.exit(1);
         }
     }
 
