@@ -304,6 +304,7 @@ public class Compare {
 			
 			if (this.getIDFileName() != null){
 				DataFileReader	rdr= new DataFileReader(new FileReader(this.getIDFileName()));
+				try {
 				HashMap<String,String> row=rdr.readRow();
 				while (row != null){
 					// Each row supplies its own types under the keys objectId, origType and
@@ -311,13 +312,16 @@ public class Compare {
 					compareObject(row.get("objectId"),row.get("origType"),row.get("newType"));
 					row=rdr.readRow();
 				}
-				rdr.close();
+				} finally {
+					rdr.close();
+				}
 			} else if (this.getRandomCheck() != null || this.isCheckAll()){
 				ServerAddress mServer = new ServerAddress(_mongoHost, _mongoPort);
 				// The credential is checked against the "admin" database, not _mongoDB.
 				MongoCredential credential = MongoCredential.createCredential(_mongoUsername, "admin", _mongoPassword.toCharArray());
 				
 				Mongo _m = new MongoClient(mServer, java.util.Arrays.asList(new MongoCredential[] {credential}));
+				try {
 				DB db = _m.getDB(_mongoDB);
 
 				// Random and all-object selection reads from the origType collection with the
@@ -330,7 +334,7 @@ public class Compare {
 				}
 
 				DBCollection coll = db.getCollection(collectionName);
-				// The count is cast to int, and the percentage arithmetic below uses int too.
+				// The count is cast to int; the percentage arithmetic below uses long.
 				int totalDoc = (int)coll.getCount();//Total documents
 				if (this.isCheckAll()){
 					_randomCount=-1;
@@ -340,7 +344,7 @@ public class Compare {
 					// must be a plain integer count.
 					if (_randomCheck.endsWith("pc")){
 						int percentage = Integer.parseInt(_randomCheck.substring(0, _randomCheck.length() - 2));
-						_randomCount = (totalDoc*percentage)/100;
+						_randomCount = (int)(((long)totalDoc*percentage)/100);
 					} else {
 						_randomCount = Integer.parseInt(_randomCheck);
 					}
@@ -352,6 +356,9 @@ public class Compare {
 					}
 				}			
 				CompareRandomObject(f, _randomCount, coll);			
+				} finally {
+					_m.close();
+				}
 			} else {
 				// --object-id may hold several ids separated by commas, all compared as origType
 				// to newType.
@@ -382,6 +389,7 @@ public class Compare {
 			lgr.info("Duration: "+duration+"ms");
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (this.threadPool != null) threadPool.shutdown();
 		}
 	}
 
@@ -464,6 +472,7 @@ public class Compare {
 		}
 		//Walk all documents and compare those at the picked positions
 		DBCursor cur = coll.find().addOption(Bytes.QUERYOPTION_NOTIMEOUT);
+		try {
 		int count=0;
 		while (cur.hasNext()) {			
 			BasicDBObject obj = (BasicDBObject) cur.next();			
@@ -474,6 +483,9 @@ public class Compare {
 				compareObject(objID, origType, newType);
 			}
 			count++;
+		}
+		} finally {
+			cur.close();
 		}
 
 	}
