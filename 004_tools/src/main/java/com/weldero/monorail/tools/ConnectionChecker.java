@@ -403,6 +403,7 @@ public class ConnectionChecker extends InputParameters {
 			if ((sourceFilestorePath!=null) && (targetFilestorePath!=null)) {
 				
 				
+				try {
 				lgr.info("Checking Source filestore read access");
 				// Files.isReadable and isWritable also return false when the path does not exist,
 				// so a wrong path is reported as an access problem.
@@ -414,6 +415,10 @@ public class ConnectionChecker extends InputParameters {
 				if ( !(Files.isWritable(FileSystems.getDefault().getPath(targetFilestorePath)) ))
 				{
 					errorList.add("Target filestore path not writable. Please check access");
+				}
+				} catch (Exception ex) {
+					lgr.error("Filestore path exception thrown:" +ex.getMessage(), ex );
+					errorList.add("Filestore path error." + ex.getMessage());
 				}
 				
 				
