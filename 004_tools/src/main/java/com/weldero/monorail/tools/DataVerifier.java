@@ -415,13 +415,15 @@ public class DataVerifier extends InputParameters
 
 		// Open connection to MongoDB
 		MongoClient mongoClient = null;
+		Connection conn = null;
+		IDfSession mainSess = null;
 		try
 		{
 			mongoClient = getMongoClient();
 			long start = System.currentTimeMillis();
 			MongoDatabase db = mongoClient.getDatabase(getMongoDB());
 
-			Connection conn = getTargetDBConnection();
+			conn = getTargetDBConnection();
 			// Only queries are issued on this connection.
 			conn.setAutoCommit(false);
 			DatabaseMetaData databaseMetaData = conn.getMetaData();
@@ -432,7 +434,7 @@ public class DataVerifier extends InputParameters
 			if (getRepositoryPassword() != null)
 				loginInfo.setPassword(getRepositoryPassword());
 			loginInfo.setDomain(getDomain());
-			IDfSession mainSess = client.newSession(getRepositoryName(), loginInfo);
+			mainSess = client.newSession(getRepositoryName(), loginInfo);
 
 			if (_type != null)
 			{
@@ -472,6 +474,35 @@ public class DataVerifier extends InputParameters
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (mainSess != null)
+			{
+				try
+				{
+					mainSess.disconnect();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+			if (conn != null)
+			{
+				try
+				{
+					conn.close();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+			if (mongoClient != null)
+			{
+				mongoClient.close();
+			}
 		}
 
 	}
@@ -706,9 +737,10 @@ public class DataVerifier extends InputParameters
 			return ret;
 
 		List<String> ignore = Arrays.asList(ignoreList.split(","));
+		PreparedStatement ps = null;
 		try
 		{
-			PreparedStatement ps = conn.prepareStatement(query);
+			ps = conn.prepareStatement(query);
 
 			List<BasicDBObject> pipeline = new ArrayList<BasicDBObject>();
 
@@ -746,6 +778,21 @@ public class DataVerifier extends InputParameters
 		{
 			e.printStackTrace();
 			return false;
+		}
+		finally
+		{
+			// closing the statement also closes its open result set
+			if (ps != null)
+			{
+				try
+				{
+					ps.close();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		return ret;
 	}
@@ -814,8 +861,8 @@ public class DataVerifier extends InputParameters
 							if (bVerbose)
 							{
 								LOGGER.info("Default value is valid", null, null);
-								defOK = true;
 							}
+							defOK = true;
 						}
 						catch (Exception pe)
 						{
@@ -849,8 +896,8 @@ public class DataVerifier extends InputParameters
 							if (bVerbose)
 							{
 								LOGGER.info("   Default value is valid", null, null);
-								defOK = false;
 							}
+							defOK = true;
 						}
 						catch (Exception pe)
 						{
