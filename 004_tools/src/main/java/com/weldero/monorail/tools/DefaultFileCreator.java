@@ -113,7 +113,7 @@ public class DefaultFileCreator extends InputParameters {
 		catch (Exception exe) {
 			System.err.println("ERROR: Invalid parameters " + exe.getMessage());
 			printUsage();
-			return;
+			System.exit(1);
 		}
 	}
 
@@ -364,10 +364,11 @@ public class DefaultFileCreator extends InputParameters {
 	public void extractType(IDfSession sess, String typeName) throws Exception 
 	{
 		LOGGER.info("Processing: "+typeName, null,null);
+		PrintWriter writer = null;
 		try {
 			IDfType typ = sess.getType(typeName);
 			String fileName = getOutputPath(typeName);
-			PrintWriter writer = new PrintWriter(fileName, "UTF-8");
+			writer = new PrintWriter(fileName, "UTF-8");
 			int startIndex=0;
 			int endIndex=typ.getTypeAttrCount();
 			String superTypeName = "";
@@ -391,7 +392,7 @@ public class DefaultFileCreator extends InputParameters {
 					extractType(sess, superTypeName);
 				}else if((!types.contains(superTypeName)) && ((mode==MODE_XLIST) ||(mode==MODE_XFILELIST) || mode==MODE_XEXPR)){
 					LOGGER.error("SuperType of " + typeName+ " must be extracted.", null, null);
-					System.exit(0);
+					System.exit(1);
 				}
 				// Inherited attributes occupy the lowest indices, so starting at the supertype's
 				// count writes only this type's own attributes. The rest comes in through the
@@ -446,6 +447,10 @@ public class DefaultFileCreator extends InputParameters {
 			writer.close();
 		}catch(Exception ex){
 			LOGGER.error(ex.toString(), null,null);
+		}finally{
+			if(writer!=null){
+				writer.close();
+			}
 		}
 	}
 	
