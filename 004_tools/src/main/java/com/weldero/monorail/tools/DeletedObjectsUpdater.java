@@ -219,7 +219,14 @@ public class DeletedObjectsUpdater {
             scriptWriter = new FileWriter(file);  
                
             lgr.info("File created at : "+ file.getAbsolutePath());
-          	Connection conn = DriverManager.getConnection(_sourceJdbcConnection, _sourceJdbcUsername, _sourceJdbcPassword);
+          	Connection conn;
+          	try {
+          		conn = DriverManager.getConnection(_sourceJdbcConnection, _sourceJdbcUsername, _sourceJdbcPassword);
+          	} catch (Exception e) {
+          		mongoClient.close();
+          		scriptWriter.close();
+          		throw e;
+          	}
                 
                 // Declared outside the loop so the finally block can close the last result set.
                 ResultSet rs = null;
@@ -286,6 +293,8 @@ public class DeletedObjectsUpdater {
                     e.printStackTrace();;
                     lgr.info(e.getMessage(), e);
                 } finally {
+                    mongoClient.close();
+
                     if (rs != null)
                         rs.close();
 
