@@ -193,20 +193,21 @@ public class ExtractFileList extends InputParameters{
 			return;
 		}
 		
+		FileWriter fwr = null;
+		AbstractQuerySource qrysrc = null;
+		Connection con = null;
 		try {
 
 			// With no list given, the file is written in the working directory.
 			if ( getFileCopyList() == null)
 				setFileCopyList("extractFileCopyList.txt");
 			
-			FileWriter fwr = new FileWriter(new File(getFileCopyList()));
-			
-			AbstractQuerySource qrysrc = null;
+			fwr = new FileWriter(new File(getFileCopyList()));
 
 			// The JDBC connection is opened even for a Mongo source, since store names and format
 			// extensions come only from it.
 			Class.forName(getSourceJdbcDriver());
-			Connection con = DriverManager.getConnection(getSourceJdbcConnection(), getSourceJdbcUsername(), getSourceJdbcPassword());
+			con = DriverManager.getConnection(getSourceJdbcConnection(), getSourceJdbcUsername(), getSourceJdbcPassword());
 			
 			// Must run before the loop because it turns each row's storage_id into the store name
 			// used to look up the storage map.
@@ -262,6 +263,7 @@ public class ExtractFileList extends InputParameters{
 					destRootPath = en.getTargetPrefix();
 				} else {
 					lgr.fatal("Entry for source filestore '" + sourceFilestore + "' was not provided in the storage map file" );
+					continue;
 				}
 				
 				// data ticket as 8 hex digits, split into the xx/xx/xx/xx directory layout
@@ -288,6 +290,7 @@ public class ExtractFileList extends InputParameters{
 				fwr.write("\r\n");
 			}
 			qrysrc.close();
+			qrysrc = null;
 			fwr.close();
 			
 			
@@ -295,6 +298,11 @@ public class ExtractFileList extends InputParameters{
 		catch (Exception e )
 		{
 			e.printStackTrace();
+		}
+		finally {
+			try { if ( qrysrc != null ) qrysrc.close(); } catch (Exception ce) { ce.printStackTrace(); }
+			try { if ( fwr != null ) fwr.close(); } catch (Exception ce) { ce.printStackTrace(); }
+			try { if ( con != null ) con.close(); } catch (Exception ce) { ce.printStackTrace(); }
 		}
 	}
 
@@ -314,6 +322,7 @@ public class ExtractFileList extends InputParameters{
 		catch (SQLException sqlexc)
 		{
 			sqlexc.printStackTrace();
+			throw new RuntimeException(sqlexc);
 		}
 	}
 	
@@ -324,8 +333,9 @@ public class ExtractFileList extends InputParameters{
 		String value = formatToDosExt.get(formatID);
 		
 		if ( value == null ) {
+			PreparedStatement stmt = null;
 			try {
-				PreparedStatement stmt = con.prepareStatement("SELECT dos_extension FROM "+ getSchema() + "dm_format_s WHERE r_object_id = ?");
+				stmt = con.prepareStatement("SELECT dos_extension FROM "+ getSchema() + "dm_format_s WHERE r_object_id = ?");
 				stmt.setString(1, formatID);
 				ResultSet rs = stmt.executeQuery();
 
@@ -341,6 +351,9 @@ public class ExtractFileList extends InputParameters{
 			{
 				sqle.printStackTrace();
 				LogManager.getLogger(this.getClass()).error("Exception in getExtensionForFormatID", null, sqle);
+			}
+			finally {
+				try { if ( stmt != null ) stmt.close(); } catch (SQLException ce) { ce.printStackTrace(); }
 			}
 		}
 		
