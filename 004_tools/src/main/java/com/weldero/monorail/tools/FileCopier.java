@@ -202,7 +202,7 @@ public class FileCopier
             {
                 String line;
                 int mode;
-                lines = countLines(getListFileName());
+                lines = countDataLines(getListFileName());
                 reader = new BufferedReader(new FileReader(getListFileName()));
                 chkCount = getChecksumCount();
                 Random rnd = new Random();
@@ -272,11 +272,18 @@ public class FileCopier
                     
                     if (mode != -1)
                     {
-                        // A line without the separator gives a single element, so fileNames[1]
-                        // throws; the catch below logs it and the remaining lines are not read.
+                        // A line without the separator gives a single element; it is logged and
+                        // skipped, and the remaining lines are still read.
                         String[] fileNames = line.split(getSeparator());
-                        copyUtility.copyFile(fileNames[0].trim(), fileNames[1].trim(), mode);
-                        submitted++;
+                        if (fileNames.length < 2)
+                        {
+                            LogManager.getLogger(getClass()).warn("Skipping line without separator: " + line);
+                        }
+                        else
+                        {
+                            copyUtility.copyFile(fileNames[0].trim(), fileNames[1].trim(), mode);
+                            submitted++;
+                        }
                     }
                     // count advances only for non-comment lines, and it is the index matched
                     // against the sampled numbers in randomNum.
@@ -420,6 +427,21 @@ public class FileCopier
         }
     }
     
+    private static int countDataLines(String filename) throws IOException
+    {
+        BufferedReader in = new BufferedReader(new FileReader(filename));
+        try {
+            int n = 0;
+            String l;
+            while ((l = in.readLine()) != null)
+                if (!l.startsWith("#"))
+                    n++;
+            return n;
+        } finally {
+            in.close();
+        }
+    }
+
     /**
      * Scans raw bytes in 1024-byte chunks, so counting needs no charset decoding.
      */
