@@ -187,6 +187,7 @@ public class FolderMerge {
 			long start = System.currentTimeMillis();
 			
 			targetTz = TimeZone.getTimeZone("UTC");
+			dateFormater.setTimeZone(targetTz);
 
 			IDfClient clt = new DfClient();
 
@@ -214,21 +215,23 @@ public class FolderMerge {
 				while (collection.next()) {
 					String objectId = collection.getString("r_object_id");
 					IDfSysObject object = (IDfSysObject) mainSess.getObject(new DfId(objectId));
-					// A non-folder ends the JVM with status 0. System.exit does not run the
-					// finally blocks, so the writers are not closed here.
+					// A non-folder ends the JVM with status 1. System.exit does not run the
+					// finally blocks, so the writers are closed first.
 					if (object.getTypeName().equals("dm_folder") || object.getType().isSubTypeOf("dm_folder")) {
 						lgr.info("Processing folder with id:" + objectId + " with name:" + object.getObjectName());
 						processFolder((IDfFolder) object, getTargetFolder(), mainSess);
 					}
 					else {
 						lgr.fatal("We should only get folders from this query. Check object id:" + objectId );
-						System.exit(0);
+						closeWriters();
+						System.exit(1);
 					}
 				}
 			} finally {
 				if (collection != null) {
 					collection.close();
 				}
+				mainSess.disconnect();
 					
 			}
 
@@ -238,18 +241,7 @@ public class FolderMerge {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (dqlScriptWriter != null) {
-					dqlScriptWriter.close();
-				}
-				if (sqlScriptWriter != null) {
-					sqlScriptWriter.close();
-				}
-
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-
+			closeWriters();
 		}
 
 	}
@@ -269,12 +261,13 @@ public class FolderMerge {
 			// instead unlink from sourceFolderPath itself.
 			String sourceParentFolderPath = getParentFolderPath(sourceFolderPath);
 
-			// getObjectByPath yields null for a missing path, which ends the JVM with status 0.
+			// getObjectByPath yields null for a missing path, which ends the JVM with status 1.
 			IDfFolder targetFolder = (IDfFolder) session.getObjectByPath(targetFolderPath);
 			
 			if (targetFolder == null) {
 				lgr.fatal("FATAL Exiting - Folder does not exist:" + targetFolderPath);
-				System.exit(0);
+				closeWriters();
+				System.exit(1);
 			}
 			
 			lgr.info("Checking if folder exists:" + targetFolderPath + "/" + sourceFolder.getObjectName());
@@ -285,6 +278,7 @@ public class FolderMerge {
 				// goes one level deeper.
 				targetFolderPath = targetFolderPath + "/" + sourceFolder.getObjectName();
 				IDfCollection collection = sourceFolder.getContents("r_object_id");
+				try {
 				while (collection.next()) {
 					String objectId = collection.getString("r_object_id");
 					IDfSysObject object = (IDfSysObject) session.getObject(new DfId(objectId));
@@ -310,6 +304,9 @@ public class FolderMerge {
 						
 					
 					}
+				}
+				} finally {
+					collection.close();
 				}
 			} else {
 				// A non-folder already holds the name. Only a log line is written, so this source
@@ -338,6 +335,19 @@ public class FolderMerge {
 		parentPath = folderPath.substring(0, lastIndex);
 
 		return parentPath;
+	}
+	
+	private void closeWriters() {
+		try {
+			if (dqlScriptWriter != null) {
+				dqlScriptWriter.close();
+			}
+			if (sqlScriptWriter != null) {
+				sqlScriptWriter.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	// Doubles single quotes so a path can sit inside a quoted DQL literal
