@@ -137,10 +137,10 @@ public class FolderStructureGenerator extends InputParameters {
 			// Cleared before any row is read, so every run starts from empty collections.
 			emaf.clearDocumentCollections();
 
-			DataFileReader dfr = new DataFileReader(new FileReader(_fileName));
-
-			Map<String,String> row = dfr.readRow();
 			FolderCache fc = emaf.newFolderCache();
+			DataFileReader dfr = new DataFileReader(new FileReader(_fileName));
+			try {
+			Map<String,String> row = dfr.readRow();
 			while (row != null) {
 				String path;
 				// The prefix is joined with no separator, so "/Root" plus "/a/b" gives
@@ -162,7 +162,9 @@ public class FolderStructureGenerator extends InputParameters {
 				row = dfr.readRow();
 			}
 
-			dfr.close();
+			} finally {
+				dfr.close();
+			}
 
 			// Folders are written only after the whole file is read, so an exception before this
 			// point writes none of them.
