@@ -177,9 +177,12 @@ public class GroupUserExtractor extends InputParameters {
 			return;
 		}
 		
+		MongoClient m = null;
+		Connection conn = null;
+		Statement stmt = null;
 		try {
 			
-			MongoClient m =  MongoDBUtil.getMongoClient(this.getMongoHost(),
+			m =  MongoDBUtil.getMongoClient(this.getMongoHost(),
 				this.getMongoPort(), this.getMongoUser(), this.getMongoPassword());
 			
 			MongoDatabase db = m.getDatabase(getMongoDB());			
@@ -191,10 +194,10 @@ public class GroupUserExtractor extends InputParameters {
 	
 			long start = System.currentTimeMillis();
 			
-			Connection conn = this.getSourceDBConnection();
+			conn = this.getSourceDBConnection();
 			conn.setAutoCommit(false);
 			
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 	
 			String userSQLs, userSQLr, groupSQLs, groupSQLr;
 			
@@ -239,6 +242,18 @@ public class GroupUserExtractor extends InputParameters {
 			System.out.println("Overall time: " + (end - start) + "ms");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (stmt != null) stmt.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (conn != null) conn.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (m != null) m.close();
 		}
 	}
 
