@@ -120,6 +120,8 @@ public class IndexRebuilder
     	loggerConfig.setLevel(Level.DEBUG);
     	ctx.updateLoggers();
 	
+		try
+		{
 		if (validateParams())
 		{
 			// Load the driver for the JDBC connection (to the repository)
@@ -128,6 +130,8 @@ public class IndexRebuilder
 			
 			// Establish the JDBC connection to the repository
 			Connection conn = DriverManager.getConnection(jdbcConnection, jdbcUsername, jdbcPassword);
+			try
+			{
 			sqlScript.write("###############################################################################\n");
 			sqlScript.write("# IndexRebuilder Script generated on: " + new Date() + "\n");
 			sqlScript.write("# Parameters:\n");
@@ -221,11 +225,20 @@ public class IndexRebuilder
 			}
 			rsIndexes.close();
 			stmt.close();
+			}
+			finally
+			{
+				conn.close();
+			}
 		}
+		}
+		finally
+		{
         
         // Runs even when validation fails, so an opened script still gets its commit trailer and
         // is closed.
         closeScript();
+		}
 	}
 	
 	private void closeScript()
