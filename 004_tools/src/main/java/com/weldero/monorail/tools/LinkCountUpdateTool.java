@@ -198,10 +198,11 @@ public class LinkCountUpdateTool extends InputParameters {
 			return;
 		}
 
+	    FileWriter scriptWriter = null;
+	    Connection conn = null;
 	    try {
 	    	
-	    	FileWriter scriptWriter = null;
-            Connection conn = getTargetDBConnection();
+            conn = getTargetDBConnection();
             conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
             
             if(hasOutputScript()) {
@@ -329,6 +330,10 @@ public class LinkCountUpdateTool extends InputParameters {
 	    } 
 	    catch (Exception exc) {
         	exc.printStackTrace();
+	    }
+	    finally {
+	    	try { if(scriptWriter != null) scriptWriter.close(); } catch (Exception exc) { exc.printStackTrace(); }
+	    	try { if(conn != null) conn.close(); } catch (Exception exc) { exc.printStackTrace(); }
 	    }
 	}
 	
