@@ -29,6 +29,7 @@ public class MailingUtil {
 	private String recipient;
 	private String subject;
 	private String message;
+	private boolean mailFailed;
 	
 	  /** Optional: Configuration file from which defaults are to be read in */
     public static final String OPT_DEFAULTS = "options.default";
@@ -49,6 +50,10 @@ public class MailingUtil {
     {
         MailingUtil mt = new MailingUtil(args);
         mt.run();
+        if (mt.mailFailed)
+        {
+            System.exit(1);
+        }
     }
     
     /**
@@ -270,8 +275,10 @@ public class MailingUtil {
 		System.out.println("Sent Mail Successfully......");
 		
 		} catch (AddressException  ex) {
+			mailFailed = true;
 			ex.printStackTrace();
 		} catch (MessagingException ex) {
+			mailFailed = true;
 			ex.printStackTrace();
 	    }
 	}
