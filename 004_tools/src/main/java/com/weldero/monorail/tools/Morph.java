@@ -591,8 +591,8 @@ public class Morph {
         				System.err.println("Connection Name provided is a source connection type. Please provide target connection.");
         				System.exit(0);
         			}
-        			cur.close();
         		}
+        		cur.close();
             }
             
             if(getRepositoryConnectionName() != null) {
@@ -617,13 +617,15 @@ public class Morph {
         				System.err.println("Connection Name provided is a source connection type. Please provide target connection.");
         				System.exit(0);
         			}
-        			cur.close();
         		}
+        		cur.close();
             }
     	}catch(Exception exe) {
     		exe.printStackTrace();
     	}finally {
-    		m.close();
+    		if (m != null) {
+    			m.close();
+    		}
     	}
 
     	
@@ -651,6 +653,8 @@ public class Morph {
         }
 
         MongoClient m = null;
+        Connection conn = null;
+        IDfSession mainSess = null;
         try {
         	_mongoPassword = decryptPassword(_mongoPassword);
         	_targetJdbcPassword = decryptPassword(_targetJdbcPassword);
@@ -682,7 +686,7 @@ public class Morph {
             loadColl.remove(new BasicDBObject());
 
             // Establish a connection to the target database
-            Connection conn = DriverManager.getConnection(_targetJdbcConnection, _targetJdbcUsername,
+            conn = DriverManager.getConnection(_targetJdbcConnection, _targetJdbcUsername,
                     _targetJdbcPassword);
             conn.setAutoCommit(false);
             // Establish a connection to the repository (pre-check)
@@ -692,7 +696,7 @@ public class Morph {
             if (_repositoryPassword != null) {
                 li.setPassword(_repositoryPassword);
             }
-            IDfSession mainSess = clt.newSession(_repositoryName, li);
+            mainSess = clt.newSession(_repositoryName, li);
 
             EMAFactory f = null;
             if (definitionMode == DEF_MODE_SCRIPT_FILE)
@@ -732,6 +736,7 @@ public class Morph {
                     lgr.warn("Extracted Relation Data for " + relationName + ": single rows=" + relSrows
                             + ", repeating rows=" + relRrows + " (-1 indicates no matching table)");
                 }
+                stmt1.close();
 
                 TypeHelper oldTypeHlpr = new TypeHelper();
                 oldTypeHlpr.setType(mainSess, _oldType);
@@ -750,6 +755,7 @@ public class Morph {
                                 delR.setString(1, _oldType);
                                 int delCountR = delR.executeUpdate();
                                 lgr.warn("Deleted " + delCountR + " row(s) from table " + thisType + "_r");
+                                delR.close();
                             } catch (Exception e) {
                             }
                         } else {
@@ -760,8 +766,11 @@ public class Morph {
                             delS.setString(1, _oldType);
                             int delCountS = delS.executeUpdate();
                             lgr.warn("Deleted " + delCountS + " row(s) from table " + thisType + "_s");
+                            delS.close();
                         } catch (Exception sse) {
                             sse.printStackTrace();
+                            conn.rollback();
+                            throw sse;
                         }
                     }
                 }
@@ -1006,6 +1015,26 @@ public class Morph {
             lgr.warn("Final complete: " + (end - start) + "ms");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (mainSess != null) {
+                try {
+                    mainSess.disconnect();
+                } catch (Exception exc) {
+                    exc.printStackTrace();
+                }
+            }
+            if (conn != null) {
+                try {
+                    if (!conn.isClosed())
+                        conn.rollback();
+                    conn.close();
+                } catch (SQLException sqe) {
+                    sqe.printStackTrace();
+                }
+            }
+            if (m != null) {
+                m.close();
+            }
         }
 
     }
