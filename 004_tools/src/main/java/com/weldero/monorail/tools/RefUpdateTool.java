@@ -449,10 +449,11 @@ public class RefUpdateTool extends InputParameters
 
 		if (validate())
 		{
+			FileWriter scriptWriter = null;
+			Connection conn = null;
 			try
 			{
-				FileWriter scriptWriter = null;
-				Connection conn = getTargetDBConnection();
+				conn = getTargetDBConnection();
                 conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 				
 				// Turn-off auto-commit, since we do that at batch size increments
@@ -610,12 +611,24 @@ public class RefUpdateTool extends InputParameters
                         scriptWriter.close();
                     } 
                 } else {
+                    rs.close();
+                    stmt.close();
                     throw new Exception("Cannot determine target docbase ID");
                 }               
 			}
 			catch (Exception exc)
 			{
 				exc.printStackTrace();
+			}
+			finally
+			{
+				if (scriptWriter != null)
+				{	try { scriptWriter.close(); } catch (Exception e) { e.printStackTrace(); }
+				}
+				if (conn != null)
+				{	try { conn.rollback(); } catch (Exception e) { e.printStackTrace(); }
+					try { conn.close(); } catch (Exception e) { e.printStackTrace(); }
+				}
 			}
 		}
 		else
