@@ -290,6 +290,7 @@ public class Replatform extends InputParameters {
 		ctx.updateLoggers(); 
 		if (validate()) {
 			conn = getTargetDBConnection();
+			try {
 			// Auto-commit is off so all modifications form one transaction, committed only in
 			// commit mode.
 			conn.setAutoCommit(false);
@@ -316,15 +317,24 @@ public class Replatform extends InputParameters {
 
 			if (sourceDB != null && targetDB != null)
 				modifyDB();
+			// Preview runs the updates with auto-commit off and never commits them. Only commit mode
+			// calls commit, and script mode only finishes the file. Anything left uncommitted is
+			// rolled back before the connection is closed.
+			if (isModeScript()) {
+				closeScript();
+			} else if (isModeCommit()) {
+				conn.commit();
+			}
+			} finally {
+				try {
+					if (!conn.getAutoCommit())
+						conn.rollback();
+				} finally {
+					conn.close();
+				}
+			}
 		} else {
 			return;
-		}
-		// Preview runs the updates with auto-commit off and never commits them. Only commit mode
-		// calls commit, and script mode only finishes the file.
-		if (isModeScript()) {
-			closeScript();
-		} else if (isModeCommit()) {
-			conn.commit();
 		}
 	}
 
@@ -382,8 +392,7 @@ public class Replatform extends InputParameters {
 			bValid = false;
 			lgr.error("Source/target OS params must be provided!");
 			System.err.println("Source/target OS params must be provided!");
-		}
-		if( ! (isTargetOSWindows()||isTargetOSUnix()) || ! (isSourceOSWindows() || isSourceOSUnix())) {
+		} else if( ! (isTargetOSWindows()||isTargetOSUnix()) || ! (isSourceOSWindows() || isSourceOSUnix())) {
 			bValid = false;
 			lgr.error("Source/target OS params must be 'windows' or 'unix'!");
 			System.err.println("Source/target OS params must be 'windows' or 'unix'!");
@@ -453,7 +462,7 @@ public class Replatform extends InputParameters {
 				lgr.error("Script file must be provided!");
 				System.err.println("Script file must be provided!");
 			}
-			if(isScriptFormatOracle() ||  isScriptFormatSQLServer()) {
+			if(scriptFormat != null && (isScriptFormatOracle() ||  isScriptFormatSQLServer())) {
 				// Do nothing
 			} else {
 				bValid = false;
@@ -498,8 +507,7 @@ public class Replatform extends InputParameters {
 			sql = "SELECT object_name, method_verb FROM dm_method_sp WHERE method_verb LIKE '%"
 					+ pathSep + "%' ESCAPE '\\'";
 		} else {
-			sql = "SELECT object_name, method_verb FROM dm_method_sp WHERE method_verb LIKE '%"
-					+ pathSep + "%'";
+			sql = "SELECT object_name, method_verb FROM dm_method_sp WHERE method_verb LIKE '%/%'";
 		}
 		lgr.debug("DEBUG: sql=" + sql);
 
