@@ -224,6 +224,9 @@ public class ResetMongoForIngestion
 			// Failures are printed, not rethrown, so the caller cannot tell a failed run from a
 			// finished one.
 			e.printStackTrace();
+		}finally{
+			if (client != null)
+				client.close();
 		}
 	}
 	
