@@ -158,6 +158,8 @@ public class Synchro
 		
 		StorageMap sm = null;
 		Logger lgr = LogManager.getLogger(this.getClass());
+		Connection srcConn = null;
+		Connection trgConn = null;
 		try
 		{
 			// 0. Get mapping information
@@ -165,14 +167,14 @@ public class Synchro
 			
 			// 1. Open connection to source database
 			Class.forName(this.sourceJdbcDriver);
-			Connection srcConn = DriverManager.getConnection(this.sourceJdbcConnection, this.sourceJdbcUsername, this.sourceJdbcPassword);
+			srcConn = DriverManager.getConnection(this.sourceJdbcConnection, this.sourceJdbcUsername, this.sourceJdbcPassword);
 			// With auto-commit off, statements on these connections stay inside an open
 			// transaction until an explicit commit.
 			srcConn.setAutoCommit(false);
 
 			// 2. Open connection to target database
 			Class.forName(this.targetJdbcDriver);
-			Connection trgConn = DriverManager.getConnection(this.targetJdbcConnection, this.targetJdbcUsername, this.targetJdbcPassword);
+			trgConn = DriverManager.getConnection(this.targetJdbcConnection, this.targetJdbcUsername, this.targetJdbcPassword);
 			trgConn.setAutoCommit(false);
 
 			// 3.1. Setup Ingestion Engine
@@ -228,7 +230,7 @@ public class Synchro
 			PreparedStatement queueStmt = srcConn.prepareStatement(sbSQL.toString());
 			queueStmt.setString(1, this.getQueueName());
 			// This loop has no exit condition. run() leaves it only through an exception, which
-			// the catch below prints before returning normally.
+			// the catch below prints and rethrows.
 			for(;;)
 			{
 				lgr.info("Polling inbox: " + this.getQueueName());
@@ -248,6 +250,18 @@ public class Synchro
 		catch(Exception exc)
 		{
 			exc.printStackTrace();
+			throw exc;
+		}
+		finally
+		{
+			if (trgConn != null)
+			{
+				try { trgConn.close(); } catch(Exception e) { e.printStackTrace(); }
+			}
+			if (srcConn != null)
+			{
+				try { srcConn.close(); } catch(Exception e) { e.printStackTrace(); }
+			}
 		}
 	}
 
