@@ -191,6 +191,8 @@ public class TableMigrator extends InputParameters {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			lgr.error("Table Migration failed", e);
+			return;
 		}finally
 		{
 			// The source connection is closed whether or not the copy succeeded.
