@@ -187,7 +187,7 @@ public class TransformCombo implements
 			System.err.println("ERROR: Invalid parameters");
 			StatusSingleton.getStatusSingletonObject().updateStatus("ERROR: Invalid parameters");
 			this.printUsage();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 	
@@ -357,12 +357,12 @@ public class TransformCombo implements
 			return;
 		}
 
+		Mongo m = null;
 		try {
 
 			//Mongo connect
 			_mongoPassword = decryptPassword(_mongoPassword);
 			ServerAddress mServer = new ServerAddress(this._mongoHost, this._mongoPort);
-			Mongo m;
 			if (_mongoUsername != null) {
 				MongoCredential credential	= MongoCredential.createCredential(_mongoUsername, "admin", this
 						._mongoPassword.toCharArray());
@@ -733,6 +733,10 @@ public class TransformCombo implements
 
 			StatusSingleton.getStatusSingletonObject().updateStatus(EMAUIConstants.STATUS_ERROR, e.getMessage());
 
+		} finally {
+			if (threadPool != null) threadPool.shutdown();
+			if (m != null) m.close();
+			if (mongoClientUI != null) mongoClientUI.close();
 		}
 
 
@@ -933,7 +937,7 @@ public class TransformCombo implements
 				payloadCbo = new ArrayList<ComboObject>();
 				taskCount++;
 				_loadLimitCounter--;
-				if (_loadLimitCounter == 0) {
+				if (_loadLimitCounter <= 0) {
 					//We have loaded the requested number of tasks, now pause until the queue is empty again, then reload it
 					lgr.info("Load limit reached, pausing for queue to empty");
 					int qs	= threadPool.getQueue().size();
