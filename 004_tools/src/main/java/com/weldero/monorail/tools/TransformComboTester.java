@@ -117,13 +117,13 @@ public class TransformComboTester implements ITransformIDtoTypeMap {
 				} else if (args[ix].equals("-h") || args[ix].equals("--help")) {
 					// Parsing stops at help, so options after it are never read.
 					printUsage();
-					return;
+					System.exit(0);
 				}
 			}
 		} catch (Exception exc) {
 			System.err.println("ERROR: Invalid parameters");
 			printUsage();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
@@ -216,6 +216,7 @@ public class TransformComboTester implements ITransformIDtoTypeMap {
 				for (String txfile: filelist) {
 					int testDataRow = 0;
 					ITypeTransform tm = initForJavaScriptTransform(txfile,getScriptLibraries(),null);
+					try {
 					// This cast assumes the JavaScript init returns a ScriptMapping; any other
 					// type throws and is caught below, ending the whole run.
 					ScriptMapping sm = (ScriptMapping)tm;
@@ -258,9 +259,11 @@ public class TransformComboTester implements ITransformIDtoTypeMap {
 						
 					}
 					
-					// The transform is released only after all rows and tests for this file have
-					// run.
+					} finally {
+					// The transform is released after all rows and tests for this file have run,
+					// or after any of them throws.
 					tm.deInit();
+					}
 				}
 			}
 			
