@@ -250,11 +250,11 @@ public class TransformEx implements ITransformIDtoTypeMap {
 			printUsage();
 			return;
 		}
+		Mongo m = null;
 		try{
 			/* Decrypt mongo password */
 			_mongoPassword = decryptPassword(_mongoPassword);
 			ServerAddress mServer = new ServerAddress(_mongoHost, _mongoPort);
-			Mongo m;
 			
 			if(_mongoUsername != null){
 			    // The credential is checked against the "admin" database, not the target database.
@@ -465,6 +465,7 @@ public class TransformEx implements ITransformIDtoTypeMap {
 								// Transform errors skip the row unless on-error-stop is set. Any
 								// other exception ends the whole run.
 								if(isOnErrorStop()){
+									spCurTr.close();
 									throw te;
 								}
 							}
@@ -509,7 +510,7 @@ public class TransformEx implements ITransformIDtoTypeMap {
 								threadPool.execute(new TransformExecutor(enginePool,payload,false));
 								payload = new ArrayList<DBObject>();
 								taskCount++;
-								_loadLimitCounter = 0;
+								_loadLimitCounter = _throttleReloadCount;
 							}
 							waitForCompletion();
 							for(String pooledId : pooledIds){
@@ -579,7 +580,7 @@ public class TransformEx implements ITransformIDtoTypeMap {
 									threadPool.execute(new TransformExecutor(enginePool,payload,true));
 									payload = new ArrayList<DBObject>();
 									taskCount++;
-									_loadLimitCounter = 0;
+									_loadLimitCounter = _throttleReloadCount;
 								}
 								waitForCompletion();
 							}
@@ -646,6 +647,12 @@ public class TransformEx implements ITransformIDtoTypeMap {
 		}catch(Exception e){
 			e.printStackTrace();
 			lgr.error(e.getMessage(),e);
+			if(threadPool != null){
+				threadPool.shutdown();
+			}
+			if(m != null){
+				m.close();
+			}
 		}
 	}
 	
