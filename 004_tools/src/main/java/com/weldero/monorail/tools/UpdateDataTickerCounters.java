@@ -75,6 +75,8 @@ public class UpdateDataTickerCounters {
 	public void run() throws Exception{
 		System.out.println("Running tool version: "+TOOL_VERSION);
 		StorageMap sm = null;
+		Connection srcConn = null;
+		Connection trgConn = null;
 		try {
 
 			// Start reading the storage map
@@ -82,11 +84,11 @@ public class UpdateDataTickerCounters {
 			
 			// Open Source DB
 	        Class.forName(sourceJdbcDriver);
-	        Connection srcConn = DriverManager.getConnection(sourceJdbcConnection, sourceJdbcUsername, sourceJdbcPassword);
+	        srcConn = DriverManager.getConnection(sourceJdbcConnection, sourceJdbcUsername, sourceJdbcPassword);
 	        srcConn.setAutoCommit(false);
 			// Open Target DB
 			Class.forName(targetJdbcDriver);
-	        Connection trgConn = DriverManager.getConnection(targetJdbcConnection, targetJdbcUsername, targetJdbcPassword);
+	        trgConn = DriverManager.getConnection(targetJdbcConnection, targetJdbcUsername, targetJdbcPassword);
 	        // With autocommit off, updates become durable only through the commit below. In a dry
 	        // run, they are executed but never committed.
 	        trgConn.setAutoCommit(false);
@@ -127,10 +129,22 @@ public class UpdateDataTickerCounters {
 	        	trgConn.commit();
 	        } else {
 	        	System.out.println("Dry Run! Updates not committed");
+	        	trgConn.rollback();
 	        	
 	        }
 		} catch(Exception exc) {
 			exc.printStackTrace();
+			if(trgConn != null) {
+				try { trgConn.rollback(); } catch(Exception rbExc) { rbExc.printStackTrace(); }
+			}
+			throw exc;
+		} finally {
+			if(trgConn != null) {
+				try { trgConn.close(); } catch(Exception clExc) { clExc.printStackTrace(); }
+			}
+			if(srcConn != null) {
+				try { srcConn.close(); } catch(Exception clExc) { clExc.printStackTrace(); }
+			}
 		}
 	}
 
