@@ -135,6 +135,7 @@ public class VirtualStructureExtractor {
 		if (getSourceJdbcConnection() == null)  { System.err.println("Source JDBC connection string must be provided!"); ret = false; }
 		if (getSourceJdbcUsername() == null)    { System.err.println("Source JDBC username must be provided!"); ret = false; }
 		if (getSourceJdbcPassword() == null)    { System.err.println("Source JDBC password must be provided!"); ret = false; }
+		if (getMongoUsername() != null && getMongoPassword() == null) { System.err.println("Mongo DB password must be provided with a Mongo DB username!"); ret = false; }
 		// At least one clause is needed. Giving only one extracts only that table.
 		if (getAssemblyWhereClause() == null && getContainmentWhereClause() == null)    { System.err.println("Please specify a Containment and/or Assembly where clause!"); ret = false; }
 		
@@ -156,6 +157,9 @@ public class VirtualStructureExtractor {
 			// Setup Mongo connection
 			Mongo m = null;       
 			
+			Connection conn = null;
+			Statement stmt = null;
+			try {
 			ServerAddress mServer = new ServerAddress(_mongoHost, _mongoPort);
 			if (_mongoUsername != null)
 			{
@@ -181,10 +185,10 @@ public class VirtualStructureExtractor {
 
 			// Setup JDBC connection
 			Class.forName(_sourceJdbcDriver);
-			Connection conn = DriverManager.getConnection(_sourceJdbcConnection, _sourceJdbcUsername, _sourceJdbcPassword);
+			conn = DriverManager.getConnection(_sourceJdbcConnection, _sourceJdbcUsername, _sourceJdbcPassword);
 
 			conn.setAutoCommit(false);
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 
 		    if (_containmentWhereClause != null) {
 		    	// The clause is appended verbatim after WHERE and must be a complete SQL
@@ -211,10 +215,15 @@ public class VirtualStructureExtractor {
 		    	System.out.println("No Assembly Where clause - assembly information was not extracted");
 		    }
 
-		    m.close();
+
 		    
 			long end = System.currentTimeMillis();
 		    System.out.println("Overall time: " + (end - start) + "ms");
+			} finally {
+				if (stmt != null) try { stmt.close(); } catch (Exception ignored) {}
+				if (conn != null) try { conn.close(); } catch (Exception ignored) {}
+				if (m != null) m.close();
+			}
 		    
 		} catch (Exception e) {
 			// Failures are only printed, and main returns normally either way.
