@@ -84,8 +84,7 @@ public class WorkflowInstanceExtractor {
             while (ix < args.length) {
                 if (args[ix].equals("-sd") || args[ix].equals("--source-driver")) {
                     // A flag given as the last argument makes args[ix] throw here. The catch below
-                    // then prints usage without exiting, and options after the failing one stay
-                    // unset.
+                    // then prints usage and exits.
                     ix++;
                     setSourceJdbcDriver(args[ix]);
                 } else if (args[ix].equals("-sc") || args[ix].equals("--source-connection")) {
@@ -130,6 +129,7 @@ public class WorkflowInstanceExtractor {
         } catch (Exception exc) {
             System.err.println("ERROR: Invalid parameters");
             printUsage();
+            System.exit(1);
         }
     }
 
@@ -228,13 +228,14 @@ public class WorkflowInstanceExtractor {
             return;
         }
 
+        Mongo m = null;
+        Connection conn = null;
         try {
             // decrypt passwords
             _mongoPassword = decryptPassword(_mongoPassword);
             _sourceJdbcPassword = decryptPassword(_sourceJdbcPassword);
 
             ServerAddress mServer = new ServerAddress(_mongoHost, _mongoPort);
-            Mongo m;
             if (_mongoUsername != null ) {
                 // Using MongoDB's admin username and password
                 MongoCredential credential = MongoCredential.createCredential(_mongoUsername, "admin", _mongoPassword.toCharArray());
@@ -257,7 +258,7 @@ public class WorkflowInstanceExtractor {
 
             // establish JDBC connection to source database
             Class.forName(_sourceJdbcDriver);
-            Connection conn = DriverManager.getConnection(_sourceJdbcConnection, _sourceJdbcUsername, _sourceJdbcPassword);
+            conn = DriverManager.getConnection(_sourceJdbcConnection, _sourceJdbcUsername, _sourceJdbcPassword);
             // Every statement below is created from this one connection.
             conn.setAutoCommit(false);
             java.sql.Statement stmt = conn.createStatement();
@@ -347,6 +348,18 @@ public class WorkflowInstanceExtractor {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (m != null) {
+                m.close();
+            }
         }
     }
 
@@ -428,6 +441,8 @@ public class WorkflowInstanceExtractor {
             processCount++;
         }
         rs.close();
+        stmt3.close();
+        stmt2.close();
         logger.info("Process Template Count: " + processCount);
     }
     //*** END: pull in dm_process_sp and dm_process_rp/sp entries ********************************
