@@ -72,8 +72,7 @@ public class FileCopyParams {
 	 * values set before it stay, and the rest keep their defaults.
 	 */
 	private void loadParams(String filename) {
-		try {
-			FileInputStream ios = new FileInputStream(filename);
+		try (FileInputStream ios = new FileInputStream(filename)) {
 			Properties props = new Properties();
 			props.load(ios);
 			if(props.containsKey(OS_SCRIPT))
