@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
@@ -150,7 +151,6 @@ public class FileCopyUtility {
 					// A directory destination receives the file under the source's name.
 					if(dst.isDirectory())
 						dst=new File(dst, src.getName());
-					else
 					if(dst.isFile()) {
 						// An existing file is skipped only in copy-only mode with overwrite off
 						// and equal sizes; in every other case it is copied over.
@@ -168,7 +168,8 @@ public class FileCopyUtility {
 						}
 							
 					}
-					else{
+					else
+					if(dst.exists()){
 						addToRetryList();
 						LogManager.getLogger(getClass()).error("Invalid destination object '"+dst.getAbsolutePath()+"'!");
 						throw new IllegalArgumentException("Invalid destination object '"+dst.getAbsolutePath()+"'!");						
@@ -201,7 +202,14 @@ public class FileCopyUtility {
 							String[] cmd = Arrays.copyOf(scriptParts, scriptParts.length + 2);
 							cmd[scriptParts.length] = src.getAbsolutePath();
 							cmd[scriptParts.length + 1] = dst.getAbsolutePath();
-							Process p = Runtime.getRuntime().exec(cmd);
+							Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+							p.getOutputStream().close();
+							try(InputStream pout = p.getInputStream()){
+								byte[] pbuf = new byte[8192];
+								while(pout.read(pbuf) >= 0) {
+									// discard script output so the script cannot block
+								}
+							}
 							p.waitFor();
 							
 						}catch(Exception rte){
@@ -213,9 +221,11 @@ public class FileCopyUtility {
 					else
 					if(fileSize>streamThreshold) { // large files, use streams
 						copyMode = MODE_STREAM;
+						FileInputStream in = null;
+						FileOutputStream out = null;
 						try{
-							FileInputStream in = new FileInputStream(src);
-							FileOutputStream out = new FileOutputStream(dst);
+							in = new FileInputStream(src);
+							out = new FileOutputStream(dst);
 							int doneCnt=-1;
 							int bufSize=buffersize;
 							byte[] buf=new byte[bufSize];
@@ -227,22 +237,27 @@ public class FileCopyUtility {
 								out.write(buf,0,doneCnt);
 							}
 							out.flush();
-							try{in.close();}catch(IOException e){LogManager.getLogger(getClass()).error(e.getMessage(),e);}
-							try{out.close();}catch(IOException e){LogManager.getLogger(getClass()).error(e.getMessage(),e);}
 							
 						}catch(IOException ioe){
 							ioe.printStackTrace();
 							LogManager.getLogger(getClass()).error(ioe.getMessage(), ioe );
 							addToRetryList();
+						}finally{
+							if(in!=null) try{in.close();}catch(IOException e){LogManager.getLogger(getClass()).error(e.getMessage(),e);}
+							if(out!=null) try{out.close();}catch(IOException e){LogManager.getLogger(getClass()).error(e.getMessage(),e);}
 						}
 					}
 					else{
 						copyMode = MODE_CHANNEL;
+						FileInputStream fis = null;
+						FileOutputStream fos = null;
+						FileChannel in = null;
+						FileChannel out = null;
 						try{
-							FileInputStream fis = new FileInputStream(src);
-							FileOutputStream fos = new FileOutputStream(dst);
-							FileChannel in = fis.getChannel();
-							FileChannel out = fos.getChannel();
+							fis = new FileInputStream(src);
+							fos = new FileOutputStream(dst);
+							in = fis.getChannel();
+							out = fos.getChannel();
 							long offs = 0;
 							long doneCnt = 0;
 							// Transfers in chunks of at most 64 KiB, so a 150000-byte file moves
@@ -256,15 +271,15 @@ public class FileCopyUtility {
 								sizeToCopy-=doneCnt;
 							}while(sizeToCopy>0);
 							
-							try{in.close();}catch(IOException e){LogManager.getLogger(getClass()).error(e.getMessage(),e);}
-							try{out.close();}catch(IOException e){LogManager.getLogger(getClass()).error(e.getMessage(),e);}
-							try{fis.close();}catch(IOException e){LogManager.getLogger(getClass()).error(e.getMessage(),e);}
-							try{fos.close();}catch(IOException e){LogManager.getLogger(getClass()).error(e.getMessage(),e);}
-							
 						}catch(IOException ioe){
 							ioe.printStackTrace();
 							LogManager.getLogger(getClass()).error(ioe.getMessage(), ioe );
 							addToRetryList();
+						}finally{
+							if(in!=null) try{in.close();}catch(IOException e){LogManager.getLogger(getClass()).error(e.getMessage(),e);}
+							if(out!=null) try{out.close();}catch(IOException e){LogManager.getLogger(getClass()).error(e.getMessage(),e);}
+							if(fis!=null) try{fis.close();}catch(IOException e){LogManager.getLogger(getClass()).error(e.getMessage(),e);}
+							if(fos!=null) try{fos.close();}catch(IOException e){LogManager.getLogger(getClass()).error(e.getMessage(),e);}
 						}
 					}
 					// Any size mismatch, including one left by a failed copy above, puts the pair
