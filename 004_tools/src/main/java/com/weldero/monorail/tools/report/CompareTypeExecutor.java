@@ -133,7 +133,9 @@ public class CompareTypeExecutor implements Callable<String>{
 		String stmtR=RowsProcessorUtil.getInPreStmt(inBatchSize, "SELECT * FROM " + dbSchema + type + "_rp WHERE r_object_id in(");
 
 		PreparedStatement preStmtS=tarConn.prepareStatement(stmtS);
-		PreparedStatement preStmtR=tarConn.prepareStatement(stmtR);
+		PreparedStatement preStmtR=null;
+		try {
+		preStmtR=tarConn.prepareStatement(stmtR);
 		
 		RowsProcessorUtil rc = new RowsProcessorUtil(isExtract,type);
 						
@@ -155,6 +157,7 @@ public class CompareTypeExecutor implements Callable<String>{
 				for(MongoCursor<Document> cursor = loadIDsCur.iterator();cursor.hasNext();){
 					Document doc = cursor.next();	
 					if(rowCount>=countType){
+						 cursor.close();
 						 break next;
 					 }
 					
@@ -236,13 +239,19 @@ public class CompareTypeExecutor implements Callable<String>{
 		}
 		dce.setErrList(sb.toString());
 		errTypes.add(dce);
-		preStmtS.close();
-		preStmtR.close();
 				
 		if(errorCount>0){
 			return false;
 		}
 		return true;
+		} finally {
+			try {
+				preStmtS.close();
+			} finally {
+				if(preStmtR!=null)
+					preStmtR.close();
+			}
+		}
 	}
 
 	/**
