@@ -68,6 +68,8 @@ public class ConsistencyChecker {
 			
 		}catch(Exception e){
 			e.printStackTrace();
+			threadPool.shutdown();
+			throw e;
 		}
 		
 		// The data consistency check runs on the calling thread; only the numeric check runs in the pool
