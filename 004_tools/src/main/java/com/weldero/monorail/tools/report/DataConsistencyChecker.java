@@ -20,6 +20,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -83,7 +84,7 @@ public class DataConsistencyChecker {
      */
     public boolean checkDataConsistency (Integer rcc, MongoDatabase extractorDB,List<String> excludeTypeList) throws Exception  {
         boolean status = true;
-        List<DataCCReport.DocTypeError> errTypes = new ArrayList<>();
+        List<DataCCReport.DocTypeError> errTypes = Collections.synchronizedList(new ArrayList<DataCCReport.DocTypeError>());
         MongoCollection<Document>  loadColl = null;
         
         if( rcc > 0 ) {
@@ -134,6 +135,7 @@ public class DataConsistencyChecker {
         // After termination every future is done, so get() does not block. A task that threw
         // surfaces here as an ExecutionException and ends the call. The first non-"true" result
         // stops the scan and makes the whole check fail.
+        try {
         for (int i = 0; i < futLst.size(); ++i) {
             Future<String> futObj = futLst.get(i);
             if( futObj.get().equalsIgnoreCase("true") ){
@@ -144,8 +146,10 @@ public class DataConsistencyChecker {
             }
         }       
 
-        // This is closed before the report is updated, so this instance cannot run another check.
-        tarConn.close();
+        } finally {
+            // This is closed before the report is updated, so this instance cannot run another check.
+            tarConn.close();
+        }
 
         // Update Check Status
         this.dRep.setCheckStatus(status);
@@ -189,6 +193,7 @@ public class DataConsistencyChecker {
                 "SELECT * FROM "+ this.dbSchema + type + "_rp"+" WHERE r_object_id=?");
         DBCursor loadIDsCur = null;
         int random;
+        try {
 
         // Defaults are read from defaults_<type>.properties and consulted when MongoDB lacks a
         // column value.
@@ -241,10 +246,13 @@ public class DataConsistencyChecker {
         // Messages are joined with a blank line between them.
         dce.setErrList(sb.toString());
         errTypes.add(dce);
-
-        loadIDsCur.close();
-        stmtS.close();
-        stmtR.close();
+        } finally {
+            if (loadIDsCur != null) {
+                loadIDsCur.close();
+            }
+            stmtS.close();
+            stmtR.close();
+        }
 
         if ( errorCount > 0) {
             return false;
@@ -341,12 +349,11 @@ public class DataConsistencyChecker {
                 // parallel. Each DB row is matched to a MongoDB row by i_position, not by order.
                 for(int i=0; i<srcRowRList.size(); i++)  {
 
-                    tarRowCount++;
-
                     // Reaching the end here means the DB returned fewer repeating rows than
                     // MongoDB holds.
                     if(!rsTar.isAfterLast()){
 
+                        tarRowCount++;
                         int ipos = rsTar.getInt("i_position");
                         boolean found = false;
                         DBObject sRow = null;
@@ -384,6 +391,11 @@ public class DataConsistencyChecker {
                         LOGGER.error( error);
                         errorCount++;
                     }
+                }
+
+                while(!rsTar.isAfterLast()){
+                    tarRowCount++;
+                    rsTar.next();
                 }
 
                 if(srcRowCount!=tarRowCount){
@@ -497,6 +509,11 @@ public class DataConsistencyChecker {
                     }
                 } else {
                     tarColValue = rs.getString(colName);
+                    // Numeric target text goes through Double as well, so equal numbers give equal text.
+                    if ( (srcColValue !=null) && (tarColValue !=null) && ((rs.getMetaData().getColumnType(index)==java.sql.Types.DECIMAL) || (rs.getMetaData().getColumnType(index)==java.sql.Types.DOUBLE)
+                            || (rs.getMetaData().getColumnType(index)==java.sql.Types.FLOAT)) ) {
+                        tarColValue = String.valueOf(Double.parseDouble(tarColValue.trim()));
+                    }
                 }
 
                 // Both values null counts as a match. A MongoDB null is accepted when the column
