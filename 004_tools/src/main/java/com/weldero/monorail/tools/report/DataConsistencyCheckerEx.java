@@ -65,6 +65,7 @@ public class DataConsistencyCheckerEx {
         Future<String> future = null;
         List<Future<String>> futLst = new ArrayList<Future<String>>();
 
+        try {
         loadColl  = extractorDB.getCollection("load");
         
         DistinctIterable<String> typesLst = loadColl.distinct("type",String.class);     
@@ -107,9 +108,15 @@ public class DataConsistencyCheckerEx {
                 break;
             }
         }       
-
-        // The connection shared by all tasks is closed only after every task has finished.
-        tarConn.close();
+        } finally {
+            // Also reached on failure: stops the pool and waits for the tasks already submitted.
+            _threadPool.shutdown();
+            while( !_threadPool.awaitTermination(1000L,TimeUnit.MILLISECONDS)) {
+                // keep waiting till all completes
+            }
+            // The connection shared by all tasks is closed only after every task has finished.
+            tarConn.close();
+        }
 
         // Update Check Status
         this.dRep.setCheckStatus(status);
