@@ -1,5 +1,6 @@
 package com.weldero.monorail.tools.report;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -27,6 +28,21 @@ public class JaspReport {
 		return in;
 	}
 
+	private JasperReport compileReport(String jrxmlName) throws JRException {
+		InputStream in = getReportStream(jrxmlName);
+		try {
+			return JasperCompileManager.compileReport(in);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
 	/**
 	 * Compiles the jrxml on every call before filling, since no compiled report is kept. This
 	 * overload fills from parameters only.
@@ -35,8 +51,7 @@ public class JaspReport {
 			throws JRException {
 		JasperPrint jasperPrint = null;
 		// compile report
-		JasperReport jasperReport = JasperCompileManager
-				.compileReport(getReportStream(jrxmlName));
+		JasperReport jasperReport = compileReport(jrxmlName);
 		// create report
 		jasperPrint = JasperFillManager.fillReport(jasperReport, parameters);
 
@@ -50,8 +65,7 @@ public class JaspReport {
 			JRDataSource dataSource) throws JRException {
 		JasperPrint jasperPrint = null;
 		// compile report
-		JasperReport jasperReport = JasperCompileManager
-				.compileReport(getReportStream(jrxmlName));
+		JasperReport jasperReport = compileReport(jrxmlName);
 		// create report
 		jasperPrint = JasperFillManager.fillReport(jasperReport, parameters,
 				dataSource);
