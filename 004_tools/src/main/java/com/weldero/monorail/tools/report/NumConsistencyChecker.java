@@ -219,9 +219,12 @@ public class NumConsistencyChecker implements Callable<String> {
 					count = rs.getInt("CNT");
 					LOGGER.debug("value of count variable is:" + count);
 				}
+				rs.close();
+				stmt.close();
 			} catch (Exception e) {
 				LOGGER.error(e.getMessage(), e);
 				conn.close();
+				throw e;
 			}
 		}
 		LOGGER.info("DB Content count:" + count);
@@ -485,6 +488,7 @@ public class NumConsistencyChecker implements Callable<String> {
 			} catch (Exception e) {
 				LOGGER.error(e.getMessage(), e);
 				tarConn.close();
+				throw e;
 			}
 		}
 
@@ -550,8 +554,10 @@ public class NumConsistencyChecker implements Callable<String> {
 					if (rs.next()) {
 						cabinetID = rs.getString("r_object_id");
 					}
+					rs.close();
 					allCabinets = allCabinets + "'" + cabinetID + "'" + ",";
 				}
+				stmt.close();
 				allCabinets = allCabinets.substring(0, allCabinets.length() - 1);
 			} catch (Exception e) {
 				LOGGER.error(e.getMessage(), e);
@@ -632,7 +638,8 @@ public class NumConsistencyChecker implements Callable<String> {
 		try {
 			status = checkNumConsistency();
 		} catch (Exception e) {
-			e.printStackTrace();
+			LOGGER.error(e.getMessage(), e);
+			nRep.setCheckStatus(false);
 		}
 		if (status != true) {
 			LOGGER.error("Numeric consistency check failed");
