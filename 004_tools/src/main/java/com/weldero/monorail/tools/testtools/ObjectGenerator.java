@@ -182,7 +182,9 @@ public class ObjectGenerator {
                 _config = new Properties();
                 // A missing file raises FileNotFoundException, which is an IOException, so it
                 // lands in the catch below.
-                _config.load(new FileReader(getConfigFile()));
+                try (FileReader reader = new FileReader(getConfigFile())) {
+                    _config.load(reader);
+                }
             } catch (IOException ioe) {
                 System.err.println("Config and/or Settings file '" + getConfigFile() + "' not found");
                 ret = false;
@@ -212,14 +214,16 @@ public class ObjectGenerator {
                 f = new EMAFactory(_mongoHost, _mongoPort, _settingsFile, _mongoDB, _username, _password);
             }
 
-            // Always clear out the Document collections
-            f.clearDocumentCollections();
+            try {
+                // Always clear out the Document collections
+                f.clearDocumentCollections();
 
-            // _config is filled by validate(), so validate() must run before this line.
-            ObjectGeneratorConfig conf = new ObjectGeneratorConfig(_config);
-            conf.execute(f);
-
-            f.close();
+                // _config is filled by validate(), so validate() must run before this line.
+                ObjectGeneratorConfig conf = new ObjectGeneratorConfig(_config);
+                conf.execute(f);
+            } finally {
+                f.close();
+            }
             long end = System.currentTimeMillis();
 
             // The time covers clearing, generation and closing the factory.
