@@ -282,8 +282,7 @@ public class ObjectGeneratorConfig {
      * On IOException the trace is printed, and the object keeps zero files and zero levels.
      */
     public ObjectGeneratorConfig(File file) {
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             Properties props = new Properties();
             props.load(fis);
             initConfig(props);
@@ -293,8 +292,7 @@ public class ObjectGeneratorConfig {
     }
 
     public ObjectGeneratorConfig(String fileName) {
-        try {
-            FileInputStream fis = new FileInputStream(fileName);
+        try (FileInputStream fis = new FileInputStream(fileName)) {
             Properties props = new Properties();
             props.load(fis);
             initConfig(props);
@@ -475,6 +473,9 @@ public class ObjectGeneratorConfig {
      */
     private void processLevel(EMAFactory mhlpr, Folder rootFolder, int i) {
         LevelDefinition lvl = getLevel(i);
+        if (lvl == null) {
+            return;
+        }
 
         if (lvl.hasFolders()) {
             for (int folderix = 0; folderix < lvl.getFolderCount(); folderix++) {
