@@ -30,12 +30,12 @@ public class TcTestSetDefinition implements Iterable<TcTestDefinition> {
 
     Properties p = new Properties();
     try {
-      // Any failure loading or parsing the file is printed and swallowed, so the set can be left
-      // with no tests.
+      // Any failure loading or parsing the file is rethrown unchecked, so no half-built set is
+      // returned.
       PropertyUtility.loadFrom(p, fn);
       init(p);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new IllegalStateException("Cannot load test set from " + fn, e);
     }
 
   }
