@@ -23,7 +23,7 @@ public class CabinetRenameFolderPathMapper extends
 	public void init(Properties props, String propertyPrefix)
 			throws ValueMapperException {
 		// Both values get a leading slash: old "A" and new "B" turn "/A/x" into "/B/x". Matching
-		// is a plain prefix test.
+		// is a prefix test on whole path segments.
 		before = "/"
 				+ props.getProperty(propertyPrefix
 						+ ".cabinet.oldvalue");
@@ -39,7 +39,7 @@ public class CabinetRenameFolderPathMapper extends
 		String currValue = (String) dbo.get(propName);
 		// A null value is returned as null.
 		if (currValue != null) {
-			if (currValue.startsWith(before)) {
+			if (currValue.equals(before) || currValue.startsWith(before + "/")) {
 				// Build new path
 				String newValue = after + currValue.substring(before.length());
 				LogManager
