@@ -121,10 +121,12 @@ public class ConditionalMultiDBLookupWithCacheMapper extends AbstractPropertyVal
 			
 			// Consistency check
 			if (_targets.length != _defaultValues.length) {
+				closeConnection();
 				throw new ValueMapperException("Target list / Default list length mismatch in mapper definition");
 			}
 		} catch(SQLException sqle) {
 			sqle.printStackTrace();
+			closeConnection();
 			throw new ValueMapperException("DB Statement Info incomplete or incorrect: "+propertyPrefix);
 		}
 		
@@ -409,7 +411,21 @@ public class ConditionalMultiDBLookupWithCacheMapper extends AbstractPropertyVal
 		else {
 			LOGGER.info("  Row Count Check: OK",null,null);
 		}
+		closeConnection();
 	}	// end of deInit()
+	
+	
+	/**
+	 * Closes the connection, which also releases its prepared statements
+	 */
+	private void closeConnection() {
+		if (_conn == null) return;
+		try {
+			_conn.close();
+		} catch (SQLException sqle) {
+			sqle.printStackTrace();
+		}
+	}	// end of closeConnection()
 	
 	
 	/**
