@@ -163,7 +163,7 @@ public class IfThenElseMapper extends AbstractPropertyValueMapper {
                     sourceValue.equals(" ");
         } else {
             // Exact, case-sensitive comparison.
-            return sourceValue.equals(targetValue);
+            return sourceValue != null && sourceValue.equals(targetValue);
         }
     }
     
