@@ -50,12 +50,14 @@ public class MongoLookupWithCacheMapper extends AbstractPropertyValueMapper {
 
         try {
 
-    		// A client is created only when both username and password are present.
+    		// An authenticated client is created when both username and password are present.
     		if ((mongoUsername != null) && (mongoPassword != null)) {
     			
                 m = MongoDBUtil.getMongoClient(mongoHost, Integer.parseInt(mongoPort), mongoUsername, mongoPassword);
 
-    		} 
+    		} else {
+    			m = new MongoClient(mongoHost, Integer.parseInt(mongoPort));
+    		}
             String dbName = props.getProperty(propertyPrefix + ".mongodb");
             db = m.getDB(dbName);
             String collName = props.getProperty(propertyPrefix + ".mongocollecton");
@@ -104,7 +106,9 @@ public class MongoLookupWithCacheMapper extends AbstractPropertyValueMapper {
     			
                 m = MongoDBUtil.getMongoClient(host, Integer.parseInt(port), username, password);
 
-    		} 
+    		} else {
+    			m = new MongoClient(host, Integer.parseInt(port));
+    		}
             db = m.getDB(dbname);
     		coll = db.getCollection(collname);
         	
@@ -146,6 +150,7 @@ public class MongoLookupWithCacheMapper extends AbstractPropertyValueMapper {
 				getCollection(EMAUIConstants.EMAUI_MONGO_CONNECTION);
 		BasicDBObject query = new BasicDBObject(EMAUIConstants.CONNECTION_NAME, conn);
 		DBCursor cur = col.find(query);
+		try {
 		if (cur.hasNext()) {
 			BasicDBObject obj = (BasicDBObject)cur.next();
 			init (obj.getString("mongoHost"), obj.getString("mongoPort"), obj.getString("mongoUsername"),
@@ -153,6 +158,9 @@ public class MongoLookupWithCacheMapper extends AbstractPropertyValueMapper {
 					targets, defaults);
 		} else {
 			throw new ValueMapperException ("No Connection Name found with " + conn + " name.");
+		}
+		} finally {
+			cur.close();
 		}
 	}
 	/**
@@ -220,6 +228,7 @@ public class MongoLookupWithCacheMapper extends AbstractPropertyValueMapper {
 				LOGGER.debug("[MongoLookupWithCache] qry: " + qry, null, null);
 				
 				DBCursor curs = coll.find(qry);
+				try {
 				String[] valuesToCache = new String[_targets.length];
 				// Only the first matching document is used.
 				if (curs.hasNext()) {
@@ -243,7 +252,9 @@ public class MongoLookupWithCacheMapper extends AbstractPropertyValueMapper {
 					// array is _defaults itself.
 					resultCache.put (paramList.toString(), _defaults);
 				}
-				curs.close();
+				} finally {
+					curs.close();
+				}
         	}
 			return currValue;
 		} catch (Exception e) {
