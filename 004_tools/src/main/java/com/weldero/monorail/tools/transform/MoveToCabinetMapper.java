@@ -62,6 +62,13 @@ public class MoveToCabinetMapper extends AbstractPropertyValueMapper {
 		} catch(SQLException sqle) {
 			sqle.printStackTrace();
 			throw new ValueMapperException ("DB Statement Info incomplete or incorrect searching or cabinet");
+		} finally {
+			// Closing the connection also releases any statement and result set still open on it.
+			try {
+				_conn.close();
+			} catch (SQLException sqle) {
+				sqle.printStackTrace();
+			}
 		}
 	}
 
