@@ -58,6 +58,17 @@ public class MoveToFolderMapper extends AbstractPropertyValueMapper {
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
 			throw new ValueMapperException("DB Statement Info incomplete or incorrect searching or cabinet");
+		} finally {
+			try {
+				_conn.rollback();
+			} catch (SQLException sqle) {
+				sqle.printStackTrace();
+			}
+			try {
+				_conn.close();
+			} catch (SQLException sqle) {
+				sqle.printStackTrace();
+			}
 		}
 	}
 
