@@ -160,6 +160,7 @@ public class MultiDBLookupMapper extends AbstractPropertyValueMapper {
 				.getCollection(EMAUIConstants.EMAUI_DB_CONNECTION);
 		BasicDBObject query = new BasicDBObject(EMAUIConstants.CONNECTION_NAME, conn);
 		DBCursor cur = col.find(query);
+		try {
 		if (cur.hasNext())
 		{
 			BasicDBObject obj = (BasicDBObject) cur.next();
@@ -171,6 +172,9 @@ public class MultiDBLookupMapper extends AbstractPropertyValueMapper {
 		}
 		else {
 			throw new ValueMapperException("No Connection Name found with " + conn + " name.");
+		}
+		} finally {
+			cur.close();
 		}
 	}
 
@@ -226,7 +230,7 @@ public class MultiDBLookupMapper extends AbstractPropertyValueMapper {
 				// The defaults array is indexed like the targets, which init checks for the
 				// properties-file form.
 				if (this.resultMapMode == RESULTMAP_NONE) {
-					for (int ix=0; ix < _targets.length; ix++) {
+					for (int ix=0; _defaultValues != null && ix < _targets.length; ix++) {
 						LOGGER.debug("DBLookup: "+_targets[ix]+" set to "+_defaultValues[ix],null, null);
 						dbo.put(_targets[ix], _defaultValues[ix]);
 					}
