@@ -35,7 +35,7 @@ public class MultiDBLookupWithCacheMapper extends AbstractPropertyValueMapper {
 	String[] _targets = null;
 	String[] _defaultValues = null;
 	/**
-	 * Keyed by the lookup values joined with "|"; each entry holds one value per target, in target
+	 * Keyed by the length-prefixed lookup values joined with "|"; each entry holds one value per target, in target
 	 * order. Entries are only ever added, so each key is queried once and then served from here
 	 * for the life of this mapper.
 	 */
@@ -61,6 +61,7 @@ public class MultiDBLookupWithCacheMapper extends AbstractPropertyValueMapper {
 		String sql = null;
 		try {
 			Class.forName(jdbcDriver);
+			closeConnection();
 			_conn = DriverManager.getConnection(
 				jdbcConnection, 
 				jdbcUsername, 
@@ -131,6 +132,7 @@ public class MultiDBLookupWithCacheMapper extends AbstractPropertyValueMapper {
 			}
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
+			closeConnection();
 			throw new ValueMapperException("DB Statement Info incomplete or incorrect: " + sql);
 		}
 		
@@ -222,24 +224,24 @@ public class MultiDBLookupWithCacheMapper extends AbstractPropertyValueMapper {
 		String currValue = (String) dbo.get(propName);
 
 		try {
-			// A null value is appended as the text "null" in the key.
+			// Each value is length-prefixed in the key and a null value gets its own marker.
 			StringBuffer paramList = new StringBuffer();
 			if (directParams != null) {
 				int dpc = 0;
 				for (Object dp : directParams) {
 					if (dpc != 0) paramList.append("|");
 					dpc++;
-					paramList.append(dp);
+					appendKeyPart(paramList, (String) dp);
 				}
 			}
 			else {
 				if (_params == null) {
-					paramList.append((String)dbo.get(propName));
+					appendKeyPart(paramList, (String)dbo.get(propName));
 				}
 				else {
 					for (int ip=0;ip<_params.length;ip++) {
 						if (ip != 0) paramList.append("|");
-						paramList.append((String)dbo.get(_params[ip].trim()));
+						appendKeyPart(paramList, (String)dbo.get(_params[ip].trim()));
 					}
 				}
 			}
@@ -284,11 +286,12 @@ public class MultiDBLookupWithCacheMapper extends AbstractPropertyValueMapper {
 				} else {
 					LOGGER.warn("DBLookup returned no rows for object: " + dbo.get("r_object_id"), (Throwable) null, (String)null );
 					for (int ix=0;ix<_targets.length;ix++) {
-						dbo.put(_targets[ix], _defaultValues[ix]);
+						valuesToCache[ix] = (_defaultValues != null && ix < _defaultValues.length) ? _defaultValues[ix] : null;
+						dbo.put(_targets[ix], valuesToCache[ix]);
 					}
-					// A miss is cached too, so the same key never queries again; the default array
-					// itself is stored, not a copy.
-					resultCache.put(paramList.toString(), _defaultValues);
+					// A miss is cached too, so the same key never queries again; the defaults are
+					// stored with one value per target.
+					resultCache.put(paramList.toString(), valuesToCache);
 				}
 			}
 			
@@ -371,5 +374,23 @@ public class MultiDBLookupWithCacheMapper extends AbstractPropertyValueMapper {
 			}
 		}
 		return resultMapDefault==null ? oldValue : resultMapDefault;
+	}
+
+	private static void appendKeyPart(StringBuffer key, String value) {
+		if (value == null) {
+			key.append('N');
+		} else {
+			key.append('S').append(value.length()).append(':').append(value);
+		}
+	}
+
+	private void closeConnection() {
+		if (_conn != null) {
+			try {
+				_conn.close();
+			} catch (SQLException sqle) {
+				sqle.printStackTrace();
+			}
+		}
 	}
 }
