@@ -82,7 +82,7 @@ public class RemoveCustomACLMapper extends AbstractPropertyValueMapper {
 		String currValue = (String) dbo.get(propName);
 		
 		// Only values starting with dm_45 are replaced; anything else is returned as is.
-		if (currValue.startsWith("dm_45") == false) {
+		if (currValue == null || currValue.startsWith("dm_45") == false) {
 			//not a custom ACL, we can just return the value
 			return currValue;
 		}
