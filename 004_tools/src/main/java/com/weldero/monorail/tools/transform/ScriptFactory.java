@@ -5,6 +5,7 @@ import com.weldero.monorail.api.util.Utility;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 import javax.script.Compilable;
 import javax.script.CompiledScript;
@@ -44,8 +45,9 @@ public class ScriptFactory {
 	public static ScriptFactory getInstance() throws ValueMapperException {
 		// The instance is created and initialised on the first call only.
 		if (instance==null) {
-			instance = new ScriptFactory();
-			if (!instance.init()) throw new ValueMapperException("Error initializing ScriptFactory!");
+			ScriptFactory sf = new ScriptFactory();
+			if (!sf.init()) throw new ValueMapperException("Error initializing ScriptFactory!");
+			instance = sf;
 		}
 		return instance;
 	}
@@ -56,8 +58,8 @@ public class ScriptFactory {
 	 */
 	public boolean compileScript(String scriptFile) {
 		boolean retcode=true;
-		try {
-			CompiledScript scr = compEngine.compile(new FileReader(scriptFile));
+		try (FileReader reader = new FileReader(scriptFile)) {
+			CompiledScript scr = compEngine.compile(reader);
 			scr.eval();
 		} catch (FileNotFoundException e) {
 			System.err.println("Error compiling/executing script file: "+scriptFile);
@@ -67,6 +69,8 @@ public class ScriptFactory {
 			System.err.println("Error compiling/executing script file: "+scriptFile);
 			e.printStackTrace();
 			retcode=false;
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return retcode;
 	}
