@@ -122,7 +122,7 @@ public class SingleToRepeatingMapper extends AbstractPropertyValueMapper {
     		int indexPos=-1;
     		// The separator is a regular expression and trailing empty parts are dropped: "a,b,"
     		// gives "a" and "b".
-    		String[] values = val.split(separator);
+    		String[] values = (val == null) ? new String[0] : val.split(separator);
     		for (String thisValue: values) {
 	    		BasicDBObject set = new BasicDBObject("$set",new BasicDBObject(targetField, thisValue));
 	    		// Positions count down from "-1"; "a,b,c" is stored as -1:a, -2:b, -3:c.
@@ -170,7 +170,7 @@ public class SingleToRepeatingMapper extends AbstractPropertyValueMapper {
     	} else if (thisMode.equals(SPLIT_STR)) {
     		DBCollection coll = db.getCollection(targetCollectionName);
     		int indexPos=-1;
-    		String[] values = ((String)dbo.get(thisSourceList)).split(thisSep);
+    		String[] values = (dbo.get(thisSourceList) == null) ? new String[0] : ((String)dbo.get(thisSourceList)).split(thisSep);
     		for (String thisValue: values) {
 	    		BasicDBObject set = new BasicDBObject("$set",new BasicDBObject(thisTargetList, thisValue));
 	    		BasicDBObject where = new BasicDBObject("r_object_id",objectId).append("i_position", ""+indexPos); 
