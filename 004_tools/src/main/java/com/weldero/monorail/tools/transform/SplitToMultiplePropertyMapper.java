@@ -29,6 +29,7 @@ public class SplitToMultiplePropertyMapper extends AbstractPropertyValueMapper {
     // splits the value and stores each part in the configured properties of the same object
     public String mapValue(DB db, DBObject dbo, String propName) throws ValueMapperException {
     	String val = (String) dbo.get(propName);
+    	if (val == null) return null;
     	String[] valList = val.split(separator);
     	try {
     		// The part count must equal the property count exactly; since split drops trailing
