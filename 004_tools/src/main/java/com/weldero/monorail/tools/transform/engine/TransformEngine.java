@@ -364,7 +364,7 @@ public class TransformEngine {
                 thisbuffer.clear();
             }
         }
-        else {
+        else if (!buffer.isEmpty()) {
             // Without rename, all rows go to "<new type>_spNEW".
             WriteResult wr = this._db.getCollection(activeTransform.getNewTypeName() + "_spNEW").insert(buffer);
             if (buffer.size() != wr.getN()) {
@@ -463,7 +463,7 @@ public class TransformEngine {
                 thisbuffer.clear();
             }
         }
-        else {
+        else if (!buffer.isEmpty()) {
             WriteResult wr = this._db.getCollection(activeTransform.getNewTypeName() + "_rpNEW").insert(buffer);
             if (buffer.size() != wr.getN()) {
                 lgr.error("[Engine-" + getEngineID() + "] ERROR Repeating rowCount/Insert mismatch " + buffer.size() + "/" + wr.getN());
