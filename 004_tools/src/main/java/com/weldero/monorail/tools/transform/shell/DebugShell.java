@@ -64,6 +64,10 @@ public class DebugShell
 	private void setValue(String cmd, DBObject dbo, RepeatingAttributeSet rptg)
 		{
 		int p1 = cmd.indexOf("=");
+		if(p1 < 4)
+			{
+			return;
+			}
 		String attr = cmd.substring(4, p1).trim();
 		String value = cmd.substring(p1 + 1).trim();
 		if(value.startsWith("["))
@@ -100,6 +104,6 @@ public class DebugShell
 	private String getNextCommand(String prompt)
 		{
 		System.out.print(prompt);
-		return in.nextLine();
+		return in.hasNextLine() ? in.nextLine() : null;
 		}
 	}
