@@ -15,6 +15,7 @@ import java.util.Map;
 public class MongoCollectionSource extends AbstractQuerySource
 	{
 	Mongo m;
+	private Mongo ownedClient;
 	DB mongoDB;
 	DBCollection coll;
 	String field;
@@ -41,6 +42,7 @@ public class MongoCollectionSource extends AbstractQuerySource
 		MongoCredential credential = MongoCredential.createCredential(mongoUsername, "admin", mongoPassword.toCharArray());   					
 		Mongo m = new MongoClient(mServer, Arrays.asList(credential));
 		DB mongoDB = m.getDB(mongoDBName);
+		this.ownedClient = m;
 		init(mongoDB,  mongoCollection,  field,  whereClause);
 		}
 
@@ -96,6 +98,11 @@ public class MongoCollectionSource extends AbstractQuerySource
 		if (cursor != null)
 			{
 			cursor.close();
+			}
+		if (ownedClient != null)
+			{
+			ownedClient.close();
+			ownedClient = null;
 			}
 		}
 		
