@@ -43,6 +43,13 @@ public class AuditEntryExecutor implements Runnable {
 		} catch (Exception e) {
 			lgr.error(e);
 			e.printStackTrace();
+			try {
+				if (_targetConn != null) {
+					_targetConn.rollback();
+				}
+			} catch (SQLException e2) {
+				lgr.error("Error during roll back", e2);
+			}
 		} finally {
 			try {
 				if (_targetConn != null) {
@@ -104,8 +111,8 @@ public class AuditEntryExecutor implements Runnable {
 		Class.forName(params.getTargetJdbcDriver());
 		_targetConn = DriverManager.getConnection(params.getTargetJdbcConnection(), params.getTargetJdbcUsername(), params.getTargetJdbcPassword());
 
-		// Auto-commit is off so that the whole batch forms one transaction, ended only by
-		// commitChanges.
+		// Auto-commit is off so that the whole batch forms one transaction, ended by
+		// commitChanges or, on failure, rolled back in run.
 		_targetConn.setAutoCommit(false);
 	}
 
