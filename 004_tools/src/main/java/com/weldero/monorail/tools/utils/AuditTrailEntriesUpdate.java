@@ -103,6 +103,7 @@ public class AuditTrailEntriesUpdate {
 				// pending batch is held in memory. The cast exposes the counts logged below.
 				ThreadPoolExecutor threadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(_threadCount);
 				lgr.info("Maximum Thread Pool Size" + threadPool.getMaximumPoolSize());
+				try {
 
 				String sql = "SELECT r_object_id from " + getTargetTableName("dm_audittrail_s");
 				_trg.setAutoCommit(false);
@@ -135,9 +136,11 @@ public class AuditTrailEntriesUpdate {
 					threadPool.execute(new AuditEntryExecutor(idList,auParams));
 				}
 
+				} finally {
 				// Queued tasks still run after shutdown. The loop logs progress every 60 seconds
 				// until all of them finish.
 				threadPool.shutdown();
+				}
 
 				while (!threadPool.awaitTermination(60, TimeUnit.SECONDS)) {
 					lgr.info("Thread Pool Status: Active threads:" + threadPool.getActiveCount() + " Tasks in queue:"
