@@ -108,10 +108,10 @@ public class HashComparisionExecutorDFC implements Callable<String>{
 			try {
 				if(session != null) {
 					System.out.println("Disconnecting Session!");
-					session.disconnect();
+					session.getSessionManager().release(session);
 				}
 				
-			} catch (DfException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				lgr.error("Error during session disconnect");
 			}
