@@ -526,7 +526,7 @@ public class InputParameters {
 						}
 					} else {
 						System.err.println("Connection Name provided is a source connection type. Please provide target connection.");
-						System.exit(0);
+						System.exit(1);
 					}					
 				}
 			} 
@@ -551,7 +551,7 @@ public class InputParameters {
 						// This message is shared with the database branch above, although here it
 						// is the repository connection type that did not match.
 						System.err.println("Connection Name provided is a source connection type. Please provide target connection.");
-						System.exit(0);
+						System.exit(1);
 					}
 				}
 			} 

@@ -589,7 +589,7 @@ public class Morph {
 	            		}
         			} else {
         				System.err.println("Connection Name provided is a source connection type. Please provide target connection.");
-        				System.exit(0);
+        				System.exit(1);
         			}
         		}
         		cur.close();
@@ -615,7 +615,7 @@ public class Morph {
 	            		}
         			} else {
         				System.err.println("Connection Name provided is a source connection type. Please provide target connection.");
-        				System.exit(0);
+        				System.exit(1);
         			}
         		}
         		cur.close();

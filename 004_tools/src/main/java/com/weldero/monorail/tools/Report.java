@@ -446,7 +446,7 @@ public class Report {
 				MongoCursor cursor = cur.iterator();
 				while(cursor.hasNext()) {
 					Document connection = (Document) cursor.next();
-					// A record of the wrong connection type ends the whole process with status 0
+					// A record of the wrong connection type ends the whole process with status 1
 					// rather than returning.
 					if(connection.getString("databaseConnectionType").equalsIgnoreCase("source")){
 						if(getSourceJdbcDriver() == null)
@@ -461,7 +461,7 @@ public class Report {
 							setSchema(connection.getString("databaseSchema"));
 					}else{
 						System.err.println("Connection Name provided is a target connection type. Please provide source connection.");
-						System.exit(0);
+						System.exit(1);
 					}
 				}
 			}
@@ -501,7 +501,7 @@ public class Report {
 							setSchema(connection.getString("databaseSchema"));
 					}else{
 						System.err.println("Connection Name provided is a target connection type. Please provide source connection.");
-						System.exit(0);
+						System.exit(1);
 					}
 				}
 			}

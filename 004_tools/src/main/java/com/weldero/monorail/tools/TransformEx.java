@@ -153,13 +153,13 @@ public class TransformEx implements ITransformIDtoTypeMap {
 				} else {
 					System.err.println("Incorrect parameter specified:" + args[ix]);
 					printUsage();
-					System.exit(0);
+					System.exit(1);
 				}
 			}	
 		} catch (Exception exc) {
 			System.err.println("ERROR: Invalid parameters");
 			printUsage();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 	
