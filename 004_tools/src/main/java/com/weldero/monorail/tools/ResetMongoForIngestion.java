@@ -106,10 +106,10 @@ public class ResetMongoForIngestion
 				}
 				else if (theargs[ix].equals("-h") || theargs[ix].equals("--help"))
 				{
-					// Parsing stops here and later arguments are ignored, but main still calls
-					// run(), which validates what was set before.
+					// Parsing stops here and later arguments are ignored; the process exits
+					// with status 0, so run() is not called.
 					this.printUsage();
-					return;
+					System.exit(0);
 				}
 			}
 		}

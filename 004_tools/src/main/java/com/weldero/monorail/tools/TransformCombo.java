@@ -178,9 +178,9 @@ public class TransformCombo implements
 				} else if (args[ix].equals("-bs") || args[ix].equals("--batch-size")) {
 					this.setBatchSize(Integer.parseInt(args[++ix]));
 				} else if (args[ix].equals("-h") || args[ix].equals("--help")) {
-					// Help stops parsing the remaining arguments but does not stop the caller.
+					// Help stops parsing the remaining arguments and exits with status 0.
 					this.printUsage();
-					return;
+					System.exit(0);
 				}
 			}
 		} catch (Exception exc) {

@@ -147,9 +147,9 @@ public class TransformEx implements ITransformIDtoTypeMap {
 				} else if(args[ix].equals("-oes") || args[ix].equals("--on-error-stop")) {
 					setOnErrorStop(true);
 				} else if(args[ix].equals("-h") || args[ix].equals("--help")) {
-					// Returns without exiting, and any arguments after -h are not read.
+					// Exits with status 0, and any arguments after -h are not read.
 					printUsage();
-					return;
+					System.exit(0);
 				} else {
 					System.err.println("Incorrect parameter specified:" + args[ix]);
 					printUsage();

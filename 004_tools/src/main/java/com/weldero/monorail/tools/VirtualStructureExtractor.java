@@ -49,8 +49,8 @@ public class VirtualStructureExtractor {
 	
 	/** Program entry point */
 	public static void main(String[] args) {
-		// Help or a parse error does not stop run(). validate() then reports any mandatory
-		// parameters still missing and prints usage again.
+		// Help exits with status 0. A parse error does not stop run(). validate() then reports
+		// any mandatory parameters still missing and prints usage again.
 		VirtualStructureExtractor ext = new VirtualStructureExtractor(args);
 		ext.run();
 	}
@@ -73,7 +73,7 @@ public class VirtualStructureExtractor {
 				else if (args[ix].equals("-mpw") || args[ix].equals("-mpa") || args[ix].equals("--mongo-password")) 				setMongoPassword(args[++ix]);
 				else if (args[ix].equals("-cwc") || args[ix].equals("--containment-where-clause"))	setContainmentWhereClause(args[++ix]);
 				else if (args[ix].equals("-awc") || args[ix].equals("--assembly-where-clause")) 	setAssemblyWhereClause(args[++ix]);
-				else if (args[ix].equals("-h") || args[ix].equals("--help")) 						{ printUsage(); return; }
+				else if (args[ix].equals("-h") || args[ix].equals("--help")) 						{ printUsage(); System.exit(0); }
 			}
 		}
 		catch (Exception exc) {
