@@ -42,7 +42,7 @@ public class ACLCache {
 	/**
 	 * Inserts every cached list again on each call; the logged count equals the cache size.
 	 */
-	public void writeAll() {
+	public synchronized void writeAll() {
 		
 		int c = 0;
 		

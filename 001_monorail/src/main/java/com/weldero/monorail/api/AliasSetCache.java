@@ -42,7 +42,7 @@ public class AliasSetCache
     /**
      * Writes each cached set once, in unspecified HashMap order.
      */
-    public void writeAll()
+    public synchronized void writeAll()
     {
         int count = 0;
         for ( String key : aliasSetMap.keySet() ) {

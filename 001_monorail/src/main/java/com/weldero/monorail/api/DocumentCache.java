@@ -41,7 +41,7 @@ public class DocumentCache {
 	}
 	
 	
-	public void writeAll() {
+	public synchronized void writeAll() {
 		int c=0;
 		// Documents are written in HashMap iteration order, which is unspecified.
 		for (String key : hm.keySet())

@@ -40,7 +40,7 @@ public class GroupCache {
     /**
      * Each group also writes its dm_user. Calling this again inserts everything again.
      */
-    public void writeAll(){
+    public synchronized void writeAll(){
         int c=0;
         for(String key:hm.keySet()){
             Group thisGroup=hm.get(key);

@@ -215,7 +215,7 @@ public class StatusSingleton {
 	 * to an object type whose "count extracted" entries are removed, e.g. extractspacl to
 	 * dm_acl_sp. Other names do nothing.
 	 */
-	public void clearExtractMessageEx(String type) {
+	public synchronized void clearExtractMessageEx(String type) {
 		
 		List<String> stepName = Arrays.asList("extractspcontent", "extractrpcontent", "extractspacl","extractrpacl");
 		List<String> objType = Arrays.asList("dmr_content_sp", "dmr_content_rp", "dm_acl_sp","dm_acl_rp");
