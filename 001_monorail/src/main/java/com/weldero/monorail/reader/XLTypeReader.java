@@ -71,8 +71,8 @@ public class XLTypeReader implements SourceReader {
     @Override
     public void init() throws Exception {
         // Accepts any extension beginning with ".xls", case-sensitively, so ".xlsx" and ".xlsm"
-        // pass too.
-        if (!fileName.substring(fileName.lastIndexOf(".")).startsWith(".xls")) {
+        // pass too. A name with no dot is rejected.
+        if (fileName.lastIndexOf(".") < 0 || !fileName.substring(fileName.lastIndexOf(".")).startsWith(".xls")) {
             lgr.error("Cannot read a file other than XL sheet. " +
                     "Please specify a XL file and re-run the Adaptor");
             throw new IllegalArgumentException("Cannot read a file other than XL sheet: " + fileName);
