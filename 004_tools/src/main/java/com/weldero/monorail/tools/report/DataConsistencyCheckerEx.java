@@ -8,6 +8,7 @@ import com.weldero.monorail.injector.defaults.DefaultSet;
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -52,7 +53,7 @@ public class DataConsistencyCheckerEx {
      */
     public boolean checkDataConsistency (Integer rcc, MongoDatabase extractorDB,List<String> excludeTypeList) throws Exception  {
         boolean status = true;
-        List<DataCCReport.DocTypeError> errTypes = new ArrayList<>();
+        List<DataCCReport.DocTypeError> errTypes = Collections.synchronizedList(new ArrayList<DataCCReport.DocTypeError>());
         MongoCollection<Document>  loadColl = null;
         
         if( rcc > 0 ) {
