@@ -159,6 +159,7 @@ public class TypeExtractor extends InputParameters {
 	public void parseParameters(Properties props) {
 		parseParameterRepo(props);
 		parseParametersMongo(props);
+		parseParametersConnections(props);
 
 		// When several keys are present, the last check wins, so "expression" overrides every
 		// other mode key regardless of its position in the file.
