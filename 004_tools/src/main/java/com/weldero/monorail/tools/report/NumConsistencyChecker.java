@@ -262,9 +262,12 @@ public class NumConsistencyChecker implements Callable<String> {
 					count = rs.getInt("CNT");
 					LOGGER.debug("value of count variable is:" + count);
 				}
+				rs.close();
+				stmt.close();
 			} catch (Exception e) {
 				LOGGER.error(e.getMessage(), e);
 				conn.close();
+				throw e;
 			}
 		}
 		LOGGER.info("DB Relation count:" + count);
@@ -301,9 +304,12 @@ public class NumConsistencyChecker implements Callable<String> {
 					count = rs.getInt("CNT");
 					LOGGER.debug("value of count variable is:" + count);
 				}
+				rs.close();
+				stmt.close();
 			} catch (Exception e) {
 				LOGGER.error(e.getMessage(), e);
 				conn.close();
+				throw e;
 			}
 		}
 		LOGGER.info("DB Containment count:" + count);
@@ -340,9 +346,12 @@ public class NumConsistencyChecker implements Callable<String> {
 					count = rs.getInt("CNT");
 					LOGGER.debug("value of count variable is:" + count);
 				}
+				rs.close();
+				stmt.close();
 			} catch (Exception e) {
 				LOGGER.error(e.getMessage(), e);
 				conn.close();
+				throw e;
 			}
 		}
 		LOGGER.info("DB Assembly count:" + count);
@@ -386,9 +395,12 @@ public class NumConsistencyChecker implements Callable<String> {
 					count = rs.getInt("CNT");
 					LOGGER.debug("value of count variable is:" + count);
 				}
+				rs.close();
+				stmt.close();
 			} catch (Exception e) {
 				LOGGER.error(e.getMessage(), e);
 				conn.close();
+				throw e;
 			}
 		}
 		LOGGER.info("DB ACL count:" + count);
@@ -423,9 +435,12 @@ public class NumConsistencyChecker implements Callable<String> {
 					count = rs.getInt("CNT");
 					LOGGER.debug("value of count variable is:" + count);
 				}
+				rs.close();
+				stmt.close();
 			} catch (Exception e) {
 				LOGGER.error(e.getMessage(), e);
 				conn.close();
+				throw e;
 			}
 		}
 		LOGGER.info("DB Policy count:" + count);
@@ -525,9 +540,12 @@ public class NumConsistencyChecker implements Callable<String> {
 				while (rs.next()) {
 					count = rs.getInt("CNT");
 				}
+				rs.close();
+				stmt.close();
 			} catch (Exception e) {
 				LOGGER.error(e.getMessage(), e);
 				tarConn.close();
+				throw e;
 			}
 		}
 		return count;
