@@ -177,10 +177,12 @@ public class ConditionalMultiDBLookupWithCacheMapper extends AbstractPropertyVal
 
 			// Consistency check
 			if (_targets.length != _defaultValues.length) {
+				closeConnection();
 				throw new ValueMapperException("Target list / Default list length mismatch in mapper definition");
 			}
 		} catch(SQLException sqle) {
 			sqle.printStackTrace();
+			closeConnection();
 			throw new ValueMapperException("Invalid parameters");
 		}
 		
@@ -199,6 +201,7 @@ public class ConditionalMultiDBLookupWithCacheMapper extends AbstractPropertyVal
 		// Query out the connection info and initialize with the standard method
 		BasicDBObject query = new BasicDBObject(EMAUIConstants.CONNECTION_NAME, conn);
 		DBCursor cur = col.find(query);
+		try {
 		// Only the first document with a matching connection name is used.
 		if (cur.hasNext()) {
 			BasicDBObject obj = (BasicDBObject) cur.next();
@@ -207,6 +210,9 @@ public class ConditionalMultiDBLookupWithCacheMapper extends AbstractPropertyVal
 		}
 		else {
 			throw new ValueMapperException("No Connection Name found with "+conn+" name.");
+		}
+		} finally {
+			cur.close();
 		}
 	}	// end of init() - 3
 

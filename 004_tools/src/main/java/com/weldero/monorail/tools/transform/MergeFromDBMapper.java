@@ -171,12 +171,16 @@ public class MergeFromDBMapper extends AbstractPropertyValueMapper {
 				getCollection(EMAUIConstants.EMAUI_DB_CONNECTION);
 		BasicDBObject query = new BasicDBObject(EMAUIConstants.CONNECTION_NAME, conn);
 		DBCursor cur = col.find(query);
+		try {
 		if (cur.hasNext()) {
 			BasicDBObject obj = (BasicDBObject)cur.next();
 			init (obj.getString("databaseDriver"), obj.getString("databaseConnection"), obj.getString("databaseUsername"), 
 					obj.getString("databasePassword"), sql, paramlist, target, type, sep, startPos, truncate);
 		} else {
 			throw new ValueMapperException ("No Connection Name found with " + conn + " name.");
+		}
+		} finally {
+			cur.close();
 		}
 	}
 	

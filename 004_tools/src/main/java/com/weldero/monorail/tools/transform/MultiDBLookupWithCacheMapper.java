@@ -174,6 +174,7 @@ public class MultiDBLookupWithCacheMapper extends AbstractPropertyValueMapper {
 			}
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
+			closeConnection();
 			throw new ValueMapperException("DB Statement Info incomplete or incorrect: " + sql);
 		}
 		
@@ -194,12 +195,16 @@ public class MultiDBLookupWithCacheMapper extends AbstractPropertyValueMapper {
 		BasicDBObject query = new BasicDBObject(EMAUIConstants.CONNECTION_NAME, conn);
 		DBCursor cur = col.find(query);
 
+		try {
 		if(cur.hasNext()){
 			BasicDBObject obj = (BasicDBObject)cur.next();
 			init(obj.getString("databaseDriver"), obj.getString("databaseConnection"), obj.getString("databaseUsername"),
 					obj.getString("databasePassword"),sql, paramlist, targetlist, defaultValue);
 		}else{
 			throw new ValueMapperException("No Connection Name found with " + conn + " name.");
+		}
+		} finally {
+			cur.close();
 		}
 		
 	}
