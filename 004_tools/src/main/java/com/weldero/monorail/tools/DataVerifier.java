@@ -405,6 +405,7 @@ public class DataVerifier extends InputParameters
 			initMongoConnection(setupClient);
 			initTargetConnection(setupClient);
 		}
+		closeMongoClient(setupClient);
 
 		// Make sure we have all of the required parameters present
 		if (!validate())

@@ -222,6 +222,7 @@ public class DefaultFileCreator extends InputParameters {
 		if (getRepositoryConnectionName() != null) {
 			initTargetConnection(cm);
 		}
+		if (cm != null) cm.close();
 		
 		if(!validate()){
 			printUsage();

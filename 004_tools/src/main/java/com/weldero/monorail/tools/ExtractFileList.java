@@ -186,6 +186,7 @@ public class ExtractFileList extends InputParameters{
 			initSourceConnection(cm);
 			initMongoConnection(cm);
 		}
+		if (cm != null) cm.close();
 
 		if ( ! validate() )
 		{

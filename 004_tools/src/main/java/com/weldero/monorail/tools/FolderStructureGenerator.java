@@ -126,6 +126,7 @@ public class FolderStructureGenerator extends InputParameters {
 		if (getMongoConnectionName() != null) {
 			initMongoConnection(centralMongo);
 		}
+		if (centralMongo != null) centralMongo.close();
 		
 		if (!validate()) {
 			printUsage();

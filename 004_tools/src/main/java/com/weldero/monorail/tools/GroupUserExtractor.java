@@ -170,6 +170,7 @@ public class GroupUserExtractor extends InputParameters {
 			initSourceConnection(centralMongo);
 			initMongoConnection(centralMongo);
 		}
+		if (centralMongo != null) centralMongo.close();
 
 		
 		if (!validate()) {

@@ -192,6 +192,7 @@ public class LinkCountUpdateTool extends InputParameters {
 			initMongoConnection(centralMongo);
 			initTargetConnection(centralMongo);
 		} 
+		if (centralMongo != null) centralMongo.close();
 		
 		if(!validate()) {
 			printUsage();

@@ -444,6 +444,7 @@ public class RefUpdateTool extends InputParameters
             {
                 centralMongo = getMongoClient();
                 initTargetConnection(centralMongo);
+                if (centralMongo != null) centralMongo.close();
             }
         }
 

@@ -280,6 +280,7 @@ public class Replatform extends InputParameters {
 		if(super.getTargetConnectionName() != null && validateUI()){
 			centralMongo = super.getMongoClient();
 			initTargetConnection(centralMongo);
+			if (centralMongo != null) centralMongo.close();
 		}
 		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
 		Configuration config = ctx.getConfiguration();
