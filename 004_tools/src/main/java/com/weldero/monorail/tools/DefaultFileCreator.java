@@ -238,6 +238,7 @@ public class DefaultFileCreator extends InputParameters {
 		}
 
 		IDfSession sess = getDctmSession();
+		try {
 		String serverVersion = sess.getServerConfig().getString("r_server_version");
 		// Only the first three characters are parsed, e.g. "7.2.0000 ..." gives 7.2 and "16.4 ..."
 		// gives "16." which parses as 16.0.
@@ -261,7 +262,9 @@ public class DefaultFileCreator extends InputParameters {
 			LOGGER.info("DQL : "+ strQuery, null, null);
 		}
 		LOGGER.info("TYPES FOUND: " + types.size(), null,null);
-		sess.disconnect();
+		} finally {
+			sess.disconnect();
+		}
 	}
 	
 	public String prepareTypes(IDfSession sess) throws Exception
