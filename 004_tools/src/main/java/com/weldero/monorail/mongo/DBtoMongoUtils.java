@@ -98,6 +98,7 @@ public class DBtoMongoUtils {
     ResultSet rs = stmt.executeQuery(sql);
     long count = 0;
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    try {
 
     while (rs.next()) {
       count++;
@@ -143,7 +144,9 @@ public class DBtoMongoUtils {
       }
       load.insertOne(idDbo);
     }
-    rs.close();
+    } finally {
+      rs.close();
+    }
     return count;
   }
 
