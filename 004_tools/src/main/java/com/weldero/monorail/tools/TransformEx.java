@@ -565,6 +565,7 @@ public class TransformEx implements ITransformIDtoTypeMap {
 									applyRepeatingTransform(rpDboTr);
 								} catch (TransformException te){
 									if(isOnErrorStop()){
+										rpCurTr.close();
 										throw te;
 									}
 								}
