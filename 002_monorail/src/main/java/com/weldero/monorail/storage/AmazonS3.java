@@ -152,7 +152,7 @@ public class AmazonS3 implements IStorage{
 		  }
 		  catch(Exception e) {
 			  lgr.error("Failed to Initialize Amazon S3 Session: "+e.getMessage());
-	          System.exit(0);
+	          System.exit(1);
 		  }
 	}
 	public void initAWSS3WithType(Properties storageParamFile,InputParameters parameters,String type) {
@@ -170,7 +170,7 @@ public class AmazonS3 implements IStorage{
 		  }
 		  catch(Exception e) {
 			  lgr.error("Failed to Initialize Amazon S3 Session: "+e.getMessage());
-	          System.exit(0);
+	          System.exit(1);
 		  }
 	}
 	@Override

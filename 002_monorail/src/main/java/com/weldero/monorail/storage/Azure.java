@@ -114,7 +114,7 @@ public class Azure implements IStorage{
 			  try {
 				  
 				// A session opens only in modes full, copy, compare and restart. Failure ends the
-				// process with status 0.
+				// process with status 1.
 				if(params.getMode().equalsIgnoreCase("full") ||params.getMode().equalsIgnoreCase("copy") || params.getMode().equalsIgnoreCase("compare") || params.getMode().equalsIgnoreCase("restart")) {
 				  getSession();
 				}
@@ -122,7 +122,7 @@ public class Azure implements IStorage{
 			  catch(Exception e) {
 				  lgr.error("Failed to Initialize Azure Session");
 				  e.printStackTrace();
-		          System.exit(0);
+		          System.exit(1);
 			  }
 	}
 
@@ -143,7 +143,7 @@ public class Azure implements IStorage{
 		}catch(Exception e) {
 			  lgr.error("Failed to Initialize Azure Session");
 			  e.printStackTrace();
-	          System.exit(0);
+	          System.exit(1);
 		  }
 	}
 	@Override

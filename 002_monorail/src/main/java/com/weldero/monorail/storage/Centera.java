@@ -107,7 +107,7 @@ public class Centera implements IStorage {
 			} catch (Exception e) {
 				e.printStackTrace();
 			  lgr.error("Failed to Initialize Centera Session: "+e.getMessage());
-	          System.exit(0);	
+	          System.exit(1);	
 			}
 	    	 
 	}

@@ -137,7 +137,7 @@ public class GoogleCloud implements IStorage {
 		} catch (Exception e) {
 			lgr.error("Failed to Initialize Azure Session");
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 	
