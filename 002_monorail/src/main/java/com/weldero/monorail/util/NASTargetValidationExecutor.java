@@ -60,7 +60,8 @@ public class NASTargetValidationExecutor implements Callable<String> {
 			String targetObjId = getObjectId(value.getTargetPath());
 			String srcFilePath = this.sourceNAS.getPath(value.getSourcePath(), value.getFormatId());
 			String trgFilePath = this.targetAwss3.getTempPath()+"/trg-"+targetObjId;
-			// Only S3 SDK exceptions are caught here. When one occurs, the hash not yet computed
+			// Only S3 SDK exceptions and the IllegalArgumentException of a null target path are
+			// caught here. When one occurs, the hash not yet computed
 			// stays "NA" and a record is still written. Any other exception ends the whole call
 			// before the bulk write.
 			try {
@@ -72,7 +73,7 @@ public class NASTargetValidationExecutor implements Callable<String> {
 				e.printStackTrace();
 			    lgr.error("Error during hash computation for the document: "+value.getTargetId()+"",e);
 				
-			} catch (SdkClientException e) {
+			} catch (SdkClientException | IllegalArgumentException e) {
 				e.printStackTrace();
 			    lgr.error("Error during hash computation for the document: "+value.getTargetId()+"",e);
 				
