@@ -17,6 +17,7 @@ import com.weldero.monorail.storage.IStorage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.apache.log4j.Logger;
@@ -58,13 +59,14 @@ public class S3TargetValidationExecutor implements Callable<String> {
 			String sourceHash = "NA";
 			String targetHash = "NA";
 			
-			// Temp file names are the object paths with the slashes removed; for example,
-			// "a/b/c.pdf" becomes "abc.pdf". A null or blank path becomes "null" in the file name.
+			// Temp file names are a random token and the object paths with the slashes removed; for example,
+			// "a/b/c.pdf" becomes "<token>-abc.pdf". A null or blank path becomes "null" in the file name.
 			String sourceObjId = getObjectId(value.getSourcePath());
 			String targetObjId = getObjectId(value.getTargetPath());
+			String tmpId = UUID.randomUUID().toString() + "-";
 			
-			String srcFilePath = sourceAwss3.getTempPath()+"/src-"+sourceObjId;
-			String trgFilePath = targetAwss3.getTempPath()+"/trg-"+targetObjId;
+			String srcFilePath = sourceAwss3.getTempPath()+"/src-"+tmpId+sourceObjId;
+			String trgFilePath = targetAwss3.getTempPath()+"/trg-"+tmpId+targetObjId;
 			// If the source download fails, the target is not fetched and its hash stays "NA".
 			// Exceptions other than these three propagate out of call, and the batch's collected
 			// writes are lost.
