@@ -99,6 +99,7 @@ public class CopyCenteraToAmazonS3 implements ICopy{
 				// The stream is closed before the upload starts, so the file on disk is complete.
 				outFile.close();				
 				childTag.Close();
+				childTag = null;
 				tempFile = new File(path);
 
 				// When decompression is on, the raw file is deleted and the decompressed file is
