@@ -3,6 +3,7 @@ package com.weldero.monorail.util;
 import com.mongodb.MongoClient;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoDatabase;
 import com.opencsv.CSVWriter;
 import com.weldero.monorail.api.util.EncryptionUtils;
@@ -59,12 +60,15 @@ public class ExportFailuresUtil extends InputParameters{
     		// All rows are held in memory until the single writeAll.
     		List<String[]> list = new ArrayList<String[]>();
     		list.add(new String[] {"ObjectID", "ContentID", "Format"});
-    		for(Document doc : docs) {
+    		try (MongoCursor<Document> cursor = docs.iterator()) {
+    		while (cursor.hasNext()) {
+    			Document doc = cursor.next();
     			// ID2 is decrypted into ObjectID and ID1 into ContentID, matching the header
     			// order.
     			String arr[] = new String[]{ decrypt(doc.getString("ID2")), decrypt(doc.getString("ID1")), doc.getString("format")};
     			list.add(arr);
             }
+    		}
 
     		writer.writeAll(list);
     		} finally {

@@ -3,6 +3,7 @@ package com.weldero.monorail.util;
 import com.mongodb.MongoClient;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoDatabase;
 import com.weldero.monorail.api.util.EncryptionUtils;
 import com.weldero.monorail.api.util.MongoDBUtil;
@@ -89,7 +90,8 @@ public class FileHashComparision extends InputParameters {
 			// count is the 0-based position of each document in the status-filtered scan, checked
 			// against the drawn numbers.
 			int count = 0;
-			for (Iterator<Document> iterator = docs.iterator(); iterator.hasNext();) {
+			try (MongoCursor<Document> cursor = docs.iterator()) {
+			for (Iterator<Document> iterator = cursor; iterator.hasNext();) {
 				Document doc = (Document) iterator.next();
 				if(countCheck==-1||randomNum.contains(count)){
 					// Each selected document becomes its own task. newId is the S3 key, oldId the
@@ -97,6 +99,7 @@ public class FileHashComparision extends InputParameters {
 					submitCompare(awss3, cent, doc.getString("newId"), doc.getString("oldId"), tempPath, EncryptionUtils.decrypt(doc.getString("ID1")),decompressExe);
 				}
 				count++;
+			}
 			}
 			
 			waitForFileCopyCompletion();

@@ -4,6 +4,7 @@ import com.filepool.fplibrary.FPLibraryException;
 import com.mongodb.MongoClient;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoDatabase;
 import com.opencsv.CSVWriter;
 import com.weldero.monorail.api.util.EncryptionUtils;
@@ -100,7 +101,8 @@ public class S3TargetDataValidator extends InputParameters{
 			
 			//call the storage compare hash methods with the required parameters
 			ArrayList<S3Metadata> payload = new ArrayList<S3Metadata>();
-			for (Iterator<Document> iterator = docs.iterator(); iterator
+			try (MongoCursor<Document> cursor = docs.iterator()) {
+			for (Iterator<Document> iterator = cursor; iterator
 					.hasNext();) {
 				Document doc = iterator.next();
 				
@@ -121,6 +123,7 @@ public class S3TargetDataValidator extends InputParameters{
 					submitToThreadPool(payload);
 					payload = new ArrayList<S3Metadata>();
 				}
+			}
 			}
 			// submit remaining for processing
 			if (payload.size() > 0) {
