@@ -1441,7 +1441,9 @@ public class Cloner3 implements IMapAccess
             wr.println("---------------- Dry Run Report Not Available ----------------------");
             wr.flush();
         }
-
+        if (getReportFilename() != null) {
+            wr.close();
+        }
     }
 
     /**
