@@ -8,6 +8,7 @@ import com.weldero.monorail.clone.db.shim.TableDef;
 import com.weldero.monorail.clone.utils.IMapAccess;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -144,6 +145,7 @@ public class CloneEngine3 {
 
 		waitIfStopFileExists();
 
+		try {
 		initConnections();
 
 		OverrideSet overrides = new OverrideSet(trgTD.getName(), _params.getDefaultValues(), _mapAccess);
@@ -512,7 +514,11 @@ public class CloneEngine3 {
 						if (paramType.get(ix-1).equalsIgnoreCase("int") || paramType.get(ix-1).equalsIgnoreCase("boolean")) {
 							if (rowValue != null) {
 							  if (NumberUtils.isNumber(rowValue)) {
-								  insStmt.setInt(ix, Integer.parseInt(rowValue));
+								  try {
+									  insStmt.setInt(ix, Integer.parseInt(rowValue));
+								  } catch (NumberFormatException nfe) {
+									  insStmt.setBigDecimal(ix, new BigDecimal(rowValue));
+								  }
 							  }
 							  else {
 								  insStmt.setInt(ix, 0);
@@ -655,7 +661,9 @@ public class CloneEngine3 {
 				}
 			} else {
 				if (lgr.isDebugEnabled()) {
-				  lgr.info("duplicate ignored: " + rows.getString(duplCheckField));
+				  for (String thisDuplField : duplFieldList) {
+					  lgr.info("duplicate ignored: " + thisDuplField + "=" + rows.getString(thisDuplField));
+				  }
 				}
 				myStatus.incrementDuplicateCount();
 				duplicate++;
@@ -677,6 +685,7 @@ public class CloneEngine3 {
 			}
 			catch (Exception e) {
 				lgr.error("Exception executing batch for " + tableName + ": " + e.getMessage(), e);
+				myStatus.incrementErrorCount();
 				if (e instanceof SQLException) { // error on this statement
 					SQLException current = ((SQLException) e).getNextException();
 					while (current != null) {
@@ -705,6 +714,10 @@ public class CloneEngine3 {
 
 		dropConnections();
 		myStatus.setStatusIdle();
+		} catch (Exception e) {
+			dropConnections();
+			throw e;
+		}
 	}
 
 	/**
