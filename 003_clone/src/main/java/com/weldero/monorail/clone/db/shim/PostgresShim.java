@@ -85,6 +85,11 @@ public class PostgresShim extends AbstractDatabaseShim {
 			sb.append(" VARCHAR(" + size + ")");
 			break;
 
+		case Types.BIT:
+		case Types.BOOLEAN:
+			sb.append(" BOOLEAN");
+			break;
+
 		case Types.SMALLINT:
 		case Types.TINYINT:
 			sb.append(" SMALLINT");
