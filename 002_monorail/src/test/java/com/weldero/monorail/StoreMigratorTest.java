@@ -196,6 +196,16 @@ class StoreMigratorTest {
 		assertEquals(CA, row(2).get(0));
 	}
 
+	/** There is no copy class from Centera to GCS: the contents are marked failed, so no update repoints them. */
+	@Test
+	void aStorePairWithoutACopyClassMarksItsContentsFailed() throws Exception {
+		content(1, "ca_i4", CA, null, "CLIP1", 10);
+		String key = Path.of(System.getProperty("dfc.stub.properties")).resolveSibling("target/gcs-key.json").toString();
+		run(dir, centera("CLIP1") + "gcs.projectid=i4\ntrg.gcs.tokenpath=" + key + "\ntrg.gcs.host=http://127.0.0.1:4443\ntrg.gcs.bucket=i4\n",
+				true, "-mo", "copy", "-sfs", "ca_i4", "-tfs", "gcs_i4");
+		assertEquals("failed", status(1));
+	}
+
 	@Test
 	void anUnknownSourceStoreEndsTheRun() throws Exception {
 		String log = run(dir, nas(), true, "-mo", "read", "-sfs", "no_such_store_i4", "-tfs", "fs_tgt_i4");

@@ -195,6 +195,16 @@ class ExtractToolsTest {
 		assertEquals(Set.of("I3Cab"), values(docs("i3_t_fsg", "dm_cabinet_sp"), "object_name"));
 	}
 
+	/** A row whose last field is empty is read as a row of the list. */
+	@Test
+	void folderStructureGeneratorReadsAnEmptyLastField(@TempDir Path dir) throws Exception {
+		Path list = Files.writeString(dir.resolve("folders.txt"), "folderpath|note\n/a/b|\n");
+
+		FolderStructureGenerator.main(args(mongo("i3_t_fsg2"), new String[] { "-f", list.toString(), "-pr", "/I3Cab" }));
+
+		assertEquals(Set.of("/I3Cab", "/I3Cab/a", "/I3Cab/a/b"), values(docs("i3_t_fsg2", "load"), "folderPath"));
+	}
+
 	@Test
 	void objectGenerator(@TempDir Path dir) throws Exception {
 		Path content = Files.writeString(dir.resolve("content.txt"), "i3");

@@ -51,6 +51,17 @@ class FileCopierTest {
 		assertTrue(log.stream().anyMatch(l -> l.matches("Processed [0-5] files in .*")), log.toString());
 	}
 
+	/** With overwrite off, a directory destination that holds a same-size file of the source's name keeps it. */
+	@Test
+	void overwriteOffKeepsTheFileInADirectoryDestination() throws Exception {
+		Files.writeString(dir.resolve("two.txt"), "abc");
+		Files.createDirectories(dir.resolve("dst/d"));
+		Files.writeString(dir.resolve("dst/d/two.txt"), "xyz");
+		Path list = Files.writeString(dir.resolve("list.txt"), "two.txt|d\n");
+		FileCopier.main(new String[] { "-l", list.toString(), "-rl", dir.resolve("retry").toString(), "-sp", dir + "/", "-dp", dir.resolve("dst") + "/" });
+		assertEquals("xyz", Files.readString(dir.resolve("dst/d/two.txt")));
+	}
+
 	@Test
 	void withoutListPrintsUsage() throws Exception {
 		PrintStream err = System.err;

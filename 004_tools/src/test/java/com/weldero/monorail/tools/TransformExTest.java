@@ -133,6 +133,26 @@ class TransformExTest {
 		assertEquals("i8_plain", two.get("acl_name"));
 	}
 
+	/** A cabinet rename leaves a sibling cabinet whose name starts alike, and a row without an ACL passes. */
+	@Test
+	void pathAndAclMappersLeaveOtherRowsAlone() throws Exception {
+		DB db = seed("i8_tx_cab", "i8_cab",
+				new String[] { "0900000810000051", "i8_path", "/i8cab/f1" },
+				new String[] { "0900000810000052", "i8_path", "/i8cab2/f2", "acl_name", "i8_plain" });
+		String tf = file("tx_cab.properties", "oldname=i8_cab\nnewname=i8_cab\npropcount=2\n"
+				+ "prop.0.oldname=i8_path\nprop.0.newname=i8_path\nprop.0.mode=single\n"
+				+ "prop.0.mapperclass=com.weldero.monorail.tools.transform.CabinetRenameFolderPathMapper\n"
+				+ "prop.0.cabinet.oldvalue=i8cab\nprop.0.cabinet.newvalue=i8new\n"
+				+ "prop.1.oldname=acl_name\nprop.1.newname=acl_name\nprop.1.mode=single\n"
+				+ "prop.1.mapperclass=com.weldero.monorail.tools.transform.RemoveCustomACLMapper\n"
+				+ "prop.1.connectionInfo=pg\nprop.1.defaultACL=i8_default\n" + PG);
+
+		TransformEx.main(args("i8_tx_cab", "-tf", tf));
+
+		assertEquals("/i8new/f1", one(db, "i8_cab_sp", "0900000810000051").get("i8_path"));
+		assertEquals("/i8cab2/f2", one(db, "i8_cab_sp", "0900000810000052").get("i8_path"));
+	}
+
 	/** A mapper class that does not exist is reported as such, not as a NullPointerException. */
 	@Test
 	void missingMapperClassIsReported() throws Exception {
