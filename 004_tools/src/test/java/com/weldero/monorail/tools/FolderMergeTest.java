@@ -18,7 +18,7 @@ class FolderMergeTest {
 		Path sql = Paths.get("updateModifyDate.sql");
 		try {
 			FolderMerge.main(new String[] { "-rn", "repo_src", "-ru", "dmadmin", "-rp", "dmadmin", "-tf", "/i6_tgt", "-s", dql.toString(),
-					"-sq", "select r_object_id from dm_folder where r_object_id in ('0b00000600000104','0b00000600000107')" });
+					"-sq", "select r_object_id from dm_folder where r_object_id in ('0b00000600000104','0b00000600000107') order by r_object_id" });
 			assertEquals("UPDATE dm_document objects LINK '/i6_tgt/A' UNLINK '/i6_src/A' WHERE r_object_id = '0900000600000105'\r\nGO\r\n"
 					+ "UPDATE dm_folder objects LINK '/i6_tgt/A' UNLINK '/i6_src/A' WHERE r_object_id = '0b00000600000106'\r\nGO\r\n"
 					+ "UPDATE dm_folder objects LINK '/i6_tgt' UNLINK '/i6_src' WHERE r_object_id = '0b00000600000107'\r\nGO\r\n",
