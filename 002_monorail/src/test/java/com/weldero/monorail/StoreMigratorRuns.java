@@ -27,7 +27,7 @@ import org.apache.logging.log4j.core.appender.WriterAppender;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.bson.Document;
 
-/** Issue 4's shared test helper: the stores and contents of StoreMigrator's runs, made in the stand-ins. */
+/** The StoreMigrator tests' shared helper: the stores and contents of StoreMigrator's runs, made in the stand-ins. */
 class StoreMigratorRuns {
 
 	static final String DB = "jdbc:postgresql://127.0.0.1:5432/repo_src?stringtype=unspecified";
@@ -38,7 +38,7 @@ class StoreMigratorRuns {
 		return DriverManager.getConnection(DB, "monorail", "monorail");
 	}
 
-	/** Drops issue 4's rows and Mongo database, then makes the stores (name, store_type, sub-type table) again. */
+	/** Drops the tests' rows and Mongo database, then makes the stores (name, store_type, sub-type table) again. */
 	static void reset() throws Exception {
 		try (Connection c = db()) {
 			for (String t : new String[] { "dm_store_s", "dm_filestore_s", "dm_s3_store_s", "dm_rest_store_s", "dm_ca_store_s",

@@ -16,14 +16,14 @@ class ExportFailuresUtilTest {
 
 	@Test
 	void writesTheLoadDocumentsOfTheStatusWithTheirIdsDecrypted() throws Exception {
-		MongoDatabase db = I5.db("i5_export");
+		MongoDatabase db = StandIns.db("i5_export");
 		db.getCollection("load").insertMany(List.of(
 				new Document("ID1", EncryptionUtils.encrypt("0600000512345601")).append("ID2", EncryptionUtils.encrypt("0900000512345601"))
 						.append("format", "pdf").append("status", "copyfailed"),
 				new Document("ID1", EncryptionUtils.encrypt("0600000512345602")).append("ID2", EncryptionUtils.encrypt("0900000512345602"))
 						.append("format", "txt").append("status", "copied")));
 		File csv = new File("FailuresExtract.csv");
-		ExportFailuresUtil.main(I5.args(I5.mongo("i5_export"), new String[] { "-cs", "copyfailed" }));
+		ExportFailuresUtil.main(StandIns.args(StandIns.mongo("i5_export"), new String[] { "-cs", "copyfailed" }));
 		List<String> lines = Files.readAllLines(csv.toPath());
 		csv.delete();
 		assertEquals(List.of("\"ObjectID\",\"ContentID\",\"Format\"", "\"0900000512345601\",\"0600000512345601\",\"pdf\""), lines);

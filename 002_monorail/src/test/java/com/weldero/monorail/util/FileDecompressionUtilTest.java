@@ -37,19 +37,19 @@ class FileDecompressionUtilTest {
 		try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
 			out.write("one one".getBytes());
 		}
-		String bucket = I5.bucket("i5-fdu");
-		I5.S3.putObject(bucket, "z/1", new ByteArrayInputStream(gz.toByteArray()), new ObjectMetadata());
-		I5.S3.putObject(bucket, "z/2", "not packed");
-		MongoDatabase db = I5.db("i5_fdu");
+		String bucket = StandIns.bucket("i5-fdu");
+		StandIns.S3.putObject(bucket, "z/1", new ByteArrayInputStream(gz.toByteArray()), new ObjectMetadata());
+		StandIns.S3.putObject(bucket, "z/2", "not packed");
+		MongoDatabase db = StandIns.db("i5_fdu");
 		db.getCollection("load").insertMany(List.of(load("1", "z/1", 7), load("2", "z/2", 10)));
 		Path exe = dir.resolve("unpack.sh");
 		Files.writeString(exe, "#!/bin/sh\n[ -n \"$3\" ] && gzip -dc \"$1\" > \"$2\" && [ $(wc -c < \"$2\") -eq \"$3\" ]\n");
 		exe.toFile().setExecutable(true);
-		String params = I5.params(dir.toFile(), null, bucket, "src.decompress.exe.path=" + exe);
+		String params = StandIns.params(dir.toFile(), null, bucket, "src.decompress.exe.path=" + exe);
 
-		FileDecompressionUtil.main(I5.args(I5.mongo("i5_fdu"), new String[] { "-spf", params, "-cs", "copied", "-th", "2" }));
+		FileDecompressionUtil.main(StandIns.args(StandIns.mongo("i5_fdu"), new String[] { "-spf", params, "-cs", "copied", "-th", "2" }));
 
-		assertEquals("one one", I5.S3.getObjectAsString(bucket, "z/1"));
+		assertEquals("one one", StandIns.S3.getObjectAsString(bucket, "z/1"));
 		Files.writeString(dir.resolve("one"), "one one");
 		assertEquals(List.of(new Document("S3Location", "z/1").append("HashValue", ChecksumUtil.generateChecksum(dir.resolve("one").toString()))),
 				db.getCollection("downloaded_files").find().projection(new Document("_id", 0)).into(new ArrayList<>()));

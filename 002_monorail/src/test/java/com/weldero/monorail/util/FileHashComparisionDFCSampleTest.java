@@ -35,13 +35,13 @@ class FileHashComparisionDFCSampleTest {
 		Path content = Path.of("../stubs/target/run/content", id);
 		Files.createDirectories(content.getParent());
 		Files.writeString(content, "hello");
-		MongoDatabase db = I5.db("i5_fhcdfc");
+		MongoDatabase db = StandIns.db("i5_fhcdfc");
 		db.getCollection("load").insertMany(List.of(
 				new Document("ID1", EncryptionUtils.encrypt("0600000512345661")).append("ID2", EncryptionUtils.encrypt(id)).append("status", "copied").append("size", 5L),
 				new Document("ID1", EncryptionUtils.encrypt("0600000512345662")).append("ID2", EncryptionUtils.encrypt(id)).append("status", "other").append("size", 5L)));
 		System.setProperty("TEMP_LOC", dir.toString());
 
-		FileHashComparisionDFC.main(I5.args(I5.mongo("i5_fhcdfc"), new String[] { "-mo", "src", "-cs", "copied", "-rn", "repo_src", "-ru", "dmadmin", "-rp", "dmadmin" }));
+		FileHashComparisionDFC.main(StandIns.args(StandIns.mongo("i5_fhcdfc"), new String[] { "-mo", "src", "-cs", "copied", "-rn", "repo_src", "-ru", "dmadmin", "-rp", "dmadmin" }));
 
 		assertEquals(List.of(new Document("ObjectID", id).append("ContentID", "0600000512345661").append("SourceHash", ChecksumUtil.generateChecksum(content.toString()))
 				.append("ContentSize", 5L).append("FileSize", 5L).append("FileSizeMatches", true)),

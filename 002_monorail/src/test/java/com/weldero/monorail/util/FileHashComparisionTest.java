@@ -52,17 +52,17 @@ class FileHashComparisionTest {
 			Files.writeString(folder.resolve("1-meta"), "clip " + clip);
 			gzip(folder.resolve("2-blob"), "hello " + clip);
 		}
-		String bucket = I5.bucket("i5-fhc");
-		I5.S3.putObject(bucket, "k/a", "hello A");
-		I5.S3.putObject(bucket, "k/b", "HELLO B");
-		MongoDatabase db = I5.db("i5_fhc");
+		String bucket = StandIns.bucket("i5-fhc");
+		StandIns.S3.putObject(bucket, "k/a", "hello A");
+		StandIns.S3.putObject(bucket, "k/b", "HELLO B");
+		MongoDatabase db = StandIns.db("i5_fhc");
 		db.getCollection("load").insertMany(List.of(load("1", "clipA", "k/a", "copied"), load("2", "clipB", "k/b", "copied"),
 				load("3", "clipA", "k/a", "copied"), load("4", "clipB", "k/b", "extracted")));
-		String params = I5.params(dir.toFile(), null, bucket, "src.centera.url=" + dir.resolve("pool"), "src.decompress.exe.path=" + gunzip(dir));
+		String params = StandIns.params(dir.toFile(), null, bucket, "src.centera.url=" + dir.resolve("pool"), "src.decompress.exe.path=" + gunzip(dir));
 		// The download of the third document cannot be written: a folder holds its temp file's name.
 		Files.createDirectories(dir.resolve("trg-temp/0600000512345623-aws.dat/x"));
 
-		FileHashComparision.main(I5.args(I5.mongo("i5_fhc"), new String[] { "-spf", params, "-cs", "copied", "-th", "2" }));
+		FileHashComparision.main(StandIns.args(StandIns.mongo("i5_fhc"), new String[] { "-spf", params, "-cs", "copied", "-th", "2" }));
 
 		List<Document> rows = db.getCollection("hash_result").find().sort(new Document("contentID", 1)).into(new ArrayList<>());
 		assertEquals(2, rows.size(), rows.toString());

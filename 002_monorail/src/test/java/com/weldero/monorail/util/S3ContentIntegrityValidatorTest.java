@@ -19,19 +19,19 @@ class S3ContentIntegrityValidatorTest {
 
 	@Test
 	void hashesEachKeyUnderThePrefixInBothBuckets(@TempDir Path dir) throws Exception {
-		String src = I5.bucket("i5-civ-src"), trg = I5.bucket("i5-civ-trg");
-		I5.S3.putObject(src, "done/a.dat", "alpha");
-		I5.S3.putObject(trg, "done/a.dat", "alpha");
-		I5.S3.putObject(src, "done/b.dat", "beta");
-		I5.S3.putObject(trg, "done/b.dat", "BETA");
-		I5.S3.putObject(src, "other/c.dat", "gamma");
-		MongoDatabase db = I5.db("i5_civ");
+		String src = StandIns.bucket("i5-civ-src"), trg = StandIns.bucket("i5-civ-trg");
+		StandIns.S3.putObject(src, "done/a.dat", "alpha");
+		StandIns.S3.putObject(trg, "done/a.dat", "alpha");
+		StandIns.S3.putObject(src, "done/b.dat", "beta");
+		StandIns.S3.putObject(trg, "done/b.dat", "BETA");
+		StandIns.S3.putObject(src, "other/c.dat", "gamma");
+		MongoDatabase db = StandIns.db("i5_civ");
 		// A row that FileHashComparision wrote to the same collection.
 		db.getCollection("hash_result").insertOne(new Document("contentID", "0600000512345699").append("comparisionstatus", "SUCCESS"));
 		Files.writeString(dir.resolve("x"), "alpha");
 		String alpha = ChecksumUtil.generateChecksum(dir.resolve("x").toString());
 
-		S3ContentIntegrityValidator.main(I5.args(I5.mongo("i5_civ"), new String[] { "-spf", I5.params(dir.toFile(), src, trg), "-cs", "done/", "-th", "2" }));
+		S3ContentIntegrityValidator.main(StandIns.args(StandIns.mongo("i5_civ"), new String[] { "-spf", StandIns.params(dir.toFile(), src, trg), "-cs", "done/", "-th", "2" }));
 
 		List<Document> rows = db.getCollection("hash_result").find(new Document("S3Path", new Document("$exists", true))).into(new java.util.ArrayList<>());
 		assertEquals(2, rows.size());
@@ -49,8 +49,8 @@ class S3ContentIntegrityValidatorTest {
 
 		// The source temp folder is a file, so nothing is downloaded: nothing may count as matching.
 		db.getCollection("hash_result").deleteMany(new Document("S3Path", new Document("$exists", true)));
-		String unwritable = I5.params(dir.toFile(), src, trg, "src.amazons3.tempFolderPath=" + dir.resolve("x"));
-		S3ContentIntegrityValidator.main(I5.args(I5.mongo("i5_civ"), new String[] { "-spf", unwritable, "-cs", "done/", "-th", "2" }));
+		String unwritable = StandIns.params(dir.toFile(), src, trg, "src.amazons3.tempFolderPath=" + dir.resolve("x"));
+		S3ContentIntegrityValidator.main(StandIns.args(StandIns.mongo("i5_civ"), new String[] { "-spf", unwritable, "-cs", "done/", "-th", "2" }));
 		new File("HashComparisionReport.csv").delete();
 		new File("ComparisonSummaryReport.txt").delete();
 		assertEquals(0, db.getCollection("hash_result").countDocuments(new Document("IsMatching", true)));

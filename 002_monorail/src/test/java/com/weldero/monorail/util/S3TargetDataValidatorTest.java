@@ -34,31 +34,31 @@ class S3TargetDataValidatorTest {
 
 	@Test
 	void comparesEachLoadDocumentsSourceWithTheTarget(@TempDir Path dir) throws Exception {
-		String src = I5.bucket("i5-tdv-src"), trg = I5.bucket("i5-tdv-trg");
-		I5.S3.putObject(src, "old/1.dat", "one");
-		I5.S3.putObject(trg, "new/1.dat", "one");
-		I5.S3.putObject(src, "old/2.dat", "two");
-		I5.S3.putObject(trg, "new/2.dat", "zwei");
+		String src = StandIns.bucket("i5-tdv-src"), trg = StandIns.bucket("i5-tdv-trg");
+		StandIns.S3.putObject(src, "old/1.dat", "one");
+		StandIns.S3.putObject(trg, "new/1.dat", "one");
+		StandIns.S3.putObject(src, "old/2.dat", "two");
+		StandIns.S3.putObject(trg, "new/2.dat", "zwei");
 		Path nas = dir.resolve("nas/00/00/01");
 		Files.createDirectories(nas);
 		Files.writeString(nas.resolve("0a.txt"), "one");
-		I5.sql("DELETE FROM dm_sysobject_s WHERE r_object_id LIKE '09000005123456%'");
-		I5.sql("DELETE FROM dm_format_s WHERE r_object_id = '2700000512345601'");
-		I5.sql("INSERT INTO dm_sysobject_s (r_object_id, i_chronicle_id) VALUES (?, ?)", new Object[] { "0900000512345611", "0900000500000011" },
+		StandIns.sql("DELETE FROM dm_sysobject_s WHERE r_object_id LIKE '09000005123456%'");
+		StandIns.sql("DELETE FROM dm_format_s WHERE r_object_id = '2700000512345601'");
+		StandIns.sql("INSERT INTO dm_sysobject_s (r_object_id, i_chronicle_id) VALUES (?, ?)", new Object[] { "0900000512345611", "0900000500000011" },
 				new Object[] { "0900000512345612", "0900000500000012" }, new Object[] { "0900000512345613", "0900000500000013" });
-		I5.sql("INSERT INTO dm_format_s (r_object_id, name, dos_extension) VALUES ('2700000512345601', 'i5text', 'txt')");
-		String params = I5.params(dir.toFile(), src, trg, "src.id.tablename=dm_sysobject_s", "src.id.tablefield=i_chronicle_id",
+		StandIns.sql("INSERT INTO dm_format_s (r_object_id, name, dos_extension) VALUES ('2700000512345601', 'i5text', 'txt')");
+		String params = StandIns.params(dir.toFile(), src, trg, "src.id.tablename=dm_sysobject_s", "src.id.tablefield=i_chronicle_id",
 				"src.nas.prefix=" + dir.resolve("nas"));
-		MongoDatabase db = I5.db("i5_tdv");
+		MongoDatabase db = StandIns.db("i5_tdv");
 		// A row that FileHashComparision wrote to the same collection.
 		db.getCollection("hash_result").insertOne(new Document("contentID", "0600000512345699").append("comparisionstatus", "SUCCESS"));
 		db.getCollection("load").insertMany(List.of(load("0900000512345611", "old/1.dat", "new/1.dat", "2700000512345601"),
 				load("0900000512345612", "old/2.dat", "new/2.dat", "2700000512345601"),
 				// Its source object is missing: never compared, so no match.
 				load("0900000512345613", "old/3.dat", "new/3.dat", "2700000512345601")));
-		String[] run = I5.args(I5.tgt(), I5.mongo("i5_tdv"), new String[] { "-spf", params, "-cs", "copied", "-tfs", "AMAZONS3", "-sfs" });
+		String[] run = StandIns.args(StandIns.tgt(), StandIns.mongo("i5_tdv"), new String[] { "-spf", params, "-cs", "copied", "-tfs", "AMAZONS3", "-sfs" });
 
-		S3TargetDataValidator.main(I5.args(run, new String[] { "AMAZONS3" }));
+		S3TargetDataValidator.main(StandIns.args(run, new String[] { "AMAZONS3" }));
 		List<String> s3 = report();
 		assertEquals(5, s3.size(), s3.toString());
 		assertTrue(s3.get(1).startsWith("\"0900000500000011\",\"old/1.dat\",") && s3.get(1).endsWith(",\"0900000512345611\",\"new/1.dat\","
@@ -73,7 +73,7 @@ class S3TargetDataValidatorTest {
 		// Ticket 267 (nas/00/00/01/0b) and new/3.dat are both missing: still no match.
 		db.getCollection("load").insertMany(List.of(load("0900000512345611", "266", "new/1.dat", "2700000512345601"),
 				load("0900000512345613", "267", "new/3.dat", "2700000512345601")));
-		S3TargetDataValidator.main(I5.args(run, new String[] { "NAS" }));
+		S3TargetDataValidator.main(StandIns.args(run, new String[] { "NAS" }));
 		List<String> fromNas = report();
 		assertEquals(4, fromNas.size(), fromNas.toString());
 		assertTrue(fromNas.get(1).startsWith("\"0900000500000011\",\"266\",") && fromNas.get(1).endsWith("\"YES\""), fromNas.get(1));

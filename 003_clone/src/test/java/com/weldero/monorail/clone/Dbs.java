@@ -9,7 +9,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Scratch repository databases of issue 7 on the PostgreSQL stand-in, built from stubs/repository.sql. */
+/** Scratch repository databases of the clone tests on the PostgreSQL stand-in, built from stubs/repository.sql. */
 final class Dbs {
 	static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
 

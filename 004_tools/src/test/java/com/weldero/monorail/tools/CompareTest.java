@@ -18,15 +18,15 @@ import com.mongodb.client.MongoDatabase;
 
 class CompareTest {
 
-	static final String[] MONGO = I6.mongoArgs("i6_cmp");
+	static final String[] MONGO = StandInServers.mongoArgs("i6_cmp");
 
 	@BeforeAll
 	static void data(@TempDir Path dir) throws Exception {
-		I6.script(I6.SRC, "/i6/folders.sql");
+		StandInServers.script(StandInServers.SRC, "/i6/folders.sql");
 		Path config = dir.resolve("cp.properties");
 		Files.writeString(config, "output-logger=i6.compare\nexpected-mods-list=r_modify_date\nuser-field-list=owner_name\nusermap.srcuser=tgtuser\n");
 		System.setProperty("IGNORELIST_CP_CONFIG", config.toString());
-		try (MongoClient m = I6.mongo()) {
+		try (MongoClient m = StandInServers.mongo()) {
 			MongoDatabase db = m.getDatabase("i6_cmp");
 			db.drop();
 			String id = "0900000600000105";
@@ -47,7 +47,7 @@ class CompareTest {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
 		try {
-			Compare.main(I6.concat(MONGO, args));
+			Compare.main(StandInServers.concat(MONGO, args));
 		} finally {
 			System.setOut(out);
 		}
@@ -56,19 +56,19 @@ class CompareTest {
 
 	@Test
 	void comparesDocumentsAndFoldersInMongoAndAgainstTheDatabase() {
-		List<String> engine = I6.log("COMPARE");
+		List<String> engine = StandInServers.log("COMPARE");
 		String folders = compare("-ot", "dm_folder", "-nt", "dm_folder", "-o", "0b00000600000104", "-bt", "folder");
 		assertTrue(folders.contains("Modified: object_name, Original Value: 'A', New Value: 'A2'"), folders);
 
 		compare("-ot", "dm_document", "-nt", "dm_document", "-o", "0900000600000105", "-td", "org.postgresql.Driver",
-				"-tc", I6.SRC, "-tu", "monorail", "-tp", "monorail");
+				"-tc", StandInServers.SRC, "-tu", "monorail", "-tp", "monorail");
 		String all = String.join("\n", engine);
 		assertTrue(all.contains("Modified: r_modify_date, Original Value: '2026-02-02 00:00:00', New Value: '2026-02-03 04:05:06'"), all);
 	}
 
 	@Test
 	void theProcessorReportsEveryUnexpectedDifference() {
-		List<String> report = I6.log("i6.compare");
+		List<String> report = StandInServers.log("i6.compare");
 		compare("-ot", "dm_document", "-nt", "dm_document", "-o", "0900000600000105", "-cp", CloneDocCompProcessor.class.getName());
 		String all = String.join("\n", report);
 		assertTrue(all.contains("Error: unexpected property modification: Modified: subject, Original Value: 'a', New Value: 'b'"), all);
@@ -78,7 +78,7 @@ class CompareTest {
 
 	@Test
 	void comparesGroupsFoundByName() {
-		List<String> engine = I6.log("COMPARE");
+		List<String> engine = StandInServers.log("COMPARE");
 		compare("-ot", "dm_group", "-nt", "i6_group", "-o", "i6_grp", "-bt", "group", "-fbn");
 		String all = String.join("\n", engine);
 		assertTrue(all.contains("Modified: object_id, Original Value: '1200000600000001', New Value: '1200000600000002'"), all);

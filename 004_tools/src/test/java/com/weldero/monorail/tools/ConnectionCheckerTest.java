@@ -12,10 +12,10 @@ import com.mongodb.MongoClient;
 class ConnectionCheckerTest {
 
 	static String[] args(String repoPassword, String... more) {
-		try (MongoClient m = I6.mongo()) {
+		try (MongoClient m = StandInServers.mongo()) {
 			m.getDatabase("i6_cc").getCollection("x").insertOne(new Document("a", 1));
 		}
-		return I6.concat(I6.mongoArgs("i6_cc"), I6.jdbcArgs(),
+		return StandInServers.concat(StandInServers.mongoArgs("i6_cc"), StandInServers.jdbcArgs(),
 				new String[] { "-rn", "repo_tgt", "-ru", "dmadmin", "-rp", repoPassword, "-sf", "target", "-tf", "target" }, more);
 	}
 
@@ -33,7 +33,7 @@ class ConnectionCheckerTest {
 
 	@Test
 	void passesTheDomain() throws Exception {
-		String settings = I6.settings("repo_tgt.domain", "corp");
+		String settings = StandInServers.settings("repo_tgt.domain", "corp");
 		try {
 			ConnectionChecker checker = new ConnectionChecker(args("dmadmin", "-d", "corp"));
 			checker.run();

@@ -17,7 +17,7 @@ import com.mongodb.client.MongoDatabase;
 class DataVerifierTest {
 
 	static String[] args(String... more) {
-		try (MongoClient m = I6.mongo()) {
+		try (MongoClient m = StandInServers.mongo()) {
 			MongoDatabase db = m.getDatabase("i6_dv");
 			db.drop();
 			db.getCollection("load").insertOne(new Document("type", "dm_document"));
@@ -27,12 +27,12 @@ class DataVerifierTest {
 					.append("r_full_content_size", "-2.5").append("i_is_deleted", "yes"));
 			db.getCollection("dm_document_rp").insertOne(new Document("r_object_id", "0900000600000001").append("keywords", "k".repeat(49)));
 		}
-		return I6.concat(I6.mongoArgs("i6_dv"), I6.jdbcArgs(), new String[] { "-rn", "repo_tgt", "-ru", "dmadmin", "-rp", "dmadmin" }, more);
+		return StandInServers.concat(StandInServers.mongoArgs("i6_dv"), StandInServers.jdbcArgs(), new String[] { "-rn", "repo_tgt", "-ru", "dmadmin", "-rp", "dmadmin" }, more);
 	}
 
 	@Test
 	void reportsTheRowsThatDoNotFitTheTarget() throws Exception {
-		List<String> log = I6.log(DataVerifier.class.getName());
+		List<String> log = StandInServers.log(DataVerifier.class.getName());
 		Path defaults = Paths.get(DataVerifierTest.class.getResource("/").toURI()).resolve("defaults_dm_document.properties");
 		Files.writeString(defaults, "subject=override:none\n");
 		try {
@@ -52,8 +52,8 @@ class DataVerifierTest {
 
 	@Test
 	void takesTheLongByteLengthFlagTheSchemaAndTheDomain() throws Exception {
-		List<String> log = I6.log(DataVerifier.class.getName());
-		String settings = I6.settings("repo_tgt.domain", "corp");
+		List<String> log = StandInServers.log(DataVerifier.class.getName());
+		String settings = StandInServers.settings("repo_tgt.domain", "corp");
 		try {
 			DataVerifier verifier = new DataVerifier(args("--byte-length-check", "-ds", "public", "-d", "corp"));
 			assertEquals("public.", verifier.getSchema());

@@ -14,7 +14,7 @@ class DefaultFileCreatorTest {
 
 	@Test
 	void writesDefaultsFilesWithTheSuperTypesInclude(@TempDir Path dir) throws Exception {
-		I6.serverConfig();
+		StandInServers.serverConfig();
 		DefaultFileCreator.main(new String[] { "-rn", "repo_src", "-ru", "dmadmin", "-rp", "dmadmin", "-l", "dm_cabinet",
 				"-dp", dir.toString() });
 		List<String> cabinet = Files.readAllLines(dir.resolve("defaults_dm_cabinet.properties"));

@@ -20,16 +20,16 @@ class ExtractFileListTest {
 
 	@BeforeAll
 	static void rows() throws Exception {
-		I11.contentRows();
+		ContentTestSupport.contentRows();
 	}
 
 	@AfterAll
 	static void dropRows() throws Exception {
-		I11.dropContentRows();
+		ContentTestSupport.dropContentRows();
 	}
 
 	private String[] args(String... more) {
-		return I11.args(I11.JDBC, I11.args(new String[] { "-wh", "r_object_id LIKE '06000011000000b_'" }, more));
+		return ContentTestSupport.args(ContentTestSupport.JDBC, ContentTestSupport.args(new String[] { "-wh", "r_object_id LIKE '06000011000000b_'" }, more));
 	}
 
 	@Test
@@ -47,7 +47,7 @@ class ExtractFileListTest {
 	@Test
 	void withoutStorageMapPrintsUsageWithTheListOptionAndWritesNothing() throws Exception {
 		Path list = dir.resolve("list.txt");
-		String err = I11.stderr(() -> ExtractFileList.main(args("-fl", list.toString())));
+		String err = ContentTestSupport.stderr(() -> ExtractFileList.main(args("-fl", list.toString())));
 		assertTrue(err.contains("Storage map must be provided!"));
 		assertTrue(err.contains("-fl (--filecopy-list)"));
 		assertFalse(Files.exists(list));
@@ -56,7 +56,7 @@ class ExtractFileListTest {
 	@Test
 	void rowWithoutTicketIsLoggedWithItsId() throws Exception {
 		Path map = Files.writeString(dir.resolve("sm.properties"), "source.i11_fs1=i11_fs2\n");
-		List<String> log = I11.log(() -> ExtractFileList.main(args("-sm", map.toString(), "-fl", dir.resolve("l").toString())));
+		List<String> log = ContentTestSupport.log(() -> ExtractFileList.main(args("-sm", map.toString(), "-fl", dir.resolve("l").toString())));
 		assertTrue(log.contains("data_ticket cannot be null ot unassigned. r_object_id is:06000011000000b3"), log.toString());
 	}
 }

@@ -14,7 +14,7 @@ class ExtractToolsFaultsTest {
 
 	/** The first token of the usage line that mentions key, or the token holding it when inParens. */
 	static String option(Runnable usage, String key, boolean inParens) {
-		String line = Arrays.stream(I3Stand.printed(true, usage).split("\n")).filter(l -> l.contains(key)).findFirst().orElseThrow();
+		String line = Arrays.stream(ExtractTestSupport.printed(true, usage).split("\n")).filter(l -> l.contains(key)).findFirst().orElseThrow();
 		return inParens ? line.substring(line.indexOf('(') + 1, line.indexOf(')')) : line.trim().split("\\s+")[0];
 	}
 
@@ -38,7 +38,7 @@ class ExtractToolsFaultsTest {
 
 	@Test
 	void missingMongoOptionFailsValidation() {
-		String[] noMongoDb = I3Stand.args(I3Stand.src(), new String[] { "-mh", "localhost", "-mu", "monorail", "-mpw", "monorail" });
+		String[] noMongoDb = ExtractTestSupport.args(ExtractTestSupport.src(), new String[] { "-mh", "localhost", "-mu", "monorail", "-mpw", "monorail" });
 		assertFalse(new ACLExtractor(noMongoDb).validate());
 		assertFalse(new AuditTrailExtractor(noMongoDb).validate());
 		assertFalse(new ExtractFileList(noMongoDb).validate());

@@ -1,10 +1,10 @@
 package com.weldero.monorail.tools;
 
-import static com.weldero.monorail.tools.I3Stand.args;
-import static com.weldero.monorail.tools.I3Stand.docs;
-import static com.weldero.monorail.tools.I3Stand.mongo;
-import static com.weldero.monorail.tools.I3Stand.sql;
-import static com.weldero.monorail.tools.I3Stand.src;
+import static com.weldero.monorail.tools.ExtractTestSupport.args;
+import static com.weldero.monorail.tools.ExtractTestSupport.docs;
+import static com.weldero.monorail.tools.ExtractTestSupport.mongo;
+import static com.weldero.monorail.tools.ExtractTestSupport.sql;
+import static com.weldero.monorail.tools.ExtractTestSupport.src;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3: each extract tool run from its main on rows made in repo_src, checked in MongoDB. */
+/** Each extract tool run from its main on rows made in repo_src, checked in MongoDB. */
 class ExtractToolsTest {
 
 	static final String[] TABLES = { "dm_acl", "dm_user", "dm_group", "dm_audittrail", "dmr_containment", "dm_assembly",
@@ -39,10 +39,10 @@ class ExtractToolsTest {
 		sql(new Object[] { "__000003%" }, Arrays.stream(TABLES).flatMap(t -> Arrays.stream(new String[] {
 				"DELETE FROM " + t + "_s WHERE r_object_id LIKE ?", "DELETE FROM " + t + "_r WHERE r_object_id LIKE ?" }))
 				.toArray(String[]::new));
-		I3Stand.db("EMAUI").getCollection("db_connection_details").deleteMany(new Document("connectionName", "i3_src"));
-		I3Stand.db("EMAUI").getCollection("mongo_connection_details").deleteMany(new Document("connectionName", "i3_mongo"));
+		ExtractTestSupport.db("EMAUI").getCollection("db_connection_details").deleteMany(new Document("connectionName", "i3_src"));
+		ExtractTestSupport.db("EMAUI").getCollection("mongo_connection_details").deleteMany(new Document("connectionName", "i3_mongo"));
 		for (String db : DBS)
-			I3Stand.db(db).drop();
+			ExtractTestSupport.db(db).drop();
 	}
 
 	static Set<String> values(List<Document> docs, String field) {
@@ -53,11 +53,11 @@ class ExtractToolsTest {
 	void aclExtractorWithNamedConnections() throws Exception {
 		sql(new Object[] { "4500000300000011" }, "INSERT INTO dm_acl_s (r_object_id, object_name, owner_name) VALUES (?, 'i3_acl', 'i3_owner')",
 				"INSERT INTO dm_acl_r VALUES (?, 0, 'dm_world', 3, 0, false)", "INSERT INTO dm_acl_r VALUES (?, 1, 'i3_user', 7, 0, false)");
-		I3Stand.db("EMAUI").getCollection("db_connection_details").insertOne(new Document("connectionName", "i3_src")
+		ExtractTestSupport.db("EMAUI").getCollection("db_connection_details").insertOne(new Document("connectionName", "i3_src")
 				.append("databaseConnectionType", "source").append("databaseDriver", "org.postgresql.Driver")
-				.append("databaseConnection", I3Stand.SRC).append("databaseUsername", "monorail")
+				.append("databaseConnection", ExtractTestSupport.SRC).append("databaseUsername", "monorail")
 				.append("databasePassword", "DM_ENUI=bW9ub3JhaWw="));
-		I3Stand.db("EMAUI").getCollection("mongo_connection_details").insertOne(new Document("connectionName", "i3_mongo")
+		ExtractTestSupport.db("EMAUI").getCollection("mongo_connection_details").insertOne(new Document("connectionName", "i3_mongo")
 				.append("mongoHost", "localhost").append("mongoPort", 27017).append("mongoUsername", "monorail")
 				.append("mongoPassword", "monorail"));
 
@@ -152,7 +152,7 @@ class ExtractToolsTest {
 
 	@Test
 	void resetMongoForIngestion() {
-		I3Stand.db("i3_t_reset").getCollection("load").insertMany(List.of(
+		ExtractTestSupport.db("i3_t_reset").getCollection("load").insertMany(List.of(
 				new Document("objId", "0900000300000011").append("newObjId", "0900000300009911").append("status", "ingested"),
 				new Document("objId", "0900000300000012").append("status", "error")));
 
@@ -166,10 +166,10 @@ class ExtractToolsTest {
 
 	@Test
 	void collectionMergeWithRenames(@TempDir Path dir) throws Exception {
-		I3Stand.db("i3_t_merge").getCollection("first").insertMany(List.of(
+		ExtractTestSupport.db("i3_t_merge").getCollection("first").insertMany(List.of(
 				new Document("r_object_id", "0900000300000011").append("object_name", "a"),
 				new Document("r_object_id", "0900000300000012").append("object_name", "b")));
-		I3Stand.db("i3_t_merge").getCollection("second").insertOne(
+		ExtractTestSupport.db("i3_t_merge").getCollection("second").insertOne(
 				new Document("id", "0900000300000011").append("legacy_code", "X1").append("object_name", "other"));
 		Path renames = Files.writeString(dir.resolve("renames.properties"),
 				"second.count=1\nsecond.orig_name.0=legacy_code\nsecond.new_name.0=code\n");
@@ -224,9 +224,9 @@ class ExtractToolsTest {
 
 	@Test
 	void encryptUtils() {
-		String enc = I3Stand.printed(false, () -> EncryptUtils.main(new String[] { "-ep", "secret" })).trim();
+		String enc = ExtractTestSupport.printed(false, () -> EncryptUtils.main(new String[] { "-ep", "secret" })).trim();
 		assertTrue(enc.startsWith("Encrypted password is : ENC:"), enc);
-		String dec = I3Stand.printed(false, () -> EncryptUtils.main(new String[] { "-dp", enc.substring(enc.indexOf("ENC:")) }));
+		String dec = ExtractTestSupport.printed(false, () -> EncryptUtils.main(new String[] { "-dp", enc.substring(enc.indexOf("ENC:")) }));
 		assertEquals("Decrypted Password is : secret", dec.trim());
 	}
 }

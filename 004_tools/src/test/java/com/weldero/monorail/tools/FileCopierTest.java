@@ -46,7 +46,7 @@ class FileCopierTest {
 		for (int i = 1; i <= 6; i++)
 			pairs.append(Files.writeString(dir.resolve(i + ".txt"), "f" + i).getFileName()).append('|').append(i).append(".txt\n");
 		Path list = Files.writeString(dir.resolve("list.txt"), pairs);
-		List<String> log = I6.log(FileCopier.class.getName());
+		List<String> log = StandInServers.log(FileCopier.class.getName());
 		FileCopier.main(new String[] { "-l", list.toString(), "-rl", dir.resolve("retry").toString(), "-sp", dir + "/", "-dp", dir + "/", "-chk", "10pc", "-no" });
 		assertTrue(log.stream().anyMatch(l -> l.matches("Processed [0-5] files in .*")), log.toString());
 	}

@@ -20,7 +20,7 @@ class FileListGeneratorTest {
 
 	@Test
 	void listsAndCopiesMongoContentWithSettingsExtensions() throws Exception {
-		I11.mongo("i11_flg", "dmr_content_sp", "{r_object_id: '06000011000000c1', data_ticket: '255', full_format: 'i11_pdf'}",
+		ContentTestSupport.mongo("i11_flg", "dmr_content_sp", "{r_object_id: '06000011000000c1', data_ticket: '255', full_format: 'i11_pdf'}",
 				"{r_object_id: '06000011000000c2', data_ticket: '305419896', full_format: 'txt'}");
 		file("s/00/00/00/ff.pdf", "pdf");
 		file("s/12/34/56/78.txt", "txt");
@@ -31,7 +31,7 @@ class FileListGeneratorTest {
 					"-mpw", "monorail", "-se", dir.resolve("settings").toString(), "-l", list.toString(),
 					"-spr", dir + "/s/", "-dp", dir + "/d/", "-cn", "-tc", "2" });
 		} finally {
-			I11.mongo("i11_flg", "dmr_content_sp");
+			ContentTestSupport.mongo("i11_flg", "dmr_content_sp");
 		}
 		assertEquals(dir + "/s/00/00/00/ff.pdf|" + dir + "/d/00/00/00/ff.pdf\r\n" + dir + "/s/12/34/56/78.txt|" + dir
 				+ "/d/12/34/56/78.txt\r\n", Files.readString(list));
@@ -41,17 +41,17 @@ class FileListGeneratorTest {
 
 	@Test
 	void jdbcListNamesTheCopiedFilesAndOsScriptHasItsOwnFlag() throws Exception {
-		I11.contentRows();
+		ContentTestSupport.contentRows();
 		file("s/00/00/00/ff.pdf", "pdf");
 		file("s/12/34/56/78.", "none");
 		Files.writeString(dir.resolve("sm"), "source.i11_fs1=x\nsource_prefix.i11_fs1=s\ndest_prefix.i11_fs1=d\n");
 		Files.writeString(dir.resolve("cp.sh"), "printf script > \"$2\"\n");
 		Path list = dir.resolve("list.txt");
 		try {
-			FileListGenerator.main(I11.args(I11.JDBC, "-wh", "r_object_id = '09000011000000b1'", "-sm", dir.resolve("sm").toString(),
+			FileListGenerator.main(ContentTestSupport.args(ContentTestSupport.JDBC, "-wh", "r_object_id = '09000011000000b1'", "-sm", dir.resolve("sm").toString(),
 					"-l", list.toString(), "-spr", dir + "/", "-dp", dir + "/", "-cn", "-osc", "sh " + dir.resolve("cp.sh"), "-os", "0"));
 		} finally {
-			I11.dropContentRows();
+			ContentTestSupport.dropContentRows();
 		}
 		assertEquals(dir + "/s/00/00/00/ff.pdf|" + dir + "/d/00/00/00/ff.pdf\r\n" + dir + "/s/12/34/56/78.|" + dir
 				+ "/d/12/34/56/78.\r\n", Files.readString(list));

@@ -13,7 +13,7 @@ class FolderMergeTest {
 
 	@Test
 	void writesTheLinkAndModifyDateScripts(@TempDir Path dir) throws Exception {
-		I6.script(I6.SRC, "/i6/folders.sql");
+		StandInServers.script(StandInServers.SRC, "/i6/folders.sql");
 		Path dql = dir.resolve("updateLink.dql");
 		Path sql = Paths.get("updateModifyDate.sql");
 		try {

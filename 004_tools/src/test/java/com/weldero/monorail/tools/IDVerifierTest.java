@@ -13,12 +13,12 @@ import org.junit.jupiter.api.io.TempDir;
 class IDVerifierTest {
 
 	static String run(String... args) throws Exception {
-		I6.script(I6.SRC, "/i6/folders.sql");
+		StandInServers.script(StandInServers.SRC, "/i6/folders.sql");
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
 		try {
-			IDVerifier.main(I6.concat(new String[] { "-r", "repo_src", "-u", "dmadmin", "-p", "dmadmin" }, args));
+			IDVerifier.main(StandInServers.concat(new String[] { "-r", "repo_src", "-u", "dmadmin", "-p", "dmadmin" }, args));
 		} finally {
 			System.setOut(out);
 		}

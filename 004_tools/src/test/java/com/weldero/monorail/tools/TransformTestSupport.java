@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Made data in the stand-ins for the transform tests (issue 8). */
+/** Made data in the stand-ins for the transform tests. */
 final class TransformTestSupport {
 
 	static final MongoClient MONGO = new MongoClient(new ServerAddress("127.0.0.1", 27017),

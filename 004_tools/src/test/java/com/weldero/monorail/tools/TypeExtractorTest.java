@@ -33,7 +33,7 @@ class TypeExtractorTest {
 
 	@Test
 	void takesTheRepositoryFromAConnectionName() throws Exception {
-		try (MongoClient m = I6.mongo()) {
+		try (MongoClient m = StandInServers.mongo()) {
 			m.getDatabase("EMAUI").getCollection("repo_connection_details").insertOne(new Document("connectionName", "i6_rcn")
 					.append("repoConnectionType", "target").append("repoName", "repo_src")
 					.append("repoUsername", "dmadmin").append("repoPassword", "dmadmin"));

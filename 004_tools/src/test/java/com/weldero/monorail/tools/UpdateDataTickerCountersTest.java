@@ -17,7 +17,7 @@ class UpdateDataTickerCountersTest {
 	Path dir;
 
 	private static int targetCounter() throws Exception {
-		try (Connection c = DriverManager.getConnection(I11.PG + "i11_tgt", "monorail", "monorail");
+		try (Connection c = DriverManager.getConnection(ContentTestSupport.PG + "i11_tgt", "monorail", "monorail");
 				ResultSet rs = c.createStatement().executeQuery("SELECT i_last_no FROM dmi_sequence_s WHERE r_object_id = '3000001100000002'")) {
 			rs.next();
 			return rs.getInt(1);
@@ -32,16 +32,16 @@ class UpdateDataTickerCountersTest {
 			TestDatabases.create("i11_tgt", "INSERT INTO dm_store_s VALUES ('2800001100000002', 'fs_b', 1);"
 					+ "INSERT INTO dmi_sequence_s VALUES ('3000001100000002', 5, 0)");
 			Path map = Files.writeString(dir.resolve("sm.properties"), "source.fs_a=fs_b\n");
-			String[] args = { "-sd", "org.postgresql.Driver", "-sc", I11.PG + "i11_src", "-su", "monorail", "-sp", "monorail",
-					"-td", "org.postgresql.Driver", "-tc", I11.PG + "i11_tgt", "-tu", "monorail", "-tp", "monorail",
+			String[] args = { "-sd", "org.postgresql.Driver", "-sc", ContentTestSupport.PG + "i11_src", "-su", "monorail", "-sp", "monorail",
+					"-td", "org.postgresql.Driver", "-tc", ContentTestSupport.PG + "i11_tgt", "-tu", "monorail", "-tp", "monorail",
 					"-sm", map.toString() };
 
 			UpdateDataTickerCounters.main(args);
 			assertEquals(1234, targetCounter());
 
 			// The dry run last: its uncommitted update holds the row until the database is dropped.
-			I11.sql("i11_src", "UPDATE dmi_sequence_s SET i_last_no = 2000");
-			UpdateDataTickerCounters.main(I11.args(args, "-dr"));
+			ContentTestSupport.sql("i11_src", "UPDATE dmi_sequence_s SET i_last_no = 2000");
+			UpdateDataTickerCounters.main(ContentTestSupport.args(args, "-dr"));
 			assertEquals(1234, targetCounter());
 		} finally {
 			TestDatabases.drop("i11_src");

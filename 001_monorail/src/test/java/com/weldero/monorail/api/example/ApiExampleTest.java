@@ -31,7 +31,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 13: the API example run on the stand-ins, and the known faults on its paths. */
+/** The API example run on the stand-ins, and the known faults on its paths. */
 class ApiExampleTest {
 
 	static final MongoClient MONGO = new MongoClient("127.0.0.1", 27017);

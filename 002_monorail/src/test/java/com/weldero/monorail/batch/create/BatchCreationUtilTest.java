@@ -3,7 +3,7 @@ package com.weldero.monorail.batch.create;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.weldero.monorail.util.I5;
+import com.weldero.monorail.util.StandIns;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -40,7 +40,7 @@ class BatchCreationUtilTest {
 					ps.executeUpdate();
 				}
 			}
-			String log = I5.logged(() -> BatchCreationUtil.main(new String[] { "-td", "org.postgresql.Driver", "-tc", PG + "i5_batch", "-tu", "monorail",
+			String log = StandIns.logged(() -> BatchCreationUtil.main(new String[] { "-td", "org.postgresql.Driver", "-tc", PG + "i5_batch", "-tu", "monorail",
 					"-tp", "monorail", "-sp", "2", "-st", "i5_store", "-wc", "r_object_type IS NULL" }));
 			assertTrue(log.contains("1st Object Id : 0900000512345603"), log);
 			assertTrue(log.contains("2th Object Id : 0900000512345602"), log);

@@ -15,13 +15,13 @@ import java.util.stream.Stream;
 
 import org.bson.Document;
 
-/** Issue 3 tests' access to the stand-in servers: repo_src over JDBC and the MongoDB stand-in. */
-final class I3Stand {
+/** The extract tests' access to the stand-in servers: repo_src over JDBC and the MongoDB stand-in. */
+final class ExtractTestSupport {
 
 	static final String SRC = "jdbc:postgresql://127.0.0.1:5432/repo_src";
 	static final MongoClient MONGO = new MongoClient("127.0.0.1", 27017);
 
-	private I3Stand() {
+	private ExtractTestSupport() {
 	}
 
 	static String[] src() {

@@ -23,8 +23,8 @@ import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.WriterAppender;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 
-/** Issue 5 tests' access to the stand-ins: the MongoDB stand-in, option lists and the tools' log. */
-public final class I5 {
+/** The util tests' access to the stand-ins: the MongoDB stand-in, option lists and the tools' log. */
+public final class StandIns {
 
 	public static final MongoClient MONGO = new MongoClient("127.0.0.1", 27017);
 
@@ -34,10 +34,10 @@ public final class I5 {
 			.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration("http://127.0.0.1:9000", "us-east-1"))
 			.withPathStyleAccessEnabled(true).build();
 
-	private I5() {
+	private StandIns() {
 	}
 
-	/** An empty bucket of this issue. */
+	/** An empty bucket for a test. */
 	public static String bucket(String name) {
 		if (S3.doesBucketExistV2(name))
 			S3.listObjects(name).getObjectSummaries().forEach(o -> S3.deleteObject(name, o.getKey()));
@@ -67,7 +67,7 @@ public final class I5 {
 		return f.getAbsolutePath();
 	}
 
-	/** A fresh Mongo database of this issue. */
+	/** A fresh Mongo database for a test. */
 	public static MongoDatabase db(String name) {
 		MongoDatabase db = MONGO.getDatabase(name);
 		db.drop();

@@ -6,8 +6,8 @@ import java.sql.PreparedStatement;
 
 import com.mongodb.MongoClient;
 
-/** Shared bits of the issue-6 tests: the stand-in servers' addresses and logins. */
-class I6 {
+/** Shared bits of the repository tools' tests: the stand-in servers' addresses and logins. */
+class StandInServers {
 
 	static final String SRC = "jdbc:postgresql://127.0.0.1:5432/repo_src";
 	static final String TGT = "jdbc:postgresql://127.0.0.1:5432/repo_tgt";
@@ -32,7 +32,7 @@ class I6 {
 	/** Runs a script of the test resources (statements without parameters) on the database at url. */
 	static void script(String url, String resource) throws Exception {
 		try (Connection c = db(url); java.sql.Statement st = c.createStatement();
-				java.io.InputStream in = I6.class.getResourceAsStream(resource)) {
+				java.io.InputStream in = StandInServers.class.getResourceAsStream(resource)) {
 			st.execute(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
 		}
 	}

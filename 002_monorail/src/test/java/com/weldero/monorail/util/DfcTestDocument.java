@@ -9,8 +9,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Properties;
 
-/** Shared bits of the issue-6 tests of 002: a document in both repositories, each with its own content folder. */
-class I6Dfc {
+/** Shared bits of the DFC hash tools' tests: a document in both repositories, each with its own content folder. */
+class DfcTestDocument {
 
 	static final String DOC = "0900000600000105";
 

@@ -18,8 +18,8 @@ import org.bson.Document;
 
 import com.mongodb.MongoClient;
 
-/** Shared bits of the issue 11 tests: the stand-in databases, made content rows, captured output. */
-final class I11 {
+/** Shared bits of the content tools' tests: the stand-in databases, made content rows, captured output. */
+final class ContentTestSupport {
 
 	static final String PG = "jdbc:postgresql://127.0.0.1:5432/";
 	static final String[] JDBC = { "-sd", "org.postgresql.Driver", "-sc", PG + "repo_src", "-su", "monorail", "-sp", "monorail" };
