@@ -133,7 +133,7 @@ SELECT register_type('dm_acl', NULL, 69);
 SELECT register_type('dm_server_config', 'dm_sysobject', 61);
 SELECT register_type('dm_docbase_config', 'dm_sysobject', 60);
 
--- issue 3: the tables of the audit trail, virtual document, workflow and SD element extractors
+-- The tables of the audit trail, virtual document, workflow and SD element extractors
 CREATE TABLE dm_audittrail_s (r_object_id dm_id PRIMARY KEY, event_name varchar(64), event_source varchar(64),
   user_name varchar(255), time_stamp timestamp, audited_obj_id dm_id, chronicle_id dm_id, object_name varchar(255),
   object_type varchar(40), owner_name varchar(64), string_1 varchar(200), id_1 dm_id);
@@ -183,7 +183,7 @@ SELECT register_type('dm_activity', 'dm_sysobject', 76);
 SELECT register_type('dm_method', 'dm_sysobject', 16);
 SELECT register_type('dmc_wfsd_element', NULL, 0);
 SELECT register_type('dmc_wfsd_element_string', 'dmc_wfsd_element', 0);
--- issue 12: the tables of IndexRebuilder, LinkCountUpdateTool and Replatform
+-- The tables of IndexRebuilder, LinkCountUpdateTool and Replatform
 -- (IF NOT EXISTS and the guarded register_type() leave a type that another section made as it is)
 CREATE TABLE IF NOT EXISTS dmi_index_s (r_object_id dm_id PRIMARY KEY, index_type dm_id, name varchar(64));
 ALTER TABLE dmi_index_s ADD COLUMN IF NOT EXISTS is_unique integer DEFAULT 0, ADD COLUMN IF NOT EXISTS attr_count integer,
@@ -206,7 +206,7 @@ CREATE TABLE IF NOT EXISTS dm_jms_config_r (r_object_id dm_id, i_position intege
 SELECT register_type(t, s, i) FROM (VALUES (1, 'dmi_index', NULL, 31), (4, 'dm_mount_point', 'dm_sysobject', 56), (5, 'dm_acs_config', 'dm_sysobject', 0),
   (6, 'dm_job', 'dm_sysobject', 0), (7, 'dm_sysprocess_config', 'dm_sysobject', 0), (8, 'dm_jms_config', 'dm_sysprocess_config', 0))
   AS v(n, t, s, i) WHERE NOT EXISTS (SELECT 1 FROM dm_type_s WHERE name = t) ORDER BY n;
--- issue 10: the tables that Report's counts and consistency check read besides the ones above:
+-- The tables that Report's counts and consistency check read besides the ones above:
 -- relations and lifecycle policies.
 CREATE TABLE dm_relation_s (r_object_id dm_id PRIMARY KEY, relation_name varchar(32), parent_id dm_id, child_id dm_id);
 CREATE TABLE dm_relation_r (r_object_id dm_id, i_position integer);
@@ -215,9 +215,9 @@ CREATE TABLE dm_policy_r (r_object_id dm_id, i_position integer, state_name varc
 
 SELECT register_type('dm_relation', NULL, 55);
 SELECT register_type('dm_policy', 'dm_sysobject', 70);
--- issue 6: the counter per object id tag from which the client stand-in's NEXT_ID_LIST reserves ids.
+-- The counter per object id tag from which the client stand-in's NEXT_ID_LIST reserves ids.
 CREATE TABLE dmi_next_id_s (tag integer PRIMARY KEY, last_no bigint NOT NULL DEFAULT 0);
--- issue 4: the store tables StoreMigrator resolves store types from (dm_store_sp.store_type 1 = file store,
+-- The store tables StoreMigrator resolves store types from (dm_store_sp.store_type 1 = file store,
 -- 11 = Centera, 0 = object store: dm_s3_store_sp, or dm_rest_store_sp with rest_store_type 0 = Azure, 1 = GCS)
 CREATE TABLE dm_s3_store_s (r_object_id dm_id PRIMARY KEY);
 CREATE TABLE dm_s3_store_r (r_object_id dm_id, i_position integer);
@@ -228,7 +228,7 @@ CREATE TABLE dm_ca_store_r (r_object_id dm_id, i_position integer);
 SELECT register_type('dm_s3_store', 'dm_store', 40);
 SELECT register_type('dm_rest_store', 'dm_store', 40);
 SELECT register_type('dm_ca_store', 'dm_store', 40);
--- issue 7: the tables the 003 clone tools read and repair (Cloner, Cloner3, ChangeRepoID, UpdateSDTypeIDs)
+-- The tables the 003 clone tools read and repair (Cloner, Cloner3, ChangeRepoID, UpdateSDTypeIDs)
 CREATE TABLE IF NOT EXISTS dmi_type_info_r (r_object_id dm_id, i_position integer);
 CREATE TABLE IF NOT EXISTS dmi_vstamp_s (r_object_id dm_id PRIMARY KEY, i_application varchar(64), i_stamp integer);
 CREATE TABLE IF NOT EXISTS dmc_aspect_type_s (r_object_id dm_id PRIMARY KEY, i_attr_def varchar(40));
@@ -248,7 +248,7 @@ SELECT register_type(t, s, i) FROM (VALUES (1, 'dm_type', NULL, 3), (2, 'dmi_typ
   (4, 'dmc_aspect_type', 'dm_sysobject', 114), (5, 'dmc_wfsd_element_parent', NULL, 115)) AS v(n, t, s, i)
   WHERE NOT EXISTS (SELECT 1 FROM dm_type_s WHERE name = t) AND to_regclass(t) IS NULL ORDER BY n;
 
--- issue 7: the tables of utils.transform.TransformTarget (re-classification of flagged documents)
+-- The tables of utils.transform.TransformTarget (re-classification of flagged documents)
 CREATE TABLE IF NOT EXISTS catalent_artifact_map (old_primary_group varchar(64), old_subgroup varchar(64),
   old_artifact varchar(64), old_category integer, new_primary_group varchar(64), new_subgroup varchar(64),
   new_artifact varchar(64), new_category integer);
