@@ -139,7 +139,7 @@ public class ACLExtractor extends InputParameters {
 			// lost; the indexes are created again on the empty collections before loading.
 			db.drop();
 
-			MongoCollection<org.bson.Document> loadColl = (MongoCollection<org.bson.Document>) db
+			MongoCollection<org.bson.Document> loadColl = db
 					.getCollection("load");
 			loadColl.createIndex(Indexes.ascending("objId"));
 

@@ -139,7 +139,7 @@ public class AuditTrailExtractor extends InputParameters {
 			// The target database is dropped on every run; the indexes are rebuilt before loading.
 			db.drop();
 
-			MongoCollection<org.bson.Document> loadColl = (MongoCollection<org.bson.Document>) db.getCollection("load");
+			MongoCollection<org.bson.Document> loadColl = db.getCollection("load");
 			loadColl.createIndex(Indexes.ascending("objId"));
 
 			db.getCollection("dm_audittrail_sp").createIndex(Indexes.ascending("r_object_id"));

@@ -236,8 +236,8 @@ public class DeletedObjectsUpdater {
                     
                         FindIterable<Document> idCursor = mongoClient.getDatabase(thisDB).getCollection("load").find(); 
                             
-                        for (MongoCursor cursor = idCursor.iterator(); cursor.hasNext();) {
-                        	Document thisID = (Document)cursor.next();
+                        for (MongoCursor<Document> cursor = idCursor.iterator(); cursor.hasNext();) {
+                        	Document thisID = cursor.next();
                         	// The objId, newObjId and type fields must hold strings. A missing
                         	// type gives a null objType, which throws at the next check and ends
                         	// the whole scan.

@@ -443,9 +443,9 @@ public class Report {
 			if(getSourceConnectionName() != null){
 				MongoCollection<Document> col = db.getCollection("db_connection_details");
 				FindIterable<Document> cur = col.find(new BasicDBObject("connectionName", getSourceConnectionName()));
-				MongoCursor cursor = cur.iterator();
+				MongoCursor<Document> cursor = cur.iterator();
 				while(cursor.hasNext()) {
-					Document connection = (Document) cursor.next();
+					Document connection = cursor.next();
 					// A record of the wrong connection type ends the whole process with status 1
 					// rather than returning.
 					if(connection.getString("databaseConnectionType").equalsIgnoreCase("source")){
@@ -469,9 +469,9 @@ public class Report {
 			if(getMongoConnectionName() != null){
 				MongoCollection<Document> col = db.getCollection("mongo_connection_details");
 				FindIterable<Document> cur = col.find(new BasicDBObject("connectionName", getMongoConnectionName()));
-				MongoCursor cursor = cur.iterator();
+				MongoCursor<Document> cursor = cur.iterator();
 				while(cursor.hasNext()) {
-					Document connection = (Document) cursor.next();
+					Document connection = cursor.next();
 					setMongoHost(connection.getString("mongoHost"));
 					// The record holds the port as a number.
 					setMongoPort(connection.getInteger("mongoPort"));
@@ -485,9 +485,9 @@ public class Report {
 			if(getTargetConnectionName() != null){
 				MongoCollection<Document> col = db.getCollection("db_connection_details");
 				FindIterable<Document> cur = col.find(new BasicDBObject("connectionName", getTargetConnectionName()));
-				MongoCursor cursor = cur.iterator();
+				MongoCursor<Document> cursor = cur.iterator();
 				while(cursor.hasNext()) {
-					Document connection = (Document) cursor.next();
+					Document connection = cursor.next();
 					if(connection.getString("databaseConnectionType").equalsIgnoreCase("target")){
 						if(getTargetJdbcDriver() == null)
 							setTargetJdbcDriver(connection.getString("databaseDriver"));
@@ -766,8 +766,8 @@ public class Report {
 			int distinctRpCount=0;
 			Set<String> distinctTypeCollection = new HashSet<String>();
 
-			for (MongoCursor cursor = allCollections.iterator(); cursor.hasNext();) {
-				String coll = (String) cursor.next();
+			for (MongoCursor<String> cursor = allCollections.iterator(); cursor.hasNext();) {
+				String coll = cursor.next();
 				// Fold the single and repeating collections of a type into one name by dropping
 				// the three-character suffix. For example, dm_document_sp and dm_document_rp both
 				// become dm_document, and the set keeps it once.
@@ -825,8 +825,8 @@ public class Report {
 				    
 					// The pipeline yields at most one document, so keeping the last value read is
 					// the same as keeping the only one.
-					for (MongoCursor cursor = output.iterator(); cursor.hasNext();) {
-						Document result = (Document) cursor.next();
+					for (MongoCursor<Document> cursor = output.iterator(); cursor.hasNext();) {
+						Document result = cursor.next();
 				        lgr.info(rpColl+ " Distinct Aggr Collection RP "+result.get("count"));
 						distinctRpCount = (Integer)result.get("count");
 						
@@ -850,8 +850,8 @@ public class Report {
 
 			// Counts load documents per distinct "type" value, and the sum over types becomes the
 			// load total.
-			for (MongoCursor cursor = distinctTypes.iterator(); cursor.hasNext();) {
-				String type = (String) cursor.next();
+			for (MongoCursor<String> cursor = distinctTypes.iterator(); cursor.hasNext();) {
+				String type = cursor.next();
 				long typeCount = loadColl.count(new BasicDBObject().append("type", type));
 				lgr.debug("Type " + type + ":" + typeCount);
 				loadTypes.add(new DocTypeDto(type, typeCount));
@@ -1063,8 +1063,8 @@ public class Report {
 					distinctRpCount=0;
 					AggregateIterable<Document> output = rpDBcoll.aggregate(pipeline).allowDiskUse(true);
 
-					for (MongoCursor cursor = output.iterator(); cursor.hasNext();) {
-						Document result = (Document) cursor.next();
+					for (MongoCursor<Document> cursor = output.iterator(); cursor.hasNext();) {
+						Document result = cursor.next();
 						lgr.info(rpColl+ " Distinct Aggr Collection RP "+result.get("count"));
 						distinctRpCount = (Integer)result.get("count");
 					}
@@ -1083,8 +1083,8 @@ public class Report {
 			MongoCollection<Document> loadColl = mongoDb.getCollection("load");
 			DistinctIterable<String> distinctTypes = loadColl.distinct("type", String.class);
 
-			for (MongoCursor cursor = distinctTypes.iterator(); cursor.hasNext();) {
-				String type = (String) cursor.next();
+			for (MongoCursor<String> cursor = distinctTypes.iterator(); cursor.hasNext();) {
+				String type = cursor.next();
 				long typeCount = loadColl.countDocuments(new BasicDBObject().append("type", type));
 				lgr.debug("Type " + type + ":" + typeCount);
 				loadTypes.add(new DocTypeDto(type, typeCount));
@@ -1353,8 +1353,8 @@ public class Report {
 	 */
 	public boolean collectionExists(MongoDatabase db, String collectionName) {
 		MongoIterable<String> cur = db.listCollectionNames();
-		for (MongoCursor cursor = cur.iterator(); cursor.hasNext();) {
-			String name = (String) cursor.next();
+		for (MongoCursor<String> cursor = cur.iterator(); cursor.hasNext();) {
+			String name = cursor.next();
 		    if (name.equalsIgnoreCase(collectionName))
 		        return true;
          }
@@ -1367,8 +1367,8 @@ public class Report {
 	public ArrayList<String> listCollectionNames(MongoDatabase db) {
 		ArrayList<String> collectionNames = new ArrayList<String>();
 		MongoIterable<String> cur = db.listCollectionNames();
-		for (MongoCursor cursor = cur.iterator(); cursor.hasNext();) {
-			String name = (String) cursor.next();
+		for (MongoCursor<String> cursor = cur.iterator(); cursor.hasNext();) {
+			String name = cursor.next();
 			collectionNames.add(name);
          }
 		return collectionNames;

@@ -318,17 +318,17 @@ public class TransformCombo implements
 				DBCursor cur = col.find((DBObject) new BasicDBObject("connection_name",this.getMongoConnectionName()));
 				if (cur.hasNext()) {
 					BasicDBObject connection = (BasicDBObject) cur.next();
-					this.setMongoHost((String) connection.getString("mongo_host"));
+					this.setMongoHost(connection.getString("mongo_host"));
 					// The port is stored as a string in the connection document.
-					this.setMongoPort(Integer.parseInt((String) connection.getString("mongo_port")));
+					this.setMongoPort(Integer.parseInt(connection.getString("mongo_port")));
 					// A database given on the command line or in properties wins over the
 					// connection's.
 					if (this.getMongoDB() == null && connection.getString("mongo_db") != null) {
 						//Use the connection's database only if none was given
-						this.setMongoDB((String) connection.getString("mongo_db"));
+						this.setMongoDB(connection.getString("mongo_db"));
 					}
-					this.setMongoUsername((String) connection.getString("mongo_username"));
-					this.setMongoPassword((String) connection.getString("mongo_password"));
+					this.setMongoUsername(connection.getString("mongo_username"));
+					this.setMongoPassword(connection.getString("mongo_password"));
 
 				}
 				cur.close();

@@ -2,7 +2,6 @@ package com.weldero.monorail.tools.transform;
 
 import com.mongodb.DB;
 import com.mongodb.DBObject;
-import com.mongodb.Mongo;
 import com.weldero.monorail.api.EMAFactory;
 import com.weldero.monorail.api.Relation;
 import com.weldero.monorail.api.attributes.RepeatingAttributeSet;
@@ -91,7 +90,7 @@ public class CreateRelationMapper extends AbstractPropertyValueMapper {
 		// Cleared before construction, so a failed construction is not retried on later calls.
 		bFirst = false;
 		try {
-			f =  new EMAFactory((Mongo)db.getMongo(),(String)null,db.getName());
+			f =  new EMAFactory(db.getMongo(),(String)null,db.getName());
 		} catch (IOException ioexc) {
 			throw new ValueMapperException ("Error initializing EMAFactory/RelationCache: "+ioexc.getMessage());
 		}
