@@ -110,8 +110,7 @@ public class CharsetTest {
 	}
 
 	public boolean validate() {
-		boolean ret = paramsValid;
-		return ret;
+		return paramsValid;
 	}
 
 	public void run() {

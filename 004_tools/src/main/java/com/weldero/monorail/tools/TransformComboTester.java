@@ -180,8 +180,7 @@ public class TransformComboTester implements ITransformIDtoTypeMap {
 	 * @return the boolean validation result
 	 */
 	public boolean validate() {
-		boolean ret = true;
-		return ret;
+		return true;
 	}
 
 	/**

@@ -103,8 +103,7 @@ public class DataConsistencyChecker {
         DistinctIterable<String> typesLst = loadColl.distinct("type",String.class);     
 
         for (MongoCursor<String> cursor = typesLst.iterator(); cursor.hasNext();) {
-            String typeObj = cursor.next();
-            String typeName = typeObj;
+            String typeName = cursor.next();
             
             // Matching uses the lowercased type name, so exclusion entries must be given in lower
             // case to take effect.

@@ -72,8 +72,7 @@ public class DataConsistencyCheckerEx {
         DistinctIterable<String> typesLst = loadColl.distinct("type",String.class);     
 
         for (MongoCursor<String> cursor = typesLst.iterator(); cursor.hasNext();) {
-            Object typeObj = cursor.next();
-            String typeName = (String)typeObj;
+            String typeName = cursor.next();
             
             // Exclusion entries must be lower case, because the lowercased type name is looked up.
             if( (excludeTypeList!= null) && ( excludeTypeList.contains(typeName.toLowerCase())) ) {
