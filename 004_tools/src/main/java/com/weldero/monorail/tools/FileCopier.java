@@ -235,7 +235,7 @@ public class FileCopier
                     if (isNoCopy())
                     {
                         if (isChecksumAll())
-                            mode = 3;
+                            mode = FileCopyParams.MODE_CHECKSUM_ONLY;
                         else if (isChecksumPercentage())
                         {
                             // Here chkCount holds a percentage, and each line is chosen on its
@@ -243,31 +243,31 @@ public class FileCopier
                             // number.
                             int r = rnd.nextInt(100);
                             if (r < chkCount)
-                                mode = 3;
+                                mode = FileCopyParams.MODE_CHECKSUM_ONLY;
                             else
                                 mode = -1; // do nothing....
                         }
                         else if (randomNum.contains(count))
-                            mode = 3;
+                            mode = FileCopyParams.MODE_CHECKSUM_ONLY;
                         else
                            mode = -1;  // do nothing ....
                     }
                     else
                     {
                         if (isChecksumAll())
-                            mode = 2;
+                            mode = FileCopyParams.MODE_COPY_AND_CHECKSUM;
                         else if (isChecksumPercentage())
                         {
                             int r = rnd.nextInt(100);
                             if (r < chkCount)
-                                mode = 2;
+                                mode = FileCopyParams.MODE_COPY_AND_CHECKSUM;
                             else
-                               mode = 1;
+                               mode = FileCopyParams.MODE_COPY_ONLY;
                         }
                         else if (randomNum.contains(count))
-                            mode = 2;
+                            mode = FileCopyParams.MODE_COPY_AND_CHECKSUM;
                         else
-                           mode = 1;
+                           mode = FileCopyParams.MODE_COPY_ONLY;
                     }
                     
                     if (mode != -1)

@@ -496,12 +496,12 @@ public class TypeExtractor extends InputParameters {
 						sb.append(",");
 					}
 					switch(attr.getDataType()) {
-						case 0: sb.append("\""+name+"\" BOOLEAN"); break; // 0: BOOLEAN
-						case 2: sb.append("\""+name+"\" STRING("+attr.getLength()+")"); break;  // 2 STRING
-						case 1: sb.append("\""+name+"\" INTEGER"); break;  // 1 INTEGER
-						case 3: sb.append("\""+name+"\" ID"); break; //3 ID
-						case 4: sb.append("\""+name+"\" DATE"); break;//4 TIME
-						case 5: sb.append("\""+name+"\" DOUBLE"); break;//5 DOUBLE
+						case IDfAttr.DM_BOOLEAN: sb.append("\""+name+"\" BOOLEAN"); break; // 0: BOOLEAN
+						case IDfAttr.DM_STRING: sb.append("\""+name+"\" STRING("+attr.getLength()+")"); break;  // 2 STRING
+						case IDfAttr.DM_INTEGER: sb.append("\""+name+"\" INTEGER"); break;  // 1 INTEGER
+						case IDfAttr.DM_ID: sb.append("\""+name+"\" ID"); break; //3 ID
+						case IDfAttr.DM_TIME: sb.append("\""+name+"\" DATE"); break;//4 TIME
+						case IDfAttr.DM_DOUBLE: sb.append("\""+name+"\" DOUBLE"); break;//5 DOUBLE
 					}
 					if(attr.isRepeating()) {
 						sb.append(" REPEATING");
