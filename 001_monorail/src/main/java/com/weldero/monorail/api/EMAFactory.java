@@ -814,7 +814,7 @@ public class EMAFactory {
             try {
                 // Only the first r_version_label value is used. Any failure reading it is logged
                 // and leaves the label unset.
-                ae.setVersionLabel((String) (rptg.getValueList("r_version_label").get(0)));
+                ae.setVersionLabel(rptg.getValueList("r_version_label").get(0));
             } catch (Exception e) {
                 logger.error("Error reading version label from object: " + sngl.get("r_object_id"));
             }
@@ -961,7 +961,7 @@ public class EMAFactory {
             // Every caller gets this same map instance, so a change made by one caller is seen by
             // all later ones. A type is cached with whatever PropertyUtility returned for it, even
             // when no file was found.
-            return ((Map<String, String>) (_defaultsMap.get(typeName))); //cached version, use this to speed things up
+            return (_defaultsMap.get(typeName)); //cached version, use this to speed things up
         } else {
             Map<String, String> newDefaults = PropertyUtility.findLoadPropertiesFile("defaults_" + typeName + ".properties");
             _defaultsMap.put(typeName, newDefaults);
@@ -981,7 +981,7 @@ public class EMAFactory {
     protected Map<String, ArrayList<String>> getRepeatingDefaultsForType(String typeName) {
         //if the map is cached then return it
         if (_defaultsMapRptg.containsKey(typeName)) {
-            return ((Map<String, ArrayList<String>>) (_defaultsMapRptg.get(typeName)));
+            return (_defaultsMapRptg.get(typeName));
         } else {
             // Repeating defaults have their own cache, so a type name may sit in both caches. For
             // dmr_content the file read is "defaults_dmr_content-repeating.properties".
@@ -990,7 +990,7 @@ public class EMAFactory {
             for (String key : newRawDefaults.keySet()) {
                 // The "|" is escaped because split takes a regex, so "a|b|c" gives [a, b, c].
                 // String.split drops trailing empty strings, so "a|b|" gives [a, b].
-                newDefaults.put(key, new ArrayList<String>(Arrays.asList(((String) newRawDefaults.get(key)).split("\\|"))));
+                newDefaults.put(key, new ArrayList<String>(Arrays.asList(newRawDefaults.get(key).split("\\|"))));
             }
             _defaultsMapRptg.put(typeName, newDefaults);
             return (newDefaults);

@@ -443,11 +443,11 @@ public class InputParameters {
 		try {
 			MongoDatabase database = client.getDatabase(EMAUIConstants.EMAUI_DB);
 			if(getSourceConnectionName() != null) {
-				MongoCollection<Document> collection = (MongoCollection<Document>) database.getCollection(EMAUIConstants.EMAUI_DB_CONNECTION);
+				MongoCollection<Document> collection = database.getCollection(EMAUIConstants.EMAUI_DB_CONNECTION);
 				FindIterable<Document> findIterable = collection.find(new BasicDBObject(EMAUIConstants.CONNECTION_NAME, getSourceConnectionName()));
-				MongoCursor cursor = findIterable.iterator();
+				MongoCursor<Document> cursor = findIterable.iterator();
 				while(cursor.hasNext()) {
-					Document connection = (Document) cursor.next();
+					Document connection = cursor.next();
 					if(connection.getString("databaseConnectionType").equalsIgnoreCase("source")) {
 						if(getSourceJdbcDriver() == null) {
 							setSourceJdbcDriver(connection.getString("databaseDriver"));
@@ -482,11 +482,11 @@ public class InputParameters {
 		try {
 			MongoDatabase database = client.getDatabase(EMAUIConstants.EMAUI_DB);
 			if(getMongoConnectionName() != null) {
-				MongoCollection<Document> collection = (MongoCollection<Document>) database.getCollection(EMAUIConstants.EMAUI_MONGO_CONNECTION);
+				MongoCollection<Document> collection = database.getCollection(EMAUIConstants.EMAUI_MONGO_CONNECTION);
 				FindIterable<Document> findIterable = collection.find(new BasicDBObject(EMAUIConstants.CONNECTION_NAME, getMongoConnectionName()));
-				MongoCursor cursor = findIterable.iterator();
+				MongoCursor<Document> cursor = findIterable.iterator();
 				while(cursor.hasNext()) {
-					Document connection = (Document) cursor.next();					
+					Document connection = cursor.next();					
 						setMongoHost(connection.getString("mongoHost"));						
 						setMongoPort(connection.getInteger("mongoPort"));						
 						setMongoUser(connection.getString("mongoUsername"));						
@@ -506,11 +506,11 @@ public class InputParameters {
 		try {
 			MongoDatabase database = client.getDatabase(EMAUIConstants.EMAUI_DB);
 			if(getTargetConnectionName() != null) {
-				MongoCollection<Document> collection = (MongoCollection<Document>) database.getCollection(EMAUIConstants.EMAUI_DB_CONNECTION);
+				MongoCollection<Document> collection = database.getCollection(EMAUIConstants.EMAUI_DB_CONNECTION);
 				FindIterable<Document> findIterable = collection.find(new BasicDBObject(EMAUIConstants.CONNECTION_NAME, getTargetConnectionName()));
-				MongoCursor cursor = findIterable.iterator();
+				MongoCursor<Document> cursor = findIterable.iterator();
 				while(cursor.hasNext()) {
-					Document connection = (Document) cursor.next();
+					Document connection = cursor.next();
 					if(connection.getString("databaseConnectionType").equalsIgnoreCase("target")) {
 						if(getTargetJdbcDriver() == null) {
 							setTargetJdbcDriver(connection.getString("databaseDriver"));
@@ -532,11 +532,11 @@ public class InputParameters {
 			} 
 			
 			if(getRepositoryConnectionName() != null) {
-				MongoCollection<Document> collection = (MongoCollection<Document>) database.getCollection(EMAUIConstants.EMAUI_REPO_CONNECTION);
+				MongoCollection<Document> collection = database.getCollection(EMAUIConstants.EMAUI_REPO_CONNECTION);
 				FindIterable<Document> findIterable = collection.find(new BasicDBObject(EMAUIConstants.CONNECTION_NAME, getRepositoryConnectionName()));
-				MongoCursor cursor = findIterable.iterator();
+				MongoCursor<Document> cursor = findIterable.iterator();
 				while(cursor.hasNext()) {
-					Document connection = (Document) cursor.next();
+					Document connection = cursor.next();
 					if(connection.getString("repoConnectionType").equalsIgnoreCase("target")) {
 						if(getRepositoryName() == null) {
 							setRepositoryName(connection.getString("repoName"));

@@ -41,7 +41,7 @@ public class PropertyUtility {
 		
 		System.out.println("Count="+props.size());
 		for(Object key : props.keySet()){
-			System.out.println((String) key+"=\""+(String) props.getProperty((String) key)+"\"");
+			System.out.println((String) key+"=\""+props.getProperty((String) key)+"\"");
 		}
     }
 

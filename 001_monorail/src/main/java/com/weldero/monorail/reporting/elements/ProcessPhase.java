@@ -56,7 +56,7 @@ public class ProcessPhase {
 	}
 	
 	public Counter getCounter(String ctrName, boolean createIfAbsent)	{
-		Counter thisCtr = (Counter)stats.get(ctrName);
+		Counter thisCtr = stats.get(ctrName);
 		if (thisCtr == null && createIfAbsent)	{
 			thisCtr = new Counter();
 			stats.put(ctrName, thisCtr);
