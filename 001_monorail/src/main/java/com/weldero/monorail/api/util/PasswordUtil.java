@@ -10,8 +10,7 @@ public class PasswordUtil {
 			// System.console() is null without an interactive terminal; the resulting exception
 			// makes this return null.
 			Console cons = System.console();
-			String pwd = new String(cons.readPassword(prompt));
-			return pwd;
+			return new String(cons.readPassword(prompt));
 		}
 		catch(Exception exc)
 		{
