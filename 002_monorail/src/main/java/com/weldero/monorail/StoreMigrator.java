@@ -307,7 +307,7 @@ public class StoreMigrator extends InputParameters {
 		int count = 0;
 		FindIterable<Document> docs = loadColl.find(new Document("status", getCopyStatus())).noCursorTimeout(true);
 		for (Iterator<Document> iterator = docs.iterator(); iterator.hasNext();) {
-			Document doc = (Document) iterator.next();
+			Document doc = iterator.next();
 			long fileSize =(doc.getLong("size")!=null ? doc.getLong("size") :0);
 			CopyParams copyParams = new CopyParams(decrypt(doc.getString("ID1")), doc.getString("oldId"),
 					doc.getString("newId"), doc.getString("format"), decrypt(doc.getString("ID2")),fileSize);
@@ -380,7 +380,7 @@ public class StoreMigrator extends InputParameters {
 			FindIterable<Document> docs = loadColl.find(new Document("status", "extracted")).noCursorTimeout(true);
 			cursor = docs.iterator();
 			for (Iterator<Document> iterator = cursor; iterator.hasNext();) {
-				Document doc = (Document) iterator.next();
+				Document doc = iterator.next();
 			stmtContent.setString(1, targetStorage.getStorageID());
 			stmtContent.setString(2, doc.getString("newId"));
 			stmtContent.setString(3, decrypt(doc.getString("ID1")));

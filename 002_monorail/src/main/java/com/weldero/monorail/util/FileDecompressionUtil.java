@@ -79,7 +79,7 @@ public class FileDecompressionUtil extends InputParameters{
 			// spells inside submitDecompress while the cursor stays open.
 			try (MongoCursor<Document> cursor = docs.iterator()) {
 			for (Iterator<Document> iterator = cursor; iterator.hasNext();) {
-				Document doc = (Document) iterator.next();
+				Document doc = iterator.next();
 				// ID1 and ID2 are stored encrypted and are decrypted before they reach the task.
 				CopyParams copyParams = new CopyParams(decrypt(doc.getString("ID1")), doc.getString("oldId"), doc.getString("newId"), doc.getString("format"),
 						decrypt(doc.getString("ID2")),doc.getLong("size"));

@@ -92,7 +92,7 @@ public class FileHashComparision extends InputParameters {
 			int count = 0;
 			try (MongoCursor<Document> cursor = docs.iterator()) {
 			for (Iterator<Document> iterator = cursor; iterator.hasNext();) {
-				Document doc = (Document) iterator.next();
+				Document doc = iterator.next();
 				if(countCheck==-1||randomNum.contains(count)){
 					// Each selected document becomes its own task. newId is the S3 key, oldId the
 					// clip ID, and the decrypted ID1 the content ID.

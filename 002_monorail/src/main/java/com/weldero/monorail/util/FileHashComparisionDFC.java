@@ -76,7 +76,7 @@ public class FileHashComparisionDFC extends InputParameters {
 				ArrayList<CopiedValues> payload = new ArrayList<>();
 				try (MongoCursor<Document> iterator = docs.iterator()) {
 				while (iterator.hasNext()) {
-					Document doc = (Document) iterator.next();
+					Document doc = iterator.next();
 					// count is the 0-based position in the status-filtered scan; -1 takes every
 					// document.
 					if (countCheck == -1 || randomNum.contains(count)) {
@@ -110,7 +110,7 @@ public class FileHashComparisionDFC extends InputParameters {
 				// sampling. It carries the stored source hash in the newID field.
 				ArrayList<CopiedValues> payload = new ArrayList<>();
 				for (Iterator<Document> iterator = docs.iterator(); iterator.hasNext();) {
-					Document doc = (Document) iterator.next();
+					Document doc = iterator.next();
 					CopiedValues hashCompareValues = new CopiedValues();
 					hashCompareValues.setObjId(doc.getString("ContentID"));
 					hashCompareValues.setSysObjId(doc.getString("ObjectID"));

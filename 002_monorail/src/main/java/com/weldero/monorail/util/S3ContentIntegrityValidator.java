@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -128,9 +127,9 @@ public class S3ContentIntegrityValidator extends InputParameters {
 			// collection is read.
 			FindIterable<Document> docs = this.hashResultColl.find(new Document("S3Path", new Document("$exists", true))).noCursorTimeout(true);
 			writer.writeNext(new String[]{"S3 Path","Source Hash","Target Hash","IsMatching"});
-			MongoCursor cursor = docs.iterator();
-			while(((Iterator)cursor).hasNext()) {
-				Document doc = (Document)((Iterator)cursor).next();
+			MongoCursor<Document> cursor = docs.iterator();
+			while(cursor.hasNext()) {
+				Document doc = cursor.next();
 				String[] arr = new String[] {
 						doc.getString("S3Path"),
 						doc.getString("SourceHash"),

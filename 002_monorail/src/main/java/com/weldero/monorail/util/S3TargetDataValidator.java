@@ -180,8 +180,8 @@ public class S3TargetDataValidator extends InputParameters{
 			FindIterable<Document> docs = hashResultColl.find(new Document("SourceId", new Document("$exists", true))).noCursorTimeout(true);
 			writer.writeNext(new String[] { "Source ID", "Source Path", "Source Hash", "Target ID", "Target Path", "Target Hash", "IsMatching" });
 		
-			for (Iterator iterator = docs.iterator(); iterator.hasNext();) {
-				Document doc = (Document) iterator.next();
+			for (Iterator<Document> iterator = docs.iterator(); iterator.hasNext();) {
+				Document doc = iterator.next();
 
 				String[] arr = new String[] {doc.getString("SourceId") ,doc.getString("SourcePath") ,doc.getString("SourceHash"),doc.getString("TargetId") ,doc.getString("TargetPath") ,
 						doc.getString("TargetHash") , doc.getBoolean("IsMatching") ? "YES" :"NO"};

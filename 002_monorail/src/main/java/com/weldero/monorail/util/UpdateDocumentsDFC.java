@@ -55,10 +55,10 @@ public class UpdateDocumentsDFC extends InputParameters{
 			// Only records whose FileSizeMatches is false are processed. noCursorTimeout keeps the
 			// server from closing the cursor while each document's content transfer runs.
 			FindIterable<Document> docs = hashResultColl.find(new Document("FileSizeMatches", false)).noCursorTimeout(true);
-			MongoCursor cursor = docs.iterator();
+			MongoCursor<Document> cursor = docs.iterator();
 			
 			while(cursor.hasNext()) {
-				Document doc = (Document) cursor.next();
+				Document doc = cursor.next();
 				// A failure on one document is logged here and the loop moves on to the next
 				// record.
 				try {
