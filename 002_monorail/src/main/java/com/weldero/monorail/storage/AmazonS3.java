@@ -194,9 +194,8 @@ public class AmazonS3 implements IStorage{
 			stmt.setString(2, storageName);
 		}
 		stmt.setFetchSize(params.getFetchSize());
-		ResultSet rs = stmt.executeQuery();
 
-		return rs;
+		return stmt.executeQuery();
 }
 
 	@Override

@@ -130,9 +130,8 @@ public class Centera implements IStorage {
 			stmt.setString(2, storageName);
 		}
 		stmt.setFetchSize(params.getFetchSize());
-		ResultSet rs = stmt.executeQuery();
 
-		return rs;
+		return stmt.executeQuery();
 	}
 
 	@Override

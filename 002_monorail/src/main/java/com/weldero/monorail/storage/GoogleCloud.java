@@ -211,8 +211,7 @@ public class GoogleCloud implements IStorage {
 		lgr.info("Content select query: " + sqlStore);		
 		// Sets the number of rows fetched per round trip.
 		stmt.setFetchSize(params.getFetchSize());
-		ResultSet rs = stmt.executeQuery(sqlStore);
-		return rs;
+		return stmt.executeQuery(sqlStore);
 	}
 
 	@Override

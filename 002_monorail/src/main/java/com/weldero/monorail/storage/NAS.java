@@ -229,8 +229,7 @@ public class NAS implements IStorage {
 		}		
 		lgr.info("Content select query: " + sqlStore);
 		stmt.setFetchSize(params.getFetchSize());
-		ResultSet rs = stmt.executeQuery(sqlStore);
-		return rs;
+		return stmt.executeQuery(sqlStore);
 	}
 
 	/**

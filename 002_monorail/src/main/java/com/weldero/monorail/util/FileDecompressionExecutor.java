@@ -110,8 +110,7 @@ public class FileDecompressionExecutor implements Callable<String>{
 	}
 	
 	private String encrypt(String string) {
-		String enc = EncryptionUtils.encrypt(string);
-		return enc;
+		return EncryptionUtils.encrypt(string);
 	}
 
 }
