@@ -638,7 +638,7 @@ public class CloneEngine3 {
 							SQLException current = ((SQLException) e).getNextException();
 							while (current != null) {
 								lgr.error(current.getMessage());
-								current = ((SQLException) current).getNextException();
+								current = current.getNextException();
 							}
 						}				   
 					}
