@@ -22,8 +22,7 @@ public class RegExpDefinition extends AbstractOverrideDefinition {
 	public String apply(String currValue) {
 		if (currValue != null) {
 		    Matcher matcher = pattern.matcher(currValue);
-		    String newValue = matcher.replaceAll(replacement);
-			return newValue;
+			return matcher.replaceAll(replacement);
 		}
 		else {
 			return currValue;

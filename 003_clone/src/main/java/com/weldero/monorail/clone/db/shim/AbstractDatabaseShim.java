@@ -408,8 +408,7 @@ public abstract class AbstractDatabaseShim implements IDatabaseShim {
 		}
 		sb.append(")");
 		// Not committed here; the caller commits or rolls back.
-		boolean bOK = execute(sb.toString());
-		return bOK;
+		return execute(sb.toString());
 	}
 	
 	/**
