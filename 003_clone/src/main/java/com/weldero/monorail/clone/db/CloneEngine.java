@@ -332,7 +332,7 @@ public class CloneEngine {
                         paramType.add("float");
                     } else if (dataType == java.sql.Types.SMALLINT || dataType == Types.BOOLEAN || dataType == Types.TINYINT) {
                         paramType.add("boolean");
-                    } else if ((isTargetPostgre()) && (dataType == -7)) {
+                    } else if ((isTargetPostgre()) && (dataType == Types.BIT)) {
                         paramType.add("booleanps");
                     } else if (dataType == Types.DATE) {
                         paramType.add("date");
