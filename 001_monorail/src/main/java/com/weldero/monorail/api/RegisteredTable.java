@@ -165,7 +165,7 @@ public class RegisteredTable {
 		    for (int i=1; i<=colCount; i++){
 		    	// A null date column is stored as null.
 		    	if (isDate[i])
-		    		newRow.add(formatTimestamp(rs, i));
+		    		newRow.add(formatTime(rs.getTimestamp(i)));
 		    	else
 		    		newRow.add(rs.getString(i));
 		    }
@@ -238,7 +238,7 @@ public class RegisteredTable {
 				newRow = new ArrayList<String>();
 			    for (int i=1; i<=colCount; i++){
 			    	if (isDate[i])
-			    		newRow.add(formatTimestamp(rs, i));
+			    		newRow.add(formatTime(rs.getTimestamp(i)));
 			    	else
 			    		newRow.add(rs.getString(i));
 			    }
@@ -300,11 +300,6 @@ public class RegisteredTable {
 			e.printStackTrace();
 		}
 
-	}
-
-	private String formatTimestamp(ResultSet rs, int i) throws SQLException {
-		java.sql.Timestamp ts = rs.getTimestamp(i);
-		return ts == null ? null : formatter.format(ts);
 	}
 
 	private String formatTime(java.util.Date t) {
