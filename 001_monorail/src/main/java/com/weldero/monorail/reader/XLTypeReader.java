@@ -72,7 +72,7 @@ public class XLTypeReader implements SourceReader {
     public void init() throws Exception {
         // Accepts any extension beginning with ".xls", case-sensitively, so ".xlsx" and ".xlsm"
         // pass too. A name with no dot is rejected.
-        if (fileName.lastIndexOf(".") < 0 || !fileName.substring(fileName.lastIndexOf(".")).startsWith(".xls")) {
+        if (!fileName.startsWith(".xls", fileName.lastIndexOf("."))) {
             lgr.error("Cannot read a file other than XL sheet. " +
                     "Please specify a XL file and re-run the Adaptor");
             throw new IllegalArgumentException("Cannot read a file other than XL sheet: " + fileName);
