@@ -169,13 +169,7 @@ public abstract class AbstractDatabaseShim implements IDatabaseShim {
 			if (!isDryRun) {
 				commit();
 			}
-			try {
-				if (stmt != null) {
-					stmt.close();
-				}
-			} catch (SQLException sql1) {
-				lgr.error("Cannot close statement", sql1);
-			}
+			closeStatement(stmt);
 		}
 		return bOK;
 	}
@@ -216,13 +210,7 @@ public abstract class AbstractDatabaseShim implements IDatabaseShim {
 			} catch (SQLException sql2) {
 				lgr.error("Cannot close result set", sql2);
 			}
-			try {
-				if (stmt != null) {
-					stmt.close();
-				}
-			} catch (SQLException sql1) {
-				lgr.error("Cannot close statement", sql1);
-			}
+			closeStatement(stmt);
 		}
 		return bOK;
 	}
