@@ -424,7 +424,6 @@ public class TransformExecutor implements Runnable {
 	private void executeBatches() throws SQLException {
 
 		int[] updates;
-		int[] count;
 		if (cdControlledDocUpdateCat1 != null) {
 			lgr.info("Executing batch to update cd_controlled_doc_s table for Cat1..");
 			updates = cdControlledDocUpdateCat1.executeBatch();
@@ -443,30 +442,6 @@ public class TransformExecutor implements Runnable {
 			lgr.info("Total number of records updated in cd_common_ref_model_s: " + findTotalUpdates(updates));
 		}
 
-		if (cdQualityGmpEffectiveTypeInsert != null) {
-			lgr.info("Executing batch to insert into cd_quality_gmp_effective_s table for Cat1..");
-			count = cdQualityGmpEffectiveTypeInsert.executeBatch();
-			lgr.info("Total number of records inserted in cd_quality_gmp_effective_s: " + findTotalUpdates(count));
-		}
-
-		if (cdQualityGmpApprovedTypeInsert != null) {
-			lgr.info("Executing batch to insert into cd_quality_gmp_approved_s table for Cat2..");
-			count = cdQualityGmpApprovedTypeInsert.executeBatch();
-			lgr.info("Total number of records inserted in cd_quality_gmp_approved_s: " + findTotalUpdates(count));
-		}
-
-		if (dmiObjectTypeUpdate != null) {
-			lgr.info("Updating dmi_object_type table for type change.");
-			count = dmiObjectTypeUpdate.executeBatch();
-			lgr.info("Total updates to dmi_object_type table: " + findTotalUpdates(count));
-		}
-
-		if (dmSysobjectTypeUpdate != null) {
-			lgr.info("Updating dm_sysobject_s table for type change.");
-			count = dmSysobjectTypeUpdate.executeBatch();
-			lgr.info("Total updates to dm_sysobject_s table: " + findTotalUpdates(count));
-		}
-		
 		lgr.info("Updating effective_date fields in cd_controlled_doc_s table for cat1 documents..");
 		int[] countCat1 = this.dateUpdateCat1Docs.executeBatch();
 		lgr.info("Total updates to cd_controlled_doc_s table: " + findTotalUpdates(countCat1));
