@@ -56,7 +56,6 @@ public class CopyAmazonS3ToAmazonS3 implements ICopy{
 			try {
 				copiedValue = new CopiedValues(copyParams.getContentObjectID(), copyParams.getNewID(),copyParams.getSysObjectID());
 				
-				tempFile =null;
 				// The temp name is the content object ID, so two entries with the same ID would
 				// share one file.
 				String path =this.targetStorage.getTempPath() +"/"+copyParams.getContentObjectID();
