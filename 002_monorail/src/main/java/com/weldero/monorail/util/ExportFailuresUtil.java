@@ -55,8 +55,7 @@ public class ExportFailuresUtil extends InputParameters{
         	FindIterable<Document> docs = loadColl.find(new Document("status", getCopyStatus())).noCursorTimeout(true);
 
     		// Written to the working directory and replaced on every run.
-    		CSVWriter writer = new CSVWriter(new FileWriter("FailuresExtract.csv"));
-    		try {
+    		try (CSVWriter writer = new CSVWriter(new FileWriter("FailuresExtract.csv"))) {
     		// All rows are held in memory until the single writeAll.
     		List<String[]> list = new ArrayList<String[]>();
     		list.add(new String[] {"ObjectID", "ContentID", "Format"});
@@ -71,8 +70,6 @@ public class ExportFailuresUtil extends InputParameters{
     		}
 
     		writer.writeAll(list);
-    		} finally {
-    		writer.close();
     		}
 
         }

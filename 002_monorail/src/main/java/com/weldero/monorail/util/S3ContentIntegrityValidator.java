@@ -118,9 +118,7 @@ public class S3ContentIntegrityValidator extends InputParameters {
 	}
 	
 	private void generateReport() {
-		CSVWriter writer = null;
-		try {
-			writer = new CSVWriter(new FileWriter("HashComparisionReport.csv"));
+		try (CSVWriter writer = new CSVWriter(new FileWriter("HashComparisionReport.csv"))) {
 			createTextSummaryReport();
 			List<String[]> list = new ArrayList<String[]>();
 			// With noCursorTimeout, the server does not close the cursor while the whole
@@ -142,14 +140,6 @@ public class S3ContentIntegrityValidator extends InputParameters {
 		} catch (IOException e) {
 			lgr.error("Unable to generate repost after hash comparision",e);
 			e.printStackTrace();
-		} finally {
-			if(writer != null) {
-				try {
-					writer.close();
-				} catch (IOException e) {
-					lgr.warn("Unable to close report file", e);
-				}
-			}
 		}
 	}
 	
