@@ -84,17 +84,11 @@ public class Reporter {
 	 */
 	public void close()	{
 		if (wr == null) return;
-		try {
+		try (FileWriter w = wr) {
 			writeln("Ending process: " + new Date());
 			wr.flush();
 		} catch (IOException ioe)	{
 			System.err.println("Error closing report file: " + ioe.getMessage());
-		} finally {
-			try {
-				wr.close();
-			} catch (IOException ioe)	{
-				System.err.println("Error closing report file: " + ioe.getMessage());
-			}
 		}
 		
 	}
