@@ -5,12 +5,9 @@ import com.weldero.monorail.api.util.PropertyUtility;
 import com.weldero.monorail.tools.filecopy.FileCopyParams;
 import com.weldero.monorail.tools.filecopy.FileCopyUtility;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Random;
@@ -441,31 +438,4 @@ public class FileCopier
             in.close();
         }
     }
-
-    /**
-     * Scans raw bytes in 1024-byte chunks, so counting needs no charset decoding.
-     */
-    public static int countLines(String filename) throws IOException {
-        InputStream is = new BufferedInputStream(new FileInputStream(filename));
-        try {
-            byte[] c = new byte[1024];
-            int count = 0;
-            int readChars = 0;
-            boolean empty = true;
-            while ((readChars = is.read(c)) != -1) {
-                empty = false;
-                for (int i = 0; i < readChars; ++i) {
-                    if (c[i] == '\n') {
-                        ++count;
-                    }
-                }
-            }
-            // Only '\n' bytes are counted, so a final line without a trailing newline adds nothing
-            // unless it is the only line: "a\nb\n" gives 2, "a\nb" gives 1, "a" gives 1, an empty
-            // file gives 0.
-            return (count == 0 && !empty) ? 1 : count;
-        } finally {
-            is.close();
-        }
-    }    
 }
