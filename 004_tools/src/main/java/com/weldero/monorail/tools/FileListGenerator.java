@@ -256,54 +256,54 @@ public class FileListGenerator {
 			Statement stmt = null;
 			ResultSet rs = null;
 			try {
-				Class.forName(_jdbcDriver);
-				conn = DriverManager.getConnection(_jdbcConnection, _jdbcUsername, _jdbcPassword);
-				conn.setAutoCommit(false);
-				stmt = conn.createStatement();
-				String sql = "SELECT c.data_ticket AS data_ticket, s.name AS name, f.dos_extension AS dos_extension FROM dmr_content_s c, dmr_content_r r, dm_filestore_sp s, dm_format_s f WHERE c.r_object_id = r.r_object_id AND c.storage_id = s.r_object_id AND c.format = f.r_object_id AND r.parent_id IN (SELECT " +
-						"r_object_id FROM dm_sysobject_sp WHERE " + this._whereClause + ")";
-				rs = stmt.executeQuery(sql);
-				while ( rs.next() ) {
-					String rawHex = "00000000" + Long.toHexString(Long.parseLong(rs.getString("data_ticket")));
-					// Same fixed-width form as the Mongo branch: keep the last 8 hex digits of the
-					// ticket.
-					ticketHex = rawHex.substring(rawHex.length() - 8);
-					dosext = rs.getString("dos_extension");
-					String name = rs.getString("name");
+			Class.forName(_jdbcDriver);
+			conn = DriverManager.getConnection(_jdbcConnection, _jdbcUsername, _jdbcPassword);
+			conn.setAutoCommit(false);
+			stmt = conn.createStatement();
+			String sql = "SELECT c.data_ticket AS data_ticket, s.name AS name, f.dos_extension AS dos_extension FROM dmr_content_s c, dmr_content_r r, dm_filestore_sp s, dm_format_s f WHERE c.r_object_id = r.r_object_id AND c.storage_id = s.r_object_id AND c.format = f.r_object_id AND r.parent_id IN (SELECT " +
+					"r_object_id FROM dm_sysobject_sp WHERE " + this._whereClause + ")";
+			rs = stmt.executeQuery(sql);
+			while ( rs.next() ) {
+				String rawHex = "00000000" + Long.toHexString(Long.parseLong(rs.getString("data_ticket")));
+				// Same fixed-width form as the Mongo branch: keep the last 8 hex digits of the
+				// ticket.
+				ticketHex = rawHex.substring(rawHex.length() - 8);
+				dosext = rs.getString("dos_extension");
+				String name = rs.getString("name");
 				
 				
-					targetName = ticketHex.substring(0,2) + "/" + ticketHex.substring(2,4) + "/" +
-							ticketHex.substring(4,6) + "/" + ticketHex.substring(6) + "." + dosext;	
+				targetName = ticketHex.substring(0,2) + "/" + ticketHex.substring(2,4) + "/" +
+						ticketHex.substring(4,6) + "/" + ticketHex.substring(6) + "." + dosext;	
 				
-					// Source and target share the same relative path. Only the storage-map and global
-					// prefixes differ.
-					sourceName = targetName;
+				// Source and target share the same relative path. Only the storage-map and global
+				// prefixes differ.
+				sourceName = targetName;
 				
-					String sourcePrefix = "";
-					String targetPrefix = "";
-					if ( sm != null ) {
-						StorageMap.StorageMapEntry sme = sm.getEntryForSource(name);
-						if ( sme != null ) {
-							// A slash is appended after each mapped prefix. An unmapped storage name
-							// leaves both prefixes empty.
-							sourcePrefix = sme.getSourcePrefix() + "/";
-							targetPrefix = sme.getTargetPrefix() + "/";
-						}
+				String sourcePrefix = "";
+				String targetPrefix = "";
+				if ( sm != null ) {
+					StorageMap.StorageMapEntry sme = sm.getEntryForSource(name);
+					if ( sme != null ) {
+						// A slash is appended after each mapped prefix. An unmapped storage name
+						// leaves both prefixes empty.
+						sourcePrefix = sme.getSourcePrefix() + "/";
+						targetPrefix = sme.getTargetPrefix() + "/";
 					}
-				
-				
-					fwr.write(getParams().getSourcePrefix() + sourcePrefix + sourceName);
-					fwr.write( separator );
-					fwr.write(getParams().getDestPrefix() + targetPrefix + targetName );
-					fwr.write("\r\n");
-				
-					if ( bCopyNow )
-						fcu.copyFile(sourcePrefix + sourceName, targetPrefix + targetName, 1);
-				
-					submitted++;
 				}
+				
+				
+				fwr.write(getParams().getSourcePrefix() + sourcePrefix + sourceName);
+				fwr.write( separator );
+				fwr.write(getParams().getDestPrefix() + targetPrefix + targetName );
+				fwr.write("\r\n");
+				
+				if ( bCopyNow )
+					fcu.copyFile(sourcePrefix + sourceName, targetPrefix + targetName, 1);
+				
+				submitted++;
+			}
 			
-				fwr.close();
+			fwr.close();
 			}
 			finally {
 				if ( rs != null )
