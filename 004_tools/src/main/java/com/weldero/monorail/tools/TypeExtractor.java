@@ -283,30 +283,28 @@ public class TypeExtractor extends InputParameters {
 			}
 		}
 		
+		if(centralMongo != null) centralMongo.close();
+		
+		if(!validate()) {
+			printUsage();
+			return;
+		}
+		
+		// Set the types needed //
+		IDfSession sess = getDctmSession();
 		try {
-			if(!validate()) {
-				printUsage();
-				return;
-			}
-			
-			// Set the types needed //
-			IDfSession sess = getDctmSession();
-			try {
-				// This must run before the preamble, which lists the prepared types.
-				prepareTypes(sess);
+		// This must run before the preamble, which lists the prepared types.
+		prepareTypes(sess);
 
-				// Print preamble
-				System.out.println(getPreamble(sess));
+		// Print preamble
+		System.out.println(getPreamble(sess));
 
-				for(String thisType: types) {
-					System.out.println(extractType(sess, thisType));
-				}
-			} finally {
-				// Disconnect session
-				sess.disconnect();
-			}
+		for(String thisType: types) {
+			System.out.println(extractType(sess, thisType));
+		}
 		} finally {
-			if(centralMongo != null) centralMongo.close();
+		// Disconnect session
+		sess.disconnect();
 		}
 	}
 	
