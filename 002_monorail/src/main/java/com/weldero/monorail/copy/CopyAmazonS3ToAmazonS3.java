@@ -1,8 +1,8 @@
 package com.weldero.monorail.copy;
 
+import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.transfer.Download;
 import com.amazonaws.services.s3.transfer.TransferManager;
-import com.amazonaws.services.s3.transfer.Upload;
 import com.filepool.fplibrary.FPLibraryException;
 import com.weldero.monorail.StoreMigrator;
 import com.weldero.monorail.common.CopiedValues;
@@ -66,9 +66,10 @@ public class CopyAmazonS3ToAmazonS3 implements ICopy{
 				// file.
 				xferSource.waitForCompletion();
 								
-				// Returns at once. The listener reports completion or failure for this entry.
-				Upload xferTarget = targetManager.upload(targetBucket, copyParams.getNewID(), tempFile);
-				xferTarget.addProgressListener(new AmazonS3UploadListener(tempFile,targetBucket+"/"+copyParams.getNewID(), copiedValue,doneSignal,failedFilesList,true));
+				// Returns at once. The listener reports completion or failure for this entry; it goes
+				// with the request, so it is attached before the transfer starts.
+				targetManager.upload(new PutObjectRequest(targetBucket, copyParams.getNewID(), tempFile).withGeneralProgressListener(
+						new AmazonS3UploadListener(tempFile,targetBucket+"/"+copyParams.getNewID(), copiedValue,doneSignal,failedFilesList,true)));
 			}catch(Exception exe) {
 				lgr.error("Not able to copy file i_content_id: "+copyParams.getContentObjectID() +" from bucket : "+sourceBucket+"/"+copyParams.getOldID() +" to: "+targetBucket+"/"+copyParams.getNewID());
 				failedFilesList.add(copiedValue);

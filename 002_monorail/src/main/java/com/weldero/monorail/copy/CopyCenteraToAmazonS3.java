@@ -1,7 +1,7 @@
 package com.weldero.monorail.copy;
 
+import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.transfer.TransferManager;
-import com.amazonaws.services.s3.transfer.Upload;
 import com.filepool.fplibrary.FPClip;
 import com.filepool.fplibrary.FPLibraryException;
 import com.filepool.fplibrary.FPPool;
@@ -118,8 +118,8 @@ public class CopyCenteraToAmazonS3 implements ICopy{
 				
 				lgr.debug("Download From Centera Complete for Clip ID: "+copyParams.getOldID());
 
-				Upload xfer = manager.upload(bucket,copyParams.getNewID(),tempFile);
-				xfer.addProgressListener(new AmazonS3UploadListener(tempFile,bucket+"/"+copyParams.getNewID(), copiedValue,doneSignal,failedFilesList,true));
+				manager.upload(new PutObjectRequest(bucket,copyParams.getNewID(),tempFile).withGeneralProgressListener(
+						new AmazonS3UploadListener(tempFile,bucket+"/"+copyParams.getNewID(), copiedValue,doneSignal,failedFilesList,true)));
 			} catch (Exception exe) {
 				try {
 					if (outFile!=null) {

@@ -1,7 +1,7 @@
 package com.weldero.monorail.copy;
 
+import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.transfer.TransferManager;
-import com.amazonaws.services.s3.transfer.Upload;
 import com.weldero.monorail.StoreMigrator;
 import com.weldero.monorail.common.CopiedValues;
 import com.weldero.monorail.common.CopyParams;
@@ -56,8 +56,8 @@ public class CopyNASToAmazonS3 implements ICopy {
 				
 				lgr.debug("Uploding Document: "+copyParams.getContentObjectID()+" to : "+copyParams.getNewID());
 				
-				Upload xfer = manager.upload(bucket, copyParams.getNewID(), file);
-				xfer.addProgressListener(new AmazonS3UploadListener(file, bucket+"/"+copyParams.getNewID(), copiedValue, doneSignal, failedFilesList,false));
+				manager.upload(new PutObjectRequest(bucket, copyParams.getNewID(), file).withGeneralProgressListener(
+						new AmazonS3UploadListener(file, bucket+"/"+copyParams.getNewID(), copiedValue, doneSignal, failedFilesList,false)));
 			}
 			else {
 				lgr.error("Source file '" + file.getAbsolutePath() + "' not found!");

@@ -1,8 +1,8 @@
 package com.weldero.monorail.util;
 
-import com.amazonaws.services.s3.transfer.Download;
+import com.amazonaws.services.s3.model.GetObjectRequest;
+import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.transfer.TransferManager;
-import com.amazonaws.services.s3.transfer.Upload;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.BulkWriteOptions;
 import com.mongodb.client.model.InsertOneModel;
@@ -94,9 +94,10 @@ public class DecompressFiles {
 					addHashToMongoDB(decompressPath, copyParams.getNewID());
 
 			        // The upload runs asynchronously; its listener counts down the latch and
-			        // records failures.
-			        Upload xfer = manager.upload(bucket, copyParams.getNewID(), file);
-			        xfer.addProgressListener(new AmazonS3ListernerDecompression(downloadFile, file, bucket+"/"+copyParams.getNewID(), copyParams, doneSignal, failedFilesList, true, true, updatedColl));
+			        // records failures. It goes with the request, so it is attached before the
+			        // transfer starts.
+			        manager.upload(new PutObjectRequest(bucket, copyParams.getNewID(), file).withGeneralProgressListener(
+			        		new AmazonS3ListernerDecompression(downloadFile, file, bucket+"/"+copyParams.getNewID(), copyParams, doneSignal, failedFilesList, true, true, updatedColl)));
 
 				} else {
 					new File(downloadPath).delete();
@@ -176,10 +177,9 @@ public class DecompressFiles {
         try {
 
         	File tempFile = new File (filePath);
-	        Download xfer = manager.download(bucket, s3Location, tempFile );
-
 	        List<CopyParams> failures = Collections.synchronizedList(new ArrayList<>());
-	        xfer.addProgressListener(new AmazonS3ListernerDecompression(null, tempFile, bucket+"/"+s3Location, copy, doneSignal, failures, false, false, null));
+	        manager.download(new GetObjectRequest(bucket, s3Location).<GetObjectRequest>withGeneralProgressListener(
+	        		new AmazonS3ListernerDecompression(null, tempFile, bucket+"/"+s3Location, copy, doneSignal, failures, false, false, null)), tempFile);
 	        doneSignal.await();
 
 	        if(failures.size() > 0) {

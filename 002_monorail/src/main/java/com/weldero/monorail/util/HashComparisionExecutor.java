@@ -1,5 +1,6 @@
 package com.weldero.monorail.util;
 
+import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.transfer.Download;
 import com.amazonaws.services.s3.transfer.Transfer;
 import com.amazonaws.services.s3.transfer.TransferManager;
@@ -97,8 +98,9 @@ public class HashComparisionExecutor implements Callable<String> {
 			// files in the shared temp folder.
 			path = tempPath + "/" + contentID + "-aws.dat";
 			File tempFile = new File(path);
-			Download xfer = manager.download(bucket, s3Location, tempFile);
-			xfer.addProgressListener(new AmazonS3UploadListener(tempFile, bucket, null, doneSignal, null, false));
+			// The listener goes with the request, so it is attached before the transfer starts.
+			Download xfer = manager.download(new GetObjectRequest(bucket, s3Location).<GetObjectRequest>withGeneralProgressListener(
+					new AmazonS3UploadListener(tempFile, bucket, null, doneSignal, null, false)), tempFile);
 			// await returns only once doneSignal is counted down, which is left to the listener it
 			// was handed to. A failed download or any exception yields null.
 			doneSignal.await();
