@@ -142,8 +142,8 @@ public class GoogleCloud implements IStorage {
 	}
 	
 	/**
-	 * Reads credentials from the token file. Every failure is logged and swallowed, so
-	 * storageService keeps its prior value, which is null on the first call.
+	 * Reads credentials from the token file. Every failure is logged and rethrown, so init's
+	 * failure handler runs and getSession never hands out a null session.
 	 */
 	private void createSession() {
 		try {
@@ -160,12 +160,15 @@ public class GoogleCloud implements IStorage {
 		} catch (FileNotFoundException e) {
 			lgr.error(e);
 			e.printStackTrace();
+			throw new IllegalStateException("Failed to create Google Cloud session", e);
 		} catch (IOException e) {
 			lgr.error(e);
 			e.printStackTrace();
+			throw new IllegalStateException("Failed to create Google Cloud session", e);
 		} catch (Exception e) {
 			lgr.error(e);
 			e.printStackTrace();
+			throw new IllegalStateException("Failed to create Google Cloud session", e);
 		}
 	}
 
