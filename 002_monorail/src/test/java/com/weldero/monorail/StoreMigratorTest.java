@@ -97,12 +97,13 @@ class StoreMigratorTest {
 		// a rendition in the S3 store of a document whose primary content is in the file store
 		content(1, "fs_src_i4", S3, null, "000004/00/00/00/01.dat", 5);
 		Path defaults = dir.resolve("defaults.properties");
-		Files.writeString(defaults, "mode=read\nmongo-host=127.0.0.1\nmongo-port=27017\nmongo-db=" + MONGO_DB + "\nmongo-user=monorail\n"
+		// the mode only on the command line: the file's keys after it must still apply
+		Files.writeString(defaults, "mongo-host=127.0.0.1\nmongo-port=27017\nmongo-db=" + MONGO_DB + "\nmongo-user=monorail\n"
 				+ "mongo-password=monorail\nstorage-param-file=" + dir.resolve("storage.properties") + "\ncontent-where-clause=cs.r_object_id = '"
 				+ contentId(1) + "'\n");
 		System.setProperty("options.default", defaults.toString());
 		try {
-			run(dir, nas(), false, "-sfs", "s3_i4", "-tfs", "fs_tgt_i4");
+			run(dir, nas(), false, "-mo", "read", "-sfs", "s3_i4", "-tfs", "fs_tgt_i4");
 		} finally {
 			System.clearProperty("options.default");
 		}
@@ -177,6 +178,23 @@ class StoreMigratorTest {
 		assertEquals("failed", status(1));
 		run(dir, nas() + String.format("src." + gcsParams, "src") + bucket + "\n", true, "-mo", "copy", "-sfs", "gcs_i4", "-tfs", "fs_tgt_i4");
 		assertEquals("from gcs", Files.readString(nasFile(dir.resolve("trg"), newId(2))));
+	}
+
+	/** A GCS store whose token file is missing ends the copy with an error status, before any content is copied. */
+	@Test
+	void aGcsStoreThatCannotOpenEndsTheRunWithAnError() throws Exception {
+		content(1, "fs_src_i4", SRC, -2147483600, null, 5);
+		nasSource("-2147483600", "first");
+		Files.writeString(dir.resolve("storage.properties"), nas() + "gcs.projectid=i4\ntrg.gcs.tokenpath=" + dir.resolve("no-such-key.json")
+				+ "\ntrg.gcs.host=http://127.0.0.1:4443\ntrg.gcs.bucket=i4\n");
+		Files.writeString(dir.resolve("settings.properties"), "format.text_i4=txt\n");
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+				"-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"), "-Djavax.net.ssl.trustStorePassword=changeit", StoreMigrator.class.getName(), "-td", "org.postgresql.Driver", "-tc", DB, "-tu", "monorail", "-tp", "monorail", "-th", "2",
+				"-spf", dir.resolve("storage.properties").toString(), "-sf", dir.resolve("settings.properties").toString(), "-los",
+				"-mh", "127.0.0.1", "-mp", "27017", "-md", MONGO_DB, "-mu", "monorail", "-mpa", "monorail", "-mo", "copy", "-sfs", "fs_src_i4", "-tfs", "gcs_i4")
+				.redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+		assertEquals(1, p.waitFor(), Files.readString(dir.resolve("out.txt")));
+		assertEquals(0, coll("load").countDocuments());
 	}
 
 	@Test

@@ -208,15 +208,17 @@ public class InputParameters {
 		setTargetJdbcConnection(props.getProperty("target-connection"));
 		setTargetJdbcUsername(props.getProperty("target-user"));
 		setTargetJdbcPassword(props.getProperty("target-password"));
-		// setMode lowercases its argument, so a file without a mode key throws here and none of
-		// the keys below are read.
-		setMode(props.getProperty("mode"));
-		if (getMode().equalsIgnoreCase(InputParameters.MODE_PARTIAL_READ_STR)
+		// A file without a mode key leaves the mode to the command line, which is parsed later, so
+		// the Mongo keys are then read as well.
+		if (props.containsKey("mode"))
+			setMode(props.getProperty("mode"));
+		if (getMode() == null || getMode().equalsIgnoreCase(InputParameters.MODE_PARTIAL_READ_STR)
 				|| getMode().equalsIgnoreCase(InputParameters.MODE_PARTIAL_WRITE_STR)
 				|| getMode().equalsIgnoreCase(InputParameters.MODE_PARTIAL_READ_COPY_STR)
 				|| getMode().equalsIgnoreCase(InputParameters.MODE_RESTART)
 				|| getMode().equalsIgnoreCase(InputParameters.MODE_COMPARE_SIZE)) {
-			// Mongo keys are read from the file for the modes that need Mongo (all but full).
+			// Mongo keys are read from the file for the modes that need Mongo (all but full), and
+			// when the mode is not yet known.
 			setMongoHost(props.getProperty("mongo-host"));
 			if (props.containsKey("mongo-port"))
 				setMongoPort(Integer.parseInt(props.getProperty("mongo-port")));
