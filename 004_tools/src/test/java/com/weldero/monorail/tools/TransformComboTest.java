@@ -39,6 +39,21 @@ class TransformComboTest {
 		public boolean hasNameChange() { return false; }
 	}
 
+	/** Adjusts dates and keeps the first keyword, in place on i8_dold. */
+	public static class Dates extends First {
+		public String getOldTypeName() { return "i8_dold"; }
+		public String getNewTypeName() { return "i8_dold"; }
+		public boolean hasNameChange() { return false; }
+		public boolean applyComboTransform() {
+			adjustDate("due", 2);
+			setString("due_text", getString("due"));
+			adjustDate("bad", 2);
+			adjustDate("absent", 2);
+			repeatingToSingle("keywords", "first_keyword", false, ",");
+			return true;
+		}
+	}
+
 	private static String[] status(String dbName) {
 		DBObject doc = MONGO.getDB("EMAUI").getCollection("status_details").findOne(new BasicDBObject("batchName", dbName));
 		List<?> steps = (List<?>) doc.get("steps");
@@ -100,6 +115,20 @@ class TransformComboTest {
 		assertEquals("i8_cb_jt", one(db, "i8_jnew_sp", "0900000810000071").get("i8_factory_db"));
 		assertEquals("i8_cb_jt", one(db, "i8_jother_sp", "0900000810000072").get("i8_factory_db"));
 		assertEquals("complete", status("i8_cb_jt")[0]);
+	}
+
+	@Test
+	void javaTransformDateAndRepeatingHelpers() throws Exception {
+		DB db = seed("i8_cb_dt", "i8_dold", new String[] { "0900000810000091", "due", "2024/01/31 23:00:00", "bad", "soon",
+				"rp:keywords", "k1", "rp:keywords", "k2" });
+
+		run("i8_cb_dt", "-jt", Dates.class.getName());
+
+		DBObject sp = one(db, "i8_dold_sp", "0900000810000091");
+		assertEquals("2024/02/01 01:00:00", sp.get("due_text"));
+		assertEquals("soon", sp.get("bad"));
+		assertEquals(false, sp.containsField("absent"));
+		assertEquals("k1", sp.get("first_keyword"));
 	}
 
 	@Test

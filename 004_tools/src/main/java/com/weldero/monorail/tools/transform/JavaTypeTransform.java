@@ -378,6 +378,8 @@ public abstract class JavaTypeTransform implements ITypeTransform {
             if(!bFirst) sb.append(sep);
             sb.append(v);
             bFirst = false;
+            // Without allValues only the first value is kept.
+            if(!allValues) break;
         }
         _dbo.put(targetName, sb.toString());
     }
@@ -417,19 +419,23 @@ public abstract class JavaTypeTransform implements ITypeTransform {
     
     /**
      * offset is in hours, and a negative offset moves back, e.g. -2 turns 10:00:00 into 08:00:00.
-     * If parsing fails, cal keeps the time it last held and the offset is added to that.
+     * An absent property, or text that does not parse, is left as it is.
      */
     public void adjustDate(String propName, int offset) {
+        if(_dbo.get(propName) == null) {
+            return;
+        }
         try {
             SimpleDateFormat fmtr = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             cal.setTime(fmtr.parse((String) _dbo.get(propName)));    
         }
         catch(ParseException e) {
             _lgr.error("Error parsing date: " + _dbo.get(propName), e);
+            return;
         }
         cal.add(Calendar.HOUR_OF_DAY, offset);
-        // Stores a Date object, unlike setDate, which stores formatted text.
-        _dbo.put(propName, cal.getTime());
+        // Stored as formatted text through setDate, so the other helpers read it back.
+        setDate(propName, cal.getTime());
     }
     
     public void truncate(String propName) {
