@@ -204,7 +204,12 @@ public class TransformComboTester implements ITransformIDtoTypeMap {
 			params.setMongoPassword(getMongoPassword());
 			params.setMap(this);
 
-			teng = new TransformEngine(params);
+			// As in TransformCombo: fewer than 2 threads uses one engine, otherwise an engine pool.
+			if (threadCount < 2) {
+				teng = new TransformEngine(params);
+			} else {
+				enginePool = new TransformEnginePool(params, threadCount);
+			}
 			
 			// If transform is specified, apply it
 			if (hasTransform()) {

@@ -21,6 +21,15 @@ class TransformComboTesterTest {
 				+ "dataset.field.1.repeating=true\n");
 
 		String out = capture(false, () -> TransformComboTester.main(new String[] { "-sf", sf, "-td", td }));
+		// and with a thread count of 2 from the defaults file, on the engine pool
+		System.setProperty(TransformComboTester.OPT_DEFAULTS, file("tester-defaults.properties", "thread-count=2\n"));
+		String pooled;
+		try {
+			pooled = capture(false, () -> TransformComboTester.main(new String[] { "-sf", sf, "-td", td }));
+		} finally {
+			System.clearProperty(TransformComboTester.OPT_DEFAULTS);
+		}
+		assertTrue(pooled.contains("Outputs:" + System.lineSeparator() + "title=BETA"), pooled);
 
 		String nl = System.lineSeparator();
 		assertTrue(out.contains("Test Data Row: 1"), out);
