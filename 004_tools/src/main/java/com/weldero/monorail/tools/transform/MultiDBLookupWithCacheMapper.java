@@ -283,9 +283,20 @@ public class MultiDBLookupWithCacheMapper extends AbstractPropertyValueMapper {
 				// must follow the target list order.
 				if (rslts.next()) {
 					LOGGER.debug("[MultiDBLookupWithCache] Results found", (Throwable) null, (String)null );
-					for (int ix=0;ix<_targets.length;ix++) {
-						valuesToCache[ix] = rslts.getString(ix + 1);
-						dbo.put(_targets[ix], rslts.getString(ix + 1));
+					if (resultMapMode == RESULTMAP_CONCAT) {
+						// As in MultiDBLookupMapper: the columns are joined without a separator,
+						// and the first target gets the mapped value.
+						StringBuffer sb = new StringBuffer();
+						for (int j = 1; j <= rslts.getMetaData().getColumnCount(); j++) {
+							sb.append(rslts.getString(j));
+						}
+						valuesToCache[0] = getNewValueForOldValue(sb.toString());
+						dbo.put(_targets[0], valuesToCache[0]);
+					} else {
+						for (int ix=0;ix<_targets.length;ix++) {
+							valuesToCache[ix] = rslts.getString(ix + 1);
+							dbo.put(_targets[ix], rslts.getString(ix + 1));
+						}
 					}
 					resultCache.put(paramList.toString(), valuesToCache);
 				} else {
@@ -293,6 +304,11 @@ public class MultiDBLookupWithCacheMapper extends AbstractPropertyValueMapper {
 					for (int ix=0;ix<_targets.length;ix++) {
 						valuesToCache[ix] = (_defaultValues != null && ix < _defaultValues.length) ? _defaultValues[ix] : null;
 						dbo.put(_targets[ix], valuesToCache[ix]);
+					}
+					// In concat mode the first target falls back to the result map default.
+					if (resultMapMode == RESULTMAP_CONCAT) {
+						valuesToCache[0] = resultMapDefault;
+						dbo.put(_targets[0], resultMapDefault);
 					}
 					// A miss is cached too, so the same key never queries again; the defaults are
 					// stored with one value per target.
