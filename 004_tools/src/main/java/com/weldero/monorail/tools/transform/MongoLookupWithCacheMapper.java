@@ -181,8 +181,8 @@ public class MongoLookupWithCacheMapper extends AbstractPropertyValueMapper {
 	}
 	/**
 	 * Returns the original propName value unchanged, since results are written into dbo. Direct
-	 * parameters, when given, form only the cache key; the query on a miss still reads the
-	 * paramvalues fields of dbo.
+	 * parameters, when given, take the place of the paramvalues fields of dbo, both in the cache
+	 * key and in the query on a miss.
 	 */
 	private String mapValueEx(DB db, DBObject dbo, String propName, String[] directParams) throws ValueMapperException {
 		String currValue = (String)dbo.get(propName);
@@ -223,7 +223,7 @@ public class MongoLookupWithCacheMapper extends AbstractPropertyValueMapper {
 
 				BasicDBObject qry = new BasicDBObject();
 	        	for (int iv=0; iv < _paramvalues.length; iv++) {
-	        		qry.append(_paramnames[iv], dbo.get(_paramvalues[iv]));
+	        		qry.append(_paramnames[iv], directParams != null ? directParams[iv] : dbo.get(_paramvalues[iv]));
 	        	}
 				LOGGER.debug("[MongoLookupWithCache] qry: " + qry, null, null);
 				
