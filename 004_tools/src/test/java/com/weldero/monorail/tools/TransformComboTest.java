@@ -7,7 +7,10 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
 import com.mongodb.DBObject;
 import com.weldero.monorail.api.EMAFactory;
+import com.weldero.monorail.api.attributes.RepeatingAttributeSet;
 import com.weldero.monorail.tools.transform.JavaTypeTransform;
+import com.weldero.monorail.tools.transform.TransformException;
+import com.weldero.monorail.tools.transform.ValueMapperException;
 
 import java.util.List;
 
@@ -50,6 +53,22 @@ class TransformComboTest {
 			adjustDate("bad", 2);
 			adjustDate("absent", 2);
 			repeatingToSingle("keywords", "first_keyword", false, ",");
+			return true;
+		}
+	}
+
+	/** Looks up a label by a code given directly, not by the object's own code. */
+	public static class Lookup extends First {
+		public String getOldTypeName() { return "i8_lold"; }
+		public String getNewTypeName() { return "i8_lold"; }
+		public boolean hasNameChange() { return false; }
+		public boolean applyTypeTransform(DB db, DBObject dbo, RepeatingAttributeSet rptg, boolean bRepeating) throws TransformException {
+			try {
+				initMongoLookupWithCacheMapper("127.0.0.1", "27017", null, null, "i8_cb_lk", "i8_codes", "code", "i8_code", "label",
+						"i8_label", "none").map(db, dbo, "B");
+			} catch (ValueMapperException e) {
+				throw new TransformException(e.getMessage());
+			}
 			return true;
 		}
 	}
@@ -129,6 +148,16 @@ class TransformComboTest {
 		assertEquals("soon", sp.get("bad"));
 		assertEquals(false, sp.containsField("absent"));
 		assertEquals("k1", sp.get("first_keyword"));
+	}
+
+	@Test
+	void mongoLookupQueriesTheValuesGivenDirectly() throws Exception {
+		DB db = seed("i8_cb_lk", "i8_lold", new String[] { "0900000810000095", "i8_code", "A" });
+		db.getCollection("i8_codes").insert(new BasicDBObject("code", "A").append("label", "Alpha"), new BasicDBObject("code", "B").append("label", "Beta"));
+
+		run("i8_cb_lk", "-jt", Lookup.class.getName());
+
+		assertEquals("Beta", one(db, "i8_lold_sp", "0900000810000095").get("i8_label"));
 	}
 
 	@Test

@@ -26,7 +26,7 @@ class TransformExTest {
 				new String[] { "0900000810000001", "object_name", "  one  ", "subject", "A", "r_creation_date",
 						"2024/01/15 10:20:30", "owner_name", "i8owner1", "rp:keywords", "k1", "rp:keywords", "k2" },
 				new String[] { "0900000810000002", "object_name", "two", "subject", "B", "owner_name", "nobody" });
-		String tf = file("tx_tf.properties", "oldname=i8_old\nnewname=i8_new\npropcount=4\n"
+		String tf = file("tx_tf.properties", "oldname=i8_old\nnewname=i8_new\npropcount=5\n"
 				+ "prop.0.oldname=object_name\nprop.0.newname=object_name\nprop.0.mode=single\n"
 				+ "prop.0.mapperclass=com.weldero.monorail.tools.transform.TrimMapper\n"
 				+ "prop.1.oldname=subject\nprop.1.newname=i8_category\nprop.1.mode=single\n"
@@ -38,7 +38,13 @@ class TransformExTest {
 				+ "prop.3.oldname=owner_name\nprop.3.newname=owner_name\nprop.3.mode=single\n"
 				+ "prop.3.mapperclass=com.weldero.monorail.tools.transform.MultiDBLookupWithCacheMapper\n"
 				+ "prop.3.connectionInfo=pg\nprop.3.sql=SELECT user_os_name FROM dm_user_s WHERE user_name = ?\n"
-				+ "prop.3.targetlist=i8_os\nprop.3.defaultValuelist=none\n" + PG);
+				+ "prop.3.targetlist=i8_os\nprop.3.defaultValuelist=none\n"
+				+ "prop.4.oldname=owner_name\nprop.4.newname=owner_name\nprop.4.mode=single\n"
+				+ "prop.4.mapperclass=com.weldero.monorail.tools.transform.MultiDBLookupWithCacheMapper\n"
+				+ "prop.4.connectionInfo=pg\nprop.4.sql=SELECT user_os_name, r_object_id FROM dm_user_s WHERE user_name = ?\n"
+				+ "prop.4.targetlist=i8_os_kind\nprop.4.resultmapmode=concat\nprop.4.resultmap.0.valuecount=1\n"
+				+ "prop.4.resultmap.0.value.0.oldvalue=i8os11100000800000001\nprop.4.resultmap.0.value.0.newvalue=first\n"
+				+ "prop.4.resultmap.0.value.default=other\n" + PG);
 
 		TransformEx.main(args("i8_tx_tf", "-tf", tf));
 
@@ -49,9 +55,11 @@ class TransformExTest {
 		assertNull(one.get("subject"));
 		assertEquals("2024-01-15", one.get("r_creation_date"));
 		assertEquals("i8os1", one.get("i8_os"));
+		assertEquals("first", one.get("i8_os_kind"));
 		DBObject two = one(db, "i8_new_sp", "0900000810000002");
 		assertEquals("Other", two.get("i8_category"));
 		assertEquals("none", two.get("i8_os"));
+		assertEquals("other", two.get("i8_os_kind"));
 		assertEquals(2, all(db, "i8_new_rp").size());
 		assertEquals(2, all(db, "i8_old_sp.ORIG").size());
 		assertEquals(2, all(db, "i8_old_rp.ORIG").size());
@@ -163,6 +171,21 @@ class TransformExTest {
 				+ "prop.0.mapperclass=com.weldero.monorail.tools.transform.NoSuchMapper\n");
 
 		String err = capture(true, () -> TransformEx.main(args("i8_tx_bad", "-tf", tf)));
+
+		assertTrue(err.contains("ValueMapperException: Could not initialize properties file"), err);
+	}
+
+	/** A cabinet that does not exist fails the mapper's init instead of moving every object to no cabinet. */
+	@Test
+	void moveToAMissingCabinetIsReported() throws Exception {
+		resetStatus();
+		seed("i8_tx_mc", "i8_mc", new String[] { "0900000810000061", "object_name", "one" });
+		String tf = file("tx_mc.properties", "oldname=i8_mc\nnewname=i8_mc\npropcount=1\n"
+				+ "prop.0.oldname=i_cabinet_id\nprop.0.newname=i_cabinet_id\nprop.0.mode=single\n"
+				+ "prop.0.mapperclass=com.weldero.monorail.tools.transform.MoveToCabinetMapper\n"
+				+ "prop.0.connectionInfo=pg\nprop.0.cabinetname=i8 no such cabinet\n" + PG);
+
+		String err = capture(true, () -> TransformEx.main(args("i8_tx_mc", "-tf", tf)));
 
 		assertTrue(err.contains("ValueMapperException: Could not initialize properties file"), err);
 	}

@@ -53,9 +53,10 @@ public class MoveToCabinetMapper extends AbstractPropertyValueMapper {
 				cabinetId = rs.getString("r_object_id");
 				LogManager.getLogger(getClass()).info("Cabinet '" + cabName + "' found: " + cabinetId, null, null);
 			} else {
-				// A missing cabinet is only logged. cabinetId stays null, and mapValue then
-				// returns null for every object.
+				// A missing cabinet fails init, as mapValue would otherwise return null for every
+				// object.
 				LogManager.getLogger(getClass()).error("Error: cabinet not found for name: " + cabName, null, null);
+				throw new ValueMapperException("Cabinet not found for name: " + cabName);
 			}
 			rs.close();
 			stmt.close();
