@@ -85,7 +85,7 @@ CREATE TABLE dm_cabinet_r (r_object_id dm_id, i_position integer);
 CREATE TABLE dmr_content_s (r_object_id dm_id PRIMARY KEY, rendition integer DEFAULT 0, storage_id dm_id,
   data_ticket integer, other_ticket integer, format dm_id, full_content_size double precision,
   content_size integer, i_contents varchar(2000), set_file varchar(255), set_client varchar(64),
-  set_time timestamp, i_vstamp integer DEFAULT 0);
+  set_time timestamp, i_vstamp integer DEFAULT 0, full_format varchar(64));
 CREATE TABLE dmr_content_r (r_object_id dm_id, i_position integer, parent_id dm_id, page integer);
 CREATE TABLE dm_format_s (r_object_id dm_id PRIMARY KEY, name varchar(64), dos_extension varchar(10),
   description varchar(64));

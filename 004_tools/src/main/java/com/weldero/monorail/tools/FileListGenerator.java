@@ -185,8 +185,8 @@ public class FileListGenerator {
 					targetName = ticketHex.substring(0,2) + "/" + ticketHex.substring(2,4) + "/" +
 							ticketHex.substring(4,6) + "/" + ticketHex.substring(6) + ".";
 					
-					// "ERROR" stays only in patch mode when no row matches. The line is still
-					// written and counted.
+					// "ERROR" stays only in patch mode when no row matches or its storage has no
+					// storage map entry. The line is still written and counted.
 					sourceName = "ERROR";
 					if ( dbo.containsKey("contentFileName") )
 						sourceName = (String)dbo.get("contentFileName");
@@ -197,19 +197,25 @@ public class FileListGenerator {
 							if ( rs.next() ) {
 								dosext = rs.getString("dos_extension");
 								storageName = rs.getString("name");
-								StorageMap.StorageMapEntry sme = sm.getEntryForSource(storageName);
-								String oldRawHex = "00000000" + Long.toHexString(rs.getLong("data_ticket"));
-								String oldTicketHex = oldRawHex.substring(oldRawHex.length() - 8);
-								// The source path comes from the old ticket, not the Mongo one. It
-								// uses the same 2/2/2/2 hex split and is prefixed by the mapped
-								// storage's source prefix with no separator added.
-								sourceName = sme.getSourcePrefix() + oldTicketHex.substring(0,2) + "/" +
-										oldTicketHex.substring(2,4) + "/" + oldTicketHex.substring(4,6) + "/" +
-										oldTicketHex.substring(6) + "." + dosext;
-								// In patch mode the target prefix is built into targetName itself,
-								// so the copy call below receives it. The list line also gets the
-								// global destination prefix.
-								targetName = sme.getTargetPrefix() + targetName;
+								StorageMap.StorageMapEntry sme = sm == null ? null : sm.getEntryForSource(storageName);
+								// Without a storage map entry the line keeps the "ERROR" source, as
+								// when no row matches, and the run goes on with the next object.
+								if ( sme == null )
+									System.out.println("no storage map entry for storage: " + storageName + " of object: " + dbo.get("r_object_id"));
+								else {
+									String oldRawHex = "00000000" + Long.toHexString(rs.getLong("data_ticket"));
+									String oldTicketHex = oldRawHex.substring(oldRawHex.length() - 8);
+									// The source path comes from the old ticket, not the Mongo one.
+									// It uses the same 2/2/2/2 hex split and is prefixed by the
+									// mapped storage's source prefix with no separator added.
+									sourceName = sme.getSourcePrefix() + oldTicketHex.substring(0,2) + "/" +
+											oldTicketHex.substring(2,4) + "/" + oldTicketHex.substring(4,6) + "/" +
+											oldTicketHex.substring(6) + "." + dosext;
+									// In patch mode the target prefix is built into targetName
+									// itself, so the copy call below receives it. The list line
+									// also gets the global destination prefix.
+									targetName = sme.getTargetPrefix() + targetName;
+								}
 							}
 							else
 								System.out.println("could not read data_ticket for object: " + dbo.get("r_object_id"));

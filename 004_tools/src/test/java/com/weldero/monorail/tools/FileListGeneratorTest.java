@@ -39,6 +39,25 @@ class FileListGeneratorTest {
 		assertEquals("txt", Files.readString(dir.resolve("d/12/34/56/78.txt")));
 	}
 
+	/** Patch mode without a storage map entry writes an ERROR line for the object and goes on with the next. */
+	@Test
+	void patchWithoutAStorageMapEntryListsEveryObject() throws Exception {
+		ContentTestSupport.contentRows();
+		ContentTestSupport.sql("repo_src", "UPDATE dmr_content_s SET full_format = 'i11_pdf' WHERE r_object_id LIKE '06000011000000b_'");
+		ContentTestSupport.mongo("i11_flp", "dmr_content_sp", "{r_object_id: '06000011000000b1', data_ticket: '255', full_format: 'i11_pdf'}",
+				"{r_object_id: '06000011000000b2', data_ticket: '305419896', full_format: 'i11_pdf'}");
+		Files.writeString(dir.resolve("settings"), "");
+		Path list = dir.resolve("list.txt");
+		try {
+			FileListGenerator.main(ContentTestSupport.args(ContentTestSupport.JDBC, "-mh", "127.0.0.1", "-mp", "27017", "-md", "i11_flp",
+					"-mu", "monorail", "-mpw", "monorail", "-se", dir.resolve("settings").toString(), "-l", list.toString(), "-pa"));
+		} finally {
+			ContentTestSupport.mongo("i11_flp", "dmr_content_sp");
+			ContentTestSupport.dropContentRows();
+		}
+		assertEquals("ERROR|00/00/00/ff.pdf\r\nERROR|12/34/56/78.pdf\r\n", Files.readString(list));
+	}
+
 	@Test
 	void jdbcListNamesTheCopiedFilesAndOsScriptHasItsOwnFlag() throws Exception {
 		ContentTestSupport.contentRows();
