@@ -238,53 +238,58 @@ public class DeletedObjectsUpdater {
                             
                         for (MongoCursor<Document> cursor = idCursor.iterator(); cursor.hasNext();) {
                         	Document thisID = cursor.next();
-                        	// The objId, newObjId and type fields must hold strings. A missing
-                        	// type gives a null objType, which throws at the next check and ends
-                        	// the whole scan.
-                        	String oldObjId = (String) thisID.get("objId");
-                        	String newObjId = (String) thisID.get("newObjId");
-                        	String objType = (String) thisID.get("type");
-                        	lgr.debug("objId:"+oldObjId + " newObjId:"+ newObjId + " Type:"+ objType );
-                        	// Types starting with "*", dmr_content and dm_cabinet are never looked
-                        	// up on the source; these names are compared case-insensitively.
-                        	if(objType.startsWith("*") || objType.equalsIgnoreCase("dmr_content")  || objType.equalsIgnoreCase("dm_cabinet")) {
-                        		lgr.info("Wont be checked -  Type:"+ objType );
-                        	} else {
-                        		// One statement is cached per type string, matched with exact
-                        		// case, so "dm_document" and "DM_DOCUMENT" each prepare their own.
-                        		PreparedStatement prepStat = preparedStatMap.get(objType); 
+                        	try {
+                        		// The objId, newObjId and type fields must hold strings. A missing
+                        		// type gives a null objType, which throws at the next check.
+                        		String oldObjId = (String) thisID.get("objId");
+                        		String newObjId = (String) thisID.get("newObjId");
+                        		String objType = (String) thisID.get("type");
+                        		lgr.debug("objId:"+oldObjId + " newObjId:"+ newObjId + " Type:"+ objType );
+                        		// Types starting with "*", dmr_content and dm_cabinet are never looked
+                        		// up on the source; these names are compared case-insensitively.
+                        		if(objType.startsWith("*") || objType.equalsIgnoreCase("dmr_content")  || objType.equalsIgnoreCase("dm_cabinet")) {
+                        			lgr.info("Wont be checked -  Type:"+ objType );
+                        		} else {
+                        			// One statement is cached per type string, matched with exact
+                        			// case, so "dm_document" and "DM_DOCUMENT" each prepare their own.
+                        			PreparedStatement prepStat = preparedStatMap.get(objType); 
                         		
-                        		if(prepStat == null) {
-                        			// The table name cannot be a bind parameter, so it is built
-                        			// from the type; for example, type dm_document queries
-                        			// dm_document_sp.
-                        			prepStat = conn.prepareStatement("Select count(r_object_id) as count from "+objType+"_sp where r_object_id = ?");
-	                        		preparedStatMap.put(objType, prepStat);
-                        		}
+                        			if(prepStat == null) {
+                        				// The table name cannot be a bind parameter, so it is built
+                        				// from the type; for example, type dm_document queries
+                        				// dm_document_sp.
+                        				prepStat = conn.prepareStatement("Select count(r_object_id) as count from "+objType+"_sp where r_object_id = ?");
+		                        		preparedStatMap.put(objType, prepStat);
+                        			}
                         		
-                        		prepStat.setString(1, oldObjId);
-                        		rs = prepStat.executeQuery();
-                        		if(rs.next()) {
-                        			// A count of zero means the old id no longer exists on the
-                        			// source.
-                        			if (rs.getInt("count") == 0) {
-                        				// Missing dm_folder objects and ignored types are only
-                        				// logged; no delete is written for them.
-                        				if(objType.equalsIgnoreCase("dm_folder") || ignoreTypeList.contains(objType)) {
-                        					lgr.warn("Ignoring - objId:"+oldObjId+" newObjId:"+ newObjId + " Type:"+ objType);
-                        				} else {
-                        					lgr.info("Object " + oldObjId + " not found on source. Adding to list");
-                        					deletedObjectIds.add(oldObjId);
-                        					newIdsToBeDeleted.add(newObjId);
+                        			prepStat.setString(1, oldObjId);
+                        			rs = prepStat.executeQuery();
+                        			if(rs.next()) {
+                        				// A count of zero means the old id no longer exists on the
+                        				// source.
+                        				if (rs.getInt("count") == 0) {
+                        					// Missing dm_folder objects and ignored types are only
+                        					// logged; no delete is written for them.
+                        					if(objType.equalsIgnoreCase("dm_folder") || ignoreTypeList.contains(objType)) {
+                        						lgr.warn("Ignoring - objId:"+oldObjId+" newObjId:"+ newObjId + " Type:"+ objType);
+                        					} else {
+                        						lgr.info("Object " + oldObjId + " not found on source. Adding to list");
+                        						deletedObjectIds.add(oldObjId);
+                        						newIdsToBeDeleted.add(newObjId);
 
-                        					// The delete targets the new id, not the old one, in
-                        					// the table named after the type.
-                        					String delQuery = formatSQLQuery("Delete from " +objType+" where r_object_id = '"+newObjId+"'");
-                        					lgr.info(delQuery);
-                        					scriptWriter.write(delQuery);
+                        						// The delete targets the new id, not the old one, in
+                        						// the table named after the type.
+                        						String delQuery = formatSQLQuery("Delete from " +objType+" where r_object_id = '"+newObjId+"'");
+                        						lgr.info(delQuery);
+                        						scriptWriter.write(delQuery);
+                        					}
                         				}
                         			}
                         		}
+                        	} catch (Exception e) {
+                        		// One record that cannot be checked, such as one without a type or
+                        		// with a type that has no table, is logged and the scan goes on.
+                        		lgr.error("Could not check objId:" + thisID.get("objId") + " Type:" + thisID.get("type"), e);
                         	}
                         }
                     }
