@@ -26,11 +26,14 @@ public class DataFileReader {
 		try {
 			String headerLine = _buff.readLine();
 			// Only one leading "#" comment line is skipped.
-			if(headerLine.startsWith("#")) {
+			if(headerLine != null && headerLine.startsWith("#")) {
 				headerLine = _buff.readLine();
 			}
-			_headings = headerLine.split(_sep, -1);
-			_fieldCount = _headings.length;
+			// An empty input, or one holding only the comment line, has no header and no rows.
+			if(headerLine != null) {
+				_headings = headerLine.split(_sep, -1);
+				_fieldCount = _headings.length;
+			}
 		} catch (IOException ioe) {
 			// A read failure stops construction, so no reader is left without headings.
 			throw new IllegalStateException("Data File Error: unable to read header", ioe);
@@ -43,11 +46,13 @@ public class DataFileReader {
 		_buff = new BufferedReader(rdr);
 		try {
 			String headerLine = _buff.readLine();
-			if(headerLine.startsWith("#")) {
+			if(headerLine != null && headerLine.startsWith("#")) {
 				headerLine = _buff.readLine();
 			}
-			_headings = headerLine.split(_sep, -1);
-			_fieldCount = _headings.length;
+			if(headerLine != null) {
+				_headings = headerLine.split(_sep, -1);
+				_fieldCount = _headings.length;
+			}
 		} catch (IOException ioe) {
 			throw new IllegalStateException("Data File Error: unable to read header", ioe);
 		}

@@ -203,6 +203,10 @@ class ExtractToolsTest {
 		FolderStructureGenerator.main(args(mongo("i3_t_fsg2"), new String[] { "-f", list.toString(), "-pr", "/I3Cab" }));
 
 		assertEquals(Set.of("/I3Cab", "/I3Cab/a", "/I3Cab/a/b"), values(docs("i3_t_fsg2", "load"), "folderPath"));
+		// a list holding only its comment line has no folders, and no error
+		Path empty = Files.writeString(dir.resolve("empty.txt"), "# no folders yet\n");
+		String err = ExtractTestSupport.printed(true, () -> FolderStructureGenerator.main(args(mongo("i3_t_fsg2"), new String[] { "-f", empty.toString() })));
+		assertEquals("", err);
 	}
 
 	@Test
