@@ -112,8 +112,8 @@ public class ChangeRepoID {
 
     /**
      * Defaults from the file named by the options.default system property are applied first, so
-     * command-line flags override them. A flag missing its value, or a non-numeric number, stops
-     * parsing and prints usage. Settings read up to that point are kept.
+     * command-line flags override them. A flag missing its value, or a non-numeric number, prints
+     * usage and ends the process with status 1.
      */
     private void parseParameters( String[] args ) {
     	// Check for default options
@@ -197,6 +197,7 @@ public class ChangeRepoID {
     	} catch( Exception exc ) {
     		System.err.println("ERROR: Invalid parameters: " + exc.getMessage());
     		printUsage();
+    		System.exit(1);
     	}
 
     }

@@ -44,4 +44,11 @@ class ChangeRepoIDTest {
 			Dbs.drop("i7_r1t");
 		}
 	}
+
+	@Test
+	void aNonNumericBatchLimitEndsTheRunWithAnError() throws Exception {
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+				ChangeRepoID.class.getName(), "-bl", "many").redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+		assertEquals(1, p.waitFor(), Files.readString(dir.resolve("out.txt")));
+	}
 }
