@@ -68,10 +68,11 @@ public class AuditTrailEntriesUpdate {
 					setIsDryRun(true);
 
 		} catch (Exception e) {
-			// A trailing option with no value, or a non-numeric count, ends parsing here. Fields
-			// set before that keep their values, and run() still proceeds.
+			// A trailing option with no value, or a non-numeric count, ends the process with
+			// status 1 before anything runs.
 			e.printStackTrace();
 			lgr.error("ERROR: Invalid parameters", e);
+			System.exit(1);
 		}
 	}
 
