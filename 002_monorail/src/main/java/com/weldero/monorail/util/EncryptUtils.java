@@ -17,7 +17,7 @@ public class EncryptUtils {
 	
 	/**
 	 * Flags take their value from the next argument; unknown arguments are ignored. A flag without
-	 * a value ends parsing with an error message, and -h exits at once.
+	 * a value prints an error message and exits with status 1, and -h exits at once.
 	 */
 	public void parseParameter(String[] args)
 	{
@@ -38,6 +38,7 @@ public class EncryptUtils {
 		catch(Exception exe)
 		{
 			System.err.println("ERROR: Invalid parameters "+exe.getMessage());
+			System.exit(1);
 		}
 	}
 	

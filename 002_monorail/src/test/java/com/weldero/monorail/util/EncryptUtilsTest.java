@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,5 +34,12 @@ class EncryptUtilsTest {
 	@Test
 	void plainTextIsNotDecrypted() {
 		assertEquals("plain", runMain("-dp", "plain"));
+	}
+
+	@Test
+	void anOptionWithoutItsValueEndsWithAnError() throws Exception {
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+				EncryptUtils.class.getName(), "-ep").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertEquals(1, p.waitFor());
 	}
 }

@@ -159,8 +159,8 @@ public class Cloner implements IMapAccess {
     /**
      * Defaults from the file named by the options.default system property are applied first, so
      * any option on the command line overrides them. Every option that takes a value reads the
-     * next argument. A missing value, a non-numeric number or an unknown option stops parsing at
-     * that point, prints the usage, and keeps every field already set.
+     * next argument. A missing value, a non-numeric number or an unknown option prints the usage
+     * and ends the process with status 1.
      */
     public void parseParameters(String[] args) {
         // load default options from a properties file if one is given
@@ -294,8 +294,7 @@ public class Cloner implements IMapAccess {
                     // rejects incomplete settings.
                     return;
                 } else {
-                    // The exception is caught below, so an unknown option never reaches run() as
-                    // an error. It only ends parsing.
+                    // The exception is caught below, which ends the process with status 1.
                     throw new Exception("Invalid parameter: " + args[ix]);
                 }
             }
@@ -303,6 +302,7 @@ public class Cloner implements IMapAccess {
         } catch (Exception exc) {
             System.err.println("ERROR: Invalid parameters: " + exc.getMessage());
             printUsage();
+            System.exit(1);
         }
     }
 

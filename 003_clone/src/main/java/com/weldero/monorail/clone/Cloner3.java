@@ -149,9 +149,8 @@ public class Cloner3 implements IMapAccess
     /**
      * Defaults from the file named by the options.default system property are applied first, so
      * command-line options override them. Options that take a value consume the next argument. A
-     * missing value, a non-numeric count or an unknown option ends parsing with an error and the
-     * usage text, keeping whatever was set before that point. -h prints usage and ignores the
-     * rest.
+     * missing value, a non-numeric count or an unknown option prints an error and the usage text
+     * and ends the process with status 1. -h prints usage and ignores the rest.
      */
     public void parseParameters(String[] args)
     {
@@ -305,6 +304,7 @@ public class Cloner3 implements IMapAccess
         {
             System.err.println("ERROR: Invalid parameters: " + exc.getMessage());
             printUsage();
+            System.exit(1);
             return;
         }
 

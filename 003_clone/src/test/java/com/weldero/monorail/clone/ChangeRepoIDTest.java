@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 class ChangeRepoIDTest {
 	@TempDir
@@ -45,10 +48,15 @@ class ChangeRepoIDTest {
 		}
 	}
 
-	@Test
-	void aNonNumericBatchLimitEndsTheRunWithAnError() throws Exception {
-		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-				ChangeRepoID.class.getName(), "-bl", "many").redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+	/** A non-numeric batch limit, or an option given last without its value, ends each clone tool with status 1. */
+	@ParameterizedTest
+	@CsvSource({ "ChangeRepoID, -bl, many", "Cloner, -sd, ''", "Cloner3, -sd, ''" })
+	void invalidParametersEndTheRunWithAnError(String tool, String option, String value) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), "com.weldero.monorail.clone." + tool, option));
+		if (!value.isEmpty())
+			cmd.add(value);
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
 		assertEquals(1, p.waitFor(), Files.readString(dir.resolve("out.txt")));
 	}
 }

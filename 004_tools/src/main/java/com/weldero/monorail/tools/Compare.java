@@ -183,6 +183,7 @@ public class Compare {
 		} catch (Exception exc){
 			System.err.println("ERROR: Invalid parameters:"+exc.getMessage());
 			this.printUsage();
+			System.exit(1);
 			return;
 		}
 	}

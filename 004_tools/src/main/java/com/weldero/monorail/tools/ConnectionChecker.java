@@ -103,6 +103,7 @@ public class ConnectionChecker extends InputParameters {
 		catch (Exception exc) {
 			System.err.println("ERROR: Invalid parameters " + exc.getMessage());
 			printUsage();
+			System.exit(1);
 		}
 		
 	}

@@ -201,6 +201,7 @@ public class DataVerifier extends InputParameters
 		{
 			System.err.println("ERROR: Invalid parameters " + exc.getMessage());
 			printUsage();
+			System.exit(1);
 		}
 	}
 

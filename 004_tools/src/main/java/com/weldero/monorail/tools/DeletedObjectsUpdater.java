@@ -79,8 +79,8 @@ public class DeletedObjectsUpdater {
     }
 
     /**
-     * Each option reads its value with ++ix. A flag given last with no value throws, parsing stops
-     * in the catch below, and values set earlier are kept.
+     * Each option reads its value with ++ix. A flag given last with no value throws, and the catch
+     * below ends the process with status 1.
      */
     public void parseParameters(String[] args) {
         try {
@@ -123,6 +123,7 @@ public class DeletedObjectsUpdater {
         } catch (Exception exc) {
             System.err.println("ERROR: Invalid parameters " + exc.getMessage());
             printUsage();
+            System.exit(1);
         }
     }
 

@@ -34,6 +34,7 @@ public class EncryptUtils {
 	        }
         } catch (Exception exe) {
         	System.err.println("ERROR: Invalid parameters " + exe.getMessage());
+        	System.exit(1);
         }
     }
 

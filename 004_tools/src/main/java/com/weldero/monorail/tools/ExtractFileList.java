@@ -80,8 +80,8 @@ public class ExtractFileList extends InputParameters{
 	
 			parseParametersConnections(args);
 			
-			// Value flags read the next argument. A missing value throws, which prints usage but
-			// does not stop the program. Flags not listed here are left to the calls above.
+			// Value flags read the next argument. A missing value throws, which prints usage and
+			// ends the process with status 1. Flags not listed here are left to the calls above.
 			for ( int ix = 0; ix < args.length; ix++ )
 			{
 				if (   args[ix].equals("-sm") || args[ix].equals("--storage-map") )
@@ -105,6 +105,7 @@ public class ExtractFileList extends InputParameters{
 		{
 				System.err.println("ERROR: Invalid parameters " + exc.getMessage());
 				printUsage();
+				System.exit(1);
 		}
 			
 	}

@@ -99,6 +99,7 @@ public class FileCopier
         } catch (Exception exc) {
             System.err.println("ERROR: Invalid parameters" + exc.getMessage());
             copier.printUsage();
+            System.exit(1);
             return;
         }
         

@@ -116,6 +116,7 @@ public class FolderMerge {
 		} catch (Exception exc) {
 			System.err.println("ERROR: Invalid parameters");
 			printUsage();
+			System.exit(1);
 		}
 	}
 

@@ -76,6 +76,7 @@ public class FolderStructureGenerator extends InputParameters {
 		} catch (Exception exc) {
 			System.err.println("ERROR: Invalid parameters");
 			printUsage();
+			System.exit(1);
 		}
 	}
 

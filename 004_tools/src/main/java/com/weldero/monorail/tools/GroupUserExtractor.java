@@ -82,6 +82,7 @@ public class GroupUserExtractor extends InputParameters {
 			// A trailing flag with no value ends up here; whatever was parsed before it is kept.
 			System.err.println("ERROR: Invalid parameters");
 			printUsage();
+			System.exit(1);
 		}
 	}
 	

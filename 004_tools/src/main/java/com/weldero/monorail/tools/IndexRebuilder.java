@@ -82,6 +82,7 @@ public class IndexRebuilder
 		{
 			System.err.println("ERROR: Invalid parameters");
 			printUsage();
+			System.exit(1);
   			return;
 		}
 		

@@ -114,6 +114,7 @@ public class LinkCountUpdateTool extends InputParameters {
 		} catch (Exception exc) {
 			System.err.println("ERROR: Invalid parameters");
 			printUsage();
+			System.exit(1);
   			return;
 		}
 	}

@@ -141,6 +141,7 @@ public class MailingUtil {
             // returns, so run() goes on to validate what was parsed.
             System.err.println("ERROR: Invalid parameters");
             printUsage();
+            System.exit(1);
         }        
     } // end of parseParameters
     

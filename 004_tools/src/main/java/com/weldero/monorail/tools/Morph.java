@@ -279,6 +279,7 @@ public class Morph {
         } catch (Exception exc) {
             System.err.println("ERROR: Invalid parameters");
             this.printUsage();
+            System.exit(1);
         }
     }
 

@@ -305,6 +305,7 @@ public class RefUpdateTool extends InputParameters
 		catch (Exception exc)
 		{
 			System.err.println("ERROR: Invalid parameters");
+			System.exit(1);
 			
 			printUsage();
 		}

@@ -162,6 +162,7 @@ public class Replatform extends InputParameters {
 		} catch (Exception exc) {
 			System.err.println("ERROR: Invalid parameters");
 			printUsage();
+			System.exit(1);
 		}
 	}
 

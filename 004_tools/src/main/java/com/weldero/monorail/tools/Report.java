@@ -114,7 +114,7 @@ public class Report {
 	 * The property file named by the options.default system property is read first, so any value
 	 * on the command line overrides it. Flags that take a value consume the next argument with
 	 * ++ix. A flag at the end with no value, or a non-numeric port, count or thread number,
-	 * throws, prints usage and ends parsing, keeping what was set so far. Unrecognised arguments
+	 * throws, prints usage and ends the process with status 1. Unrecognised arguments
 	 * are skipped without a message.
 	 */
 	public void parseParameters(String[] args) {
@@ -216,6 +216,7 @@ public class Report {
 		catch(Exception exc) {
 			System.err.println("ERROR: Invalid parameters");
 			printUsage();
+			System.exit(1);
 		}
 
 	}

@@ -117,6 +117,7 @@ public class ResetMongoForIngestion
 		{
 			System.err.println("ERROR: Invalid parameters");
 			this.printUsage();
+			System.exit(1);
 		}
 	}
 	

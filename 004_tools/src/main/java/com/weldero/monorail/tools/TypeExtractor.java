@@ -146,6 +146,7 @@ public class TypeExtractor extends InputParameters {
 		} catch(Exception exe) {
 			System.err.println("ERROR: Invalid parameters");
 			printUsage();
+			System.exit(1);
 			return;
 		}
 		

@@ -49,8 +49,8 @@ public class VirtualStructureExtractor {
 	
 	/** Program entry point */
 	public static void main(String[] args) {
-		// Help exits with status 0. A parse error does not stop run(). validate() then reports
-		// any mandatory parameters still missing and prints usage again.
+		// Help exits with status 0 and a parse error with status 1. validate() then reports any
+		// mandatory parameters still missing and prints usage again.
 		VirtualStructureExtractor ext = new VirtualStructureExtractor(args);
 		ext.run();
 	}
@@ -77,10 +77,10 @@ public class VirtualStructureExtractor {
 			}
 		}
 		catch (Exception exc) {
-			// Parsing stops at the first failure, such as a non-numeric port. Values parsed before
-			// it are kept, and the caller still goes on to run().
+			// The first failure, such as a non-numeric port, ends the process with status 1.
 			System.err.println("ERROR: Invalid parameters");
 			printUsage();
+			System.exit(1);
 		}
 	}
 	

@@ -106,6 +106,7 @@ public class ObjectGenerator {
         } catch (Exception exc) {
             System.err.println("ERROR: Invalid parameters");
             printUsage();
+            System.exit(1);
             return;
         }
     }
