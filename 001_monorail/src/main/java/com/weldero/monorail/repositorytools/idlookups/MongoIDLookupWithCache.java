@@ -183,6 +183,20 @@ public class MongoIDLookupWithCache extends AbstractCachedIDLookup
     return foundID;
   }
 
+  //Close the Mongo clients that init opened
+  @Override
+  public void deinit()
+  {
+    super.deinit();
+    for(Mongo mongo : mList)
+    {
+      if(mongo!=null)
+      {
+        mongo.close();
+      }
+    }
+  }
+
   @Override
   public String getNotFoundMessage(String id,boolean bNewForOld)
   {
