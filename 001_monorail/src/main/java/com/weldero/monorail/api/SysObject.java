@@ -774,9 +774,11 @@ public class SysObject extends AbstractObject
 		ae.setControllingApp(getSingleAttribute("a_controlling_app"));
 		ae.setCurrentState(getSingleAttribute("a_status"));
 		ae.setOwnerName(getSingleAttribute("owner_name"));
-		// Requires r_version_label to hold at least one value. write() adds its defaults only when
-		// it runs, so calling this earlier with no labels set fails.
-		ae.setVersionLabel(rptg.getValueList("r_version_label").get(0));
+		// Only the first r_version_label value is used. Before write() adds its defaults there may
+		// be none, and the label is then left unset, as EMAFactory does.
+		ArrayList<String> labels = rptg.getValueList("r_version_label");
+		if (labels != null && !labels.isEmpty())
+			ae.setVersionLabel(labels.get(0));
 		ae.parentConn = parentConn;
 		return ae;
 	}

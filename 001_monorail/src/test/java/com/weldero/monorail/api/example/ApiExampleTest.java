@@ -2,6 +2,7 @@ package com.weldero.monorail.api.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mongodb.MongoClient;
@@ -79,6 +80,8 @@ class ApiExampleTest {
 		f.newAccessControlList("i13_acl_1", "dmadmin");
 		f.newAccessControlList("i13_acl_2", "dmadmin");
 		assertEquals(2, f.getAclCount());
+		// an audit event of an object that has no version labels yet
+		assertEquals(null, f.newSysObject("i13_new").addAuditEvent().getVersionLabel());
 	}
 
 	@Test
@@ -97,6 +100,9 @@ class ApiExampleTest {
 		IIDLookup lkup = IDLookupFactory.getInstanceForConfig(p);
 		assertEquals("0900001380000002", lkup.getNewIDforOldID("0900001300000002"));
 		assertEquals("0900001300000002", lkup.getOldIDforNewID("0900001380000002"));
+		// deinit closes its Mongo client: a lookup after it cannot query any more
+		lkup.deinit();
+		assertThrows(IllegalStateException.class, () -> lkup.getNewIDforOldID("0900001300000003"));
 	}
 
 	@Test
