@@ -150,6 +150,26 @@ public class DatabaseIDLookupWithCache extends AbstractCachedIDLookup {
 	}
 
 	/**
+	 * Closes what init opened, as DatabaseIDLookup does: the statements, then the connection.
+	 */
+	@Override
+	public void deinit() {
+		try {
+			if (pstmtNewforOld != null) {
+				pstmtNewforOld.close();
+			}
+			if (pstmtOldforNew != null) {
+				pstmtOldforNew.close();
+			}
+			if (conn != null) {
+				conn.close();
+			}
+		} catch (Exception e) {
+			lgr.fatal("Error in deinit", e);
+		}
+	}
+
+	/**
 	 * When bNewForOld is true, id is an old id.
 	 */
 	public String getNotFoundMessage(String id, boolean bNewForOld) {

@@ -85,7 +85,7 @@ class ApiExampleTest {
 	}
 
 	@Test
-	void mongoLookupFindsEachIdInItsOwnField() {
+	void idLookupsFindEachIdInItsOwnFieldUntilDeinit() {
 		MONGO.getDatabase("i13_faults").getCollection("idmap").drop();
 		MONGO.getDatabase("i13_faults").getCollection("idmap").insertOne(new Document("objId", "0900001300000002").append("newObjId", "0900001380000002"));
 		Properties p = new Properties();
@@ -103,6 +103,15 @@ class ApiExampleTest {
 		// deinit closes its Mongo client: a lookup after it cannot query any more
 		lkup.deinit();
 		assertThrows(IllegalStateException.class, () -> lkup.getNewIDforOldID("0900001300000003"));
+		// and the database lookup's connection
+		p.clear();
+		p.putAll(Map.of(IDLookupFactory.CLASSNAME, "com.weldero.monorail.repositorytools.idlookups.DatabaseIDLookupWithCache", "driver",
+				"org.postgresql.Driver", "connection", "jdbc:postgresql://127.0.0.1:5432/repo_src", "username", "monorail", "password", "monorail",
+				"tablename", "dm_type_s", "oldidfield", "name", "newidfield", "super_name"));
+		IIDLookup dbLkup = IDLookupFactory.getInstanceForConfig(p);
+		assertEquals("dm_sysobject", dbLkup.getNewIDforOldID("dm_document"));
+		dbLkup.deinit();
+		assertEquals(null, dbLkup.getNewIDforOldID("dm_folder"));
 	}
 
 	@Test
