@@ -10,6 +10,8 @@ import com.mongodb.DBObject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 class TransformExTest {
 
@@ -175,15 +177,16 @@ class TransformExTest {
 		assertTrue(err.contains("ValueMapperException: Could not initialize properties file"), err);
 	}
 
-	/** A cabinet that does not exist fails the mapper's init instead of moving every object to no cabinet. */
-	@Test
-	void moveToAMissingCabinetIsReported() throws Exception {
+	/** A cabinet or folder that does not exist fails the mapper's init instead of moving every object to none. */
+	@ParameterizedTest
+	@CsvSource({ "MoveToCabinetMapper, i_cabinet_id, cabinetname", "MoveToFolderMapper, i_folder_id, foldername" })
+	void moveToAMissingCabinetOrFolderIsReported(String mapper, String property, String nameKey) throws Exception {
 		resetStatus();
 		seed("i8_tx_mc", "i8_mc", new String[] { "0900000810000061", "object_name", "one" });
 		String tf = file("tx_mc.properties", "oldname=i8_mc\nnewname=i8_mc\npropcount=1\n"
-				+ "prop.0.oldname=i_cabinet_id\nprop.0.newname=i_cabinet_id\nprop.0.mode=single\n"
-				+ "prop.0.mapperclass=com.weldero.monorail.tools.transform.MoveToCabinetMapper\n"
-				+ "prop.0.connectionInfo=pg\nprop.0.cabinetname=i8 no such cabinet\n" + PG);
+				+ "prop.0.oldname=" + property + "\nprop.0.newname=" + property + "\nprop.0.mode=single\n"
+				+ "prop.0.mapperclass=com.weldero.monorail.tools.transform." + mapper + "\n"
+				+ "prop.0.connectionInfo=pg\nprop.0." + nameKey + "=/i8 no such place\n" + PG);
 
 		String err = capture(true, () -> TransformEx.main(args("i8_tx_mc", "-tf", tf)));
 

@@ -45,13 +45,14 @@ public class MoveToFolderMapper extends AbstractPropertyValueMapper {
 			String folderName = props.getProperty(propertyPrefix + ".foldername");
 			stmt.setString(1, folderName);
 			ResultSet rs = stmt.executeQuery();
-			// Only the first matching row is used. If the path is not found, this is only logged
-			// and folderId stays null, so mapValue then returns null for every row.
+			// Only the first matching row is used. A path that is not found fails init, as
+			// mapValue would otherwise return null for every row.
 			if (rs.next()) {
 				folderId = rs.getString("r_object_id");
 				LogManager.getLogger(this.getClass()).info("Folder '"+ folderName +"' found: " + folderId, null, null);
 			} else {
 				LogManager.getLogger(this.getClass()).error("Error: folder not found for name: " + folderName, null, null);
+				throw new ValueMapperException("Folder not found for name: " + folderName);
 			}
 			rs.close();
 			stmt.close();
