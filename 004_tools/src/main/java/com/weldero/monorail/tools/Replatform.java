@@ -177,10 +177,10 @@ public class Replatform extends InputParameters {
 			setTargetDB(props.getProperty("target-db"));
 			setSourceOS(props.getProperty("source-os"));
 			setTargetOS(props.getProperty("target-os"));
-			// A missing hostname key makes split throw on null. Every setting after it is then
-			// skipped and usage is printed.
-			setSourceHostnames(props.getProperty("source-hostnames"));
-			setTargetHostnames(props.getProperty("target-hostnames"));
+			// A missing hostname key leaves the host names to the command line, and the settings
+			// after it still apply.
+			if(props.containsKey("source-hostnames")) setSourceHostnames(props.getProperty("source-hostnames"));
+			if(props.containsKey("target-hostnames")) setTargetHostnames(props.getProperty("target-hostnames"));
 			// Only the presence of these keys counts, not their values. Because they are applied
 			// in this order, script wins over commit, which wins over preview.
 			if(props.containsKey("preview")) setMode(MODE_PREVIEW);

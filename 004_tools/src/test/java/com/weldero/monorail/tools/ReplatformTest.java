@@ -2,7 +2,9 @@ package com.weldero.monorail.tools;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +65,22 @@ class ReplatformTest {
 		back.addAll(List.of("-so", "unix", "-to", "windows", "-sh", "/opt/documentum", "-th", "C:\\Documentum", "-shn", "linhost1", "-thn", "winhost1", "-co"));
 		Replatform.main(back.toArray(new String[0]));
 		assertEquals(List.of("C:\\Documentum\\product\\bin\\dm_agent_exec -docbase_name vh"), TestDatabases.rows(DB, "SELECT method_verb FROM dm_method_s"));
+	}
+
+	/** A defaults file without the host names, which the command line gives: its script settings still apply. */
+	@Test
+	void defaultsFileWithoutHostNamesStillSetsTheScript(@TempDir Path dir) throws Exception {
+		Path script = dir.resolve("replatform.sql");
+		Path defaults = Files.writeString(dir.resolve("defaults.properties"), "script=\nscript-format=sql\nscript-file=" + script + "\n");
+		List<String> before = TestDatabases.rows(DB, VALUES);
+		System.setProperty("options.default", defaults.toString());
+		try {
+			Replatform.main(args("-shn", "winhost1", "-thn", "linhost1"));
+		} finally {
+			System.clearProperty("options.default");
+		}
+		assertTrue(Files.exists(script) && Files.readString(script).contains("linhost1"));
+		assertEquals(before, TestDatabases.rows(DB, VALUES));
 	}
 
 	/** Refused settings (host lists of different lengths; script mode without a file) change and write nothing. */
