@@ -422,17 +422,12 @@ public abstract class JavaTypeTransform implements ITypeTransform {
      * An absent property, or text that does not parse, is left as it is.
      */
     public void adjustDate(String propName, int offset) {
-        if(_dbo.get(propName) == null) {
+        // getDate gives null for both, and logs the text that does not parse.
+        Date date = getDate(propName);
+        if(date == null) {
             return;
         }
-        try {
-            SimpleDateFormat fmtr = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-            cal.setTime(fmtr.parse((String) _dbo.get(propName)));    
-        }
-        catch(ParseException e) {
-            _lgr.error("Error parsing date: " + _dbo.get(propName), e);
-            return;
-        }
+        cal.setTime(date);
         cal.add(Calendar.HOUR_OF_DAY, offset);
         // Stored as formatted text through setDate, so the other helpers read it back.
         setDate(propName, cal.getTime());
