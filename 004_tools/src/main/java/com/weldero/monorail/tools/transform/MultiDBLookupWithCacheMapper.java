@@ -101,9 +101,11 @@ public class MultiDBLookupWithCacheMapper extends AbstractPropertyValueMapper {
 
 				// .resultmap.0.valuecount must parse as an integer. Entries 0 to count-1 are read,
 				// e.g. a count of 2 reads .value.0 and .value.1, and any entry lacking oldvalue or
-				// newvalue aborts init. _defaultValues stays null in this mode.
+				// newvalue aborts init. The result map default is the first target's default for a
+				// query with no row; the other targets get null.
 				int count = Integer.parseInt(props.getProperty(propertyPrefix + ".resultmap.0.valuecount"));
 				resultMapDefault = props.getProperty(propertyPrefix + ".resultmap.0.value.default");
+				_defaultValues = new String[] { resultMapDefault };
 				for (int ix = 0; ix < count; ix++) {
 					String oldValue = props.getProperty(propertyPrefix + ".resultmap.0.value." + ix + ".oldvalue");
 					String newValue = props.getProperty(propertyPrefix + ".resultmap.0.value." + ix + ".newvalue");
@@ -287,7 +289,8 @@ public class MultiDBLookupWithCacheMapper extends AbstractPropertyValueMapper {
 						// As in MultiDBLookupMapper: the columns are joined without a separator,
 						// and the first target gets the mapped value.
 						StringBuffer sb = new StringBuffer();
-						for (int j = 1; j <= rslts.getMetaData().getColumnCount(); j++) {
+						int colCount = rslts.getMetaData().getColumnCount();
+						for (int j = 1; j <= colCount; j++) {
 							sb.append(rslts.getString(j));
 						}
 						valuesToCache[0] = getNewValueForOldValue(sb.toString());
@@ -304,11 +307,6 @@ public class MultiDBLookupWithCacheMapper extends AbstractPropertyValueMapper {
 					for (int ix=0;ix<_targets.length;ix++) {
 						valuesToCache[ix] = (_defaultValues != null && ix < _defaultValues.length) ? _defaultValues[ix] : null;
 						dbo.put(_targets[ix], valuesToCache[ix]);
-					}
-					// In concat mode the first target falls back to the result map default.
-					if (resultMapMode == RESULTMAP_CONCAT) {
-						valuesToCache[0] = resultMapDefault;
-						dbo.put(_targets[0], resultMapDefault);
 					}
 					// A miss is cached too, so the same key never queries again; the defaults are
 					// stored with one value per target.
