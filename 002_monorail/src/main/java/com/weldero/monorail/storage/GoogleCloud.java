@@ -8,8 +8,6 @@ import com.google.cloud.storage.StorageOptions;
 import com.weldero.monorail.common.InputParameters;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -157,14 +155,6 @@ public class GoogleCloud implements IStorage {
             if (host != null)
                 builder.setHost(host);
             storageService = builder.build().getService();
-		} catch (FileNotFoundException e) {
-			lgr.error(e);
-			e.printStackTrace();
-			throw new IllegalStateException("Failed to create Google Cloud session", e);
-		} catch (IOException e) {
-			lgr.error(e);
-			e.printStackTrace();
-			throw new IllegalStateException("Failed to create Google Cloud session", e);
 		} catch (Exception e) {
 			lgr.error(e);
 			e.printStackTrace();
