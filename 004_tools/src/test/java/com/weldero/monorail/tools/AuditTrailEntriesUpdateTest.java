@@ -2,7 +2,6 @@ package com.weldero.monorail.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -25,12 +24,5 @@ class AuditTrailEntriesUpdateTest {
 		} finally {
 			TestDatabases.drop(db);
 		}
-	}
-
-	@Test
-	void aNonNumericBatchLimitEndsTheRunWithAnError() throws Exception {
-		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-				AuditTrailEntriesUpdate.class.getName(), "-bl", "many").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		assertEquals(1, p.waitFor());
 	}
 }

@@ -15,7 +15,7 @@ class InvalidParametersTest {
 			"DeletedObjectsUpdater, -sd", "EncryptUtils, -ep", "ExtractFileList, -l", "FileCopier, -sp", "FolderMerge, -rn",
 			"FolderStructureGenerator, -f", "GroupUserExtractor, -uwc", "IndexRebuilder, -d", "LinkCountUpdateTool, -wc", "MailingUtil, -sh",
 			"Morph, -td", "RefUpdateTool, -c", "Replatform, -sd", "Report, -sd", "ResetMongoForIngestion, -mh", "TypeExtractor, -l",
-			"VirtualStructureExtractor, -sd", "testtools.ObjectGenerator, -mh" })
+			"VirtualStructureExtractor, -sd", "testtools.ObjectGenerator, -mh", "utils.AuditTrailEntriesUpdate, -bl" })
 	void anOptionWithoutItsValueEndsTheRunWithAnError(String tool, String option) throws Exception {
 		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
 				"com.weldero.monorail.tools." + tool, option).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
